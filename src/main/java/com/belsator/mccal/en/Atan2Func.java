@@ -1,0 +1,28 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * atan2 takes two real arguments, y first and x second; the result is always in radians.
+ */
+public class Atan2Func extends SAJFunctionWithArgs {
+    public int numArgs() { return 2; }
+
+    public void evalFunction(Av env, At funcToken) throws EvalException {
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        At arg1 = funcToken.left().left();
+        // Arguments are linked through a separator node, so the second value is two steps right of
+        // the first.
+        At arg2 = arg1.right().right();
+        if (arg1.isRealType()&&arg2.isRealType()) {
+            double v1 = arg1.getDoubleVal();
+            double v2 = arg2.getDoubleVal();
+            v1 = Math.atan2(v1, v2);
+            funcToken.setDouble(v1);
+        } else {
+            throw new EvalException(funcToken, 33);
+        }
+    }
+}

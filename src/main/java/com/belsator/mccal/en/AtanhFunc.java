@@ -1,0 +1,29 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Real atanh via ln((1+v)/(1-v))/2, for example v = 0.5 gives ln(3)/2, about 0.549.
+ */
+public class AtanhFunc extends SAJFunctionWithArgs {
+    public int numArgs() { return 1; }
+
+    public void evalFunction(Av env, At funcToken) throws EvalException {
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        At arg = funcToken.left().left();
+        if (arg.isRealType()) {
+            double v = arg.getDoubleVal();
+            // The open interval (-1, 1) is required; ±1 would give an infinite log, so code 34 is
+            // raised instead.
+            if (v <= -1.0 || v >= 1.0) {
+                throw new EvalException(funcToken, 34);
+            }
+            v = Math.log((1.0+v)/(1.0-v))/2.0;
+            funcToken.setDouble(v);
+        } else {
+            throw new EvalException(funcToken, 33);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Always fails with code 32 once the argument count passes.
+ */
+public class ConjFunc extends SAJFunctionWithArgs {
+    public int numArgs() { return 1; }
+
+    public void evalFunction(Av env, At funcToken) throws EvalException {
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        funcToken.left().left();
+        throw new EvalException(funcToken, 32);
+    }
+}

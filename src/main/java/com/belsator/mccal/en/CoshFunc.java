@@ -1,0 +1,36 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Hyperbolic cosine of one real argument; angle mode does not apply.
+ */
+public class CoshFunc extends SAJFunctionWithArgs
+{
+	@Override
+	public void evalFunction(Av env, At funcToken) throws EvalException
+	{		
+		if (checkArgNumber(env, funcToken))
+			throw new EvalException(funcToken, 7);
+
+		At	arg = funcToken.left().left();
+		
+		if (arg.isRealType())
+		{
+			funcToken.setDouble(
+					Math.cosh(arg.getDoubleVal()));
+		}
+		else if (arg.isComplexType())
+			throw new EvalException(funcToken, 32);
+		else	// 数字でなければエラー
+			throw new EvalException(funcToken, 33);
+	}
+
+	@Override
+	public int	numArgs()
+	{
+		return 1;
+	}
+}

@@ -1,0 +1,91 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.MathException;
+
+/**
+ * Converts a number to a degree-minute-second string; with no argument it uses the last answer.
+ */
+public class DmsFunc extends SAJFunctionWithArgs
+{
+	@Override
+	public void evalFunction(Av env, At funcToken) throws EvalException
+	{		
+		if (checkArgNumber(env, funcToken))
+			throw new EvalException(funcToken, 7);
+
+		At	arg = funcToken.left();
+
+		if (arg != null)
+			arg = arg.left();
+
+		An	argNumber;
+
+		// An empty argument list means Av.lastAnswer() supplies the value.
+		if (arg == null)
+			argNumber = Av.lastAnswer();
+		else
+		{
+			// More than one argument is a count error, code 7.
+			if (arg.right() != null)
+				throw new EvalException(funcToken, 7);
+			
+			argNumber = new An();
+			argNumber.setNumber(arg);
+		}
+		
+		if (argNumber.isRealType())
+		{
+			String ans;
+			
+			try
+			{
+				// The string is built from arg, not argNumber.
+				ans = arg.toDMSString();
+			}
+			catch (MathException me)
+			{
+				throw new EvalException(funcToken, 1);
+			}
+
+			funcToken.setStringObj(ans);		
+		}
+		else if (argNumber.isComplexType())
+		{
+			String ans;
+			
+			try
+			{
+				String re = arg.toDMSString();
+				String im = arg.getImaginaryNumber().toDMSString();
+				
+				// A negative imaginary part keeps its own sign, giving "re -im i" instead of "re +
+				// -im i".
+				if (arg.getImaginaryNumber().isNegative())
+					ans = re + " " + im + "i";
+				else
+					ans = re + " + " + im + "i";
+			}
+			catch (MathException me)
+			{
+				throw new EvalException(funcToken, 1);
+			}
+
+			funcToken.setStringObj(ans);		
+		}
+		else
+		{
+			// 数値でない場合はエラー
+			throw new EvalException(funcToken, 1);
+		}
+	}
+
+	@Override
+	public int	numArgs()
+	{
+		return -1;	// Option
+	}
+}

@@ -1,0 +1,22 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+
+/**
+ * Constant e, taking no arguments.
+ */
+public class EFunc extends SAJFunctionNone
+{
+	@Override
+	public void evalFunction(Av env, At funcToken)
+	{
+		funcToken.setRealAndDouble(Math.E);
+	}
+
+	@Override
+	public int	numArgs()
+	{
+		return 0;
+	}
+}

@@ -1,0 +1,38 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Floor of one argument; integers are passed through unchanged.
+ */
+public class FlrFunc extends SAJFunctionWithArgs
+{
+	@Override
+	public void evalFunction(Av env, At funcToken) throws EvalException
+	{		
+		if (checkArgNumber(env, funcToken))
+			throw new EvalException(funcToken, 7);
+
+		At	arg = funcToken.left().left();
+		
+		if (arg.isIntegerType()){
+		    funcToken.setNumber(arg);
+		}
+		else {
+		    double a = arg.getDoubleVal();
+		    // Double values outside the long range saturate under the cast.
+		    long b = (long)Math.floor(a);
+		    
+		    funcToken.setLong(b);
+		}
+			
+	}
+
+	@Override
+	public int	numArgs()
+	{
+		return 1;
+	}
+}

@@ -1,0 +1,36 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Gamma function of one argument; evaluation lives in MiscFunc.evalGamma.
+ */
+public class Gamma extends SAJFunctionWithArgs
+{
+	@Override
+	public void evalFunction(Av env, At funcToken)
+			throws EvalException
+	{
+		if (checkArgNumber(env, funcToken))
+			throw new EvalException(funcToken, 7);
+
+		At	arg = funcToken.left().left();
+
+		MiscFunc.evalGamma(arg, funcToken);
+	}
+	
+	@Override
+	public int numArgs()
+	{
+		return 1;
+	}
+	
+	@Override
+	public String toString()
+	{
+		// Display name is the Greek capital letter.
+		return "Γ";		// Gamma
+	}
+}

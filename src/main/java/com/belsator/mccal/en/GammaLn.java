@@ -1,0 +1,36 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Log-gamma of one argument via MiscFunc.evalGammaLog.
+ */
+public class GammaLn extends SAJFunctionWithArgs
+{
+	@Override
+	public void evalFunction(Av env, At funcToken)
+	throws EvalException
+	{
+		if (checkArgNumber(env, funcToken))
+			throw new EvalException(funcToken, 7);
+
+		At	arg = funcToken.left().left();
+
+		MiscFunc.evalGammaLog(arg, funcToken);
+	}
+
+	@Override
+	public int numArgs()
+	{
+		return 1;
+	}
+
+	@Override
+	public String toString()
+	{
+		// Display name combines ln with the Greek capital gamma.
+		return "lnΓ";	// ln Gamma
+	}
+}

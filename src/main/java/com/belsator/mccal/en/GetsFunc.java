@@ -1,0 +1,26 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * One-argument function that is always refused with error 32 after the argument count check.
+ */
+public class GetsFunc extends SAJFunctionWithArgs {
+    
+    public int numArgs()
+    {
+        return 1;
+    }
+    
+    public void evalFunction(Av env, At funcToken)
+        throws EvalException
+    {
+        env.getIOManager();
+        if (checkArgNumber(env, funcToken))
+            throw new EvalException(funcToken, 7);
+        
+        throw new EvalException(funcToken, 32);
+    }
+}

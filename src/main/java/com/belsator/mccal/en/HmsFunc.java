@@ -1,0 +1,68 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.MathException;
+
+public class HmsFunc extends SAJFunctionWithArgs {
+    
+    /**
+     * -1 allows a variable argument count; zero or one argument is checked below.
+     */
+    public int numArgs()
+    {
+        return -1;
+    }
+    
+    public void evalFunction(Av env, At funcToken)
+        throws EvalException
+    {
+        if (checkArgNumber(env, funcToken))
+            throw new EvalException(funcToken, 7);
+        
+        At arg = funcToken.left();
+        if (arg != null) arg = arg.left();
+        An argNumber;
+        if (arg == null) {
+            // With no argument, the last answer is formatted.
+            argNumber = Av.lastAnswer();
+        } else {
+            // More than one argument is rejected.
+            if (arg.right() != null) {
+                throw new EvalException(funcToken, 7);
+            }
+            argNumber = new An();
+            // Copied so that formatting never touches the argument token.
+            argNumber.setNumber(arg); // copy
+        }
+        
+        if (argNumber.isRealType() == true) {
+            String ans;
+            try {
+                ans = argNumber.toHMSString();
+            } catch (MathException me) {
+                throw new EvalException(funcToken, 1);
+            }
+
+            funcToken.setStringObj(ans);
+        } else if (argNumber.isComplexType() == true) {
+            String ans;
+            try {
+                String re = argNumber.toHMSString();
+                String im = argNumber.getImaginaryNumber().toHMSString();
+                if (argNumber.getImaginaryNumber().isNegative())
+                    ans = re + " " + im + "i";
+                else
+                    ans = re + " + " + im + "i";
+            } catch (MathException me) {
+                throw new EvalException(funcToken, 1);
+            }
+            funcToken.setStringObj(ans);
+        } else {
+            throw new EvalException(funcToken, 1);
+        }
+    } 
+
+}

@@ -1,0 +1,65 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.Ar;
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.MathException;
+
+public class ImagPartFunc extends SAJFunctionWithArgs {
+    
+    public int numArgs()
+    {
+        return 1;
+    }
+    
+    public void evalFunction(Av env, At funcToken)
+        throws EvalException
+    {
+        if (checkArgNumber(env, funcToken))
+            throw new EvalException(funcToken, 7);
+        
+        // Real numbers give 0; complex numbers are refused; arrays are processed per element.
+        At arg = funcToken.left().left();
+
+        if (arg.isRealType() == true) {
+            funcToken.setRealAndLong(0L);
+        } else if (arg.isComplexType() == true) {
+            throw new EvalException(funcToken, 32);
+        } else if (arg.isArrayType() == true) {
+            int[] sizes = arg.getArrayIndexes();
+            try {
+                funcToken.setUpAsArrayType(sizes);
+            } catch (MathException me) {
+                throw new EvalException(funcToken, me.errorCode());
+            }
+            An[] obj = funcToken.getArrayObj();
+            An[] src = arg.getArrayObj();
+            int len = obj.length;
+            for (int i = 0; i < len; i++) {
+                An x = obj[i];
+                // Result slots may be empty after setup and are filled with new objects.
+                if (x == null) {
+                    x = new An();
+                    obj[i] = x;
+                }
+                setImagPart(x, src[i]);
+            }
+        } else {
+            throw new EvalException(funcToken, 31);
+        }
+    } 
+
+    private void setImagPart(An target, An src)
+        throws EvalException
+    {
+        // Elements that are neither real nor complex leave the target unchanged.
+        if (src.isRealType() == true) {
+            target.setRealAndLong(0L);
+        } else if (src.isComplexType() == true) {
+            Ar im = src.getImaginaryNumber();
+            target.setRealNumber(im);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/*
+ * Dim(Matrix) 行列の次元を返す
+ */
+public class MxDim extends SAJFunctionWithArgs {
+
+    @Override
+    public void evalFunction(Av env, At funcToken)
+            throws EvalException {
+
+        if (checkArgNumber(env, funcToken)) {
+            throw new EvalException(funcToken, 7);
+        }
+        // A non-array argument yields dimension 0.
+        At arg = funcToken.left().left();
+        if (arg.isArrayType()) {
+            int d = arg.getArrayDimension();
+            funcToken.setRealAndLong(d);
+        } else {
+            funcToken.setRealAndLong(0);
+        }
+    }
+
+    public int numArgs() {
+        return 1;
+    }
+
+}

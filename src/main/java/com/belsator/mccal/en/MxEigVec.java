@@ -1,0 +1,24 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+public class MxEigVec extends SAJFunctionWithArgs {
+
+    @Override
+    public void evalFunction(Av env, At funcToken)
+            throws EvalException {
+
+        // A correct argument count still throws error 32; only a count mismatch gives error 7.
+        if (checkArgNumber(env, funcToken)) {
+            throw new EvalException(funcToken, 7);
+        }
+        throw new EvalException(funcToken, 32);
+    }
+
+    public int numArgs() {
+        return 1;
+    }
+
+}

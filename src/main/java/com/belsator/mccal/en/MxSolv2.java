@@ -1,0 +1,22 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Always ends in error 32 after counting arguments; takes any number of them.
+ */
+public class MxSolv2 extends SAJFunctionWithArgs {
+
+  @Override
+  public void evalFunction(Av env, At funcToken) throws EvalException {
+    countArgNumber(env, funcToken);
+    throw new EvalException(funcToken, 32);
+  }
+
+  @Override
+  public int numArgs() {
+    return -1;
+  }
+}

@@ -1,0 +1,26 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+public class MxTrp extends SAJFunctionWithArgs {
+
+  @Override
+  public void evalFunction(Av env, At funcToken) throws EvalException {
+
+    // The argument count is still checked, so a wrong count gives error 7 before error 32.
+    if (checkArgNumber(env, funcToken)) {
+      throw new EvalException(funcToken, 7);
+    }
+
+    // Transpose is not supported.
+    throw new EvalException(funcToken, 32);
+  }
+
+  @Override
+  public int numArgs() {
+    return 1;
+  }
+
+}

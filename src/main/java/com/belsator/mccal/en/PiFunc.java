@@ -1,0 +1,30 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Constant pi; takes no arguments and displays as the Greek letter.
+ */
+public class PiFunc extends SAJFunctionNone {
+
+  @Override
+  public void evalFunction(Av env, At funcToken) throws EvalException {
+    if (checkArgNumber(env, funcToken)) {
+      throw new EvalException(funcToken, 7);
+    }
+    funcToken.setRealAndDouble(Math.PI);
+  }
+
+  @Override
+  public int numArgs() {
+    return 0;
+  }
+
+  @Override
+  public String toString() {
+    return "\u03C0";
+  }
+
+}

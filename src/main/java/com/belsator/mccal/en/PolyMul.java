@@ -1,0 +1,133 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.csv.PolynomialUtils;
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
+import com.belsator.mccal.mmd.SAJDraw;
+
+import java.util.ArrayList;
+
+/**
+ * Product of two or more polynomials, folded left to right into funcToken.
+ */
+public class PolyMul extends SAJFunctionWithArgs {
+
+	// 2つ以上の多項式の積をとる
+	@Override
+	public void evalFunction(Av env, At funcToken) throws EvalException {
+		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,7);
+	
+		At arg1 = funcToken.left().left();
+		
+		if( arg1 == null || arg1.right() == null || arg1.right().right() == null) {
+			throw new EvalException(funcToken,7);
+		}
+		
+		ArrayList<At> res = PolynomialUtils.makeList(arg1,1);
+		int size	= res.size();
+		// A product needs at least two operands. numArgs returns -1, so the count is checked here
+		// instead.
+		if(size < 2) throw new EvalException(funcToken,7);
+		
+		// 最初の多項式
+		At ptr = res.get(0);
+		// The accumulator starts as a copy of the first polynomial, and each later factor
+		// multiplies into it in place.
+		funcToken.setNumber(ptr);
+
+		for(int i = 1; i < size;++i) {
+			// 次の多項式を読み取る。
+			At ptr1 = res.get(i);
+
+			// 掛け算
+			PolynomialUtils.multiplyPolynomials(funcToken,ptr1);
+		}
+
+		// remove zero multiple at highest polynomial
+		funcToken.setAfterRemovingZeroAtHighestPolynomial(funcToken);
+	}
+	
+	@Override
+	public int numArgs() { return -1;	}
+
+	// 多項式の幅高さ計算
+	@Override 
+	public void onMeasureFunc(At tn,int fontSize) throws EvalException {
+		At arg1 = tn.left();
+		if(arg1 == null || arg1.left() == null ) throw new EvalException(arg1,27);
+		
+		// 多項式を取り出す。
+		ArrayList<At> list = PolynomialUtils.makeList(arg1.left(),1);
+		float width = 0,height = 0;
+		int len = list.size();
+
+		float mulWidth = SAJDraw.measureItalicTextAt(SAJOperator.operatorString[67],fontSize);
+		for(int i = 0; i < len;++i) {
+			At ptr = list.get(i);
+
+			//　幅と高さを得る
+			//　ptrと左の兄弟の幅及び高さの総和が幅、高さが最大のものが高さ。		
+			if(ptr.nodeType() == 56){
+				PolynomialUtils.onMeasureBoxBracketForPolynomial(ptr,fontSize);
+			}
+			else {	
+				SAJDraw.measureToken(ptr,fontSize);
+			}
+			
+			if(i != 0) {
+				// One multiplication sign is counted between each adjacent pair of operands, so
+				// there are len-1 signs in total.
+				width += mulWidth;
+			}
+			width += ptr.getWidth();
+			
+			if(height < ptr.getHeight()) {
+				height = ptr.getHeight();
+			}
+		}
+		
+		// 最後に幅と高さを設定
+		tn.setWidth( width );
+		tn.setHeight( height );
+	}
+	
+	@Override
+	public void onDrawFunc(At tn,int fontSize,float LeftedX,float CenteredY) throws EvalException {
+		At arg = tn.left().left(); // derBrckホルダノードとしての左側の多項式のノードを見る。
+		
+		arg.nodeType();
+		
+		// 多項式を取り出す。
+		ArrayList<At> list = PolynomialUtils.makeList(arg,1);
+		int len = list.size();
+
+		// 括弧開始位置
+		float cx=LeftedX - tn.getWidth()/2;
+		float cy = CenteredY + SAJDraw.characterHeight(fontSize)/2;
+
+		float mulWidth = SAJDraw.measureItalicTextAt(SAJOperator.operatorString[67],fontSize);
+		for(int i = 0; i < len;++i) {
+			At ptr = list.get(i);
+		
+			if(i != 0) {
+				SAJDraw.drawItalicStringAtBase(SAJOperator.operatorString[67]
+					,fontSize,cx,cy);
+				cx += mulWidth;
+			}
+				
+			if(ptr.nodeType() == 56){
+				PolynomialUtils.onDrawBoxBracketForPolynomials(ptr
+					,fontSize,ptr.getWidth()/2+cx,CenteredY);
+			}
+			else {
+				// Operands are drawn centred at cx plus half their width, because the draw calls
+				// take a centre x.
+				SAJDraw.drawToken(ptr,fontSize,ptr.getWidth()/2+cx,CenteredY);
+			}
+			
+			cx += ptr.getWidth();
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.csv.PolynomialUtils;
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+ * Evaluating Polynomial
+ */
+public class PolyVal extends PolyShow {
+    /**
+     * Evaluates a polynomial: the first argument must be a one-dimensional array, the second is
+     * passed along as is.
+     */
+    @Override
+	public void evalFunction(Av env, At funcToken)
+        throws EvalException {
+        if (checkArgNumber(env, funcToken)){
+			throw new EvalException(funcToken, 7);
+        }
+		
+        // The first argument hangs under the open-parenthesis node, and each next argument is two
+        // right links on, past the separator node.
+        At arg1 = funcToken.left().left() ;
+        At arg2 = arg1.right().right() ;
+		
+        // Any other shape of the first argument, including arrays of two or more dimensions, is
+        // rejected with error 37.
+        if (arg1.isArrayType() && arg1.getArrayDimension() == 1 ){
+			PolynomialUtils.polyValue(funcToken, arg1, arg2);
+        } else{
+			throw new EvalException(funcToken, 37);
+        }
+    }
+
+    @Override
+	public int numArgs() { return 2 ; }
+}

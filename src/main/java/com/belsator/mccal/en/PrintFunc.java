@@ -1,0 +1,50 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.cp.IOManager;
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+public class PrintFunc extends SAJFunctionWithArgs {
+    @Override
+	public void evalFunction(Av env, At funcToken)
+        throws EvalException {
+
+        IOManager systemIO =  env.getIOManager();
+
+        // checkArgNumber reports true when an argument has node type 93, and such a call is
+        // rejected with error 7.
+        if (checkArgNumber(env, funcToken)){
+            throw new EvalException(funcToken, 7);
+        }
+
+        if (funcToken != null && funcToken.left() != null ){
+            At arg = funcToken.left().left();
+            // Prints each argument in order. The walk stops at the first right link that is not a
+            // separator.
+            while (arg != null) {
+                systemIO.printText(arg.toString());
+                if (arg.right() != null) {
+                    // node type 2 separates the arguments
+                    if(arg.right().nodeType() == 2) {
+                        arg = arg.right().right();
+                    } else{
+                        arg = null ;
+                    }
+                } else {
+                    arg = null ;
+                }
+            }
+            // The print call itself evaluates to the integer 0.
+            funcToken.setRealAndLong(0) ;
+        } else if (numArgs() != 0) {
+            throw new EvalException(funcToken, 7);
+        }
+    }
+
+    /**
+     * A negative count marks a variable number of arguments for checkArgNumberByCounting.
+     */
+    @Override
+	public int numArgs() { return -11; }
+}

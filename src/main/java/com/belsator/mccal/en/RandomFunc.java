@@ -1,0 +1,22 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+public class RandomFunc extends SAJFunctionNone {
+    @Override
+	public void evalFunction(Av env, At funcToken)
+        throws EvalException {
+        if (checkArgNumber(env, funcToken)){
+            throw new EvalException(funcToken, 7);
+        }
+
+        // Takes no arguments and yields a double from Math.random, in the range from 0 inclusive
+        // to 1 exclusive.
+        funcToken.setRealAndDouble(Math.random()) ;
+    }
+
+    @Override
+	public int numArgs() { return 0 ; }
+}

@@ -1,0 +1,33 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+public class RoundFunc extends SAJFunctionWithArgs {
+    @Override
+	public void evalFunction(Av env, At funcToken)
+        throws EvalException {
+        if (checkArgNumber(env, funcToken)){
+            throw new EvalException(funcToken, 7);
+        }
+        At arg = funcToken.left().left() ;
+
+        // Only real values are accepted, anything else raises error 33.
+        if (!arg.isRealType()){
+            throw new EvalException(funcToken, 33); 
+        }
+
+        // Integers pass through unchanged. Doubles round with Math.round, so halves go up (2.5
+        // gives 3, -2.5 gives -2).
+        if (arg.isIntegerType()){
+            funcToken.setNumber(arg) ;
+        } else{
+            double value = arg.getDoubleVal() ;
+            funcToken.setLong(Math.round(value)) ;
+        }
+    }
+
+    @Override
+	public int numArgs() { return 1 ; }
+}

@@ -1,0 +1,115 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+public abstract class SAJFunction {
+	String name;
+
+	/**
+	 * Returns true when any argument has node type 93. Callers decide whether that is an error.
+	 */
+	public boolean checkArgNumber(Av env, At funcToken) throws EvalException {
+		return checkArgNumberByCounting(funcToken);
+	}
+
+	/**
+	 * Checks the argument count against numArgs() (negative means variable)
+	 * and returns whether any argument has node type 93.
+	 */
+	public boolean  checkArgNumberByCounting(At funcToken) throws EvalException {
+
+		At argOpenPar = funcToken.left();
+		boolean returnflag = false;
+
+		// A positive numArgs needs exactly that many arguments, counting every node that is not a
+		// separator (node type 2). Otherwise error 7 is raised.
+		if (numArgs() > 0) {
+
+			if (argOpenPar == null) {
+				throw new EvalException(funcToken, 7);
+			}
+
+			At ptr = argOpenPar.left();
+			int i = 0;
+			while (ptr != null) {
+				if (ptr.nodeType() != 2) {
+					i++;
+                    if (ptr.nodeType() == 93) returnflag = true ;
+                }
+				ptr = ptr.right();
+			}
+			if (i != numArgs()) {
+				throw new EvalException(funcToken, 7);
+			}
+
+        } else if (numArgs() < 0) {
+			if (argOpenPar == null) {
+				throw new EvalException(funcToken, 7);
+			}
+			At ptr = argOpenPar.left();
+			while (ptr != null) {
+				if (ptr.nodeType() != 2) {
+                    if (ptr.nodeType() == 93) returnflag = true ;
+                }
+				ptr = ptr.right();
+			}
+		} else {
+			// With numArgs of 0, an empty parenthesis or no parenthesis at all is accepted.
+			if ((argOpenPar != null) && (argOpenPar.left() != null)) {
+				throw new EvalException(funcToken, 7);
+			}
+			returnflag = false;
+		}
+		return returnflag;
+
+	}
+
+	/**
+	 * Counts the arguments without checking them. A missing parenthesis gives 0.
+	 */
+	public int countArgNumber(Av env, At funcToken) {
+		At argOpenPar = funcToken.left();
+		int i = 0;
+		if (argOpenPar != null) {
+			At ptr = argOpenPar.left();
+			while (ptr != null) {
+				if (ptr.nodeType() != 2) {
+					i++;
+				}
+				ptr = ptr.right();
+			}
+		}
+		return i;
+	}
+
+	public abstract void evalFunction(Av env, At funcToken) throws EvalException;
+
+	public abstract int numArgs();
+
+	public abstract void onMeasureFunc(At tn, int level) throws EvalException;
+
+	public abstract void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException;
+
+	public void setStr(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		// Returns null until setStr has been called.
+		return name;
+	}
+
+	/**
+	 * Returns the drawing level of the argOrder-th argument, capped at 6.
+	 */
+	public int levelAt(int argOrder, int baselevel) {
+		if (baselevel >= 7)
+			baselevel = 6;
+		return baselevel;
+	}
+
+    public boolean isUserDefined(){return false ;}
+}

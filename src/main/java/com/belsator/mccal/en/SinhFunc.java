@@ -1,0 +1,50 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+/**
+Calculation of hyperbolic sine.
+parameter is given by radian.
+*/
+
+public class SinhFunc extends SAJFunctionWithArgs {
+
+     /**
+	 * Evaluate sinh.
+	 *
+	 * @param env Evaluation environment.
+	 * @param funcToken Token of function.
+	 */
+	public void evalFunction( Av env, At funcToken ) throws EvalException {
+
+ 		if (super.checkArgNumber(env, funcToken)) {
+			throw new EvalException(funcToken, 7);
+		}
+
+		At arg = funcToken.left().left();
+
+		if ( arg.isRealType() ) {
+			// Math.sinh overflows to infinity at about |x| > 710; its argument is in radians
+			// whatever the angle mode.
+			funcToken.setDouble( Math.sinh( (arg.getDoubleVal() ) ) );
+		}
+		else if ( arg.isComplexType() ) {
+			throw new EvalException(funcToken, 32 );
+		}
+		else {
+			throw new EvalException(funcToken, 33 );
+		}
+	}
+
+	/**
+	 * Number of parameter requirement.
+	 * @return The number of parameters. Zero if no parameter is required.
+	 */
+	public int numArgs() {
+
+		return 1;
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+public class StopFunc extends SAJFunctionNone {
+    public StopFunc() {
+        super();
+    }
+
+    public @Override void evalFunction(Av env, At funcToken) throws EvalException
+    {
+        // Takes no arguments and always yields the integer 0.
+        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
+        funcToken.setRealAndLong(0L);
+    }
+
+    public @Override int numArgs() {return 0;}
+
+    public @Override String toString() {return "\u03c0";}
+}

@@ -1,0 +1,27 @@
+package com.belsator.mccal.en;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+public class TanhFunc extends SAJFunctionWithArgs {
+    public TanhFunc() {
+        super();
+    }
+
+    public @Override void evalFunction(Av env, At funcToken) throws EvalException
+    {
+        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
+        At arg = funcToken.left().left();
+        // tanh of a finite real is always in -1..1; complex gives error 32 and other types error
+        // 33.
+        if(arg.isRealType())
+        {
+            funcToken.setDouble(Math.tanh(arg.getDoubleVal()));
+        }
+        else if(arg.isComplexType()){throw new EvalException(funcToken, 32);}
+        else{throw new EvalException(funcToken, 33);}
+    }
+
+    public @Override int numArgs() {return 1;}
+}

@@ -1,0 +1,87 @@
+package com.belsator.mccal.progController;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+import java.util.Stack;
+
+/**
+ * ELSE both closes the preceding IF or ELSEIF block and opens its own block up to END IF.
+ */
+public class ControllerElse extends ControllerBase {
+	protected boolean _doNotExecute = false;
+
+	public ControllerElse(At controllerToken) throws EvalException {
+	}
+
+	@Override
+	public int initialize(At controlToken, Av environment)
+			throws EvalException {
+		// The flag is set by an earlier branch whose condition held; the ELSE body is then
+		// skipped.
+		if (_doNotExecute) {
+			return getPaired().getLineNumber();
+		}
+		return checkCondition(environment) ? 
+				getLineNumber() + 1 : getPaired().getLineNumber();
+	}
+	
+	@Override
+	public boolean checkCondition(Av environment) throws EvalException {
+		return !_doNotExecute;
+	}
+
+	@Override
+	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
+			throws EvalException {
+		ControllerBase cont;
+		//  do not check next line
+		cont = _controlStack.pop();
+		if (!cont.isMatchingController(this)) {
+			throw new EvalException(27);
+		}
+		return getLineNumber() + 1;
+	}
+
+	@Override
+	public int procForSpecial(Av environment,
+			Stack<ControllerBase> _controlStack) throws EvalException {
+		throw new EvalException(27);
+	}
+
+	@Override
+	public boolean isMatchingToken(At controlToken) {
+		return (controlToken.nodeType() == 108);
+	}
+
+	@Override
+	public boolean isBreakable() {
+		return false;
+	}
+
+	@Override
+	public boolean isMatchingController(ControllerBase endControl) {
+		return endControl instanceof ControllerEndIf;
+	}
+
+	@Override
+	public String toString() {
+		return "Else " + _lineNumber + " nextline= " + _nextLine;
+	}
+
+	@Override
+	public boolean isOpeningControl() {
+		return true;
+	}
+
+	@Override
+	public boolean isClosingControl() {
+		return true;
+	}
+	
+	@Override
+	public void setNoExecFlag(boolean flag) {
+		_doNotExecute = flag;
+	}
+}

@@ -1,0 +1,112 @@
+package com.belsator.mccal.progController;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+import java.util.Stack;
+
+/**
+ * The token chain must be ELSEIF, condition, then type 105; anything else raises error 27.
+ */
+public class ControllerElseIf extends ControllerBase {
+	protected At _condition;
+	protected boolean _conditionOnceMet;
+	protected boolean _doNotExecute = false;
+
+	public ControllerElseIf(At controllerToken) throws EvalException {
+		At next = controllerToken;
+		if (controllerToken == null || controllerToken.right() == null) {
+			throwException(controllerToken);
+		}
+		if (next.nodeType() == 107) {
+			next = next.right();
+			_condition = next;
+		} else {
+			throwException(controllerToken);
+		}
+		next = next.right();
+		if (next == null || next.nodeType() != 105) {
+			throwException(controllerToken);
+		}
+	}
+
+	@Override
+	public int initialize(At controlToken, Av environment)
+			throws EvalException {
+		if (_doNotExecute) {
+			// do not check condition
+			getPaired().setNoExecFlag(true);
+			return getPaired().getLineNumber();
+		}
+		return checkCondition(environment) ? 
+				getLineNumber() + 1 : getPaired().getLineNumber();
+	}
+
+	@Override
+	public boolean checkCondition(Av environment) throws EvalException {
+		At result = environment.eval(_condition);
+		// A null result from eval would throw here; no null check is made.
+		_conditionOnceMet = result.isLogicalTrue();
+		// to tell the opening Else object condition is already SUCCEEDED
+		getPaired().setNoExecFlag(_conditionOnceMet);
+		return _conditionOnceMet;
+	}
+
+	@Override
+	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
+			throws EvalException {
+		ControllerBase cont;
+		//  do not check next line
+		cont = _controlStack.pop();
+		if (!cont.isMatchingController(this)) {
+			throw new EvalException(27);
+		}
+		return getLineNumber() + 1;
+	}
+
+	@Override
+	public int procForSpecial(Av environment,
+			Stack<ControllerBase> _controlStack) throws EvalException {
+		throw new EvalException(27);
+	}
+
+	@Override
+	public boolean isMatchingToken(At nextToken) {
+		return (nextToken.nodeType() == 108) ||
+				(nextToken.nodeType() == 107) ||
+				(nextToken.nodeType() == 106) ;
+	}
+	
+	@Override
+	public boolean isMatchingController(ControllerBase endLoop) {
+		return endLoop instanceof ControllerEndIf ||
+				endLoop instanceof ControllerElseIf ||
+				endLoop instanceof ControllerElse;
+	}
+
+	@Override
+	public boolean isBreakable() {
+		return false;
+	}
+
+	@Override
+	public String toString() {
+		return "ElseIf " + _lineNumber + " " + _nextLine;
+	}
+
+	@Override
+	public boolean isOpeningControl() {
+		return true;
+	}
+
+	@Override
+	public boolean isClosingControl() {
+		return true;
+	}
+	
+	@Override
+	public void setNoExecFlag(boolean flag) {
+		_doNotExecute = flag;
+	}
+}

@@ -1,0 +1,75 @@
+package com.belsator.mccal.progController;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+import java.util.Stack;
+
+/**
+ * END IF only closes; it never opens a block or matches a later closer.
+ */
+public class ControllerEndIf extends ControllerBase {
+
+	public ControllerEndIf(At controllerToken) throws EvalException {
+	}
+
+	@Override
+	public int initialize(At controlToken, Av environment)
+			throws EvalException {
+		return getLineNumber() + 1;
+	}
+
+	@Override
+	public boolean checkCondition(Av environment) throws EvalException {
+		return false;
+	}
+
+	@Override
+	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
+			throws EvalException {
+		ControllerBase cont;
+		//	do not check next line
+		cont = _controlStack.pop();
+		if (!cont.isMatchingController(this)) {
+			throw new EvalException(27);
+		}
+		return getLineNumber() + 1;
+	}
+
+	@Override
+	public int procForSpecial(Av environment,
+			Stack<ControllerBase> _controlStack) throws EvalException {
+		throw new EvalException(27);
+	}
+
+	@Override
+	public boolean isMatchingToken(At controlToken) {
+		return false;
+	}
+
+	@Override
+	public boolean isBreakable() {
+		return false;
+	}
+
+	@Override
+	public boolean isMatchingController(ControllerBase endControl) {
+		return false;
+	}
+
+	@Override
+	public String toString() {
+		return "End " + _lineNumber + " " + _nextLine;
+	}
+
+	@Override
+	public boolean isOpeningControl() {
+		return false;
+	}
+
+	@Override
+	public boolean isClosingControl() {
+		return true;
+	}
+}

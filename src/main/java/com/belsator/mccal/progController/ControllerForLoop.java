@@ -1,0 +1,269 @@
+package com.belsator.mccal.progController;
+
+import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
+
+import java.util.Stack;
+
+/**
+ * Controller for a For loop; it validates the header shape once in the constructor and evaluates
+ * the start, end and step at run time.
+ */
+public class ControllerForLoop extends ControllerBase {
+
+	long _stepVal;		// to be filled when we calculate step value the first time used
+	At _initialCondition;	// of <Id> = value
+	At _controlVariable;
+	At _endExpression;
+	At _stepExpression;
+
+	public ControllerForLoop(At controlToken) throws EvalException {
+		At topNode = controlToken;
+		At next = controlToken;
+		_stepVal = 0;
+		
+		// The loop runs once at most: every path either throws or leaves next null, so it checks
+		// the header token by token, in order.
+		while (next != null) {
+			if (next.nodeType() != 109)
+				throw new EvalException(topNode, 27);
+			next = next.right();
+			if (next == null)
+				throw new EvalException(topNode,
+						27);
+			_initialCondition = next;
+			
+			_controlVariable = next.left();		// it must be a variable
+			
+			next = next.right();
+			
+			if (next == null
+					|| next.nodeType() != 110)
+				throw new EvalException(topNode,
+						27);
+			topNode = next;
+			next = next.right();
+			if (next == null)
+				throw new EvalException(topNode,
+						27);
+			_endExpression = next;
+			
+			next = next.right();
+			// The step clause is optional; without it the step direction comes from comparing
+			// start and end values.
+			if (next == null)
+				_stepExpression = null;
+			else {
+				if (next.nodeType() != 111)
+					throw new EvalException(topNode,
+							27);
+				topNode = next;
+				next = next.right();
+				
+				if (next == null)
+					throw new EvalException(topNode,
+							27);
+				_stepExpression = next;
+				
+				next = next.right();
+
+			}
+
+			// Any token left after the step expression is rejected.
+			if (next != null)
+				throw new EvalException(next, 27);
+		}
+		
+	}
+	
+	private An getControlVar(Av evalEnv){
+		return _controlVariable == null ? null:
+			evalEnv.getVariableTable().lookupLocal( _controlVariable.getVarName());
+	}
+	
+	private void incrementControlVar(Av evaluator) throws EvalException {
+		// A zero step means it has not been computed yet, since calcStepValue never leaves it at
+		// zero without throwing.
+		if ( _stepVal == 0)
+			calcStepValue(evaluator);
+		
+		An controlVar = getControlVar(evaluator);
+		
+		controlVar.add(_stepVal);
+	}
+	
+	private void calcStepValue( Av evalEnv) throws EvalException{
+
+		long initialValue;
+		long endValue;
+		if (_stepExpression == null) {
+			// then by default step value is 1 if initial value <= end value
+			// or -1 if init.val > end value
+
+				// now evaluate 1 or (-1)
+			evalEnv.eval(_initialCondition);
+
+			if (_initialCondition.isRealType() == false
+					|| _initialCondition.isIntegerType() == false)
+				throw new EvalException(_initialCondition,
+						 30);
+			initialValue = _initialCondition.getLongVal();
+
+
+			evalEnv.eval(_endExpression);
+			if (_endExpression.isRealType() == false
+					|| _endExpression.isIntegerType() == false)
+				throw new EvalException(_endExpression,
+						 30);
+			endValue = _endExpression.getLongVal();
+
+			// With no explicit step, start 5 and end 1 give -1, while start 1 and end 5 (or equal
+			// values) give 1.
+			if (initialValue <= endValue)
+				_stepVal = 1;
+			else
+				_stepVal = -1;
+
+		} else {
+			evalEnv.eval(_stepExpression);
+			if (_stepExpression.isRealType() == false
+					|| _stepExpression.isIntegerType() == false)
+				throw new EvalException(_stepExpression,
+						 30);
+			_stepVal = _stepExpression.getLongVal();
+
+		}
+		// A zero step would never reach the end, so it is refused here.
+		if (_stepVal == 0)
+			throw new EvalException(_initialCondition,
+					 30);
+	}
+	@Override
+	public int initialize(At controlToken, Av evaluator)
+			throws EvalException {
+		evaluator.eval(_initialCondition);
+
+		// After evaluation the initial clause must still be an assignment whose left side is a
+		// variable.
+		if (_initialCondition.right() == null
+				|| _initialCondition.nodeType() != 90
+				|| _initialCondition.left() == null
+				|| SAJOperator.isVariableType(_initialCondition.left()
+						.nodeType()) == false)
+			throw new EvalException(_initialCondition, 27);
+		
+		An controlVar = getControlVar(evaluator);
+		if ( controlVar == null)
+			throw new EvalException(_initialCondition, 27);
+		
+
+		if (controlVar.isIntegerType() == false)
+			throw new EvalException(_initialCondition,  27);
+
+		// The step is recomputed on every entry, so a step expression that depends on variables
+		// reflects their current values.
+		calcStepValue(evaluator);
+
+		boolean startCondition = checkCondition(evaluator);
+		return startCondition ? getLineNumber() + 1 : getNextLineNumber();
+	}
+
+	@Override
+	public boolean checkCondition(Av evaluator)
+			throws  EvalException {
+		boolean result = true;
+		// get the end value
+		At endToken = evaluator.eval(_endExpression);
+		if (endToken == null || endToken.isIntegerType() == false)
+			throw new EvalException(endToken,  27);
+		long endValue = endToken.getLongVal();
+		An controlVar = getControlVar(evaluator);
+		long varValue = controlVar.getLongVal();
+
+		// Bounds are inclusive: with step 2, start 1 and end 5, the body runs for 1, 3 and 5 and
+		// stops once the variable reaches 7.
+		if (_stepVal > 0) {
+			if (varValue > endValue)
+				result = false;
+		} else if (varValue < endValue)
+			result = false;
+		return result;
+	}
+
+	@Override
+	public int procForThis(Av evalEnv,
+			Stack<ControllerBase> _controlStack) throws EvalException {
+		// we know that we are checking the initial condition of for loop
+		return getLineNumber() + 1;
+	}
+
+	// it is execution of Next 
+	// we arrive here from Next token only
+	@Override
+	public int procForSpecial(Av evalEnv,
+			Stack<ControllerBase> _controlStack) throws  EvalException {
+		// increment variable according to step value
+		incrementControlVar(evalEnv);
+
+		// check conditions
+
+		int nextLine;
+
+		boolean startCondition = checkCondition(evalEnv);
+
+		if (startCondition == true) {
+			nextLine = getLineNumber() + 1;
+		} else {			
+			// When the loop ends the For controller is popped here, before control moves past the
+			// paired Next line.
+			_controlStack.pop();
+			nextLine = getNextLineNumber()+1;
+		}
+		
+		return nextLine;
+
+	}
+
+	@Override
+	public boolean isMatchingToken(At nextToken) {
+		return nextToken.nodeType() == 112;
+	}
+
+	@Override
+	public boolean isMatchingController(ControllerBase endLoop) {
+		return (endLoop instanceof ContNext);
+	}
+
+	@Override
+	public boolean isBreakable() {
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		return "For " + _lineNumber +
+			" " + _nextLine;
+	}
+
+	@Override
+	public boolean isOpeningControl() {
+		return true;
+	}
+
+	@Override
+	public boolean isClosingControl() {
+		return false;
+	}
+	@Override
+	public void setPaired(ControllerBase paired) {
+		_paired = paired;
+		// Links both ways only when the partner is a closing control, so the partner can find this
+		// loop too.
+		if ( paired.isClosingControl())
+			paired.setPaired(this);
+	}
+
+}

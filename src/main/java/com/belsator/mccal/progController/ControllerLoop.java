@@ -1,0 +1,201 @@
+package com.belsator.mccal.progController;
+
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+
+import java.util.Stack;
+
+/**
+ * Closing Loop controller of a Do block; it decides whether to jump back to the Do line or fall
+ * through.
+ */
+public class ControllerLoop extends ControllerBase
+{
+	public static final int TypeSimple = 0;
+	public static final int TypeWithWhile = 1;
+	public static final int TypeWithUntil = 2;
+	 
+	At _condition = null;
+	
+	At _sourceToken;
+	
+	int _typeOfLoop;
+	
+	boolean _doNotExecute = false;
+	
+	public ControllerLoop(At control) throws  EvalException 
+	{
+		// simple types:
+		// loop
+		// loop while <expression> and loop until
+		
+		 _sourceToken = control;
+		 		 
+		At next = control.right();
+		if ( next == null)
+		{
+			_typeOfLoop = TypeSimple;
+			_condition = null;
+		}
+		else if (next.nodeType() == 114)		
+			_typeOfLoop = TypeWithWhile;
+		else if ( next.nodeType() == 115)
+			_typeOfLoop = TypeWithUntil;
+		else throw new EvalException(control,
+						 27);
+
+		// I should have a condition in there now
+		if ( next != null)
+		{
+			// While and Until need exactly one condition expression after them.
+			if (next.right()==null)
+				throw new EvalException(control,  27);
+			_condition = next.right();
+			
+			if ( _condition.right() != null)
+				throw new EvalException(control,  27);
+		}
+		
+	}
+	
+	
+	public boolean isSimpleType()
+	{
+		return _typeOfLoop == TypeSimple; 
+	}
+	public boolean isWhileType()
+	{
+		return _typeOfLoop == TypeWithWhile; 
+	}
+	public boolean isUntilType()
+	{
+		return _typeOfLoop == TypeWithUntil; 
+	}
+	
+	
+	@Override
+	public int initialize(At controlToken, Av evaluator)
+			throws EvalException 
+	{
+		return getNextLineNumber() + 1;			 // no meaning
+	}
+
+	@Override
+	public boolean checkCondition(Av evaluator) throws  EvalException 
+	{
+		boolean conditionMet;
+
+		if(isSimpleType())
+			conditionMet = getPaired().checkCondition(evaluator);
+		else
+		{
+			if ( _condition == null)
+				throw new EvalException( _sourceToken, 
+						 27);
+			At conditionValue = evaluator.eval(_condition);
+			conditionMet = conditionValue.isLogicalTrue();			
+		}
+		
+		return conditionMet;
+	}
+
+	@Override
+	public int procForThis(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
+	{
+		int nextLine;
+		
+		if ( _doNotExecute)
+		{
+			// With _doNotExecute set, the loop is left at once without testing any condition.
+			_controlStack.pop();		// remove The LOOP TOKEN ITSELF
+			nextLine = getLineNumber() + 1;
+		}
+		else if (isSimpleType())
+		{
+			// A plain Loop hands the decision to its paired Do controller, which returns the next
+			// line.
+			nextLine = getPaired().procForSpecial(evaluator, _controlStack);
+		}
+		else 
+		{
+			if (isWhileType())
+			{
+				// pop and go out of the loop if condition is not met
+				boolean conditionMet = checkCondition(evaluator);
+				
+				if (conditionMet)
+				{
+					// Going back to the line after the paired Do repeats the body while the loop
+					// stays on the stack.
+					nextLine = getPaired().getLineNumber() + 1;
+				}
+				else
+				{
+					_controlStack.pop();		// remove The  LOOP TOKEN ITSELF
+					nextLine = getLineNumber() + 1;
+				}
+			}
+			else		// UntilType
+			{
+				// but if until is condition is met, go out of the loop
+				boolean conditionMet = checkCondition(evaluator);
+				
+				// Until is the inverse of While: a true condition ends the loop.
+				if ( conditionMet)
+				{
+					_controlStack.pop();		// remove The LOOP TOKEN ITSELF
+					nextLine = getLineNumber() + 1;
+				}
+				else
+				{
+					nextLine = getPaired().getLineNumber() + 1;
+				}
+			}
+		}
+		
+		return nextLine;
+		
+	
+	}
+
+	@Override
+	public int procForSpecial(Av evalEnv,
+			Stack<ControllerBase> _controlStack) throws EvalException
+	{
+		throw new EvalException( 27);
+	}
+
+	@Override
+	public boolean isBreakable() {
+		return true;
+	}
+
+	@Override
+	public boolean isMatchingController(ControllerBase endControl) 
+	{
+		return endControl instanceof ControllerDoLoop;
+	}
+
+	@Override
+	public boolean isMatchingToken(At endLoop) {
+		return  endLoop.nodeType() == 113;
+	}
+
+	@Override
+	public boolean isOpeningControl() {
+		return false;
+	}
+
+	@Override
+	public boolean isClosingControl() {
+		return true;
+	}
+	
+	@Override
+	public String toString() {
+		return "Loop " + _lineNumber + " "  + _nextLine;
+	}
+
+
+}

@@ -1,0 +1,137 @@
+package com.belsator.mccal.progController;
+
+import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJExpression;
+
+import java.util.Stack;
+
+/**
+ * Controller for a Return statement; it collects the returned values and signals the return with a
+ * negative line number.
+ */
+public class ControllerReturn extends ControllerBase
+{
+	/**
+	 * Negative so callers cannot mistake it for a real line number.
+	 */
+	public static final int RETURN_RETURN_VALUE = -5;	
+	At _returnValueExp;
+	private An _returnedValue;
+	
+	public void setReturnedValue(An val)
+	{
+		_returnedValue = val;
+	}
+	public An getReturnedValue()
+	{
+		return _returnedValue;
+	}
+	
+	public ControllerReturn(At controlToken)
+	{
+		_returnValueExp = controlToken.right();
+		_returnedValue = null;
+	}
+	
+	public int initialize(At controlToken, Av evaluator) throws EvalException 
+	{
+		return -1;			// no meaning
+	}
+
+	@Override
+	public boolean checkCondition(Av evaluator) throws EvalException 
+	{
+		return true;			//no meaning
+	}
+
+	@Override
+	public int procForThis(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException
+	{
+		// return a negative line number indicating its a return line number
+		while(_returnValueExp != null)
+		{
+			// Node type 2 tokens between values are skipped; each remaining expression is
+			// evaluated and appended, so Return a, b yields a two-element list.
+			if ( _returnValueExp.nodeType() == 2)
+				_returnValueExp = _returnValueExp.right();
+			else
+			{
+				At value = evaluator.eval(_returnValueExp);
+
+				An returnedNumber = new An();
+				returnedNumber.setNumberAndListShallow(value);
+				// The value list builds up on this object and is never reset here, so a second run
+				// of the same Return adds onto the earlier values.
+				if ( _returnedValue == null)
+					_returnedValue = returnedNumber;
+				else
+					_returnedValue.appendNumberAtListEnd(returnedNumber);
+
+				_returnValueExp = _returnValueExp.right();
+			}
+		}
+
+		if ( _returnedValue == null)
+		{
+			// A bare Return gives a deep copy of the last answer, so later evaluations cannot
+			// change the returned value.
+			_returnedValue = new An();
+			_returnedValue.setNumberListDeepCopy(Av.lastAnswer());
+		}
+		return RETURN_RETURN_VALUE;
+	}
+
+	@Override
+	public int procForSpecial(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
+	{
+		throw new EvalException( 27);
+	}
+
+	@Override
+	public boolean isMatchingToken(At nextToken) {
+		return false;
+	}
+
+	@Override
+	public boolean isMatchingController(ControllerBase endLoop) {
+		return false;
+	}
+
+	@Override
+	public boolean isMatchingExpression(SAJExpression exp) throws  EvalException 
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isBreakable() {
+		return false;
+	}
+
+	@Override
+	public String toString() {
+		return _lineNumber + " " + _nextLine;
+	}
+
+	@Override
+	public boolean isOpeningControl() {
+		return false;
+	}
+
+	@Override
+	public boolean isClosingControl() {
+		return false;
+	}
+
+	@Override
+	public int miscJobs(Av evalEnv) 
+	{
+		// A large negative result, far from the +1 of normal statements, that callers can tell
+		// apart from a line advance.
+		return -100000;
+	}
+
+}
