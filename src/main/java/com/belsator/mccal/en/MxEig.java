@@ -5,8 +5,8 @@ import com.belsator.mccal.ep.At;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
-import com.belsator.mccal.mx.EigenvalueDecomposition;
-import com.belsator.mccal.mx.Matrix;
+import Jama.EigenvalueDecomposition;
+import Jama.Matrix;
 
 public class MxEig extends SAJFunctionWithArgs {
 

@@ -5,7 +5,7 @@ import com.belsator.mccal.ep.At;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
-import com.belsator.mccal.mx.EigenvalueDecomposition;
+import Jama.EigenvalueDecomposition;
 
 public class MxEigVal extends SAJFunctionWithArgs {
 

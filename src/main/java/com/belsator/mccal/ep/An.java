@@ -172,7 +172,7 @@ public class An extends Ar implements Parcelable, Serializable {
                 {
                     this.longVal = temporaryNum.longVal;
                     this.doubleVal = temporaryNum.doubleVal;
-                    this.t = temporaryNum.t;
+                    this.type = temporaryNum.type;
                     this.extraType = temporaryNum.extraType;
                     // The imaginary part is always copied by value, even in the shallow variants,
                     // so later in-place arithmetic on one number never changes the other's
@@ -204,7 +204,7 @@ public class An extends Ar implements Parcelable, Serializable {
             if (num != null) {
                 this.longVal = num.longVal;
                 this.doubleVal = num.doubleVal;
-                this.t = num.t;
+                this.type = num.type;
                 this.extraType = num.extraType;
                 if (num.isComplexType()) {
                     if (_secondNum == null) {
@@ -244,7 +244,7 @@ public class An extends Ar implements Parcelable, Serializable {
             } else {
                 longVal = temporaryNum.longVal;
                 doubleVal = temporaryNum.doubleVal;
-                t = temporaryNum.t;
+                type = temporaryNum.type;
                 extraType = temporaryNum.extraType;
                 _arrayObj = temporaryNum._arrayObj;
                 _secondNum = temporaryNum._secondNum;
@@ -344,7 +344,7 @@ public class An extends Ar implements Parcelable, Serializable {
         if (num != null) {
             this.longVal = num.longVal;
             this.doubleVal = num.doubleVal;
-            this.t = num.t;
+            this.type = num.type;
             this.extraType = REAL_TYPE;
         } else {
             clear();

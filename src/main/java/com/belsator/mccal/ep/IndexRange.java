@@ -5,21 +5,21 @@ package com.belsator.mccal.ep;
  */
 
 public class IndexRange {
-	Token _varToken = null;
+	At _varToken = null;
 	SingleIndexRange ind[] = new SingleIndexRange[3];
 	int _numBrackets = 0;
 
 	public IndexRange() {
 	}
 
-	public IndexRange(Token varToken) throws EvalException {
+	public IndexRange(At varToken) throws EvalException {
 		this();
 		SingleIndexRange colona;
 		if (varToken == null || varToken.left() == null) {
 			throw new EvalException(varToken, 37);
 		}
 		_varToken = varToken;
-		Token ptr = varToken.left();
+		At ptr = varToken.left();
 		for (; ptr != null; ptr = ptr.right()) {
 			// Each bracket is a node of type 44 with its contents on the left. An empty bracket or
 			// any other node type is rejected.
@@ -28,7 +28,7 @@ public class IndexRange {
 			} else
 				throw new EvalException(varToken, 37);
 
-			Token sub = ptr.left();
+			At sub = ptr.left();
 			// A bracket holding several ranges separated by type-2 tokens opens one new dimension
 			// for each range after the first.
 			while (sub != null) {
@@ -46,9 +46,9 @@ public class IndexRange {
 	 * dimensions, then loops over each selected element and copies the
 	 * source number into it.
 	 */
-	public void assignVariableWithIndex(Evaluator env, Token varToken,
-			MathValue varNum, MathValue source) throws EvalException {
-		Token ptr = varToken.left();
+	public void assignVariableWithIndex(Av env, At varToken,
+			An varNum, An source) throws EvalException {
+		At ptr = varToken.left();
 		if (ptr == null) {
 			varToken.setNumber(varNum);
 		} else {
@@ -108,20 +108,20 @@ public class IndexRange {
 		}// end of else
 	}// end of function
 
-	public void evalVariableWithIndex(Evaluator env, Token varToken,
-			MathValue varNum) throws EvalException {
-		Token ptr = varToken.left();
+	public void evalVariableWithIndex(Av env, At varToken,
+			An varNum) throws EvalException {
+		At ptr = varToken.left();
 		if (ptr == null) {
 			varToken.setNumber(varNum);
 		} else if (false == varNum.isArrayType()) {
 			throw new EvalException(varToken, 37);
 		} else {
-			MathValue target = this.evalRanges(env, varNum);
+			An target = this.evalRanges(env, varNum);
 			varToken.setNumberShallow(target);
 		}
 	}
 
-	private MathValue evalRanges(Evaluator env, MathValue varNum)
+	private An evalRanges(Av env, An varNum)
 			throws EvalException {
 		SingleIndexRange r;
 		int[] sizes = varNum.getArrayIndexes();
@@ -144,7 +144,7 @@ public class IndexRange {
 		// The product of per-dimension counts stops at the first unset dimension, e.g. counts 2,
 		// 3, 0 give 6. A product of 1 returns a plain value instead of an array.
 		actualDimension = 1;
-		MathValue num = new MathValue();
+		An num = new An();
 
 		// Case 1: a single element is selected
 		for (int i = 0; i < 3; i++) {
@@ -304,9 +304,9 @@ public class IndexRange {
 		public int increment = 0;
 		public int endPoint = 0;
 
-		public Token startToken = null;
-		public Token increToken = null;
-		public Token endToken = null;
+		public At startToken = null;
+		public At increToken = null;
+		public At endToken = null;
 		int sizeOfRow = -1;
 		boolean flagWithoutColon = false;
 
@@ -350,15 +350,15 @@ public class IndexRange {
 
 		// links the start, increment and end tokens of one range and returns
 		// the token that ended the scan, or null
-		public Token makeLinks(Token topToken) throws EvalException {
+		public At makeLinks(At topToken) throws EvalException {
 			if (topToken == null) {
 				throw new EvalException(27);
 			}
 
 			int countColon = 0;
 			int countNumber = 0;
-			Token tailToken = topToken;
-			Token ptr = topToken;
+			At tailToken = topToken;
+			At ptr = topToken;
 			// Scans one range up to the token of type 2 or the end of the chain. Each token must
 			// be evaluable or a colon (type 30); anything else is rejected.
 			while ((ptr != null) && (ptr.nodeType() != 2)) {
@@ -439,14 +439,14 @@ public class IndexRange {
 		}
 
 		// export the evaluation of range on exposed tokens
-		public void evalRange(Evaluator env) throws EvalException {
+		public void evalRange(Av env) throws EvalException {
 			// Start must be set before end, because an end without a token copies startPoint.
 			this.setStart(env);
 			this.setIncrement(env);
 			this.setEnd(env);
 		}
 
-		public void setStart(Evaluator env) throws EvalException {
+		public void setStart(Av env) throws EvalException {
 			if ((startToken == null) || (startToken.nodeType() == 30)) {
 				startPoint = 0;
 			} else {
@@ -469,7 +469,7 @@ public class IndexRange {
 			}
 		}
 
-		public void setIncrement(Evaluator env) throws EvalException {
+		public void setIncrement(Av env) throws EvalException {
 			if ((increToken == null) || (increToken.nodeType() == 30)) {
 				increment = 1;
 			} else {
@@ -486,7 +486,7 @@ public class IndexRange {
 			}
 		}
 
-		public void setEnd(Evaluator env) throws EvalException {
+		public void setEnd(Av env) throws EvalException {
 			if (endToken == null) {
 				// With no end token the range covers only the start, and a colon end runs to the
 				// last valid index.

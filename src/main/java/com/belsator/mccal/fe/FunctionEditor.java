@@ -31,7 +31,7 @@ import com.belsator.mccal.fv.ProgPackage;
 import com.belsator.mccal.fv.ProgPackageManager;
 import com.belsator.mccal.main.HelpActivity;
 import com.belsator.mccal.main.McCalDialogFragment;
-import com.belsator.mccal.mvx.CircleIndicator;
+import com.belsator.mccal.mvx.BoxIndicator;
 import com.belsator.mccal.mvx.M;
 import com.belsator.mccallite.main.R;
 
@@ -65,7 +65,7 @@ public class FunctionEditor extends AbstractActivityInterface {
 
 	protected EditText mEditTextObj;
 
-	private CircleIndicator mCircleIndicator;
+	private BoxIndicator mCircleIndicator;
 
 	public PagerAdapter getEditorPagerAdapter() {
 		return mPagerAdapter;
@@ -111,8 +111,8 @@ public class FunctionEditor extends AbstractActivityInterface {
 			mViewPager.setAdapter(mPagerAdapter);
 		}
 
-		mCircleIndicator = (CircleIndicator) findViewById(R.id.circleIndicatorMain);
-		mCircleIndicator.setViewPager(mViewPager);
+		mCircleIndicator = (BoxIndicator) findViewById(R.id.circleIndicatorMain);
+		mCircleIndicator.setViewPager(mViewPager, null);
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setHomeButtonEnabled(true);

@@ -99,7 +99,7 @@ public class ConstantsManager {
 	}
 
 	public void importConstants() {
-		ArrayList<ConstItem> list=null;
+		ArrayList<ExpressionEntry> list=null;
 		try{
 			list = readBackupXml();
 		}catch(Exception e){
@@ -110,7 +110,7 @@ public class ConstantsManager {
 		if(list!=null && list.size() > 0){
 			int n = list.size();
 			for(int i=0; i<n; ++i){
-				ConstItem itemDl = list.get(i);
+				ExpressionEntry itemDl = list.get(i);
 				if(itemDl.title != null	&&
 				   itemDl.expressionString != null){
 					String t = itemDl.title.trim();
@@ -179,7 +179,7 @@ public class ConstantsManager {
 		// Reads under the shared data lock so a save running at the same time cannot be read half
 		// written.
 		synchronized (MA.sDataLock) {	
-			ArrayList<ConstItem> userdata;
+			ArrayList<ExpressionEntry> userdata;
 			try {
 				userdata = readUserXml();
 			} catch (IOException e) {
@@ -224,16 +224,16 @@ public class ConstantsManager {
 	}
 	
 	
-	private ArrayList<ConstItem> readBackupXml() throws IOException {
+	private ArrayList<ExpressionEntry> readBackupXml() throws IOException {
 		return readXml("databackup", 	"const.xml");
 	}
 	
-	private ArrayList<ConstItem> readUserXml() throws IOException {
+	private ArrayList<ExpressionEntry> readUserXml() throws IOException {
 		return readXml("user_data", 	"const.xml");
 	}
 	
 	
-	private ArrayList<ConstItem> readXml(
+	private ArrayList<ExpressionEntry> readXml(
 			String dirname,
 			String filename) throws IOException {
 		File newxmlfile = Utils.getExteralStorageFile(
@@ -245,8 +245,8 @@ public class ConstantsManager {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fileis, "UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
 
-		ArrayList<ConstItem> list = new ArrayList<ConstItem>(20);
-		ConstItem item = null;
+		ArrayList<ExpressionEntry> list = new ArrayList<ExpressionEntry>(20);
+		ExpressionEntry item = null;
 		try {
 			parser.setInput(reader);
 			
@@ -263,7 +263,7 @@ public class ConstantsManager {
 					// Each constitem starts a fresh item; text is kept only while an item is open,
 					// and the most recent start tag decides whether it is the title or the value.
 					if (tag.equals("constitem")) {
-						item = new ConstItem();
+						item = new ExpressionEntry();
 					}
 					break;
 							

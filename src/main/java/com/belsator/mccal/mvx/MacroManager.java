@@ -32,7 +32,7 @@ public class MacroManager {
 	/**
 	 * Macro items in display order; adapter positions index straight into this list.
 	 */
-	private ArrayList<MacroItem> _list;
+	private ArrayList<ExpressionEntry> _list;
 
 	
 	@SuppressWarnings("unused")
@@ -51,7 +51,7 @@ public class MacroManager {
 	 */
 	public MacroManager(MacroViewFragment parent) {
 		parentController = parent;
-		_list = new ArrayList<MacroItem>();
+		_list = new ArrayList<ExpressionEntry>();
 		loadFromFile();
 		// Cleared after loading so that reading existing data never triggers a rewrite on the
 		// first pause.
@@ -86,7 +86,7 @@ public class MacroManager {
 	}
 	
 	public void add(String title, String value) {
-		MacroItem item = new MacroItem(title, value);
+		ExpressionEntry item = new ExpressionEntry(title, value);
 		_list.add(item);
 		needDataSaved = true;
 	}
@@ -102,7 +102,7 @@ public class MacroManager {
 	
 	public void reviseItem(int position, String titleString, String expString) {
 		if (position >= 0 && position < size()) {
-			MacroItem item = _list.get(position);
+			ExpressionEntry item = _list.get(position);
 			
 			String origTitle = item.getTitle();
 			String origExp = item.getExpression();
@@ -142,11 +142,11 @@ public class MacroManager {
 			try {
 				fis = getActivity().openFileInput("dockcontent.txt");
 			} catch (FileNotFoundException e) {
-				_list = new ArrayList<MacroItem>();
+				_list = new ArrayList<ExpressionEntry>();
 				return;
 			}
 			
-			// The stream holds an int count followed by that many MacroItem objects. Capacity is
+			// The stream holds an int count followed by that many ExpressionEntry objects. Capacity is
 			// at least 20, or count + 5 for larger files, e.g. 30 items gives 35.
 			try {
 				// Create object
@@ -155,10 +155,10 @@ public class MacroManager {
 				// First read number of items
 				final int count = ois.readInt();
 				// Create array list
-				_list = new ArrayList<MacroItem>(count >= 20 ? (count + 5) : 20);
+				_list = new ArrayList<ExpressionEntry>(count >= 20 ? (count + 5) : 20);
 				// Now read items one by one
 				for (int i = 0; i < count; ++i) {
-					MacroItem item = (MacroItem) ois.readObject();
+					ExpressionEntry item = (ExpressionEntry) ois.readObject();
 					_list.add(item);
 				}
 				
@@ -167,9 +167,9 @@ public class MacroManager {
 			} catch (IOException e) {
 				// Any read or cast failure drops every item read so far and leaves an empty list
 				// rather than a partial one.
-				_list = new ArrayList<MacroItem>();				
+				_list = new ArrayList<ExpressionEntry>();				
 			} catch (ClassNotFoundException e) {
-				_list = new ArrayList<MacroItem>();				
+				_list = new ArrayList<ExpressionEntry>();				
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public class MacroManager {
 	 * doubles the entries.
 	 */
 	public void importMacrosFromSD_Backup() {
-		ArrayList<MacroItem> list = null;
+		ArrayList<ExpressionEntry> list = null;
 		try {
 			File xmlfile = Utils.getExteralStorageFile(getActivity(), "databackup", "macro.xml");
 			list = readXml(xmlfile);
@@ -255,12 +255,12 @@ public class MacroManager {
 	 * A malformed document stops parsing and returns the items completed before the error, not an
 	 * exception.
 	 */
-	private ArrayList<MacroItem> readXml(File newxmlfile) throws IOException, FileNotFoundException {
+	private ArrayList<ExpressionEntry> readXml(File newxmlfile) throws IOException, FileNotFoundException {
 		FileInputStream fileInput = new FileInputStream(newxmlfile);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fileInput, "UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
-		ArrayList<MacroItem> list = new ArrayList<MacroItem>(20);
-		MacroItem item = null;
+		ArrayList<ExpressionEntry> list = new ArrayList<ExpressionEntry>(20);
+		ExpressionEntry item = null;
 		
 		try {
 			parser.setInput(reader);
@@ -274,7 +274,7 @@ public class MacroManager {
 					case XmlPullParser.START_TAG:
 						tag = parser.getName();
 						if (tag.equals("macroitem")) {
-							item = new MacroItem();
+							item = new ExpressionEntry();
 						}
 						break;
 		
@@ -317,7 +317,7 @@ public class MacroManager {
 	 * Returns the file's absolute path, or null after a toast when the file is null or any write
 	 * step throws.
 	 */
-	private String writeToXml(File file, ArrayList<MacroItem> _list)  throws IOException, FileNotFoundException {
+	private String writeToXml(File file, ArrayList<ExpressionEntry> _list)  throws IOException, FileNotFoundException {
 		boolean failedFlag = false;
 		if (file != null) {
 			try {
@@ -343,7 +343,7 @@ public class MacroManager {
 				
 				final int len = _list.size();
 				for (int i = 0; i < len; ++i) {
-					MacroItem item = _list.get(i);
+					ExpressionEntry item = _list.get(i);
 					serializer.startTag(null, "macroitem");
 					serializer.startTag(null, "macro");
 					serializer.text(item.title);

@@ -67,7 +67,7 @@ public class MacroViewFragment extends ListFragment implements McViewFragmentInt
     	if (position >= 0 && position < _dataModel.size()) {
     		String name = _dataModel.getTitleAt(position);
     		String value = _dataModel.getValueAt(position);
-    		((DialogActivity)getActivity()).showDialogWithId(2, name, value);
+    		((M)getActivity()).showDialogWithId(2, name, value);
     		// Recorded after the dialog request; any later click overwrites it before the dialog
     		// acts on it.
     		mPositionForCurrent = position;
