@@ -459,6 +459,7 @@ public class Define {
 		ed.putInt(drawingColorNormalKey, drawingColorNormal);
 		ed.putInt(drawingColorBoxKey, drawingColorBox);
 		ed.putInt(editorBackColorKey, editorBackColor);
+		ed.putInt(editorHighliteColorKey, editorHighliteColor);
 		ed.putString(editorMacroStringKey, mMacroString);
 
 		ed.putInt(viewerLastUsedTabId, tab_id_viewer_last_used);
@@ -553,9 +554,7 @@ public class Define {
 		}
 
 		if(pref.contains(editorHighliteColorKey)){
-			// The value stored under the highlight key is assigned to editorBackColor, and
-			// saveToPref writes no highlight key.
-			Define.getInstance().editorBackColor=pref.getInt(editorHighliteColorKey,defaultEditorHighliteColor);
+			Define.getInstance().editorHighliteColor=pref.getInt(editorHighliteColorKey,defaultEditorHighliteColor);
 		}
 
 		if(pref.contains(editorMacroStringKey)){

@@ -124,9 +124,7 @@ public class LoggingActivity extends Activity {
             File file = new File(filename);
             file.mkdirs();
         } else {
-            // The package name is appended to the data directory path with no separator, and
-            // dirName starts with "/".
-            filename = Environment.getDataDirectory().getPath() + getApplicationContext().getPackageName() + dirName;
+            filename = Environment.getDataDirectory().getPath() + "/" + getApplicationContext().getPackageName() + dirName;
             File file = new File(filename);
             file.mkdirs();
         }

@@ -25,6 +25,7 @@ import com.belsator.mccal.main.McCalDialogFragment;
 import com.belsator.mccal.main.MyPagerAdapter;
 import com.belsator.mccal.main.MyPagerAdapterSmallDisp;
 import com.belsator.mccal.main.Sf;
+import com.belsator.mccal.main.SettingsActivity;
 import com.belsator.mccal.mmd.SAJDraw;
 import com.belsator.mccal.mmd.Vm;
 import com.belsator.mccal.mvx.M;
@@ -290,6 +291,9 @@ public class McCalActivity extends AbstractActivityInterface {
 		}
 		case R.id.action_main_logging:
 			startActivityForResult(new Intent(this, LoggingActivity.class), Define.REQ_LOGGING_ACTIVITY);
+			return true;
+		case R.id.action_main_settings:
+			startActivityForResult(new Intent(this, SettingsActivity.class), Define.REQ_SETTING_ACTIVITY);
 			return true;
 		case R.id.action_main_quickhelp:
 			showDialogWithId(1);
