@@ -135,7 +135,7 @@ public class EvalThread extends Thread {
 						 this.printResultText("");
 					}
 				}else{
-					if (result.isStringType()){
+					if (result != null && result.isStringType()){
 						ssstr = "\"" +result.toString() +"\"";
 						printResultText(ssstr);
 					}else{

@@ -1059,9 +1059,9 @@ public class McCalEditor extends AbstractEditorController implements TextWatcher
       sb.append(s);
       sb.append('\n');
     }
-    // This is inserted as text through onKeyClick; -17 is not a special key code here. _startNew
-    // is set afterwards, so the next input replaces the listing.
-    onKeyClick(-17,sb.toString());
+    // This is inserted as text through onKeyClick with code 0, as onToDMS does. _startNew is set
+    // afterwards, so the next input replaces the listing.
+    onKeyClick(0,sb.toString());
     this._startNew = true;
   }
 

@@ -483,9 +483,8 @@ public class McCalDialogFragment extends DialogFragment {
 			} catch (ClassCastException e) {
 			}
 
-			// This reuses the angle mode title string for the layout dialog.
 			ret = new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.dlg_angleMode_title)
+				.setTitle(R.string.dlg_layout_title)
 				.setSingleChoiceItems(layoutItems, current_layout_id, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// access the callback method of corresponding editor

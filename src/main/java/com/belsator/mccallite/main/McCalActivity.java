@@ -47,7 +47,9 @@ public class McCalActivity extends AbstractActivityInterface {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The key pads are not restored: after a change of display mode or orientation the
+		// layout's fragment slots and pager pages would take back the old mode's pads.
+		super.onCreate(null);
 
 		Define mDefine = Define.getInstance();
 		// Each display mode has its own key pads; the small mode pages through three pads.
