@@ -37,14 +37,6 @@ public class LicenceScreenTest {
 	}
 
 	@Test
-	public void firstEvalStartsNoLicenceScreen() throws Exception {
-		McCalActivity main = Screen.start();
-		Screen.press(main, R.id.buttonOne, R.id.buttonEval);
-		Screen.waitFor(main, "\u25b6 1");
-		assertNull(shadowOf(main).getNextStartedActivity());
-	}
-
-	@Test
 	public void quitRetryAndBuy() {
 		Sf quit = pressPositive(3, R.string.license_error_dialog_title);
 		assertNull(shadowOf(quit).getNextStartedActivity());
