@@ -27,7 +27,6 @@ public class CodeEditorController extends AbstractEditorController {
 	final public static String dmsfunc = "#dms(\u25A0)";
 
 	private Am _defaultHistoryManager;
-	public boolean _keysDisabled;
 	protected int consecutiveHistoryKeyPushed;
 
 	public CodeEditorController(EditText currentEditBox, FunctionEditor mainact) {

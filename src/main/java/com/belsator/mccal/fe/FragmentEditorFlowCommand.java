@@ -97,8 +97,7 @@ public class FragmentEditorFlowCommand extends Fragment {
     //7th
     KeyTop2.associateKeyWithView(listener, v.findViewById(R.id.buttonAnd), 105, 0 );
     KeyTop2.associateKeyWithView(listener, v.findViewById(R.id.buttonOr),   106, 0 );
-    // This key's code, 49, lies outside the 66..110 range used by the other keys here.
-    KeyTop2.associateKeyWithView(listener, v.findViewById(R.id.buttonNot),  49,  0 );
+    KeyTop2.associateKeyWithView(listener, v.findViewById(R.id.buttonNot),  107,  0 );
     KeyTop2.associateKeyWithView(listener, v.findViewById(R.id.buttonBitAnd),  108,  0 );
     KeyTop2.associateKeyWithView(listener, v.findViewById(R.id.buttonBitOr),  109,  0 );
     KeyTop2.associateKeyWithView(listener, v.findViewById(R.id.buttonBitXOr),  110,  0 );

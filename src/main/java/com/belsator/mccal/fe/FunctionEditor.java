@@ -405,6 +405,7 @@ public class FunctionEditor extends AbstractActivityInterface {
 	protected void onPause() {
 		super.onPause();
 		mEditorController.prepareOnPause();
+		ProgPackageManager.getInstance().savePackagesAndIndex(this);
 	}
 
 	@Override

@@ -697,6 +697,7 @@ public class FunctionViewerActivity extends AbstractActivityInterface implements
     @Override
     protected void onPause() {
         super.onPause(); // Always call the superclass method first
+        ProgPackageManager.getInstance().savePackagesAndIndex(this);
 
         // Selection is saved only in editable mode, matching onResume, which restores it only in
         // that mode.
@@ -869,7 +870,7 @@ public class FunctionViewerActivity extends AbstractActivityInterface implements
     public void showDialogPackageManage(int pkgId) {
         // Create an instance of the dialog fragment and show it
         PackageDialogFragment newFragment = new PackageDialogFragment();
-        String pkgName  = getMcCalPackageName(pkgId);
+        String pkgName  = mExtendedProgPackageManager.getProgPackageNameAt(pkgId);
         newFragment.setUpDialog(0,pkgName);
         newFragment.show(getSupportFragmentManager(), TAG + " d");
     }

@@ -219,10 +219,7 @@ public class PackageDialogFragment extends DialogFragment {
 						if(newName!=null && !newName.equals(mMainActivity.getMcCalPackageName())){
 								flag=true;
 						}
-						// The description is compared with the current package name, not the
-						// description. Any description that differs from the name therefore
-						// triggers reviseItem even when nothing was edited.
-						if(newDesc!=null && !newDesc.equals(mMainActivity.getMcCalPackageName())){
+						if(newDesc!=null && !newDesc.equals(mMainActivity.getMcCalPackageDescription())){
 								flag=true;
 						}
 								

@@ -389,10 +389,7 @@ public class ProgPackage {
 		BufferedOutputStream bos = null;
 		if (fullPathFile != null) {
 			try {
-				// This creates the grandparent directory of the file, not its parent, so the
-				// parent must already exist or the stream fails and the write is reported as
-				// failed.
-				fullPathFile.getParentFile().getParentFile().mkdirs();
+				fullPathFile.getParentFile().mkdirs();
 				// output writer
 				bos = new BufferedOutputStream(new FileOutputStream(fullPathFile, false));
 				XmlSerializer serializer = Xml.newSerializer();
