@@ -300,14 +300,14 @@ public class FunctionEditor extends AbstractActivityInterface {
 		if (intent != null)
 			extras = intent.getExtras();
 
-		// RESULT_OK results insert the returned text; for "dock" and "histE" tabs it is also
-		// copied into the dock first. tabtype must be present, because equals is called on it.
+		// RESULT_OK results insert the returned text; a macro or a history line is also copied
+		// into the dock first.
 		if (resultCode == Activity.RESULT_OK) {
 			if (extras != null) {					
 				String tabtype = extras.getString("tab");
 				String result = extras.getString("result");
 				
-				if (tabtype.equals("dock") || tabtype.equals("histE")) {
+				if (M.TAB_STRING_Doc.equals(tabtype) || M.TAB_STRING_Hist.equals(tabtype)) {
 					mEditorController.setDockString(result);
 				}
 				mEditorController.insertStr(result);

@@ -89,6 +89,7 @@ public class MacroManager {
 		ExpressionEntry item = new ExpressionEntry(title, value);
 		_list.add(item);
 		needDataSaved = true;
+		notifyDataSetChanged();
 	}
 	
 	/**
@@ -98,6 +99,7 @@ public class MacroManager {
 	public void deleteItem(int pos) {
 		_list.remove(pos);
 		needDataSaved = true;
+		notifyDataSetChanged();
 	}
 	
 	public void reviseItem(int position, String titleString, String expString) {

@@ -50,7 +50,8 @@ public class VariableViewFragment extends ListFragment
 
 	public void update() {
 		// The adapter reads straight from _dataModel, so callers must call this after add, delete
-		// or import to refresh the list.
+		// or import to refresh the list; the key array is rebuilt first so new rows have names.
+		_dataModel.rebuildKeyArray();
 		_cadapter.notifyDataSetChanged();
 	}
 	

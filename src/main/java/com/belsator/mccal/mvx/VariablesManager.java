@@ -45,6 +45,7 @@ public class VariablesManager {
 	/** Delete a variable by name */
 	public void deleteItemWithName(String varName) {
 		_evalEnv.getVariableTable().removeVar(varName);
+		notifyDataSetChanged();
 	}
 
 	public void preparePause() { /* do nothing */
@@ -62,8 +63,8 @@ public class VariablesManager {
 
 	/** Get the title (variable name) */
 	public String getTitleAt(int pos) {
-		// The array is a snapshot, so after adding or deleting a variable it can lag behind size()
-		// until rebuildKeyArray runs again.
+		// The array is a snapshot, rebuilt by the fragment's update() after a variable is added,
+		// deleted or imported.
 		if (_keyArray == null) { // to check safe side
 			rebuildKeyArray();
 		}
@@ -199,6 +200,7 @@ public class VariablesManager {
 
 	public void importVariables() {
 		_evalEnv.getVariableTable().importVarTable(getActivity());
+		notifyDataSetChanged();
 	}
 
 	private Activity getActivity() {
