@@ -43,8 +43,7 @@ public class DmsFunc extends SAJFunctionWithArgs
 			
 			try
 			{
-				// The string is built from arg, not argNumber.
-				ans = arg.toDMSString();
+				ans = argNumber.toDMSString();
 			}
 			catch (MathException me)
 			{
@@ -59,12 +58,12 @@ public class DmsFunc extends SAJFunctionWithArgs
 			
 			try
 			{
-				String re = arg.toDMSString();
-				String im = arg.getImaginaryNumber().toDMSString();
+				String re = argNumber.toDMSString();
+				String im = argNumber.getImaginaryNumber().toDMSString();
 				
 				// A negative imaginary part keeps its own sign, giving "re -im i" instead of "re +
 				// -im i".
-				if (arg.getImaginaryNumber().isNegative())
+				if (argNumber.getImaginaryNumber().isNegative())
 					ans = re + " " + im + "i";
 				else
 					ans = re + " + " + im + "i";

@@ -17,6 +17,4 @@ public class StopFunc extends SAJFunctionNone {
     }
 
     public @Override int numArgs() {return 0;}
-
-    public @Override String toString() {return "\u03c0";}
 }

@@ -721,9 +721,9 @@ public class UserFunction extends SAJFunctionWithArgs {
         String funcArgs = _names.getArgs();
         At arg = funcToken.left(); // should be a virtual node
         // The function node's left child is a wrapper node; the actual arguments hang from its
-        // left. A null wrapper with zero arguments still fails on the next line.
+        // left.
         if((arg==null) && (numArgs()>0) ) throw new EvalException(funcToken,7);
-        arg= arg.left();
+        if(arg!=null) arg= arg.left();
 
         int numarg=0;
         if(funcArgs!=null) {

@@ -1071,10 +1071,7 @@ public class Ar implements Parcelable, Serializable {
 					sb.append(df.format(val));
 				}
 			} else {
-				// With zero minutes but some seconds, the output takes the form "h::0:s", since
-				// the ':' after the hours has already been written.
 				if (val != 0) {
-					sb.append(':');
 					sb.append(min);
 					sb.append(':');
 					sb.append(df.format(val));

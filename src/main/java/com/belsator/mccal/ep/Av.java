@@ -195,11 +195,11 @@ public class Av implements Serializable {
 			// This lookup is local only; the back tables of enclosing environments are not
 			// searched.
 			An x = _variableTable.lookupLocal(tn.getVarName());
+			if (x == null)
+			    throw new EvalException(tn, 10);
 			if (leftToken != null) {
 			    indexEvalWithRange(tn, x);
 			} else {
-			    if (x == null)
-				throw new EvalException(tn, 10);
 			    tn
 				    .setNumber(x);
 			}
@@ -372,7 +372,7 @@ public class Av implements Serializable {
 				    int sizesRight[] = argRight
 					    .getArrayIndexes();
 				    int sizesLeft[] = leftToken.getArrayIndexes();
-				    if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[1] != sizesLeft[1]) 
+				    if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[2] != sizesLeft[2]) 
 					throw new EvalException(leftToken, 48);
 				    tn.setUpAsArrayType(sizesLeft);
 				    An arg1Array[] = leftToken.getArrayObj();
@@ -550,7 +550,7 @@ public class Av implements Serializable {
 				    int sizesRight[] = argRight
 					    .getArrayIndexes();
 				    int sizesLeft[] = leftToken.getArrayIndexes();
-				    if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[1] != sizesLeft[1]) 
+				    if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[2] != sizesLeft[2]) 
 					throw new EvalException(leftToken, 48);
 				    tn.setUpAsArrayType(sizesLeft);
 				    An arg1Array[] = leftToken.getArrayObj();
@@ -609,7 +609,7 @@ public class Av implements Serializable {
 				int sizesLeft[] = leftToken.getArrayIndexes();
 				if (sizesRight[0] != sizesLeft[0]
 					|| sizesRight[1] != sizesLeft[1]
-					|| sizesRight[1] != sizesLeft[1])
+					|| sizesRight[2] != sizesLeft[2])
 				    throw new EvalException(leftToken,
 					    48);
 				try {
@@ -716,7 +716,7 @@ public class Av implements Serializable {
 				int sizesRight[] = argRight
 					.getArrayIndexes();
 				int sizesLeft[] = leftToken.getArrayIndexes();
-				if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[1] != sizesLeft[1]) 
+				if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[2] != sizesLeft[2]) 
 					throw new EvalException(leftToken, 48);
 				try {
 				    tn.setUpAsArrayType(sizesLeft);

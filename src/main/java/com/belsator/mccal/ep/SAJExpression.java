@@ -934,7 +934,7 @@ public class SAJExpression {
             }
         } else if (digitCount == 0 || pointCount >= 2) {
             throw new EvalException(0);
-        } else if (pointCount == 0) {	//数でピリオドなし 1234
+        } else if (pointCount == 0 && !kakkoFlag) {	//数でピリオドなし 1234
             if (digitCount > 0 && !CCFlag) {
                 try {
                     retval.parseLong(_sourceString, st, i - st);
