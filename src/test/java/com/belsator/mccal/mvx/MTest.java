@@ -49,28 +49,17 @@ import java.io.File;
 /** The viewer M and the array viewers Aa and Mxa, opened from the calculator's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class MTest {
-	private int mDisplayMode;
-	private int mLastTab;
-	private String mMacroString;
 	private Intent mViewerIntent;
 	private ActivityController<M> mViewer;
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Define d = Define.getInstance();
-		mDisplayMode = d._display_mode;
-		mLastTab = d.tab_id_viewer_last_used;
-		mMacroString = d.mMacroString;
 	}
 
 	@After
 	public void tearDown() {
-		Define d = Define.getInstance();
-		d._display_mode = mDisplayMode;
-		d.tab_id_viewer_last_used = mLastTab;
-		d.mMacroString = mMacroString;
-		ProgPackageManager.surrenderMemory();
+		Screen.reset();
 	}
 
 	private static void idle() {

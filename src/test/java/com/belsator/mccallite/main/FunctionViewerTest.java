@@ -49,7 +49,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class FunctionViewerTest {
 	private static final String BOX = "\u25a0";
-	private int displayMode;
 	private Locale locale;
 	private McCalActivity main;
 
@@ -57,7 +56,6 @@ public class FunctionViewerTest {
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ProgPackageManager.surrenderMemory();
-		displayMode = Define.getInstance()._display_mode;
 		locale = Locale.getDefault();
 		// Key -32 is Shift + the assign key of the middle display mode's cursor pad.
 		Define.getInstance()._display_mode = Define.Display_MiddleSize;
@@ -66,9 +64,8 @@ public class FunctionViewerTest {
 
 	@After
 	public void tearDown() {
-		Define.getInstance()._display_mode = displayMode;
 		Locale.setDefault(locale);
-		ProgPackageManager.surrenderMemory();
+		Screen.reset();
 		delete(Utils.getExternalStorageFileForMcCal(null, null));
 	}
 

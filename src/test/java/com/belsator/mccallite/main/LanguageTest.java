@@ -20,23 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 public class LanguageTest {
 	private McCalActivity activity;
 	private String[] errors;
-	private int angle, format, places;
 
 	@Before
 	public void setUp() {
-		Define d = Define.getInstance();
-		angle = d._modeAngle;
-		format = d.MODE_FORMAT;
-		places = d.formatDecimalPlaces;
-		setMode(Define.MODE_ANGLE_DEGREE, Define.Mode_Form_FLOAT, 6);
 		activity = Screen.start();
 		errors = activity.getResources().getStringArray(R.array.errorString);
 	}
 
 	@After
 	public void tearDown() {
-		setMode(angle, format, places);
-		ProgPackageManager.surrenderMemory();
+		Screen.reset();
 	}
 
 	private static void setMode(int angleMode, int formatMode, int decimalPlaces) {

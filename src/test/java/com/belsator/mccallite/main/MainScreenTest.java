@@ -48,31 +48,11 @@ import java.util.List;
 public class MainScreenTest {
 	private static final String BOX = "\u25a0", RESULT = "\u25b6 ";
 
-	private int displayMode, angle, format, places, lastTab;
-	private String macro;
 	private McCalActivity created;
-
-	@Before
-	public void keepSettings() {
-		Define d = Define.getInstance();
-		displayMode = d._display_mode;
-		angle = d._modeAngle;
-		format = d.MODE_FORMAT;
-		places = d.formatDecimalPlaces;
-		lastTab = d.tab_id_viewer_last_used;
-		macro = d.mMacroString;
-	}
 
 	@After
 	public void restoreSettings() {
-		Define d = Define.getInstance();
-		d._display_mode = displayMode;
-		d._modeAngle = angle;
-		d.MODE_FORMAT = format;
-		d.formatDecimalPlaces = places;
-		d.formatterNeedsUpdate = true;
-		d.tab_id_viewer_last_used = lastTab;
-		d.mMacroString = macro;
+		Screen.reset();
 	}
 
 	private static McCalActivity start(int mode) {

@@ -5,10 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.belsator.mccal.ep.Define;
+import com.belsator.mccal.fv.ProgPackageManager;
+
 import org.robolectric.Robolectric;
 
 /** Test helper: starts the calculator, presses its keys and waits for the evaluation thread. */
 public class Screen {
+	/** Drops the settings and packages a test changed, so the next test's app starts afresh. */
+	public static void reset() {
+		Define.clearDefaultInstance();
+		ProgPackageManager.surrenderMemory();
+	}
+
 	public static McCalActivity start() {
 		return Robolectric.buildActivity(McCalActivity.class).setup().get();
 	}

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SettingsTest {
 	@After
 	public void restore() {
-		Define.getInstance().editorHighliteColor = Define.defaultEditorHighliteColor;
+		Screen.reset();
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class SettingsTest {
 		// background colour.
 		controller.pause();
 		int back = Define.getInstance().editorBackColor;
-		Define.getInstance().editorHighliteColor = Define.defaultEditorHighliteColor;
+		Screen.reset();
 		Define.loadFromPref(main);
 		assertEquals(expected, Define.getInstance().editorHighliteColor);
 		assertEquals(back, Define.getInstance().editorBackColor);
