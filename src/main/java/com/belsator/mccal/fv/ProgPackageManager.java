@@ -131,6 +131,13 @@ public class ProgPackageManager {
 		if (pkg == null) {
 			pkg = new ProgPackage(pkgName, "");
 			install(pkg);
+		} else if (!pkg.isLoaded()) {
+			// The saved functions are read first, so that adding one keeps them.
+			try {
+				pkg.readXml(true);
+			} catch (IOException e) {
+				pkg.setAsCannotLoad();
+			}
 		}
 		UserFunction uf = new UserFunction(
 				ufr.getFunctionName(),

@@ -253,12 +253,15 @@ public class FunctionViewerTest {
 		editor.pause();
 		assertTrue(pk.length() > before);
 
-		// The next start reads the package back from the files.
+		// The next start reads the package back from the files, also when a function is defined
+		// on the line before the package is opened.
 		ProgPackageManager.surrenderMemory();
+		type("Function #cu(a){a*a*a}");
+		Screen.waitFor(main, "\u25b6");
 		fv = openViewer();
 		assertEquals("Usr", packageRow(fv, 1, 0));
 		clickChild(fv, 1, 0);
-		assertEquals("#Usr.sq(a)", functionRow(functionList(fv), 0));
+		assertEquals(2, functionList(fv).getAdapter().getCount());
 		type("#sq(4)");
 		assertTrue(Screen.waitFor(main, "\u25b6 16").contains("\u25b6 16"));
 	}
