@@ -422,6 +422,8 @@ public class PackageDialogFragment extends DialogFragment {
 				if(file.canRead()){
 					try {
 						pk.readXmlFromFile(file);
+						// The merged functions are to be saved with the package.
+						pk.setAsNeedUpdate();
 					} catch (IOException e) {
 						errorFlag=true;
 					}

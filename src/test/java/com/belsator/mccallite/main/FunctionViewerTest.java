@@ -107,7 +107,9 @@ public class FunctionViewerTest {
 	/** Job 3: new package, manage, backup export and import, delete. */
 	@Test
 	public void packageDialogsManageBackupAndDelete() {
-		FunctionViewerActivity fv = openViewer();
+		ActivityController<FunctionViewerActivity> viewer =
+				Robolectric.buildActivity(FunctionViewerActivity.class, viewerIntent()).setup();
+		FunctionViewerActivity fv = viewer.get();
 		newPackage(fv, "Usr", "mine");
 		addFunction(fv, "sq(a)", "square");
 		// Browsing a category leaves the viewer in system mode; the manage dialog still names Usr.
@@ -132,6 +134,9 @@ public class FunctionViewerTest {
 		ListView functions = functionList(fv);
 		assertEquals(1, functions.getAdapter().getCount());
 		assertEquals("#Usr.sq(a)", functionRow(functions, 0));
+		// The imported functions are saved when the viewer pauses.
+		viewer.pause();
+		assertTrue(new File(Utils.getExternalStorageFileNameForMcCal("programs", "Usr", "pk")).exists());
 	}
 
 	/** Job 4: functions are added "name(args)" with a description, edited, deleted and pasted. */
