@@ -2,8 +2,8 @@ package com.belsator.mccallite.main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,8 +29,6 @@ import com.belsator.mccal.main.SettingsActivity;
 import com.belsator.mccal.mmd.SAJDraw;
 import com.belsator.mccal.mmd.Vm;
 import com.belsator.mccal.mvx.M;
-
-import android.os.Message;
 
 /**
  * The calculator's main screen: the editor line with the formula view over it, and the key pads
@@ -128,9 +126,8 @@ public class McCalActivity extends AbstractActivityInterface {
 		mEditor.prepareOnResume();
 
 		// Output is delivered directly again, and what was held while paused is shown.
-		MA app = (MA) getApplicationContext();
 		postToEvalThread(EvalThread.MSG_ACTIVITY_ON_RESUME);
-		app.getIOManager().sendBufferedMessageIfPresent();
+		((MA) getApplicationContext()).getIOManager().sendBufferedMessageIfPresent();
 	}
 
 	@Override
