@@ -29,8 +29,8 @@ public class MiscFunc {
             if (arg.isIntegerType()) {
                 long v = arg.getLongVal();
                 // 20! is the largest factorial that fits in a signed long; 21! would overflow, so
-                // larger integers go through the gamma function as Gamma(v+1).
-                if (v <= 20) {
+                // larger integers, and negative ones (poles), go through the gamma function as Gamma(v+1).
+                if (0 <= v && v <= 20) {
                     long r = 1;
                     for (long i = 1; i <= v; i++) {
                         r *= i;
@@ -60,9 +60,9 @@ public class MiscFunc {
         if (arg.isRealType()) {
             if (arg.isIntegerType()) {
                 long y = arg.getLongVal();
-                // Negative integers are poles of gamma, so they are rejected rather than
+                // Zero and negative integers are poles of gamma, so they are rejected rather than
                 // approximated.
-                if (y < 0) {
+                if (y <= 0) {
                     throwEvalException(result, 34);
                 } else if (y <= 21) {
                     long r = 1;

@@ -65,6 +65,7 @@ public class TanFunc extends SAJFunctionWithArgs {
                     if(angleint == 50 || angleint == -200+50) {funcToken.setLong(1L);}
                     else if(angleint == 0){funcToken.setLong(0L);}
                     else if(angleint == -50 || angleint == 200-50){funcToken.setLong(-1L);}
+                    else if(angleint == 100 || angleint == -100){throw new EvalException(funcToken, 15);}
                     else{
                         double v = Math.tan(arg.getDoubleVal() *Math.PI/200);
                         if(Double.isNaN(v)) { throw new EvalException(funcToken, 15);}

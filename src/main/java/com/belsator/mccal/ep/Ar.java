@@ -1386,8 +1386,9 @@ public class Ar implements Parcelable, Serializable {
 			throw new MathException(this, 3);
 		} else if (!x.isIntegerType()) {
 			throw new MathException(x, 3);
+		} else if (x.longVal == 0L) {
+			throw new MathException(this, 2); // zero divide
 		} else {
-			// A long remainder by zero throws ArithmeticException, not MathException.
 			longVal %= x.longVal;
 		}
 		return this;

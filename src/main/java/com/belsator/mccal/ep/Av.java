@@ -535,7 +535,7 @@ public class Av implements Serializable {
 			try {
 			    tn.modulo(eval(leftToken.right()));
 			} catch (MathException e) {
-			    throw new EvalException(tn, 1);
+			    throw new EvalException(tn, e.errorCode() == 2 ? 16 : 1);
 			}
 			break;
 		    // A scalar left operand is multiplied as a whole. An array left operand needs an array
@@ -1648,6 +1648,9 @@ public class Av implements Serializable {
 	At returnval;
 
 	arg = tn.right();
+	if (arg == null) {
+	    throw new EvalException(tn, 27);
+	}
 	returnval = arg;
 	while (arg != null) {
 	    An ptr;

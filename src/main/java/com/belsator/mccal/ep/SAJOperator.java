@@ -492,9 +492,9 @@ public class SAJOperator {
 		return Function<=opCode && opCode<HiddenMultiResult;
 	}
 	public static boolean isSomethingBeforeUnary(int opCode){
-		// words, pre codes up to Assign, '[' result, '{' result and the top of the expression
+		// words, pre codes up to Assign, '{' result and the top of the expression
 		return (opCode >= Word_Dimension || Assign>=opCode || 
-				OpenBoxBracketResult==opCode || opCode==OpenCurlyResult || opCode==TopExpression);
+				opCode==OpenCurlyResult || opCode==TopExpression);
 
 	}
 	public static boolean isUnaryOperatorPre(int opCode){

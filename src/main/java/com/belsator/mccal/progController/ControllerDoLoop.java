@@ -133,28 +133,9 @@ public class ControllerDoLoop extends ControllerBase {
 	@Override
 	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
 			throws EvalException {
-		int nextLine = 0;;
-		ControllerLoop pairedLoopObject = (ControllerLoop) getPaired();
-		
-		if (_typeOfDo == TypeSimple) {
-			nextLine = getLineNumber() + 1;
-		} else if (_typeOfDo == TypeWithWhile) {
-			if (checkCondition(environment)) {
-				nextLine = getLineNumber() + 1;
-			} else {
-				// Leaving the loop pops this DO and continues after the LOOP line.
-				_controlStack.pop();
-				nextLine = pairedLoopObject.getLineNumber() + 1;
-			}
-		} else /* UNTIL type */{
-			if (checkCondition(environment)) {
-				_controlStack.pop();
-				nextLine = pairedLoopObject.getLineNumber() + 1;
-			} else {
-				nextLine = getLineNumber() + 1;
-			}
-		}
-		return nextLine;
+		// Called on entry, before this DO is pushed; initialize checks the condition and gives
+		// the next line.
+		return getLineNumber() + 1;
 	}
 
 	@Override

@@ -270,6 +270,21 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void slipsSeenByUse() throws Exception {
+		assertEquals("11 22", printed("Print [1,2]+[10,20]"));
+		assertEquals("4 4", printed("Print [5,6]-[1,2]"));
+		check("[1,2]+3", error(47));
+		program("t(a)", "b=0\nDo While b<a\nb=b+1\nLoop\nReturn b");
+		check("#t(0)", "0", "#t(3)", "3");
+		program("t(a)", "b=0\nDo Until b>=a\nb=b+1\nLoop\nReturn b");
+		check("#t(0)", "0", "#t(3)", "3");
+		check("7%0", error(16), "Print", error(27), "1+1", "2", "#gamma(0)", error(34),
+				"(-3)!", error(34), "0!", "1");
+		setMode(Define.MODE_ANGLE_GRAD, Define.Mode_Form_FLOAT, 6);
+		check("#tan(100)", error(15), "#tan(-300)", error(15), "#tan(50)", "1");
+	}
+
+	@Test
 	public void numberFormatting() throws Exception {
 		check("1/8", "0.125000", "1/80", "1.25E-2", "123456789.5", "1.234567895E8", "2", "2",
 				"2+0.5i", "2 +0.500000i");
