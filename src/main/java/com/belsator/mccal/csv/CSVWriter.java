@@ -7,7 +7,8 @@ import java.io.Writer;
 
 /**
  * Writes the calculation log as CSV records: each print call adds one cell, separated by a comma
- * or a TAB, and println ends the record. Text cells are quoted with doubled inner quotes.
+ * or a TAB, and println ends the record. Text cells, and other cells that hold the separator, a
+ * quote or a line break, are quoted with doubled inner quotes. Each writer begins a new file.
  */
 public class CSVWriter {
 	private Writer _writer;
@@ -15,14 +16,19 @@ public class CSVWriter {
 	private boolean _cellWritten;
 
 	public CSVWriter(String fileName, boolean utf16Flag, boolean tabFlag) throws IOException {
-		FileOutputStream out = new FileOutputStream(fileName, true);
+		FileOutputStream out = new FileOutputStream(fileName);
 		_writer = utf16Flag ? new OutputStreamWriter(out, "UTF-16") : new OutputStreamWriter(out);
 		_separator = tabFlag ? '\t' : ',';
 		_cellWritten = false;
 	}
 
 	public void printNumber(String str) {
-		writeCell(str);
+		if (str.indexOf(_separator) >= 0 || str.indexOf('"') >= 0 || str.indexOf('\n') >= 0
+				|| str.indexOf('\r') >= 0) {
+			printText(str);
+		} else {
+			writeCell(str);
+		}
 	}
 
 	public void printText(String str) {

@@ -64,19 +64,24 @@ public class LoggingTest {
 		File file = new File(app.getLogFileName());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "McCal/Log.csv"), file);
 		assertSent(log, file);
-		assertEquals("\r\nPrint 1,\"a\"\r\n1\t\"a\"\t\"a\"\r\n", new String(Files.readAllBytes(file.toPath()), "UTF-16"));
+		assertEquals("\r\n\"Print 1,\"\"a\"\"\"\r\n1\t\"a\"\t\"\"\"a\"\"\"\r\n", new String(Files.readAllBytes(file.toPath()), "UTF-16"));
 
 		log = openLogging(main);
 		log.findViewById(R.id.buttonResendLog).performClick();
 		assertSent(log, file);
 
-		// Plain text with commas: the next log is appended to the same file.
-		file.delete();
+		// Plain text with commas: the next log begins the file anew; cells holding a comma or a
+		// quote are quoted.
 		log.findViewById(R.id.checkBoxEncoding).performClick();
 		log.findViewById(R.id.checkBoxDelimiter).performClick();
 		log.findViewById(R.id.buttonOnOff).performClick();
 		evaluate(main, "Print 2,3", "3");
+		evaluate(main, "\"ab,c\"+\"d\"", "\"ab,cd\"");
+		evaluate(main, "d=1", "Error");
 		app.closeCurrentWriter();
-		assertEquals("\r\nPrint 2,3\r\n2,3,3\r\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		assertEquals("\r\n\"Print 2,3\"\r\n2,3,3\r\n"
+				+ "\r\n\"\"\"ab,c\"\"+\"\"d\"\"\"\r\n\"\"\"ab,cd\"\"\"\r\n"
+				+ "\r\nd=1\r\n\"Error: Only variables a, b, c and k are allowed in the lite edition\"\r\n",
+				new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 }
