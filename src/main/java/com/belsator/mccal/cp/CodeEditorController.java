@@ -479,7 +479,8 @@ public class CodeEditorController extends AbstractEditorController {
 	public void onJumpCursor() {
 		int start = _editBox.getSelectionStart();
 		int end = _editBox.getSelectionEnd();
-		int s = Math.min(start, end);
+		// The search starts after the selection, so a selected box is passed over.
+		int s = Math.max(start, end);
 
 		_editBox.setCursorVisible(true);
 		if (!findBoxAndHiLite(s)) {

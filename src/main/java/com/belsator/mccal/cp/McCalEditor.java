@@ -507,7 +507,8 @@ public class McCalEditor extends AbstractEditorController implements TextWatcher
     int start = _editBox.getSelectionStart();
     int end = _editBox.getSelectionEnd();
 
-    int s = Math.min(start, end);
+    // The search starts after the selection, so a selected box is passed over.
+    int s = Math.max(start, end);
 
     _editBox.setCursorVisible(true);
     _startNew = false;

@@ -117,13 +117,14 @@ public class FuncEditorDialogFragment extends DialogFragment {
 										// one the package stored it under.
 										FunctionNamesHolder oldFnh = new FunctionNamesHolder(mStr2, "", pkg);
 										FunctionNamesHolder fnh = new FunctionNamesHolder(header, des, pkg);
-										// Renaming happens in place on the existing function
-										// object; nothing changes when the old name is not found.
-										UserFunction oldUf = pkg.lookup(oldFnh.getFunctionName());
+										// The function is re-keyed under its new name, and the
+										// editor follows it; nothing changes when the old name is
+										// not found.
+										UserFunction oldUf = pkg.rename(oldFnh.getFunctionName(), fnh.getFunctionName());
 										if (oldUf != null) {
-											oldUf.setFuncNameSimply(fnh.getFunctionName());
 											oldUf.setArgList(fnh.getArgs());
 											oldUf.setDescription(fnh.getDescription());
+											getParentEditorActivity().mFunctionName = fnh.getFunctionName();
 											
 											getParentEditorActivity().setUpToolBar(fnh.createKeyFunctionNameWithArg());
 										}

@@ -447,7 +447,8 @@ public class FunctionEditor extends AbstractActivityInterface {
 	}
 
 	private void goBackWithNothing() {
-		setResult(Activity.RESULT_OK);
+		// The function's key goes back, so the viewer selects it also after a rename.
+		setResult(Activity.RESULT_OK, new Intent().putExtra(extrasKeyFunction, mFunctionName));
 		finish();
 	}
 

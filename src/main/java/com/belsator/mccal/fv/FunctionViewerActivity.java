@@ -538,11 +538,19 @@ public class FunctionViewerActivity extends AbstractActivityInterface implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 11) {
-            if (resultCode == RESULT_OK) {
-                mPagerAdapter.notifyDataSetChanged();
-            } else if (resultCode == 1) {
+            if (resultCode == 1) {
                 this.setResult(1, intent);
                 finish();
+            } else {
+                // The editor may have renamed the function: the key list is read again, and the
+                // key that the editor hands back is selected.
+                mExtendedProgPackageManager.setDefaultPackageName(getMcCalPackageName());
+                String key = (intent == null) ? null : intent.getStringExtra(extrasKeyFunction);
+                for (int i = 0; i < getMcCalFunctionCountOf(mCurrentSelectedPackageIndex); i++) {
+                    UserFunction uf = getMcCalUserFunction(i);
+                    if (uf != null && uf.getKeyName().equals(key)) mCurrentSelectedFunctionIndex = i;
+                }
+                mPagerAdapter.notifyDataSetChanged();
             }
         }
         // Called for every request code, after this activity's own handling.

@@ -262,8 +262,8 @@ public class PackageDialogFragment extends DialogFragment {
 						R.layout.viewer_package_backup, null);
 				TextView backupFileName = (TextView) saveFunctionView
 						.findViewById(R.id.textViewFullPath);
-				backupFileName.setText(Utils.getBackupPackageName( mMainActivity
-						.getMcCalPackageName(), Package_Extension));
+				backupFileName.setText(Utils.getBackupPackageName(mStrPackageNameInFocus,
+						Package_Extension));
 						
 				btn = (Button) saveFunctionView
 						.findViewById(R.id.buttonSaveSD);

@@ -127,8 +127,8 @@ public class ProgPackage {
 			setAsNeedUpdate();
 			return;
 		}
-		// keep at most one existing entry before adding the new one
-		if (_progTable.size() >= 2) {
+		// keep at most one existing entry before adding a new key
+		if (_progTable.size() >= 2 && !_progTable.containsKey(key)) {
 			Iterator<String> iterator = _progTable.keySet().iterator();
 			while (_progTable.size() >= 2) {
 				String functionKey = iterator.next();
@@ -458,7 +458,10 @@ public class ProgPackage {
 			_state = STATE_CANNOT_LOAD_FUNCS_FROM_PKG;
 		} else {
 			name = fullPathFile.getAbsolutePath();
-			_state = STATE_FULLY_LOADED;
+			// Only the package's own file marks it saved; a backup written elsewhere does not.
+			if (fullPathFile.equals(getFile())) {
+				_state = STATE_FULLY_LOADED;
+			}
 		}
 		return name;
 	}

@@ -112,7 +112,7 @@ public class ProgPackageManager {
 		UserFunctionReference ufr = funcToken.getFuncName();
 		String description = null;
 		if(descToken != null){
-			description = descToken.getVarName(); 
+			description = descToken.stringObj(); 
 		}
 		String args = buildArgString(funcToken);
 		String pkgName = ufr.getPackageName();

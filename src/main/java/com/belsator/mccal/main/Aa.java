@@ -167,6 +167,7 @@ public class Aa extends Activity implements View.OnClickListener{
             // The evaluation runs before dismissDialogWithId clears mNumber; reversing the two
             // would pass a null target.
             mArrayViewCont.evalString(mNumber, newValueString);
+            mListView.invalidateViews();
             dismissDialogWithId(DIALOG_ID_ELEMENT_MANAGE);
             return ;
           }

@@ -635,6 +635,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 				} catch (MathException e1) {
 					Log.d(TAG, "Sc");
 				}
+				((VariableViewFragment)mAdapter.getItem(TAB_TYPE_Variable)).update();
 				startArrayViewer(text1);
 			}
 			break;
@@ -717,7 +718,8 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
 			// Request 7 (Aa) and request 10 pass an OK result straight back to this activity's
-			// caller and close. Request 10 also forwards result code 1.
+			// caller and close, as request 8 (Mxa) does when it carries a result. Request 10 also
+			// forwards result code 1.
 			if (requestCode == 7) {
 				
 				if (resultCode == RESULT_OK) {
@@ -729,8 +731,13 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 				case RESULT_OK: {						
 					Bundle extras = intent.getExtras();
 					// Keeps the region copied in the array viewer so that the next launch of the
-					// viewer can paste it.
+					// viewer can paste it; a pasted element name is passed on as request 7 does.
 					mCopiedRegion = (An)extras.getParcelable("Cpd");
+					((VariableViewFragment)mAdapter.getItem(TAB_TYPE_Variable)).update();
+					if (extras.containsKey(RESULT_STRING)) {
+						setResult(RESULT_OK, intent);
+						finish();
+					}
 				}
 					break;
 

@@ -1,8 +1,10 @@
 package com.belsator.mccal.mvx;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -66,6 +68,8 @@ public class SlidingTabLayout	extends	HorizontalScrollView {
 			@Override
 			public void onPageSelected(int position) {
 				markSelected(position);
+				// the hosting activity's menu follows the page, by tap or swipe
+				ActivityCompat.invalidateOptionsMenu((Activity) getContext());
 			}
 		});
 		markSelected(viewPager.getCurrentItem());

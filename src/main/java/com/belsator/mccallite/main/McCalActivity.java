@@ -19,6 +19,7 @@ import com.belsator.mccal.cp.KeyTop2;
 import com.belsator.mccal.cp.McCalEditor;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.fv.FunctionViewerActivity;
+import com.belsator.mccal.fv.ProgPackageManager;
 import com.belsator.mccal.main.HelpActivity;
 import com.belsator.mccal.main.LoggingActivity;
 import com.belsator.mccal.main.McCalDialogFragment;
@@ -135,6 +136,7 @@ public class McCalActivity extends AbstractActivityInterface {
 		super.onPause();
 		mEditor.prepareOnPause();
 		Define.getInstance().saveToPref(this);
+		ProgPackageManager.getInstance().savePackagesAndIndex(this);
 		postToEvalThread(EvalThread.MSG_ON_PAUSE_WARNING);
 	}
 
@@ -170,7 +172,7 @@ public class McCalActivity extends AbstractActivityInterface {
 
 	/**
 	 * The licence hook, run after the first evaluation. There is no licence server, so when the
-	 * check is on it always refuses.
+	 * check is on it always refuses, and the calculator closes as it hands over to Sf.
 	 */
 	@Override
 	public void doCheck() {
@@ -178,6 +180,7 @@ public class McCalActivity extends AbstractActivityInterface {
 			Intent intent = new Intent(this, Sf.class);
 			intent.putExtra("code", 3);
 			startActivity(intent);
+			finish();
 		}
 	}
 
@@ -302,6 +305,12 @@ public class McCalActivity extends AbstractActivityInterface {
 			return true;
 		case R.id.action_main_layout:
 			showDialogWithId(9);
+			return true;
+		case R.id.action_main_functionviewer:
+			startFunctionViewer();
+			return true;
+		case R.id.action_main_viewer:
+			startViewer(Define.REQ_VIEWER_DEFAULT_TAB);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

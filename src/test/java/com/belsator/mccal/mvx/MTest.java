@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -87,6 +88,12 @@ public class MTest {
 		Screen.press(a, keys);
 		Screen.press(a, R.id.buttonEval);
 		assertTrue(Screen.waitFor(a, shown).contains(shown));
+	}
+
+	/** Whether the viewer's menu shows the item now. */
+	private static boolean menuShows(M m, int id) {
+		idle();
+		return ((Toolbar) m.findViewById(R.id.tool_bar_mcv)).getMenu().findItem(id).isVisible();
 	}
 
 	private static ListView list(M m, int page) {
@@ -179,6 +186,7 @@ public class MTest {
 		ViewPager pager = (ViewPager) m.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(strip.getChildAt(1).isSelected());
+		assertFalse(menuShows(m, R.id.action_viewer_newitem));
 
 		// a swipe to the left moves to the next page
 		pager.beginFakeDrag();
@@ -188,11 +196,16 @@ public class MTest {
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue(strip.getChildAt(2).isSelected());
 		assertFalse(strip.getChildAt(1).isSelected());
+		// the menu follows the page: History hides New, Backup and Import
+		assertTrue(menuShows(m, R.id.action_viewer_newitem));
 
+		tab(m, 1);
+		assertFalse(menuShows(m, R.id.action_viewer_backup));
 		tab(m, 0);
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(strip.getChildAt(0).isSelected());
 		assertFalse(strip.getChildAt(2).isSelected());
+		assertTrue(menuShows(m, R.id.action_viewer_import));
 	}
 
 	@Test
@@ -218,6 +231,7 @@ public class MTest {
 		click(tapRow(lv, 0), R.id.btnViewArray);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("a", startedFrom(m, Mxa.class, 8).getStringExtra("vnk"));
+		assertEquals("a array[1]|b array[2]|c array[2][2][2]|", rows(lv));
 		click(tapRow(lv, 1), R.id.btnViewArray);
 		assertEquals("b", startedFrom(m, Mxa.class, 8).getStringExtra("vnk"));
 		click(tapRow(lv, 2), R.id.btnViewArray);
@@ -377,6 +391,7 @@ public class MTest {
 		AlertDialog d = tapRow(lv, 3);
 		type(d, R.id.editValue, "2*3");
 		click(d, R.id.buttonVarEdit);
+		assertTrue(rows(lv), rows(lv).contains("|c[0][1][1] 6|"));
 		d = tapRow(lv, 3);
 		assertEquals("6", ((TextView) d.findViewById(R.id.textVarValue)).getText().toString());
 		click(d, R.id.btnVarPaste);
@@ -387,7 +402,7 @@ public class MTest {
 	}
 
 	@Test
-	public void matrixViewerEditsCopiesAndPastesTheRegionKeptByM() {
+	public void matrixViewerEditsCopiesAndPastesTheRegionKeptByMAndReturnsAnElementsName() {
 		McCalActivity a = Screen.start();
 		M m = open(a, R.id.buttonFuncView);
 		tab(m, 0);
@@ -416,6 +431,14 @@ public class MTest {
 		assertEquals("b[0] 4|b[1] 5|", rows(lv));
 		x.findViewById(R.id.btnPasteRegion).performClick();
 		assertEquals("b[0] 1|b[1] 9|b[2] 3|", rows(lv));
+
+		// an element's Paste goes through M to the calculator, and M's row shows the pasted array
+		click(tapRow(lv, 2), R.id.btnVarPaste);
+		assertTrue(x.isFinishing());
+		shadowOf(m).receiveResult(i, shadowOf(x).getResultCode(), shadowOf(x).getResultIntent());
+		assertEquals("a array[3]|b array[3]|", rows(list(m, 0)));
+		giveBack(a, m);
+		assertEquals("b[2]", Screen.text(a));
 	}
 
 	@Test

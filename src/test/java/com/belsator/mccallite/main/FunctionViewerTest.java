@@ -119,9 +119,16 @@ public class FunctionViewerTest {
 		assertEquals("Usr", text(manage, R.id.tVPackageTitle));
 
 		click(manage, R.id.buttonBackup);
+		assertTrue(text(latestDialog(), R.id.textViewFullPath).endsWith("/pkgbackup/Usr.pk"));
 		click(latestDialog(), R.id.buttonSaveSD);
 		File backup = new File(Utils.getExternalStorageFileNameForMcCal("pkgbackup", "Usr", "pk"));
 		assertTrue(backup.exists());
+		// The backup leaves the package unsaved: its own file is still written when the viewer pauses.
+		File pk = new File(Utils.getExternalStorageFileNameForMcCal("programs", "Usr", "pk"));
+		viewer.pause();
+		assertTrue(pk.exists());
+		viewer.resume();
+		pk.delete();
 
 		click(packageManage(fv), R.id.buttonDelete);
 		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -136,7 +143,7 @@ public class FunctionViewerTest {
 		assertEquals("#Usr.sq(a)", functionRow(functions, 0));
 		// The imported functions are saved when the viewer pauses.
 		viewer.pause();
-		assertTrue(new File(Utils.getExternalStorageFileNameForMcCal("programs", "Usr", "pk")).exists());
+		assertTrue(pk.exists());
 	}
 
 	/** Job 4: functions are added "name(args)" with a description, edited, deleted and pasted. */
@@ -174,7 +181,7 @@ public class FunctionViewerTest {
 
 	/** Job 5: the editor's keys, header dialog, Up, paste and menu. */
 	@Test
-	public void functionEditorKeysHeaderUpPasteAndMenu() {
+	public void functionEditorKeysHeaderUpPasteAndMenu() throws Exception {
 		FunctionViewerActivity fv = openViewer();
 		addFunction(fv, "sq(a)", "square");
 		clickChild(fv, 1, 0);
@@ -192,6 +199,11 @@ public class FunctionViewerTest {
 		press(editor.findViewById(R.id.cursorKeyMid), R.id.buttonCR);
 		press(pageView(editor, 1), R.id.buttonSeven);
 		assertEquals("!!\n7", source.getText().toString());
+		// Jump passes over a selected box to the next one.
+		source.setText("#frac(" + BOX + "," + BOX + ")");
+		source.setSelection(6, 7);
+		press(editor.findViewById(R.id.cursorKeyMid), R.id.buttonJumpCursor);
+		assertEquals(8, source.getSelectionStart());
 		// Break re-enables keys that a waiting evaluation disabled.
 		editor.getAssociatedEditorController().setKeysDisabled(true);
 		press(pageView(editor, 0), R.id.buttonInfiBreak);
@@ -220,9 +232,17 @@ public class FunctionViewerTest {
 		source.setText("a^b\nReturn a^b");
 		menu(editor, android.R.id.home);
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-		shadowOf(fv).receiveResult(editIntent, Activity.RESULT_OK, null);
+		shadowOf(fv).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 		assertTrue(sourceHtml(fv).contains("<pre class=\"Num\">1\n2\n</pre><pre>a^b\nReturn a^b\n</pre>"));
 
+		// The renamed function runs at once under its new name, and Edit opens it.
+		type("#pw(2,10)");
+		assertTrue(Screen.waitFor(main, "\u25b6 1,024").endsWith("\u25b6 1,024"));
+		type("#sq(2)");
+		assertTrue(Screen.waitFor(main, "Error").contains("Error"));
+		click(functionManage(fv, functions, "#Usr.pw(a,b)"), R.id.button1);
+		editIntent = shadowOf(fv).getNextStartedActivityForResult().intent;
+		assertEquals("pw", editIntent.getStringExtra("func"));
 		FunctionEditor second = Robolectric.buildActivity(FunctionEditor.class, editIntent).setup().get();
 		assertEquals("a^b\nReturn a^b", ((EditText) second.findViewById(R.id.editSource)).getText().toString());
 		menu(second, R.id.action_fucn_paste);
@@ -271,18 +291,32 @@ public class FunctionViewerTest {
 		assertTrue(Screen.waitFor(main, "\u25b6 16").contains("\u25b6 16"));
 	}
 
-	/** Job 7: a function defined on the calculator line is listed in Usr and runs. */
+	/** Job 7: a function defined on the calculator line is listed in Usr, runs and is kept. */
 	@Test
 	public void functionDefinedOnCalculatorLineIsListedAndRuns() throws Exception {
-		type("Function #sq(a){a*a}");
+		ActivityController<McCalActivity> calculator = Robolectric.buildActivity(McCalActivity.class).setup();
+		main = calculator.get();
+		type("Function #sq(a) Desc \"square\" {a*a}");
 		Screen.waitFor(main, "\u25b6");
+		// The main screen saves the packages when it pauses; the next start reads them back.
+		calculator.pause();
+		ProgPackageManager.surrenderMemory();
+		calculator.resume();
 		FunctionViewerActivity fv = openViewer();
 		assertEquals("Usr", packageRow(fv, 1, 0));
 		clickChild(fv, 1, 0);
 		assertEquals("#Usr.sq(a)", functionRow(functionList(fv), 0));
+		assertEquals("square", text(functionRowView(functionList(fv), 0), R.id.textViewValue));
 
 		type("#sq(3)");
 		assertTrue(Screen.waitFor(main, "\u25b6 9").contains("\u25b6 9"));
+		// Redefining one of the two functions the lite package holds keeps the other.
+		type("Function #cu(a){a*a*a}");
+		Screen.waitFor(main, "\u25b6 1");
+		type("Function #sq(a){a*a+1}");
+		Screen.waitFor(main, "\u25b6 1");
+		type("#cu(2)+#sq(3)");
+		assertTrue(Screen.waitFor(main, "\u25b6 18").endsWith("\u25b6 18"));
 		// Lite: formal arguments other than a, b, c and k fail when the function runs.
 		type("Function #f(x){x}");
 		Screen.waitFor(main, "\u25b6");

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.method.TransformationMethod;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -146,6 +147,9 @@ public class MainScreenTest {
 		// Jump selects the next box.
 		Screen.press(a, R.id.buttonClear, R.id.buttonFrac, R.id.buttonOne, R.id.buttonJumpCursor, R.id.buttonTwo);
 		assertEquals("#frac(1,2)", Screen.text(a));
+		// With a box selected, as a function key leaves it, Jump selects the next one.
+		Screen.press(a, R.id.buttonClear, R.id.buttonFrac, R.id.buttonJumpCursor, R.id.buttonTwo);
+		assertEquals("#frac(" + BOX + ",2)", Screen.text(a));
 		Screen.press(a, R.id.buttonClear);
 		assertEquals("", Screen.text(a));
 	}
@@ -402,7 +406,7 @@ public class MainScreenTest {
 
 	// Job 10
 	@Test
-	public void menuOpensHelpAndLogging() {
+	public void menuOpensHelpLoggingAndTheViewers() {
 		McCalActivity a = start(Define.Display_classic);
 		shadowOf(a).clickMenuItem(R.id.action_main_help);
 		Intent help = shadowOf(a).getNextStartedActivity();
@@ -414,6 +418,45 @@ public class MainScreenTest {
 		assertEquals(LoggingActivity.class.getName(), logging.intent.getComponent().getClassName());
 		assertEquals(Define.REQ_LOGGING_ACTIVITY, logging.requestCode);
 		Robolectric.buildActivity(LoggingActivity.class, logging.intent).setup();
+		// No key of the classic layout opens the viewers; the menu does.
+		shadowOf(a).clickMenuItem(R.id.action_main_functionviewer);
+		ShadowActivity.IntentForResult functions = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(FunctionViewerActivity.class.getName(), functions.intent.getComponent().getClassName());
+		assertTrue(functions.intent.getBooleanExtra("edf", false));
+		shadowOf(a).clickMenuItem(R.id.action_main_viewer);
+		ShadowActivity.IntentForResult viewer = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(M.class.getName(), viewer.intent.getComponent().getClassName());
+		assertEquals(M.TAB_KEY_Hist, viewer.intent.getStringExtra(M.TAB_TYPE_KEY_FOR_INTENT));
+	}
+
+	private static List<Button> keys(View v, List<Button> found) {
+		if (v instanceof Button) found.add((Button) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) keys(((ViewGroup) v).getChildAt(i), found);
+		}
+		return found;
+	}
+
+	// Job 13: the pads show their labels as written, and in big mode every key row is as high as the others
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void keyPadsShowTheirLabelsAsWrittenAndBigModeRowsShareTheHeight() {
+		List<Button> big = null;
+		for (int mode : new int[] {Define.Display_classic, Define.Display_SmallSize, Define.Display_MiddleSize,
+				Define.Display_BigSize}) {
+			big = keys(start(mode).getWindow().getDecorView(), new ArrayList<Button>());
+			for (Button b : big) {
+				TransformationMethod shown = b.getTransformationMethod();
+				CharSequence label = (shown == null) ? b.getText() : shown.getTransformation(b.getText(), b);
+				assertEquals(b.getText().toString(), label.toString());
+			}
+		}
+		int low = Integer.MAX_VALUE, high = 0;
+		for (Button b : big) {
+			low = Math.min(low, b.getHeight());
+			high = Math.max(high, b.getHeight());
+		}
+		assertTrue(low + ".." + high, low > 0 && high - low <= 1);
 	}
 
 	// Job 11
