@@ -563,7 +563,8 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 				Av evalEnv = app.getDefaultEvalEnv();
 				
 				try {
-					SAJExpression ex = new SAJExpression(text2);
+					SAJExpression ex = new SAJExpression();
+					ex.compileWithException(text2, 0, text2.length());
 					evalEnv.evalString(ex);
 					
 					At top = ex.getRootNode();

@@ -226,6 +226,11 @@ public class MTest {
 		type(d, R.id.editValue, "2*4");
 		click(d, R.id.buttonVarEdit);
 		assertEquals("a 8|b array[2]|c array[2][2][2]|", rows(lv));
+		// a line with a syntax error leaves the value as it was
+		d = tapRow(lv, 0);
+		type(d, R.id.editValue, "2*/3");
+		click(d, R.id.buttonVarEdit);
+		assertEquals("a 8|b array[2]|c array[2][2][2]|", rows(lv));
 
 		// a scalar is turned into an array first
 		click(tapRow(lv, 0), R.id.btnViewArray);
