@@ -106,14 +106,14 @@ public class ArrayScanner2 {
 		}
 		
 		An [] destBuffer = dest.getExtraObj();
-		// x2 and x3 reset only when a nested bracket is entered, so a plain element beside
-		// brackets uses the current values of the deeper indices.
+		// x2 and x3 reset when a nested bracket is entered; a plain element beside
+		// brackets uses zero for the deeper indices.
 		int x1=0, x2=0, x3=0;
 
 		for (At ptr1 = _sourceTop.left(); ptr1 != null; ptr1 = ptr1.right()){
 			if (ptr1.isEvaluable()){
 				if (ptr1.nodeType() != 56){
-					An element = destBuffer[indexInBuffer (x1, x2, x3)];
+					An element = destBuffer[indexInBuffer (x1, 0, 0)];
 					// Each element is evaluated in env before its value is copied into the buffer.
 					env.eval(ptr1);
 					element.setNumber(ptr1);
@@ -125,7 +125,7 @@ public class ArrayScanner2 {
 				for (; ptr2 != null; ptr2 = ptr2.right()){
 					if (ptr2.isEvaluable()){
 						if (ptr2.nodeType() != 56){
-							An element = destBuffer[indexInBuffer (x1, x2, x3)];
+							An element = destBuffer[indexInBuffer (x1, x2, 0)];
 							env.eval(ptr2);
 							element.setNumber(ptr2);
 							x2++;
