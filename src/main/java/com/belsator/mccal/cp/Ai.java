@@ -179,9 +179,9 @@ public class Ai implements  Parcelable, Serializable{
 		
 		this.serializedDataFileName = (String) in.readObject();
 		
-		// A null restored text would throw here; after reading, start and end are clamped into
+		// A null restored text counts as length 0; after reading, start and end are clamped into
 		// 0..length, so "abc" with startp 9 becomes 3.
-		int strlen = this.str.length();
+		int strlen = this.str == null ? 0 : this.str.length();
 		
 		// keep the selection within the restored text
 		if(this.startp < 0 ) this.startp = 0;
