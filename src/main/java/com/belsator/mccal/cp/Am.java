@@ -352,9 +352,9 @@ public class Am implements Serializable{
 	    	file.getParentFile().mkdirs();
 	    	
 	        BufferedOutputStream bos_X = new BufferedOutputStream( new FileOutputStream( file, false));
-	    	writeXMLTo(bos_X, "UTF-8");
+	    	int writeResult = writeXMLTo(bos_X, "UTF-8");
 	        bos_X.close();
-	    	failedFlag = false;
+	    	failedFlag = (writeResult == 0);
 	    }catch(Exception e){
 	    	failedFlag = true;
 	    }
