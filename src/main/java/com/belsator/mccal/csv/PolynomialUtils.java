@@ -20,7 +20,7 @@ public class PolynomialUtils {
     // class constants/////////////////////////////////////////////////////////
     public static final int CheckMakeList_DoNothing  = 0;
     public static final int CheckMakeList_VectorNumber  = 1;
-    public static final int CheckMakeList_TokenType  = 1;
+    public static final int CheckMakeList_TokenType  = 2;
     private static final String VARIABLE_A = "A";
     private static final String DIFFERENTIAL_Dx = "dx";
     private static final String DIFFERENTIAL_D = "d";
@@ -193,7 +193,8 @@ public class PolynomialUtils {
                     }else if(numberAt.isPositive() ){
                         fWidth += ptrCur.getWidth();
                     }else{
-                        numberAt = ptrCur.left().getImaginaryNumber();
+                        numberAt = null;
+                        fWidth += ptrCur.getWidth();
                     }
                 }else{
                     fWidth += ptrCur.getWidth();
@@ -348,11 +349,9 @@ public class PolynomialUtils {
                 }
 
                 if( ! numberAt.isZero() ){
-                    // A coefficient of -1 draws an explicit minus sign before the token.
+                    // A coefficient of -1 is drawn as the token, which carries its own sign.
                     if( numberAt.getDoubleVal() == -1.0){
 
-                        SAJDraw.drawNormalStringAtBase(SAJOperator.operatorString[75], alevel, fCurX, fCurY);
-                        fCurX += fWidthMinus;
                         SAJDraw.drawToken( ptrCur, alevel, fCurX + fCurrentTokenWidth*0.5f, fY);
                         fCurX += fCurrentTokenWidth;
 
