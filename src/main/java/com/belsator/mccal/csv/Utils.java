@@ -312,13 +312,12 @@ public class Utils {
         } else {
             // not enclosed by double quotes
             ch = source.charAt(i);
-            // An unquoted value yields only its first character and the whitespace after it; the
-            // loop starts at that same character and stops there.
+            // An unquoted value is read up to the next whitespace character.
             if (ch != '"') {
                 sb.append(ch);
-                for (; i < lenstr; i++) {
+                for (i++; i < lenstr; i++) {
                     ch = source.charAt(i);
-                    if (Character.isWhitespace(ch)) {
+                    if (!Character.isWhitespace(ch)) {
                         sb.append(ch);
                     } else {
                         break;
