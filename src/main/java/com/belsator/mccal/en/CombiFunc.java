@@ -34,6 +34,11 @@ public class CombiFunc extends SAJFunction {
             long av2 = arg2.getLongVal();
             // Uses the symmetry C(n, k) = C(n, n-k) to shorten the loop; for example C(10, 8) runs
             // as C(10, 2).
+            if (av2 < 0 || av2 > av1) {
+                // C(n, k) = 0 when k is negative or greater than n
+                funcToken.setLong(0);
+                return;
+            }
             if (av2 > av1-av2) av2=av1-av2;
             long i;
             BigInteger retVal = BigInteger.ONE;
@@ -69,7 +74,7 @@ public class CombiFunc extends SAJFunction {
         leftToken = leftToken.left();
         // The second argument is two nodes right, past the separator; a missing one raises code
         // 16.
-        At bunbo = leftToken.right().right();
+        At bunbo = leftToken.right() == null ? null : leftToken.right().right();
         if (bunbo == null) throw new EvalException(leftToken, 16);
         SAJDraw.measureToken(leftToken, level+2);
         SAJDraw.measureToken(bunbo, level+2);
