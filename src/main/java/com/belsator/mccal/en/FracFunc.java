@@ -54,7 +54,7 @@ public class FracFunc extends SAJFunction
 		
 		leftToken = leftToken.left();
 		
-		At	bunbo = leftToken.right().right();
+		At	bunbo = leftToken.right() == null ? null : leftToken.right().right();
 
 		// 分子と分母の 2 個ないとおかしい
 		if (bunbo == null)
