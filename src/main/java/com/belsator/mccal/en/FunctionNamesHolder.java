@@ -125,6 +125,8 @@ public class FunctionNamesHolder
 			else
 			{
 				// 引数の解析 (今のところやらない)
+				_funcArgs = null;
+				_functionType = FunctionNamesHolder.FnType_USER_PUBLIC;
 			}
 		}
 		else if (ch == '.')
@@ -257,8 +259,18 @@ public class FunctionNamesHolder
 			}
 			else
 			{
-				// 引数を伴っていない例：Function f コメント
-				_funcArgs = "";
+				_packageName = null;
+				_funcName = sbPackage.toString();
+				int posp = Utils.hogsSpaces(funcHeader, posr);
+				if (posp < len && funcHeader.charAt(posp) == '(')
+				{
+					// 例：Function f (x)
+					posr = this.scanArgParentheses(funcHeader, posp, sbArgs);
+					_funcArgs = sbArgs.toString();
+				}
+				else
+					// 引数を伴っていない例：Function f コメント
+					_funcArgs = "";
 			}
 		
 			sbPackage.setLength(0);
