@@ -249,7 +249,7 @@ public class MiscFunc {
                     } else {
                         long ret = arg1.getLongVal();
                         long ret1 = ret;
-                        int i = 0;
+                        long i = 0;
                         // Squaring stops at the largest power of two not exceeding narg2, and the
                         // second loop multiplies in the rest one factor at a time. For narg2 = 5:
                         // ret goes to x^2, then x^4 (i ends at 8), and j runs from 5 to 5, giving
@@ -257,7 +257,7 @@ public class MiscFunc {
                         for (i = 2; i <= narg2; i *= 2) {
                             ret *= ret;
                         }
-                        for (int j = (i / 2) + 1; j <= narg2; j++) {
+                        for (long j = (i / 2) + 1; j <= narg2; j++) {
                             ret *= ret1;
                         }
                         target.setLong(ret);
@@ -285,8 +285,11 @@ public class MiscFunc {
                             target.setComplex(r * Math.cos(angle), r * Math.sin(angle));
                         }
                     } else {
-                        // 0^0 is defined as 1, and 0 raised to any other exponent gives 0.
-                        if (v2 != 0) {
+                        // 0^0 is defined as 1, 0 raised to a negative exponent gives infinity,
+                        // and 0 raised to a positive exponent gives 0.
+                        if (v2 < 0) {
+                            target.setDouble(Math.pow(v1, v2));
+                        } else if (v2 != 0) {
                             target.setLong(0);
                         } else {
                             target.setLong(1);
