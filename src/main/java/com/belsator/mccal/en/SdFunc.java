@@ -101,7 +101,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 		squaretotal /= (double)count;
 
 		// This is population deviation, E[x²]-mean². For example, 2 and 4 give sqrt(10-9) = 1.
-		squaretotal = Math.sqrt( squaretotal - total*total );
+		squaretotal = Math.sqrt( Math.max( 0.0, squaretotal - total*total ) );
 		funcToken.setRealAndDouble(squaretotal);
 	}
 
