@@ -99,7 +99,7 @@ public class TimesFunc extends SAJFunction {
         // The label sits at the left, lowered by 30% of the count's height to clear the count
         // drawn above it.
         SAJDraw.drawNormalStringAtBase(this.toString(), level, centerX - (z + y) * 0.5f, centerY + SAJDraw.characterHeight(level) * 0.5f + xh * 0.30f);
-        SAJDraw.drawToken(arg1stToken, level2, centerX - (x + z) * 0.5f, centerY - (SAJDraw.characterHeight(level) - xh) * 0.5f);
+        SAJDraw.drawToken(arg1stToken, level2, centerX - z * 0.5f, centerY - (SAJDraw.characterHeight(level) - xh) * 0.5f);
         SAJDraw.drawToken(arg2ndToken, level, centerX + 0.5f *(thisWidth - z), centerY);
     }
     private static final long LIMIT = 1000L;
