@@ -676,11 +676,11 @@ public class UserFunction extends SAJFunctionWithArgs {
      *
      */
     protected int scanArgList(String text, int start) {
-        int i=start;
-        int numParen=0;
-        char ch = text.charAt(i);
-        // numParen starts at 0, so this loop body never runs. The result depends only on whether
-        // the character at start is ')'.
+        int i=start+1;
+        int numParen=1;
+        char ch = i<text.length()? text.charAt(i) : 0;
+        // start is at '(', so scanning begins just after it and runs until ')'. Running out of
+        // text yields -1.
         while((ch!=ENDOFPAREN)&&(numParen!=0)) {
             if(Character.isLetter(ch)) {
                 if(Character.isLowerCase(ch)) {
@@ -697,7 +697,7 @@ public class UserFunction extends SAJFunctionWithArgs {
             else {
                 return -1;
             }
-            ch = text.charAt(i);
+            ch = i<text.length()? text.charAt(i) : 0;
         }
         if(ch!=ENDOFPAREN) i=-1;
         return i;
@@ -861,7 +861,7 @@ public class UserFunction extends SAJFunctionWithArgs {
         
         StringBuffer sb =new StringBuffer();
         sb.append('#');
-        sb.append(this.getParentPackageName());
+        sb.append(_parentPackage==null? "" : this.getParentPackageName());
         sb.append('.');
 
         // get the width of full name part in upper half.
