@@ -69,7 +69,7 @@ public class UserFunctionReference {
             start++;
             // A leading '#' is optional and is skipped when present. This read is unused because
             // the loop reads again at i.
-            ch = funcHeader.charAt(start);
+            if(start < len) ch = funcHeader.charAt(start);
         }
         int i = start;
 
