@@ -868,6 +868,9 @@ public class An extends Ar implements Parcelable, Serializable {
                 retval = null;
             } else {
                 srcSizes = getArrayIndexes();
+                if (srcDim == 1) {
+                    srcSizes[1] = 1;
+                }
                 if ((srcSizes[0] <= oriRow) || (srcSizes[1] <= oriCol)) {
                     retval = null;
                 } else {
@@ -879,14 +882,14 @@ public class An extends Ar implements Parcelable, Serializable {
                         retval = null;
                     } else {
                         restCol = srcSizes[1] - oriCol;
-                        if (restCol > len2ndIndex) {
+                        if ((restCol > len2ndIndex) && (srcDim != 1)) {
                             restCol = len2ndIndex;
                         }
                         if (restCol == 0) {
                             retval = null;
                         } else {
                             retval = new An();
-                            sz = new int[]{restRow, restCol, 0};
+                            sz = new int[]{restRow, (srcDim == 1) ? 0 : restCol, 0};
                             retval.setUpAsArrayType(sz);
                             srcElements = getArrayObj();
                             targetElements = retval.getArrayObj();
@@ -1576,6 +1579,8 @@ public class An extends Ar implements Parcelable, Serializable {
                 }
                 _secondNum.substractRealNum(x._secondNum);
                 setExtraType(COMPLEX_TYPE);
+            } else {
+                throw new MathException(1);
             }
         } else if (isComplexType()) {
             Ar rn = _secondNum;
