@@ -339,10 +339,10 @@ public class Ar implements Parcelable, Serializable {
 					pos++;
 					ch = source.charAt(pos);
 				}
-				// This loop can read one character past the end when the digits run to the end of
-				// the string, which throws StringIndexOutOfBoundsException.
-				while (pos < strlen && Character.isDigit(ch))
-					ch = source.charAt(++pos);
+				// This loop stops at the end of the string, and digits that run to the end then
+				// fail the ')' check below.
+				while (Character.isDigit(ch) && ++pos < strlen)
+					ch = source.charAt(pos);
 				if (pos < strlen && ch == ')')
 					result = pos + 1;
 				else
@@ -667,11 +667,10 @@ public class Ar implements Parcelable, Serializable {
 		// P が見つからなかった時
 		if (powerpos < 0)
 			powerpos = len;
-		// With no '.', dotpos is set to len - 1. For "0x4E2P10", powerpos is 5 and dotpos is 7, so
-		// the shift is (5 - 7 - 1) * 4 = -12, which cancels the -12 the same formula takes when
-		// there is no 'P'.
+		// With no '.', dotpos is set to powerpos - 1, so no fraction digits are counted and the
+		// shift is 0.
 		if (dotpos < 0)
-			dotpos = len - 1; // for Ex "0x4E2P10"
+			dotpos = powerpos - 1; // for Ex "0x4E2P10"
 		// Each hex digit after the point scales by 2^-4. For "0x1.8P1", intValue is 0x18 = 24,
 		// powerpos is 5 and dotpos is 3, so the exponent is 1 - 4 = -3 and the value is 24 * 2^-3
 		// = 3.0.
