@@ -198,10 +198,9 @@ public class ArrayHelper {
 	public void resize(int size0_, int size1_, int size2_) throws EvalException {
 		int newsizes[] = new int[4];
 		
-		// Only the 1-D branch skips the lower-bound check, so a negative size0_ reaches the array
-		// allocation directly.
+		// The 1-D branch rejects a negative size0_ before the array allocation.
 		if (dimension == 1) {
-			if (size0_ > 4000) {
+			if (size0_ < 0 || size0_ > 4000) {
 				throw new EvalException( 35 );
 			}
 
@@ -227,6 +226,7 @@ public class ArrayHelper {
 			
 			newsizes[0] = size0_;
 			child.setAsArrayType(newsizes, buffer);
+			size0 = size0_;
 			
 		} else if (dimension == 2) {
 			// The element product must lie in 1..4000, so a zero or negative extent fails here
@@ -272,6 +272,8 @@ public class ArrayHelper {
 				}	
 			}
 			child.setAsArrayType(newsizes, buffer);
+			size0 = size0_;
+			size1 = size1_;
 			
 		} else if (dimension == 3) {
 			int len = size2_ * size1_ * size0_;
@@ -328,6 +330,9 @@ public class ArrayHelper {
 				}
 			}
 			child.setAsArrayType(newsizes, buffer);
+			size0 = size0_;
+			size1 = size1_;
+			size2 = size2_;
 			
 		} else {
 			// An empty helper has dimension 0 and cannot be resized.
