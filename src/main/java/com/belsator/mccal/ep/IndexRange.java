@@ -287,9 +287,9 @@ public class IndexRange {
 
 	public SingleIndexRange incrementDimension() throws EvalException {
 		_numBrackets++;
-		// A fourth dimension returns null instead of throwing. The counter stays incremented.
+		// A fourth dimension is rejected. The counter stays incremented.
 		if (_numBrackets > 3) {
-			return null;
+			throw new EvalException(_varToken, 37);
 		}
 		SingleIndexRange s = getCurrentIndex();
 		if (s == null) {
@@ -479,7 +479,7 @@ public class IndexRange {
 				}
 				;
 				long val = increToken.getLongVal();
-				if (val < 0 || val > 4000) {
+				if (val <= 0 || val > 4000) {
 					throw new EvalException(increToken, 34);
 				}
 				increment = (int) val;
@@ -500,7 +500,7 @@ public class IndexRange {
 				}
 				;
 				long val = endToken.getLongVal();
-				if (val < 0 || val > 4000) {
+				if (val < 0 || val > 4000 || val >= this.getMaxSize()) {
 					throw new EvalException(endToken, 34);
 				}
 				endPoint = (int) val;
