@@ -512,9 +512,9 @@ public class SAJOperator {
 
 	
 	public static boolean requireAnsWhenAtBeg (int opCode){
-		// The first test is true for Divide (20) through Add (26). Multiply (19) and Subtract (27)
-		// are not included.
-		return (Multiply<opCode && opCode< Subtract) || opCode==Factorial || opCode == Power || opCode == PostAssign ;
+		// The first test is true for Multiply (19) through Add (26). Subtract (27) is not
+		// included.
+		return (Multiply<=opCode && opCode< Subtract) || opCode==Factorial || opCode == Power || opCode == PostAssign ;
 	}
 
 
