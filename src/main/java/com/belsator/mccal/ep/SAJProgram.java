@@ -64,8 +64,8 @@ public class SAJProgram {
     SAJExpression currentExp = null;
     final int programLevel = Define.getInstance().getProgramLevel();
     if( programLevel > MAX_PROGRAM_GO_LEVEL ) throw new EvalException( 45 );
-    Define.getInstance().incrementProgramLevel();
     ArrayList<SAJExpression>  _progLines = _userFuncRef.getCompiledCode();
+    Define.getInstance().incrementProgramLevel();
     _numLines = _progLines.size();
     result = null;
     
@@ -108,6 +108,7 @@ public class SAJProgram {
     }catch( EvalException ee ){
     	// Tags the error with the source text of the line that was running.
     	if( currentExp != null ) ee.setSourceString( currentExp._sourceString );
+    	Define.getInstance().decrementProgramLevel();
     	throw ee;
     }
     // -5 means a return statement ended the program
