@@ -140,15 +140,17 @@ public class FunctionEditor extends AbstractActivityInterface {
 					// A new function opened with no name gets the placeholder name "temp()".
 					mFunctionName = "temp()";
 				}
-				// If the name fails to parse, fnh stays null and the next statement throws.
+				// If the name fails to parse, fnh stays null and no function is created.
 				try {
 					fnh = new FunctionNamesHolder(mFunctionName,
 							getString(R.string.dlg_function_add_description), pkg);
 				} catch (EvalException e) {}
-				mFunction = new UserFunction(fnh.getFunctionName(), fnh.getArgs(),
-						fnh.getDescription(), pkg, null);
-				mFunction.setNewFunctionByNamesFolder(fnh);
-				pkg.install(mFunction.getKeyName(), mFunction);
+				if (fnh != null) {
+					mFunction = new UserFunction(fnh.getFunctionName(), fnh.getArgs(),
+							fnh.getDescription(), pkg, null);
+					mFunction.setNewFunctionByNamesFolder(fnh);
+					pkg.install(mFunction.getKeyName(), mFunction);
+				}
 			}
 		}
 
@@ -165,8 +167,8 @@ public class FunctionEditor extends AbstractActivityInterface {
 			mToolbar.setSubtitle(mFunctionName);
 		}
 
-		// Runs even when the package lookup returned null, in which case mFunction is null.
-		String src = mFunction.getFuncBody();
+		// mFunction is null when the package lookup returned null.
+		String src = (mFunction != null) ? mFunction.getFuncBody() : null;
 		if (src != null) {
 			mEditTextObj.setText(src);
 		}
@@ -355,8 +357,9 @@ public class FunctionEditor extends AbstractActivityInterface {
 					goBackToMcCal();
 				break;
 			case R.id.action_change_header:
-					showFunctionDialogWithId(FuncEditorDialogFragment.DIALOG_CHANGE_HEADER,
-							mFunction.getParentPackageName(), mFunction.createFunctionNameWithArg());
+					if (mFunction != null)
+						showFunctionDialogWithId(FuncEditorDialogFragment.DIALOG_CHANGE_HEADER,
+								mFunction.getParentPackageName(), mFunction.createFunctionNameWithArg());
 				break;
 			case R.id.action_pagecycleEd:
 					// Cycles through pages and wraps from the last page back to 0. For example,
@@ -413,6 +416,7 @@ public class FunctionEditor extends AbstractActivityInterface {
 		String src = mEditorController.getEditorString();
 		// Writes the editor text into the function and flags it for update. Nothing is written to
 		// storage here.
+		if (mFunction == null) return;
 		mFunction.setFuncBody(src);
 		mFunction.setAsNeedUpdate();
 	}
