@@ -63,13 +63,14 @@ public class ExtendedProgPackageManager
 		ProgPackageManager _manager;
 
 		_manager = ProgPackageManager.getInstance();
-		// This takes the index from the locally held key list, but the package from the manager,
-		// so they can disagree if the list is stale. A name the manager knows but the list lacks
-		// gives a cached package with index -1.
+		// The key list is refreshed first so the index matches the package from the manager.
+		// A name missing from the list selects no package.
+		updatePackageKeyList();
 		index = indexForPackageName(pkgName);
 		defaultPackageIndex = index;
 		_packageCache = _manager.lookupPackage(pkgName);
-		if( _packageCache == null ) {
+		if( _packageCache == null || index < 0 ) {
+			_packageCache = null;
 			_functionKeyList = null;
 			index = -1;
 			defaultPackageIndex = -1;
@@ -367,18 +368,22 @@ public class ExtendedProgPackageManager
 		ProgPackage pkg;
 		String key;
 		UserFunction function;
+		ArrayList<String> keys;
 		
-		if(pkgIndex == defaultPackageIndex )
+		if(pkgIndex == defaultPackageIndex ) {
 			pkg = _packageCache;
-		else
+			keys = _functionKeyList;
+		} else {
 			pkg = getProgPackageAt(pkgIndex);
+			keys = (pkg == null) ? null : pkg.keyList();
+		}
 		
-		// This depends on a key list built earlier for the default package. For any other pkgIndex
-		// the list belongs to the default package, not to pkg.
-		if( pkg == null || _functionKeyList == null ){
+		// The default package uses the key list built earlier for it; any other pkgIndex uses
+		// the key list of pkg itself.
+		if( pkg == null || keys == null ){
 			function = null;
 		} else {
-			key = _functionKeyList.get(funcIndex);
+			key = keys.get(funcIndex);
 			function = pkg.lookup(key);
 		}
 		
@@ -514,6 +519,8 @@ public class ExtendedProgPackageManager
 			// The package may have just been created, so the package list is refreshed before the
 			// new package becomes the default.
 			updatePackageKeyList();
+			defaultPackageIndex = -1;
+			_packageCache = null;
 			setDefaultPackageIndex(indexForPackageName(packageName));
 			// setDefaultPackageIndex skips the reload when the index is unchanged, so the function
 			// list is forced to rebuild here.
