@@ -2,6 +2,7 @@ package com.belsator.mccal.fv;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -185,7 +186,7 @@ public class FragmentFunctionSource extends Fragment{
 
 			sb.append("<pre>");
 			for( int i = 0; i < strArray.length; i++ ) {
-				sb.append(strArray[i]);
+				sb.append(TextUtils.htmlEncode(strArray[i]));
 				sb.append('\n');
 			}
 			sb.append("</pre>");
