@@ -517,6 +517,7 @@ public class FunctionViewerActivity extends AbstractActivityInterface implements
     }
 
     private boolean gFlagEditEnabledProgram = false;
+    private boolean mSelectionRestored = false;
 
     public boolean isEditableProgram() {
         return gFlagEditEnabledProgram;
@@ -731,9 +732,11 @@ public class FunctionViewerActivity extends AbstractActivityInterface implements
         MA app = (MA)getApplicationContext();
         FunctionViewerEnvironment funcviewenv = app.getDefaultFunctionViewerEnvironment();
         functionDocuments = funcviewenv.getSysFunctionDocs(this);
-        // Runs after onCreate on every start, so a read-only viewer always opens with no
-        // selection, while an editable one resumes the state saved in onPause.
-        if (!gFlagEditEnabledProgram) {
+        // Applies only on the first resume after onCreate, so a read-only viewer always opens with
+        // no selection, while an editable one resumes the state saved in onPause.
+        if (mSelectionRestored) {
+            // keep the selection made while this instance was shown
+        } else if (!gFlagEditEnabledProgram) {
             // read only
             mCurrentSelectedMode = -1;
             mCurrentSelectedPackageIndex = -1;
@@ -743,6 +746,7 @@ public class FunctionViewerActivity extends AbstractActivityInterface implements
             mCurrentSelectedPackageIndex = funcviewenv.mCurrentSelectedPackageIndex;
             mCurrentSelectedFunctionIndex = funcviewenv.mCurrentSelectedFunctionIndex;
         }
+        mSelectionRestored = true;
     }
 
     @Override
