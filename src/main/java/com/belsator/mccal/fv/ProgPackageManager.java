@@ -486,10 +486,9 @@ public class ProgPackageManager {
 			Toast.makeText(context, R.string.viewer_error_external, Toast.LENGTH_SHORT).show();
 		}else{
 			if(isModified() ) {
+				// saveIndexFile sets the saved state only on success; on failure the index stays
+				// marked modified so a later save retries it.
 				saveIndexFile(context);
-				// saveIndexFile already sets this state on success; setting it here also clears
-				// the modified flag when the write failed silently.
-				_indexFileState = INDEX_STATE_INDEX_READ;
 			}
 		}
 	}
@@ -566,8 +565,9 @@ public class ProgPackageManager {
 			Toast.makeText(context, R.string.viewer_error_external, Toast.LENGTH_SHORT).show();
 		}else{
 			try{
-				writeIndexXml(fullPath);
-				_indexFileState = INDEX_STATE_INDEX_READ;
+				if(writeIndexXml(fullPath) != null){
+					_indexFileState = INDEX_STATE_INDEX_READ;
+				}
 			}catch (IOException e){
 				;
 			}
