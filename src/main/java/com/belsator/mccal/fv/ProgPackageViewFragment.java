@@ -130,6 +130,7 @@ public class ProgPackageViewFragment extends Fragment {
     public void update()
     {
         // Throws if called before onCreateView, since _adapter is null until then.
+        _adapter.updateKeyList();
         _adapter.notifyDataSetChanged();
         needDataUpdated = false;
     }
