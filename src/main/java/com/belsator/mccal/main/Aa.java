@@ -53,9 +53,9 @@ public class Aa extends Activity implements View.OnClickListener{
     // show no rows.
     Bundle bun = intent.getExtras();
     String keystring = "";
-    // getExtras returns null when the launching intent carries no extras, so this line needs an
-    // intent with at least one extra.
-    if(bun.containsKey(KeyName)){
+    // getExtras returns null when the launching intent carries no extras, so the bundle is checked
+    // before it is read.
+    if(bun != null && bun.containsKey(KeyName)){
       keystring = (String) bun.getSerializable(KeyName);
     }
 
