@@ -35,8 +35,8 @@ public class Cb extends DialogPreference {
     setNegativeButtonText("Cancel");
     setPersistent(false);
     mDefine = Define.getInstance();
-    // The mode is captured when the preference is constructed, not when the dialog opens, so
-    // Cancel restores that value.
+    // The mode is captured again each time the dialog opens, so Cancel restores the value the
+    // dialog started with.
     oldAngleMode = mDefine._modeAngle;
     setDialogLayoutResource(R.layout.dlg_angle_mode);
   }
@@ -48,6 +48,7 @@ public class Cb extends DialogPreference {
     mDialogView = dialogView;
     RadioGroup angleGroup  = (RadioGroup)dialogView.findViewById(R.id.radioGroup2);
     int item = mDefine._modeAngle; 
+    oldAngleMode = item;
     // angle modes: 0 = degree, 1 = radian, 2 = grad
     if(item == 0){
       angleGroup.check(R.id.radio0d);
