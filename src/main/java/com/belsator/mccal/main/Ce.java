@@ -54,6 +54,8 @@ public class Ce extends DialogPreference
 	{
 		super.onBindDialogView(v);
 		mDialogView = v;
+		mOldNumFormat = mDefine.MODE_FORMAT;
+		mOldDecimalPlaces = mDefine.formatDecimalPlaces;
 		
 		RadioGroup angleGroup = (RadioGroup)v.findViewById(R.id.radioGroup1);
 		if(mDefine.MODE_FORMAT == 0) {
