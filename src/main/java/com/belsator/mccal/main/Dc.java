@@ -65,6 +65,8 @@ public class Dc extends DialogPreference implements
 	{
 		super.onBindDialogView(v);
 		mDialogView = v;
+		mOldColor = mDefine.drawingColor;
+		mColor = mDefine.drawingColor;
 
 		mAlphaSeekBar = (SeekBar) v.findViewById(R.id.seekBarAlpha);
 		mRedSeekBar = (SeekBar) v.findViewById(R.id.seekBarRed);
