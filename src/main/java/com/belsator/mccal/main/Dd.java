@@ -27,6 +27,7 @@ public class Dd extends DialogPreference implements
 	TextView soundDurationText;
 	SeekBar vibBar;
 	SeekBar soundBar;
+	ToneGenerator mToneGenerator = null;
 
 	Define mDefine = null;
 
@@ -68,6 +69,10 @@ public class Dd extends DialogPreference implements
 	{
 		super.onBindDialogView(v);
 		mDialogView = v;
+		oldVibFlag = mDefine.modeVibratorOn;
+		oldBeepFlag = mDefine.modeBeeperOn;
+		oldVibTime = mDefine.paramVibratorDuration;
+		oldBeepTime = mDefine.paramBeeperVolume;
 		
 		vibCheckBox = (CheckBox)v.findViewById(R.id.checkBox1);
 		vibCheckBox.setChecked(mDefine.modeVibratorOn);
@@ -114,10 +119,14 @@ public class Dd extends DialogPreference implements
 		{
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
-				ToneGenerator tg = new ToneGenerator(
+				if (mToneGenerator != null)
+				{
+					mToneGenerator.release();
+				}
+				mToneGenerator = new ToneGenerator(
 						AudioManager.STREAM_SYSTEM,
 						mDefine.paramBeeperVolume);
-				tg.startTone(ToneGenerator.TONE_DTMF_0, mDefine.paramBeeperVolume);
+				mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0, mDefine.paramBeeperVolume);
 				
 			}
 
@@ -151,6 +160,11 @@ public class Dd extends DialogPreference implements
 			mDefine.modeVibratorOn = vibCheckBox.isChecked();
 			mDefine.modeBeeperOn = soundCheckBox.isChecked();
 		}
+		if (mToneGenerator != null)
+		{
+			mToneGenerator.release();
+			mToneGenerator = null;
+		}
 		super.onDialogClosed(positiveResult);
 	}
 
@@ -175,10 +189,14 @@ public class Dd extends DialogPreference implements
 			if (soundCheckBox.isChecked())
 			{
 				mDefine.modeBeeperOn = true;
-				ToneGenerator tg = new ToneGenerator(
+				if (mToneGenerator != null)
+				{
+					mToneGenerator.release();
+				}
+				mToneGenerator = new ToneGenerator(
 						AudioManager.STREAM_SYSTEM,
 						mDefine.paramBeeperVolume);
-				tg.startTone(ToneGenerator.TONE_DTMF_0, mDefine.paramBeeperVolume);
+				mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0, mDefine.paramBeeperVolume);
 			}
 			else
 			{
