@@ -65,6 +65,8 @@ public class De extends DialogPreference implements
 	{
 		super.onBindDialogView(v);
 		mDialogView = v;
+		mOldColor = mDefine.editorHighliteColor;
+		mColor = mDefine.editorHighliteColor;
 
 		mAlphaSeekBar = (SeekBar) v.findViewById(R.id.seekBarAlpha);
 		mRedSeekBar = (SeekBar) v.findViewById(R.id.seekBarRed);
