@@ -65,6 +65,8 @@ public class Eb extends DialogPreference implements
 	{
 		super.onBindDialogView(v);
 		mDialogView = v;
+		mOldColor = mDefine.drawingColorNormal;
+		mColor = mDefine.drawingColorNormal;
 
 		mAlphaSeekBar = (SeekBar) v.findViewById(R.id.seekBarAlpha);
 		mRedSeekBar = (SeekBar) v.findViewById(R.id.seekBarRed);
