@@ -124,7 +124,7 @@ public class LoggingActivity extends Activity {
             File file = new File(filename);
             file.mkdirs();
         } else {
-            filename = Environment.getDataDirectory().getPath() + "/" + getApplicationContext().getPackageName() + dirName;
+            filename = getApplicationContext().getFilesDir().getPath() + dirName;
             File file = new File(filename);
             file.mkdirs();
         }
