@@ -892,9 +892,9 @@ public class SAJDraw {
 			break; // function item
 			case 49: // 変数
 				String varKey = tn.getVarName();
-				// Only one-character variable names are drawable here. Longer names raise error
-				// 10, even though measureToken accepts them.
-				if (varKey.length() != 1)
+				// A missing variable name raises error 10. Names of any length are drawn, as
+				// measureToken accepts them.
+				if (varKey == null)
 					throw new EvalException(tn, 10);
 				x = paintItalicAt(level).measureText(varKey);
 				y = characterHeight(level);
