@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.belsator.mccal.ep.An;
 import com.belsator.mccal.ep.At;
@@ -237,8 +238,21 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 	    MacroViewFragment   macroPage = null;
 	    
 	    public void updateMacroUsing(String text1, String text2) {
-	    	// macroPage is null until page 2 has been requested through getItem.
+	    	// macroPage is null until page 2 has been instantiated.
 	    	macroPage.updateUsing(text1, text2);    	
+	    }
+
+	    // Keep the cached fields pointing at the fragments actually attached to the pager.
+	    @Override
+	    public Object instantiateItem(ViewGroup container, int position) {
+	    	Object obj = super.instantiateItem(container, position);
+	    	switch (position) {
+	    	case 0: variablePage = (VariableViewFragment)obj; break;
+	    	case 1: historyPage = (HistoryViewFragment)obj; break;
+	    	case 2: macroPage = (MacroViewFragment)obj; break;
+	    	case 3: constantPage = (ConstantViewFragment)obj; break;
+	    	}
+	    	return obj;
 	    }
 	    
 		@Override
