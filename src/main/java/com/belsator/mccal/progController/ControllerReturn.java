@@ -51,26 +51,28 @@ public class ControllerReturn extends ControllerBase
 	public int procForThis(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException
 	{
 		// return a negative line number indicating its a return line number
-		while(_returnValueExp != null)
+		_returnedValue = null;
+		At exp = _returnValueExp;
+		while(exp != null)
 		{
 			// Node type 2 tokens between values are skipped; each remaining expression is
 			// evaluated and appended, so Return a, b yields a two-element list.
-			if ( _returnValueExp.nodeType() == 2)
-				_returnValueExp = _returnValueExp.right();
+			if ( exp.nodeType() == 2)
+				exp = exp.right();
 			else
 			{
-				At value = evaluator.eval(_returnValueExp);
+				At value = evaluator.eval(exp);
 
 				An returnedNumber = new An();
 				returnedNumber.setNumberAndListShallow(value);
-				// The value list builds up on this object and is never reset here, so a second run
-				// of the same Return adds onto the earlier values.
+				// The value list builds up on this object and is reset at the start of each run,
+				// so a second run of the same Return starts from an empty list.
 				if ( _returnedValue == null)
 					_returnedValue = returnedNumber;
 				else
 					_returnedValue.appendNumberAtListEnd(returnedNumber);
 
-				_returnValueExp = _returnValueExp.right();
+				exp = exp.right();
 			}
 		}
 
