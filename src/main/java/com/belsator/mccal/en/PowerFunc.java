@@ -46,14 +46,14 @@ public class PowerFunc extends SAJFunction {
                         // square up to the largest power of two, then multiply the rest
                         long ret = arg1.getLongVal() ;
                         long ret1 = ret ;
-                        int i ;
+                        long i ;
                         // Example for exponent 5: squaring gives a^2, then a^4, and i stops at 8.
                         // The second loop then runs j from 5 to 5, so one more multiply gives a^5.
                         // Long products wrap on overflow.
                         for (i = 2 ; i <= narg2 ; i *= 2 ){
                             ret *= ret ;
                         }
-                        for (int j = i / 2 + 1 ; j <= narg2 ; j++ ){
+                        for (long j = i / 2 + 1 ; j <= narg2 ; j++ ){
                             ret *= ret1 ;
                         }
                         funcToken.setLong(ret) ;
