@@ -126,8 +126,8 @@ public class SStatFunc extends SAJFunctionWithArgs {
 					// population deviation, divide by N.
 					powerTotal = (powerTotal / count.getDoubleVal()) - (temp*temp);
 					// Population variance is E[x²]-mean². Rounding can make it slightly negative,
-					// and then sqrt returns NaN.
-					result.getElementAt(originalSizes[0]+2).setRealAndDouble( Math.sqrt(powerTotal) );
+					// which counts as 0.
+					result.getElementAt(originalSizes[0]+2).setRealAndDouble( Math.sqrt(Math.max(0.0, powerTotal)) );
 				}
 
 			}
@@ -188,7 +188,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 						double temp = total.getDoubleVal();
 						// population deviation, divide by N.
 						powerTotal = (powerTotal / count.getDoubleVal() ) - (temp*temp);
-						result.getElementAt(originalSizes[0]+2,j).setRealAndDouble( Math.sqrt(powerTotal) );
+						result.getElementAt(originalSizes[0]+2,j).setRealAndDouble( Math.sqrt(Math.max(0.0, powerTotal)) );
 					}
 				}
 
@@ -227,7 +227,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 						double temp = total.getDoubleVal();
 						// population deviation, divide by N.
 						powerTotal = (powerTotal / count.getDoubleVal()) - (temp*temp);
-						result.getElementAt(i,originalSizes[1]+2).setRealAndDouble( Math.sqrt(powerTotal) );
+						result.getElementAt(i,originalSizes[1]+2).setRealAndDouble( Math.sqrt(Math.max(0.0, powerTotal)) );
 					}
 				}
 
@@ -249,7 +249,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 
 					// population deviation, divide by N.
 					grandPowerTotal = (grandPowerTotal / count.getDoubleVal()) - (temp*temp);
-					result.getElementAt(originalSizes[0]+2,originalSizes[1]+2).setRealAndDouble( Math.sqrt(grandPowerTotal) );
+					result.getElementAt(originalSizes[0]+2,originalSizes[1]+2).setRealAndDouble( Math.sqrt(Math.max(0.0, grandPowerTotal)) );
 				}
 			}
 			// 3 dimension not supported.
