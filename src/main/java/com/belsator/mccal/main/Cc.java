@@ -51,8 +51,7 @@ public class Cc extends DialogPreference implements View.OnClickListener {
     setPersistent(false);
     
     mDefine = Define.getInstance();
-    // The restore value is taken once, at construction, so it is not refreshed each time the
-    // dialog opens.
+    // The restore value is taken at construction and refreshed each time the dialog opens.
     mOldColor = mDefine.editorBackColor;
     this.setDialogLayoutResource(R.layout.dlg_colorpicker);
   }
@@ -60,6 +59,8 @@ public class Cc extends DialogPreference implements View.OnClickListener {
   @Override protected void onBindDialogView(View dialogView) {
   super.onBindDialogView(dialogView);
     mDialogView = dialogView;
+    mOldColor = mDefine.editorBackColor;
+    mColor = mDefine.editorBackColor;
     mAlphaSeekBar = (SeekBar)dialogView.findViewById(R.id.seekBarAlpha);
     mRedSeekBar = (SeekBar)dialogView.findViewById(R.id.seekBarRed);
     mGreenSeekBar = (SeekBar)dialogView.findViewById(R.id.seekBarGreen);
