@@ -105,6 +105,10 @@ public class LanguageTest {
 		check("[[[1,2]]].*[[[1,2,3]]]", error(48), "[[[1,2]]]./[[[1,2,3]]]", error(48),
 				"[[[1,2]]].\\[[[1,2,3]]]", error(48), "[[[1,2]]].^[[[1,2,3]]]", error(48),
 				"d[0]", error(39), "c[9]", error(34), "[[1,2],[3,4]]*[1,2,3]", error(1));
+		// a plain element beside a bracket fills the row's first slot; bad ranges are refused
+		assertEquals("1 2\n3 0", printed("Print [[1,2],3]"));
+		check("c[0][0:0:2]", error(34), "c[0][1:9]", error(34), "c[0][1:9]=0", error(34),
+				"b[0][0][0][0]", error(37), "2-[1,2]", error(1));
 	}
 
 	@Test
@@ -139,7 +143,8 @@ public class LanguageTest {
 		check("#ln(#e^2)", "2.000000", "#log(1000)", "3.000000", "#log(-1)", error(14),
 				"#ex(1)", "2.718282", "#power(2,10)", "1,024", "#sqrt(16)", "4.000000",
 				"#sqrt(-4)", "0 +2.000000i", "#cbrt(27)", "3.000000", "#xrt(3,-8)", "-2.000000",
-				"#xrt(2,-8)", error(32));
+				"#xrt(2,-8)", error(32), "1^1073741824", "1", "#power(1,1073741824)", "1",
+				"0^-1", "Infinity");
 	}
 
 	@Test
@@ -161,7 +166,7 @@ public class LanguageTest {
 	public void combinatoricsAndGamma() throws Exception {
 		check("#combi(5,2)", "10", "#perm(5,2)", "20", "#combi(60,30)", "118,264,581,564,861,424",
 				"#gamma(5)", "24", "#gamma(0.5)^2", "3.141593", "#gammaln(5)", "3.178054",
-				"#gamma(-1)", error(34));
+				"#gamma(-1)", error(34), "#combi(3,5)", "0", "#combi(5,-1)", "0");
 	}
 
 	@Test
@@ -181,7 +186,8 @@ public class LanguageTest {
 	@Test
 	public void statistics() throws Exception {
 		check("#max(1,5,3)", "5", "#min([4,2,8])", "2", "#ave(1,2,3,4)", "2.500000",
-				"#sd(2,4,4,4,5,5,7,9)", "2.000000");
+				"#sd(2,4,4,4,5,5,7,9)", "2.000000", "#sd(0.1,0.1,0.1)", "0");
+		assertEquals("0.100000 0.100000 0.100000 0.300000 0.100000 0", printed("Print #sstat([0.1,0.1,0.1])"));
 		assertEquals("1 2 3 6 2 0.816497", printed("Print #sstat([1,2,3])"));
 	}
 
@@ -261,6 +267,7 @@ public class LanguageTest {
 		check("#r(1)", error(45) + "\nReturn #r(a+1)");
 		program("t(a)", "For k=1 To a\nEnd");
 		check("#t(1)", error(27));
+		assertEquals(0, Define.getInstance().getProgramLevel());
 		program("t(a)", "For k=0.5 To a\nNext");
 		check("#t(1)", error(27) + "\nFor k=0.5 To a");
 		program("t(a)", "If a Then a\nEnd");
