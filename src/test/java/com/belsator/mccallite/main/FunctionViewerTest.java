@@ -167,6 +167,10 @@ public class FunctionViewerTest {
 		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, functions.getAdapter().getCount());
 		assertEquals("square", text(functionRowView(functions, 0), R.id.textViewValue));
+		// A space between the name and its arguments still names the function.
+		addFunction(fv, "tw (a)", "twice");
+		assertEquals(2, functions.getAdapter().getCount());
+		functionManage(fv, functions, "#Usr.tw(a)").dismiss();
 
 		click(functionManage(fv, functions, "#Usr.sq(a)"), R.id.button1);
 		Intent edit = shadowOf(fv).getNextStartedActivityForResult().intent;
@@ -182,7 +186,18 @@ public class FunctionViewerTest {
 	/** Job 5: the editor's keys, header dialog, Up, paste and menu. */
 	@Test
 	public void functionEditorKeysHeaderUpPasteAndMenu() throws Exception {
+		// Edit with no package chosen opens an empty editor, which Header and Up leave safely.
 		FunctionViewerActivity fv = openViewer();
+		((ViewPager) fv.findViewById(R.id.packagepager)).setCurrentItem(2);
+		idle();
+		fv.findViewById(R.id.startEditButton).performClick();
+		FunctionEditor empty = Robolectric.buildActivity(FunctionEditor.class,
+				shadowOf(fv).getNextStartedActivityForResult().intent).setup().get();
+		menu(empty, R.id.action_change_header);
+		menu(empty, android.R.id.home);
+		assertTrue(empty.isFinishing());
+
+		fv = openViewer();
 		addFunction(fv, "sq(a)", "square");
 		clickChild(fv, 1, 0);
 		ListView functions = functionList(fv);
@@ -254,6 +269,11 @@ public class FunctionViewerTest {
 		FunctionEditor small = Robolectric.buildActivity(FunctionEditor.class, editIntent).setup().get();
 		assertEquals(4, small.getEditorPagerAdapter().getCount());
 		assertNotNull(small.findViewById(R.id.circleIndicatorMain));
+		// The listing shows a comparison as written.
+		((EditText) small.findViewById(R.id.editSource)).setText("If a<b Then\nReturn a\nEnd");
+		menu(small, android.R.id.home);
+		shadowOf(fv).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(small).getResultIntent());
+		assertTrue(sourceHtml(fv).contains("<pre>If a&lt;b Then\nReturn a\nEnd\n</pre>"));
 	}
 
 	/** Job 6: the viewer and the editor save programs/index.xml and Usr.pk; they are read back. */
