@@ -7,9 +7,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.belsator.mccal.ep.Define;
+import com.belsator.mccal.main.Cb;
 import com.belsator.mccal.main.De;
 import com.belsator.mccal.main.SettingsActivity;
 
@@ -48,6 +50,21 @@ public class SettingsTest {
 		red.setProgress(10);
 		shadowOf(red).getOnSeekBarChangeListener().onStopTrackingTouch(red);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Opened again and cancelled, a dialog keeps what was confirmed before.
+		settings.getListView().performItemClick(null, 4, 0);
+		((AlertDialog) highlight.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(expected, Define.getInstance().editorHighliteColor);
+		Cb angle = (Cb) settings.getPreferenceScreen().getPreference(0);
+		settings.getListView().performItemClick(null, 0, 0);
+		((RadioButton) angle.getDialog().findViewById(R.id.radio1a)).setChecked(true);
+		((AlertDialog) angle.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.getListView().performItemClick(null, 0, 0);
+		((AlertDialog) angle.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Define.MODE_ANGLE_RADIAN, Define.getInstance()._modeAngle);
 		settings.finish();
 
 		controller.restart().resume();
