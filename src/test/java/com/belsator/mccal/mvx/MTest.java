@@ -312,6 +312,10 @@ public class MTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		type(d, R.id.dockEditTitle, "sum");
 		ok(d);
+		// A rotation builds the viewer again; the update below reaches the page that is shown.
+		mViewer.recreate();
+		m = mViewer.get();
+		tab(m, 2);
 		ListView lv = list(m, 2);
 		d = tapRow(lv, 0);
 		assertEquals("1+2", ((TextView) d.findViewById(R.id.textDockString)).getText().toString());
