@@ -83,5 +83,12 @@ public class LoggingTest {
 				+ "\r\n\"\"\"ab,c\"\"+\"\"d\"\"\"\r\n\"\"\"ab,cd\"\"\"\r\n"
 				+ "\r\nd=1\r\n\"Error: Only variables a, b, c and k are allowed in the lite edition\"\r\n",
 				new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+
+		// Without external storage the log is written to the app's own files.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		openLogging(main).findViewById(R.id.buttonOnOff).performClick();
+		evaluate(main, "1+1", "2");
+		app.closeCurrentWriter();
+		assertTrue(new File(app.getFilesDir(), "McCal/Log.csv").exists());
 	}
 }
