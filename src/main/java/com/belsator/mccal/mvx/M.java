@@ -748,7 +748,10 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 					// Keeps the region copied in the array viewer so that the next launch of the
 					// viewer can paste it; a pasted element name is passed on as request 7 does.
 					mCopiedRegion = (An)extras.getParcelable("Cpd");
-					((VariableViewFragment)mAdapter.getItem(TAB_TYPE_Variable)).update();
+					// After a rotation this arrives before the pager shows its pages again; the
+					// page that comes back reads the variables itself.
+					VariableViewFragment variables = (VariableViewFragment)mAdapter.getItem(TAB_TYPE_Variable);
+					if (variables.isAdded()) variables.update();
 					if (extras.containsKey(RESULT_STRING)) {
 						setResult(RESULT_OK, intent);
 						finish();

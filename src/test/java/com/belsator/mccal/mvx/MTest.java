@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
@@ -430,7 +431,15 @@ public class MTest {
 		x.findViewById(R.id.btnCopyRegion).performClick();
 		x.findViewById(R.id.mArrayBack).performClick();
 		assertTrue(x.isFinishing());
+		// M, rebuilt by a rotation while Mxa was open, gets the result before its pages are shown.
+		Bundle saved = new Bundle();
+		mViewer.pause().saveInstanceState(saved).stop().destroy();
+		mViewer = Robolectric.buildActivity(M.class, mViewerIntent).create(saved).start()
+				.restoreInstanceState(saved).postCreate(saved);
+		m = mViewer.get();
 		shadowOf(m).receiveResult(i, shadowOf(x).getResultCode(), shadowOf(x).getResultIntent());
+		mViewer.resume().visible();
+		tab(m, 0);
 
 		// M hands the region to the next launch
 		click(tapRow(list(m, 0), 1), R.id.btnViewArray);
