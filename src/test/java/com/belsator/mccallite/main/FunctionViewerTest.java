@@ -238,8 +238,17 @@ public class FunctionViewerTest {
 		menu(editor, R.id.action_start_functionview_ed);
 		Intent readOnly = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(FunctionViewerActivity.class.getName(), readOnly.getComponent().getClassName());
-		FunctionViewerActivity ro = Robolectric.buildActivity(FunctionViewerActivity.class, readOnly).setup().get();
+		ActivityController<FunctionViewerActivity> readOnlyViewer =
+				Robolectric.buildActivity(FunctionViewerActivity.class, readOnly).setup();
+		FunctionViewerActivity ro = readOnlyViewer.get();
 		assertEquals(ro.getString(R.string.subtitle_read_only), ro.getSupportActionBar().getSubtitle());
+		// Coming back to the screen keeps the function chosen in it.
+		clickChild(ro, 0, 0);
+		functionList(ro).performItemClick(null, 0, 0);
+		idle();
+		readOnlyViewer.pause().resume();
+		ro.findViewById(R.id.mPasteButton).performClick();
+		assertTrue(ro.isFinishing());
 		menu(editor, R.id.action_funcedit_help);
 		assertEquals(HelpActivity.class.getName(),
 				shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
