@@ -1,7 +1,7 @@
 package com.belsator.mccal.coder;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -11,14 +11,14 @@ import com.belsator.mccal.ep.MathException;
  */
 public class ArrayScanner {
 	
-	private At _sourceTop;
+	private Token _sourceTop;
 	private An	 _dest;
 	private An[] _destBuffer;
 	private int _sourceDimension;
 	private int []_sourceIndexSize;
 
 
-	public ArrayScanner(An dest, At topBraket, int dimensions[] ){
+	public ArrayScanner(An dest, Token topBraket, int dimensions[] ){
 		_dest = dest;
 		_sourceTop = topBraket;
 		_sourceIndexSize = dimensions;
@@ -47,7 +47,7 @@ public class ArrayScanner {
 		scanRecursive (_sourceTop.left(), 0, curIndex);
 	}
 	
-	private void scanRecursive (At node, int level, int curIndex[]) throws EvalException{
+	private void scanRecursive (Token node, int level, int curIndex[]) throws EvalException{
 		// Stops below the last counted dimension, so deeper brackets are ignored.
 		if (level >= _sourceDimension || level > 3) return;
 		for ( ; node != null; node = node.right()){

@@ -1,7 +1,7 @@
 package com.belsator.mccal.coder;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -12,13 +12,13 @@ import com.belsator.mccal.ep.MathException;
  */
 public class ArrayScanner2 {
 	
-	private At _sourceTop;
+	private Token _sourceTop;
 	private int _sourceDimension;
 	private int []_sourceIndexSize;
 	private int 	_numIllegalBrackets = 0;
 
 
-	public ArrayScanner2(At topBraket ){
+	public ArrayScanner2(Token topBraket ){
 		if (topBraket == null)
 			return;
 		_sourceTop = topBraket;
@@ -39,13 +39,13 @@ public class ArrayScanner2 {
 	}
 	
 	//count evaluable elements directly under a box bracket
-	private int countElementsUnderBoxBracket (At top){
+	private int countElementsUnderBoxBracket (Token top){
 		// Returns zero for a null node or one that is not a bracket; only evaluable children are
 		// counted.
 		if (top == null || top.nodeType() != 56 )
 			return 0;
 		int num = 0;
-		for (At ptr = top.left(); ptr != null; ptr = ptr.right()){
+		for (Token ptr = top.left(); ptr != null; ptr = ptr.right()){
 			if (ptr.isEvaluable())		num++;
 		}
 		return num;
@@ -55,25 +55,25 @@ public class ArrayScanner2 {
 	 * Each level's size is the largest count found at that depth, so ragged rows get the longest
 	 * row's width, e.g. [[1,2],[3]] gives {2,2,0,0}.
 	 */
-	private int[] countElements (At top){
+	private int[] countElements (Token top){
 		if (top == null || top.nodeType() != 56 )
 			return null;
 		
 		int result[] = new int[4];
 		int num1 = 0, num2 = 0, num3 = 0;
 		_numIllegalBrackets = 0;
-		for (At ptr1 = top.left(); ptr1 != null; ptr1 = ptr1.right()){
+		for (Token ptr1 = top.left(); ptr1 != null; ptr1 = ptr1.right()){
 			if (ptr1.isEvaluable()){
 				num1++;
 				if (ptr1.nodeType() != 56) continue;
-				At ptr2 = ptr1.left();
+				Token ptr2 = ptr1.left();
 				int node2 = 0;
 				for (; ptr2 != null; ptr2 = ptr2.right()){
 					if (ptr2.isEvaluable()){
 						node2++;
 						if (ptr2.nodeType() != 56) continue;
 						int node3 = 0;
-						for (At ptr3 = ptr2.left(); ptr3 != null; ptr3 = ptr3.right()){
+						for (Token ptr3 = ptr2.left(); ptr3 != null; ptr3 = ptr3.right()){
 							if (ptr3.isEvaluable()){
 								node3++;
 								// A bracket at the fourth level is counted so scan can reject it
@@ -110,7 +110,7 @@ public class ArrayScanner2 {
 		// brackets uses zero for the deeper indices.
 		int x1=0, x2=0, x3=0;
 
-		for (At ptr1 = _sourceTop.left(); ptr1 != null; ptr1 = ptr1.right()){
+		for (Token ptr1 = _sourceTop.left(); ptr1 != null; ptr1 = ptr1.right()){
 			if (ptr1.isEvaluable()){
 				if (ptr1.nodeType() != 56){
 					An element = destBuffer[indexInBuffer (x1, 0, 0)];
@@ -120,7 +120,7 @@ public class ArrayScanner2 {
 					x1++;
 					continue;
 				}
-				At ptr2 = ptr1.left();
+				Token ptr2 = ptr1.left();
 				x2 = 0;
 				for (; ptr2 != null; ptr2 = ptr2.right()){
 					if (ptr2.isEvaluable()){
@@ -132,7 +132,7 @@ public class ArrayScanner2 {
 							continue;
 						}
 						x3 = 0;
-						for (At ptr3 = ptr2.left(); ptr3 != null; ptr3 = ptr3.right()){
+						for (Token ptr3 = ptr2.left(); ptr3 != null; ptr3 = ptr3.right()){
 							if (ptr3.isEvaluable()){
 								if (ptr3.nodeType() == 56 ) throw new EvalException (48); 
 								An element = destBuffer[indexInBuffer (x1, x2, x3)];

@@ -1,7 +1,7 @@
 package com.belsator.mccal.coder;
 
 import com.belsator.mccal.cp.IOManager;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -75,13 +75,13 @@ public class Tester {
 		testError("a=b=2=2+4*56.3/23");
 		// Clears the compiled tree once more and reports the node pool after all cases.
 		exp.clear();
-		At.reportPool();
+		Token.reportPool();
 		print("test end");
 	}
 	
 	
 	private void testCase (double expectedVal, String oneline){
-		At result;
+		Token result;
 		try {
 			exp.compileWithException(oneline, 0, oneline.length());
 			result = _evalEnv.evalUsingTree(exp.getRootNode());
@@ -99,7 +99,7 @@ public class Tester {
 	}
 	
 	public void testCase (double expectedRealVal, double expectedImagVal, String oneline){
-		At result;
+		Token result;
 		try {
 			exp.compileWithException(oneline, 0, oneline.length());
 			result = _evalEnv.evalUsingTree(exp.getRootNode());
@@ -116,7 +116,7 @@ public class Tester {
 	}
 
 	private void testCase (long expectedVal, String oneline){
-		At result;
+		Token result;
 		try {
 			exp.compileWithException(oneline, 0, oneline.length());
 			result = _evalEnv.evalUsingTree(exp.getRootNode());
@@ -131,7 +131,7 @@ public class Tester {
 	}
 	
 	private void testCase (String expectedString, String oneline){
-		At result;
+		Token result;
 		try {
 			//Lexer and Compiler
 			exp.compileWithException(oneline, 0, oneline.length());

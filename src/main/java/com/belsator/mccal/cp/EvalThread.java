@@ -3,7 +3,7 @@ package com.belsator.mccal.cp;
 import android.os.Message;
 
 import com.belsator.mccal.en.SAJFunctionTable;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -65,7 +65,7 @@ public class EvalThread extends Thread {
 					mIOManager.threadStatusCallBack(0);
 					// Releases the static caches and the shared Define instance only on a stop
 					// request.
-					At.surrenderMemory();
+					Token.surrenderMemory();
 					SAJFunctionTable.surrenderMemory();
 					SAJDraw.surrenderMemory();
 					EvalException.sReleaseErrorString();
@@ -116,7 +116,7 @@ public class EvalThread extends Thread {
 	}
 
 	public void eval_inThread(String keyString) {
-		At result;
+		Token result;
 		String ssstr=null;
 
 		if (keyString != null) {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belsator.mccal.csv.CSVWriter;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -858,14 +858,14 @@ public class McCalEditor extends AbstractEditorController implements TextWatcher
     }
   }
 
-  protected void drawUsingTree(At top) {
+  protected void drawUsingTree(Token top) {
     int lv = 0;
     if(top != null) {
       try {
         SAJDraw.measureTokenTree(top, lv);
 
         float w = 0.f, h = 0.f;
-        At ptr = top;
+        Token ptr = top;
         while(ptr != null) {
           w = ptr.getWidth();
           h = ptr.getHeight();
@@ -894,7 +894,7 @@ public class McCalEditor extends AbstractEditorController implements TextWatcher
   protected void compileAndDraw(String str) throws EvalException {
     if (str != null && str.length() != 0) {
       _exp.compileWithException(str, 0, str.length());
-      At root = _exp.getRootNode();
+      Token root = _exp.getRootNode();
       if (root != null) {
         drawUsingTree(root);
       }

@@ -3,7 +3,7 @@ package com.belsator.mccal.csv;
 import com.belsator.mccal.ep.An;
 import com.belsator.mccal.ep.Ar;
 import com.belsator.mccal.ep.ArrayHelper;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.ep.SAJOperator;
@@ -97,7 +97,7 @@ public class PolynomialUtils {
     
     // onMeasureBoxBracketForPolynomial
     public static void onMeasureBoxBracketForPolynomial(
-        At tokenBoxBracket, int alevel) throws EvalException {
+        Token tokenBoxBracket, int alevel) throws EvalException {
         
         float widthPlus = SAJDraw.paintNormalAt(alevel).measureText(SAJOperator.operatorString[74]);
         float widthMinus = SAJDraw.paintNormalAt(alevel).measureText(SAJOperator.operatorString[75]);
@@ -114,8 +114,8 @@ public class PolynomialUtils {
         float fWidth = 2 * margin;
         float fHeight = SAJDraw.characterHeight(alevel);
         float fTempWidth;
-        At ptrCur = tokenBoxBracket.left();
-        ArrayList<At> termArrayList = new ArrayList<>();
+        Token ptrCur = tokenBoxBracket.left();
+        ArrayList<Token> termArrayList = new ArrayList<>();
 
         int n, motherTokenCode;
 
@@ -140,7 +140,7 @@ public class PolynomialUtils {
 
             // n is the power of x for this term. With four terms the exponents are 3, 2, 1, 0.
             n = w_size - m -1;
-            At tempAt;
+            Token tempAt;
             Ar numberAt = null;
 
             if( motherTokenCode==51){
@@ -242,10 +242,10 @@ public class PolynomialUtils {
      * each one according to nCheckLevel. Any unknown level throws error 1 on the first term. A
      * null ptrArg returns an empty list.
      */
-    public static ArrayList<At> makeList( At ptrArg, int nCheckLevel) throws EvalException
+    public static ArrayList<Token> makeList( Token ptrArg, int nCheckLevel) throws EvalException
     {
-        At ptrCur;
-        ArrayList<At> arrayList = new ArrayList<>();
+        Token ptrCur;
+        ArrayList<Token> arrayList = new ArrayList<>();
         ptrCur = ptrArg;
 
         while( ptrCur != null){
@@ -293,7 +293,7 @@ public class PolynomialUtils {
      * fWidth is read from the token.
      */
     public static void onDrawBoxBracketForPolynomials(
-        At tokenBoxBracket, int alevel, float newCenterX, float fY)
+        Token tokenBoxBracket, int alevel, float newCenterX, float fY)
         throws EvalException {
 
         int alevel2 = alevel + 2;
@@ -309,7 +309,7 @@ public class PolynomialUtils {
         float fCurYIndex = fCurY - SAJDraw.characterHeight(alevel)*0.3f;
         float fWidthPlus = SAJDraw.paintNormalAt(alevel).measureText( SAJOperator.operatorString[74]);
         float fWidthMinus = SAJDraw.paintNormalAt(alevel).measureText( SAJOperator.operatorString[75]);
-        At ptrCur = tokenBoxBracket.left();
+        Token ptrCur = tokenBoxBracket.left();
 
         // The first pass counts terms so that n starts at the highest exponent. The second pass
         // counts n down to 0.
@@ -427,7 +427,7 @@ public class PolynomialUtils {
 
 
 // multiplication of the polynomials
-    public static void multiplyPolynomials(An ptrLeft, At ptrRight)
+    public static void multiplyPolynomials(An ptrLeft, Token ptrRight)
         throws EvalException
     {
         int dimL,dimR;
@@ -483,7 +483,7 @@ public class PolynomialUtils {
      * L[i]*R[n-i] over valid i, so entry 3 uses only L[2]*R[1]. The bounds start and end keep both
      * indexes inside their tables.
      */
-    private static void multiplyTwoPolynomials( An ptrLeft, At ptrRight)
+    private static void multiplyTwoPolynomials( An ptrLeft, Token ptrRight)
             throws EvalException
     {
         int[] ardimL = ptrLeft.getArrayIndexes();
@@ -542,7 +542,7 @@ public class PolynomialUtils {
      * Adds in place into ptrLeft. A scalar is added to the last coefficient, which is the constant
      * term. Scalar plus polynomial works on a copy of the right side and swaps it into ptrLeft.
      */
-    public static void addPolynomials(An ptrLeft, At ptrRight)
+    public static void addPolynomials(An ptrLeft, Token ptrRight)
     throws EvalException
     {
         int dimL = ptrLeft.getArrayDimension();
@@ -591,7 +591,7 @@ public class PolynomialUtils {
      * Coefficients are aligned from the end, because the last element is the constant term. For
      * [1,2,3] + [4,5] the result is [1,6,8].
      */
-    private static void addTwoPolynomials(An ptrLeft, At ptrRight)
+    private static void addTwoPolynomials(An ptrLeft, Token ptrRight)
         throws EvalException
     {
         int[] ardimL = ptrLeft.getArrayIndexes();
@@ -657,7 +657,7 @@ public class PolynomialUtils {
     /**
      * Subtracts in place into ptrLeft, using the same shape rules as addPolynomials.
      */
-    public static void subtractPolynomials(An ptrLeft, At ptrRight)
+    public static void subtractPolynomials(An ptrLeft, Token ptrRight)
     throws EvalException
     {
         int dimL = ptrLeft.getArrayDimension();
@@ -718,7 +718,7 @@ public class PolynomialUtils {
      * Subtracts coefficient by coefficient, aligned at the constant term. A longer right side is
      * handled by padding the left side with leading zeros, as in addTwoPolynomials.
      */
-    private static void subtractTwoPolynomials(An ptrLeft,At ptrRight)
+    private static void subtractTwoPolynomials(An ptrLeft,Token ptrRight)
         throws EvalException
     {
         int[] ardimL = ptrLeft.getArrayIndexes();
@@ -818,7 +818,7 @@ public class PolynomialUtils {
          * first, so the orders compared below are the true degrees plus one. A scalar divides only
          * the last coefficient. Dividing a scalar by a polynomial throws error 1.
          */
-        public static void dividePolynomials(An ptrLeft, At ptrRight)
+        public static void dividePolynomials(An ptrLeft, Token ptrRight)
         throws EvalException
     {
         //divide polynomial by polynomial
@@ -872,7 +872,7 @@ public class PolynomialUtils {
      * is appended to the end of the quotient. A one-element divisor instead divides every
      * coefficient.
      */
-    private static void divideTwoPolynomials(An ptrLeft, At ptrRight)
+    private static void divideTwoPolynomials(An ptrLeft, Token ptrRight)
         throws EvalException
     {
         int[] ardimL  = ptrLeft.getArrayIndexes();

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -653,7 +653,7 @@ public class Utils {
      @param  token to set.
      @param  val Real value Array.
      */
-    public static void setArrayNumberFromReal1DVector(At token, double[] val) throws EvalException {
+    public static void setArrayNumberFromReal1DVector(Token token, double[] val) throws EvalException {
         int sizeColumn;
         sizeColumn = val.length;
 
@@ -690,7 +690,7 @@ public class Utils {
      @param  token to set.
      @param  val Real value Array.
      */
-    public static void setArrayNumberFromReal2DArray(At token, double[][] val) throws EvalException {
+    public static void setArrayNumberFromReal2DArray(Token token, double[][] val) throws EvalException {
         int sizeColumn, sizeRow;
         sizeColumn = val.length;
         // Only the first row's length is used; val must have at least one row, and every row is

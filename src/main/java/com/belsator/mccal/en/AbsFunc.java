@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -14,13 +14,13 @@ public class AbsFunc extends SAJFunction {
      * evaluate the AbsFunc
      */
 
-    public void evalFunction(Av c, At funcToken) throws EvalException {
+    public void evalFunction(Av c, Token funcToken) throws EvalException {
         // A true result means the argument count is wrong, which is error 7.
         if (checkArgNumber(c, funcToken)) {
             throw new EvalException(funcToken, 7);
         }
 
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             // Integer arguments stay integers, so abs(-3) gives the long 3 rather than 3.0.
             if (arg.isIntegerType()) {
@@ -51,8 +51,8 @@ public class AbsFunc extends SAJFunction {
         return 1;
     }
 
-    public void onMeasureFunc(At tn, int level) throws EvalException {
-        At leftToken = tn.left();
+    public void onMeasureFunc(Token tn, int level) throws EvalException {
+        Token leftToken = tn.left();
         if (leftToken.left() == null) {
             throw new EvalException(tn.left(), 4);
         }
@@ -66,9 +66,9 @@ public class AbsFunc extends SAJFunction {
         tn.setHeight(y);
     }
 
-    public void onDrawFunc(At tn, int level, float centerX, float centerY)
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY)
             throws EvalException {
-        At leftToken = tn.left().left();
+        Token leftToken = tn.left().left();
         SAJDraw.drawToken(leftToken, level, centerX, centerY);
         float thisWidth = tn.getWidth();
         float thisHeight = tn.getHeight();

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -17,14 +17,14 @@ public class AcosFunc extends SAJFunctionWithArgs {
      * evaluate the acos function
      */
 
-    public void evalFunction(Av c, At funcToken) throws EvalException {
+    public void evalFunction(Av c, Token funcToken) throws EvalException {
 
         // A true result means the argument count is wrong, which is error 7.
         if (checkArgNumber(c, funcToken)) {
             throw new EvalException(funcToken, 7);
         }
 
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
             // for area -1<=v<=1
@@ -59,7 +59,7 @@ public class AcosFunc extends SAJFunctionWithArgs {
      * The steps below compute i*ln(z - i*sqrt(1-z^2)), and the whole computation runs inside
      * funcToken. temp and temp2 are scratch values.
      */
-    public void evalArcCosComplex(Av c, At funcToken, At arg)
+    public void evalArcCosComplex(Av c, Token funcToken, Token arg)
             throws EvalException {
         An temp = new An();
         An temp2 = new An();

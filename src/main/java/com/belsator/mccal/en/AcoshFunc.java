@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -13,13 +13,13 @@ public class AcoshFunc extends SAJFunctionWithArgs {
      * evaluate the acosh function
      */
 
-    public void evalFunction(Av c, At funcToken) throws EvalException {
+    public void evalFunction(Av c, Token funcToken) throws EvalException {
 
         if (checkArgNumber(c, funcToken)) {
             throw new EvalException(funcToken, 7);
         }
 
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
 
         // Only real arguments are accepted. Anything else is error 33.
         if (!arg.isRealType()) {

@@ -6,7 +6,7 @@ import android.util.Xml;
 
 import com.belsator.mccal.csv.Utils;
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 
 import java.io.BufferedOutputStream;
@@ -75,7 +75,7 @@ public class Al implements Serializable {
     /**
      * Same rule as above, but the error is tied to the token being evaluated.
      */
-    private void checkLiteVersion(At varToken, String keystring)
+    private void checkLiteVersion(Token varToken, String keystring)
             throws EvalException {
         if (keystring == null || keystring.length() != 1) {
             throw new EvalException(varToken, 39);
@@ -97,7 +97,7 @@ public class Al implements Serializable {
      * @return
      */
 
-    public An lookupIgnoringArrayIndex(At varToken, boolean allocFlag)
+    public An lookupIgnoringArrayIndex(Token varToken, boolean allocFlag)
             throws EvalException {
         String key = varToken.getVarName();
         Al target;

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -14,7 +14,7 @@ public class AnsFunc extends SAJFunction {
      * evaluate the Ans function
      */
 
-    public void evalFunction(Av c, At funcToken) throws EvalException {
+    public void evalFunction(Av c, Token funcToken) throws EvalException {
         if (checkArgNumber(c, funcToken)) {
             throw new EvalException(funcToken, 7);
         }
@@ -32,7 +32,7 @@ public class AnsFunc extends SAJFunction {
     }
 
     @Override
-    public void onMeasureFunc(At tn, int level) throws EvalException {
+    public void onMeasureFunc(Token tn, int level) throws EvalException {
         float x = SAJDraw.paintNormalAt(level).measureText(toString());
         // Height is descent minus ascent, the full line height of the normal font at this level.
         float y = SAJDraw.paintNormalAt(level).descent()
@@ -42,7 +42,7 @@ public class AnsFunc extends SAJFunction {
     }
 
     @Override
-    public void onDrawFunc(At tn, int level, float centerX, float centerY)
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY)
             throws EvalException {
 
         float thisWidth = tn.getWidth();

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -20,16 +20,16 @@ public class AnyRtFunc extends SAJFunction {
      * accepted for odd integer x.
      */
 
-    public void evalFunction(Av c, At funcToken) throws EvalException {
+    public void evalFunction(Av c, Token funcToken) throws EvalException {
 
         if (checkArgNumber(c, funcToken)) {
             throw new EvalException(funcToken, 7);
         }
 
-        At arg1 = funcToken.left().left();
+        Token arg1 = funcToken.left().left();
         // The second argument sits two right steps past the first, past the separator between
         // them.
-        At arg2 = arg1.right().right();
+        Token arg2 = arg1.right().right();
 
         if (arg1.isRealType()) {
             double x = arg1.getDoubleVal();
@@ -80,16 +80,16 @@ public class AnyRtFunc extends SAJFunction {
     }
 
     @Override
-    public void onMeasureFunc(At tn, int level) throws EvalException {
+    public void onMeasureFunc(Token tn, int level) throws EvalException {
         // Checks the argument count before reaching into the child tokens below.
         checkArgNumberByCounting(tn);
 
-        At xtoken = tn.left().left();
+        Token xtoken = tn.left().left();
         if (xtoken == null) {
             throw new EvalException(tn.left(), 4);
         }
 
-        At arg = xtoken.right().right();
+        Token arg = xtoken.right().right();
         // There must be exactly two arguments, with nothing after the second.
         if (arg == null || arg.right() != null) {
             throw new EvalException(tn.left(), 4);
@@ -109,11 +109,11 @@ public class AnyRtFunc extends SAJFunction {
     }
 
     @Override
-    public void onDrawFunc(At tn, int level, float centerX, float centerY)
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY)
             throws EvalException {
 
-        At xtoken = tn.left().left();
-        At arg = xtoken.right().right();
+        Token xtoken = tn.left().left();
+        Token arg = xtoken.right().right();
 
         float thisWidth = tn.getWidth();
         float thisHeight = tn.getHeight();

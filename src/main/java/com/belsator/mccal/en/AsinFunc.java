@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -14,10 +14,10 @@ import com.belsator.mccal.ep.MathException;
 public class AsinFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
 
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         // Error code 7 is raised when checkArgNumber reports a wrong argument count.
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
             // Only this closed range has a real result; for example 2.0 falls through to the
@@ -45,7 +45,7 @@ public class AsinFunc extends SAJFunctionWithArgs {
      * Steps must stay in this order because funcToken holds the square root and is then reused as
      * the accumulator for the ln and the final product.
      */
-    public void evalArcSineComplex(Av env, At funcToken, An arg) throws EvalException {
+    public void evalArcSineComplex(Av env, Token funcToken, An arg) throws EvalException {
         An temp = new An();
         An temp2 = new An();
         // asin(z)=-i*ln(i*z+(1-z^2)^1/2)

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -10,9 +10,9 @@ import com.belsator.mccal.ep.EvalException;
 public class AsinhFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
 
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
             // For example v = 0 gives ln(1) = 0. The result is not converted by angle mode.

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -10,12 +10,12 @@ import com.belsator.mccal.ep.EvalException;
 public class Atan2Func extends SAJFunctionWithArgs {
     public int numArgs() { return 2; }
 
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
-        At arg1 = funcToken.left().left();
+        Token arg1 = funcToken.left().left();
         // Arguments are linked through a separator node, so the second value is two steps right of
         // the first.
-        At arg2 = arg1.right().right();
+        Token arg2 = arg1.right().right();
         if (arg1.isRealType()&&arg2.isRealType()) {
             double v1 = arg1.getDoubleVal();
             double v2 = arg2.getDoubleVal();

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -13,9 +13,9 @@ import com.belsator.mccal.ep.MathException;
 public class AtanFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
     
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
             v = Math.atan(v);

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -15,9 +15,9 @@ public class AveFunc extends SAJFunctionWithArgs {
      */
     public int numArgs() { return -1; }
 
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
-        At arg1 = funcToken.left().left();
+        Token arg1 = funcToken.left().left();
         An total = new An();
         int count = 0;
         total.setRealAndDouble(0);

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -12,9 +12,9 @@ import com.belsator.mccal.mmd.SAJDraw;
 public class CbrtFunc extends SAJFunction {
     public int numArgs() { return 1; }
 
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
             v = Math.cbrt(v);
@@ -26,10 +26,10 @@ public class CbrtFunc extends SAJFunction {
         }
     }
 
-    public void onMeasureFunc(At tn, int level) throws EvalException {
+    public void onMeasureFunc(Token tn, int level) throws EvalException {
         float wx, hx;
         checkArgNumberByCounting(tn);
-        At arg = tn.left().left();
+        Token arg = tn.left().left();
         // Exactly one argument is accepted; an empty or multiple argument list raises code 4.
         if (arg == null || arg.right() != null) {
             throw new EvalException(tn.left(), 4);
@@ -43,8 +43,8 @@ public class CbrtFunc extends SAJFunction {
         tn.setHeight(hx);
     }
 
-    public void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException {
-        At arg = tn.left().left();
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException {
+        Token arg = tn.left().left();
 
         float thisWidth = tn.getWidth();
         float thisHeight = tn.getHeight();

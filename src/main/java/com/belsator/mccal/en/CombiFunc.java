@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -14,10 +14,10 @@ import java.math.BigInteger;
 public class CombiFunc extends SAJFunction {
     public int numArgs() { return 2; }
 
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
-        At arg1 = funcToken.left().left();
-        At arg2 = arg1.right().right();
+        Token arg1 = funcToken.left().left();
+        Token arg2 = arg1.right().right();
         if (!arg1.isRealType() || !arg2.isRealType()) {
             throw new EvalException(funcToken, 33);
         }
@@ -66,15 +66,15 @@ public class CombiFunc extends SAJFunction {
         return "C";
     }
 
-    public void onMeasureFunc(At tn, int level) throws EvalException {
-        At leftToken = tn.left();
+    public void onMeasureFunc(Token tn, int level) throws EvalException {
+        Token leftToken = tn.left();
         if (leftToken == null || leftToken.left() == null) {
             throw new EvalException(tn.left(), 4);
         }
         leftToken = leftToken.left();
         // The second argument is two nodes right, past the separator; a missing one raises code
         // 16.
-        At bunbo = leftToken.right() == null ? null : leftToken.right().right();
+        Token bunbo = leftToken.right() == null ? null : leftToken.right().right();
         if (bunbo == null) throw new EvalException(leftToken, 16);
         SAJDraw.measureToken(leftToken, level+2);
         SAJDraw.measureToken(bunbo, level+2);
@@ -94,9 +94,9 @@ public class CombiFunc extends SAJFunction {
         tn.setHeight(charHeight);
     }
 
-    public void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException {
-        At leftToken = tn.left().left();
-        At bunbo = leftToken.right().right();
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException {
+        Token leftToken = tn.left().left();
+        Token bunbo = leftToken.right().right();
 
         float w = tn.getWidth();
         float h = tn.getHeight();

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -12,13 +12,13 @@ import com.belsator.mccal.ep.EvalException;
 public class CosFunc extends SAJFunctionWithArgs
 {
 	@Override
-	public void evalFunction(Av env, At funcToken) throws EvalException
+	public void evalFunction(Av env, Token funcToken) throws EvalException
 	{		
 		// A wrong argument count is reported as error 7 before the argument tree is read.
 		if (checkArgNumber(env, funcToken))
 			throw new EvalException(funcToken, 7);
 
-		At	arg = funcToken.left().left();
+		Token	arg = funcToken.left().left();
 		
 		if (arg.isRealType())
 		{

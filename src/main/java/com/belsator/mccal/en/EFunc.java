@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 
 /**
@@ -9,7 +9,7 @@ import com.belsator.mccal.ep.Av;
 public class EFunc extends SAJFunctionNone
 {
 	@Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
 	{
 		funcToken.setRealAndDouble(Math.E);
 	}

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -11,12 +11,12 @@ import com.belsator.mccal.mmd.SAJDraw;
 public class ExFunc extends SAJFunction
 {
 	@Override
-	public void evalFunction(Av env, At funcToken) throws EvalException
+	public void evalFunction(Av env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
 			throw new EvalException(funcToken, 7);
 
-		At	arg = funcToken.left().left();
+		Token	arg = funcToken.left().left();
 		
 		if (arg.isRealType())
 		{
@@ -63,9 +63,9 @@ public class ExFunc extends SAJFunction
 	}
 
 	@Override
-	public void onMeasureFunc(At tn, int level) throws EvalException
+	public void onMeasureFunc(Token tn, int level) throws EvalException
 	{
-		At	argToken;
+		Token	argToken;
 		int level2;
 
 		argToken = tn.left().left();
@@ -111,7 +111,7 @@ public class ExFunc extends SAJFunction
 
 
     @Override
-	public void onDrawFunc(At tn, int level, float centerX, float centerY) 
+	public void onDrawFunc(Token tn, int level, float centerX, float centerY) 
 			throws EvalException
 	{
 		float thisWidth, thisHeight;
@@ -120,7 +120,7 @@ public class ExFunc extends SAJFunction
 		if (tn == null)
 			return;
 
-		At argToken = tn.left().left();
+		Token argToken = tn.left().left();
 		
 		thisWidth = tn.getWidth();
 		thisHeight = tn.getHeight();

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -12,14 +12,14 @@ import com.belsator.mccal.mmd.SAJDraw;
 public class FracFunc extends SAJFunction
 {
 	@Override
-	public void evalFunction(Av env, At funcToken) throws EvalException
+	public void evalFunction(Av env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
 			throw new EvalException(funcToken, 7);
 
-		At	arg1 = funcToken.left().left();
+		Token	arg1 = funcToken.left().left();
 		// The denominator follows a separator node, so it is two right() steps from the numerator.
-		At arg2 = arg1.right().right();
+		Token arg2 = arg1.right().right();
 		
 		funcToken.setNumber(arg1);
 		
@@ -45,16 +45,16 @@ public class FracFunc extends SAJFunction
 	}
 	
 	@Override
-	public void onMeasureFunc(At tn, int level) throws EvalException
+	public void onMeasureFunc(Token tn, int level) throws EvalException
 	{
-		At	leftToken = tn.left();
+		Token	leftToken = tn.left();
 		
 		if (leftToken == null || leftToken.left() == null)
 			throw new EvalException(tn.left(), 4);
 		
 		leftToken = leftToken.left();
 		
-		At	bunbo = leftToken.right() == null ? null : leftToken.right().right();
+		Token	bunbo = leftToken.right() == null ? null : leftToken.right().right();
 
 		// 分子と分母の 2 個ないとおかしい
 		if (bunbo == null)
@@ -97,11 +97,11 @@ public class FracFunc extends SAJFunction
 	}
 	
 	@Override
-	public void onDrawFunc(At tn, int level, float centerX, float centerY) 
+	public void onDrawFunc(Token tn, int level, float centerX, float centerY) 
 			throws EvalException
 	{
-		At	leftToken = tn.left().left();
-		At	bunbo = leftToken.right().right();
+		Token	leftToken = tn.left().left();
+		Token	bunbo = leftToken.right().right();
 
 		// 括弧なら中身を描く
 		if (leftToken.nodeType() == 55)

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -10,13 +10,13 @@ import com.belsator.mccal.ep.EvalException;
 public class Gamma extends SAJFunctionWithArgs
 {
 	@Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
 			throws EvalException
 	{
 		if (checkArgNumber(env, funcToken))
 			throw new EvalException(funcToken, 7);
 
-		At	arg = funcToken.left().left();
+		Token	arg = funcToken.left().left();
 
 		MiscFunc.evalGamma(arg, funcToken);
 	}

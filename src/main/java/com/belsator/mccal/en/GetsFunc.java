@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -14,7 +14,7 @@ public class GetsFunc extends SAJFunctionWithArgs {
         return 1;
     }
     
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
         throws EvalException
     {
         env.getIOManager();

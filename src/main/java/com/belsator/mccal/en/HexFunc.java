@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Ar;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -46,13 +46,13 @@ public class HexFunc extends SAJFunctionWithArgs {
     }
 
     
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
         throws EvalException
     {
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
         
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
                 
         if (arg.isRealType() == true) {
             String resultStr = toHexStringFromReal(arg);

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -16,13 +16,13 @@ public class HmsFunc extends SAJFunctionWithArgs {
         return -1;
     }
     
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
         throws EvalException
     {
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
         
-        At arg = funcToken.left();
+        Token arg = funcToken.left();
         if (arg != null) arg = arg.left();
         An argNumber;
         if (arg == null) {

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -17,7 +17,7 @@ public class IfFunc extends SAJFunctionWithArgs {
         return 3;
     }
     
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
         throws EvalException
     {
         if (checkArgNumber(env, funcToken) == false)
@@ -27,12 +27,12 @@ public class IfFunc extends SAJFunctionWithArgs {
         throw new EvalException(funcToken, 32);
     }
     
-    public void onMeasureFunc(At tn, int level)
+    public void onMeasureFunc(Token tn, int level)
         throws EvalException
     {
-        At arg1stToken;
-        At arg2ndToken;
-        At arg3rdToken;
+        Token arg1stToken;
+        Token arg2ndToken;
+        Token arg3rdToken;
         
         if (tn == null || tn.left() == null || tn.left().left() == null) 
             throw new EvalException(tn, 7);
@@ -83,16 +83,16 @@ public class IfFunc extends SAJFunctionWithArgs {
     }
 
     
-    public void onDrawFunc(At tn, int level, float centerX, float centerY)
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY)
         throws EvalException
     {
         if (tn != null) {
             float thisWidth = tn.getWidth();
             
             // make three arguments
-            At arg1stToken = tn.left().left();
-            At arg2ndToken = arg1stToken.right().right();
-            At arg3rdToken;
+            Token arg1stToken = tn.left().left();
+            Token arg2ndToken = arg1stToken.right().right();
+            Token arg3rdToken;
             
             float x;
             float y;

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
 import com.belsator.mccal.ep.Ar;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -14,14 +14,14 @@ public class ImagPartFunc extends SAJFunctionWithArgs {
         return 1;
     }
     
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
         throws EvalException
     {
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
         
         // Real numbers give 0; complex numbers are refused; arrays are processed per element.
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
 
         if (arg.isRealType() == true) {
             funcToken.setRealAndLong(0L);

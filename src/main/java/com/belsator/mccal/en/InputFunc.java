@@ -3,7 +3,7 @@ package com.belsator.mccal.en;
 import android.os.Message;
 
 import com.belsator.mccal.cp.IOManager;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -20,14 +20,14 @@ public class InputFunc extends SAJFunctionWithArgs {
      * or reading is cancelled.
      */
     @Override
-    public void evalFunction(final Av env, final At funcToken)
+    public void evalFunction(final Av env, final Token funcToken)
             throws EvalException {
         final IOManager systemIO = env.getIOManager();
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
         // The first argument is the prompt text; if it is null the loop never runs and the token
         // keeps its value.
-        final At arg1 = funcToken.left().left();
+        final Token arg1 = funcToken.left().left();
         boolean loopflag = true;
         while (arg1 != null && loopflag) {
             systemIO.printPrompt(arg1.toString());
@@ -52,7 +52,7 @@ public class InputFunc extends SAJFunctionWithArgs {
                 // exception goes on.
                 try {
                     exp.compileWithException(str, 0, str.length());
-                    final At result = env.evalUsingTree(exp.getRootNode());
+                    final Token result = env.evalUsingTree(exp.getRootNode());
                     funcToken.setNumber(result);
                     exp.clear();
                 } catch (final EvalException e) {

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -18,10 +18,10 @@ public class LnFunc extends SAJFunction {
    * Takes exactly one argument and writes the result into funcToken.
    */
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     if(checkArgNumber(env,funcToken))
       throw new EvalException(funcToken,7);
-    At arg = funcToken.left().left();
+    Token arg = funcToken.left().left();
     evalLnInComplex(env,funcToken,arg);
   }
 
@@ -36,7 +36,7 @@ public class LnFunc extends SAJFunction {
    * @param arg
    * @throws EvalException
    */
-  public static void evalLnInComplex(Av env,At res, An arg)
+  public static void evalLnInComplex(Av env,Token res, An arg)
                                                  throws EvalException{
     if(arg.isRealType()) {
       double v = arg.getDoubleVal();
@@ -73,11 +73,11 @@ public class LnFunc extends SAJFunction {
    * two levels smaller.
    */
   @Override
-  public void onMeasureFunc(At tn, int level)
+  public void onMeasureFunc(Token tn, int level)
                                throws EvalException {
     int i=0;
-    At ptr;
-    At leftToken = tn.left();
+    Token ptr;
+    Token leftToken = tn.left();
     if(leftToken==null || leftToken.left()==null)
         throw new EvalException(tn.left(),4);
     ptr=leftToken.left();
@@ -114,9 +114,9 @@ public class LnFunc extends SAJFunction {
    * fills the rest.
    */
   @Override
-  public void onDrawFunc(At tn, int level, float x,
+  public void onDrawFunc(Token tn, int level, float x,
                             float y) throws EvalException {
-    At arg = tn.left();
+    Token arg = tn.left();
     float lnw = tn.getWidth();
     float height = SAJDraw.characterHeight(level);
     SAJDraw.drawNormalStringAtBase(

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -13,10 +13,10 @@ import com.belsator.mccal.mmd.SAJDraw;
  */
 public class LogFunc extends SAJFunction {
     @Override
-    public void evalFunction(final Av env, final At funcToken) throws EvalException {
+    public void evalFunction(final Av env, final Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
-        final At arg = funcToken.left().left();
+        final Token arg = funcToken.left().left();
         // Only real arguments are accepted; negatives raise error 14. For 0, Math.log10 returns
         // negative infinity.
         if (!arg.isRealType())
@@ -46,11 +46,11 @@ public class LogFunc extends SAJFunction {
      * Same layout as in LnFunc, with the subscript "10" in place of "e".
      */
     @Override
-    public void onMeasureFunc(final At tn, final int level)
+    public void onMeasureFunc(final Token tn, final int level)
             throws EvalException {
         int i = 0;
-        At ptr;
-        At leftToken = tn.left();
+        Token ptr;
+        Token leftToken = tn.left();
         if (leftToken == null || leftToken.left() == null)
             throw new EvalException(tn.left(), 4);
         ptr = leftToken.left();
@@ -86,9 +86,9 @@ public class LogFunc extends SAJFunction {
      * in the remaining width.
      */
     @Override
-    public void onDrawFunc(final At tn, final int level,
+    public void onDrawFunc(final Token tn, final int level,
                               final float x, final float y) throws EvalException {
-        final At arg = tn.left();
+        final Token arg = tn.left();
         final float lnw = tn.getWidth();
         final float height = SAJDraw.characterHeight(level);
         SAJDraw.drawNormalStringAtBase(

@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -24,12 +24,12 @@ public class LoopFunc extends SAJFunction {
    * it, and the result is the number of passes.
    */
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     IOManager systemIO = env.getIOManager();
     long retval = 0L;
     if(!checkArgNumber(env,funcToken))
       throw new EvalException(funcToken,7);
-    At arg1 = funcToken.left().left();
+    Token arg1 = funcToken.left().left();
     // The argument must be a node of type 93; its left child is the body that is evaluated.
     if(arg1.nodeType()!=93)
       throw new EvalException(arg1,41);
@@ -45,7 +45,7 @@ public class LoopFunc extends SAJFunction {
     // A negative k ends the loop
     while(kn.getLongVal()>=0L)
     {
-        At res = env.evalUsingTree(arg1);
+        Token res = env.evalUsingTree(arg1);
         funcToken.setNumber(res);
         systemIO.printResultTextWONewLine(res.toString());
         systemIO.printPromptBreakContinue("Continue ("+
@@ -86,14 +86,14 @@ public class LoopFunc extends SAJFunction {
   private static final String con="k=0..";
 
 
-  public void onMeasureFunc(At tn,int level)
+  public void onMeasureFunc(Token tn,int level)
                              throws EvalException {
     if(tn == null || tn.left() == null
        || tn.left().left() == null)
       throw new EvalException(tn,
         7);
     
-    At arg1stToken = tn.left().left();
+    Token arg1stToken = tn.left().left();
     if(arg1stToken.right()!=null)
         throw new EvalException(tn,
                                               7);
@@ -118,12 +118,12 @@ public class LoopFunc extends SAJFunction {
   }
 
   @Override
-  public void onDrawFunc(At tn, int level,
+  public void onDrawFunc(Token tn, int level,
                              float x,float y)
                              throws EvalException {
     if(tn!=null)
      {
-         At arg1stToken = tn.left().left();
+         Token arg1stToken = tn.left().left();
        int level1 = level+LoopFunc.LEVEL_INC;
        float width = tn.getWidth();
        float fwdwidth = arg1stToken.getWidth();

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -13,11 +13,11 @@ import com.belsator.mccal.ep.EvalException;
 public class MaxFunc extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
         if(checkArgNumber(env,funcToken))
             throw new EvalException(funcToken,7);
         An[] arr;
-        At arg1 = funcToken.left().left();
+        Token arg1 = funcToken.left().left();
         double r1;
         An maxarg = null;
         double maxval = 0;

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -12,15 +12,15 @@ import com.belsator.mccal.ep.EvalException;
  */
 public class MinFunc extends SAJFunctionWithArgs {
     @Override
-    public void evalFunction(final Av env, final At funcToken) throws EvalException {
+    public void evalFunction(final Av env, final Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
         An[] arr;
-        final At arg1 = funcToken.left().left();
+        final Token arg1 = funcToken.left().left();
         double r1;
         An minarg = null;
         double minval = 0;
-        At tmp_arg=arg1;
+        Token tmp_arg=arg1;
         // Walks the argument list, skipping type-2 separators and flattening arrays; every element
         // has to be real, or error 33.
         while (tmp_arg!=null) {

@@ -3,7 +3,7 @@ package com.belsator.mccal.en;
 import android.util.Log;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -21,9 +21,9 @@ public class MiscFunc {
     /**
      * 階乗 n! を計算する。整数以外はガンマ関数で計算する。
      */
-    public static void evalFactorial(At funcToken) throws EvalException {
+    public static void evalFactorial(Token funcToken) throws EvalException {
         // [!] [num]
-        At arg = funcToken.left();
+        Token arg = funcToken.left();
         An n = new An();
         if (arg.isRealType()) {
             if (arg.isIntegerType()) {
@@ -55,7 +55,7 @@ public class MiscFunc {
             throwEvalException(funcToken, 34);
     }
 
-    public static void evalGamma(An arg, At result) throws EvalException {
+    public static void evalGamma(An arg, Token result) throws EvalException {
 
         if (arg.isRealType()) {
             if (arg.isIntegerType()) {
@@ -110,7 +110,7 @@ public class MiscFunc {
         }
     }
 
-    public static void evalGammaLog(At arg, At result) throws EvalException {
+    public static void evalGammaLog(Token arg, Token result) throws EvalException {
 
         if (arg.isRealType() || arg.isComplexType()) {
             if (arg.isDoubleType() || arg.isIntegerType()) {
@@ -206,13 +206,13 @@ public class MiscFunc {
         return coefficient;
     }
 
-    public static void evalPower(At funcToken) throws EvalException {
-        At arg1 = funcToken.left();
-        At arg2 = arg1.right();
+    public static void evalPower(Token funcToken) throws EvalException {
+        Token arg1 = funcToken.left();
+        Token arg2 = arg1.right();
         power(funcToken, arg1, arg2);
     }
 
-    private static void throwEvalException(At funcToken, int code) throws EvalException {
+    private static void throwEvalException(Token funcToken, int code) throws EvalException {
         throw new EvalException(funcToken, code);
     }
 

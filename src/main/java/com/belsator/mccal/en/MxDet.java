@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -13,7 +13,7 @@ import java.lang.reflect.Array;
 public class MxDet extends SAJFunctionWithArgs {
 
     @Override
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
             throws EvalException {
 
         // Any correct call still ends in error 32, so only argument count mismatches get error 7.
@@ -31,10 +31,10 @@ public class MxDet extends SAJFunctionWithArgs {
      * Width is the argument's width plus the width of "()", leaving room for the vertical bars
      * drawn in onDrawFunc.
      */
-    public void onMeasureFunc(At tn, int level)
+    public void onMeasureFunc(Token tn, int level)
             throws EvalException {
 
-        At c = tn.left();
+        Token c = tn.left();
         if (c == null || c.left() == null) {
             throw new EvalException(tn.left(), 4);
         }
@@ -65,9 +65,9 @@ public class MxDet extends SAJFunctionWithArgs {
     }
 
     // 引数を縦線で挟んで描画する
-    public void onDrawFunc(At tn, int level, float centerX, float centerY)
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY)
             throws EvalException {
-        At c = tn.left().left();
+        Token c = tn.left().left();
         SAJDraw.drawToken(c,
                 level,
                 centerX, centerY);

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -10,14 +10,14 @@ import com.belsator.mccal.ep.EvalException;
 public class MxDim extends SAJFunctionWithArgs {
 
     @Override
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
             throws EvalException {
 
         if (checkArgNumber(env, funcToken)) {
             throw new EvalException(funcToken, 7);
         }
         // A non-array argument yields dimension 0.
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         if (arg.isArrayType()) {
             int d = arg.getArrayDimension();
             funcToken.setRealAndLong(d);

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -11,7 +11,7 @@ import Jama.Matrix;
 public class MxEig extends SAJFunctionWithArgs {
 
     @Override
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
             throws EvalException {
 
         if (checkArgNumber(env, funcToken)) {

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.Utils;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJOperator;
@@ -16,11 +16,11 @@ public class MxInv extends SAJFunctionWithArgs {
   private static final String INDEX = "-1";
 
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
       throw new EvalException(funcToken, 7);
     }
-    At arg = funcToken.left().left();
+    Token arg = funcToken.left().left();
 
     if (!arg.isArrayType()) {
       throw new EvalException(funcToken, 33);
@@ -44,15 +44,15 @@ public class MxInv extends SAJFunctionWithArgs {
   }
 
   @Override
-  public void onMeasureFunc(At tn, int level) throws EvalException {
-    At leftToken = tn.left();
+  public void onMeasureFunc(Token tn, int level) throws EvalException {
+    Token leftToken = tn.left();
     if (leftToken == null || leftToken.left() == null) {
       throw new EvalException(tn.left(), 4);
     }
 
-    At arg1stToken = tn.left().left();
+    Token arg1stToken = tn.left().left();
 
-    At drownToken;
+    Token drownToken;
     int argtype = arg1stToken.nodeType();
     // A variable or a node of type 46 is drawn bare; anything else is drawn through the enclosing
     // left node so it keeps its own wrapping.
@@ -101,12 +101,12 @@ public class MxInv extends SAJFunctionWithArgs {
   }
 
   @Override
-  public void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException {
+  public void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException {
     if (tn != null) {
-      At arg1stToken = tn.left().left();
+      Token arg1stToken = tn.left().left();
       int argtype = arg1stToken.nodeType();
 
-      At drownToken;
+      Token drownToken;
       if ((SAJOperator.isVariableType(argtype)) || (argtype == 46)) {
         drownToken = arg1stToken;
       } else {

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -10,11 +10,11 @@ import com.belsator.mccal.ep.MathException;
 public class MxSizes extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
       throw new EvalException(funcToken, 7);
     }
-    At arg = funcToken.left().left();
+    Token arg = funcToken.left().left();
     // The result is always a one-dimensional array of exactly three elements.
     int[] sizeIndex = {3, 0, 0};
     try {

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -13,7 +13,7 @@ import java.lang.reflect.Array;
 public class MxSolv extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     countArgNumber(env, funcToken);
     throw new EvalException(funcToken, 32);
   }

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Ar;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -40,11 +40,11 @@ public class OctFunc extends SAJFunctionWithArgs {
   }
 
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
       throw new EvalException(funcToken, 7);
     }
-    At arg = funcToken.left().left();
+    Token arg = funcToken.left().left();
 
     // A non-integer real is error 30, while a non-integer complex part is error 33.
     if (arg.isRealType()) {

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -13,12 +13,12 @@ import java.math.BigInteger;
 public class PermFunc extends CombiFunc {
 
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
       throw new EvalException(funcToken, 7);
     }
-    At arg1 = funcToken.left().left();
-    At arg2 = arg1.right().right();
+    Token arg1 = funcToken.left().left();
+    Token arg2 = arg1.right().right();
     if (!arg1.isRealType() || !arg2.isRealType()) {
       throw new EvalException(funcToken, 33);
     } else if (!arg1.isIntegerType() || !arg2.isIntegerType()) {

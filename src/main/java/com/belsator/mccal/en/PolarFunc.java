@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.ep.Ar;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -10,7 +10,7 @@ import com.belsator.mccal.ep.EvalException;
 public class PolarFunc extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     // Prints the polar form of the argument as two text lines, and returns the argument itself
     // unchanged.
     IOManager systemIO = env.getIOManager();
@@ -20,7 +20,7 @@ public class PolarFunc extends SAJFunctionWithArgs {
 
     Define mDefine = Define.getInstance();
 
-    At arg = funcToken.left().left();
+    Token arg = funcToken.left().left();
 
     StringBuilder sb = new StringBuilder(30);
 

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJOperator;
@@ -15,22 +15,22 @@ import java.util.ArrayList;
 public class PolyAdd extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, At funcToken) throws EvalException {
+  public void evalFunction(Av env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
       throw new EvalException(funcToken, 7);
     }
 
-    At arg1 = funcToken.left().left();
+    Token arg1 = funcToken.left().left();
     // At least two arguments are required, checked both by token links and by list size.
     if (arg1 == null || arg1.right() == null || arg1.right().right() == null) {
       throw new EvalException(funcToken, 7);
     }
-    ArrayList<At> res = PolynomialUtils.makeList(arg1, 1);
+    ArrayList<Token> res = PolynomialUtils.makeList(arg1, 1);
     int size = res.size();
     if (size < 2) {
       throw new EvalException(funcToken, 7);
     }
-    At ptr = res.get(0);
+    Token ptr = res.get(0);
     // The first polynomial seeds the result and each later one is added into it in order.
     funcToken.setNumber(ptr);
 
@@ -49,12 +49,12 @@ public class PolyAdd extends SAJFunctionWithArgs {
   }
 
   @Override
-  public void onMeasureFunc(At tn, int level) throws EvalException {
-    At arg1 = tn.left();
+  public void onMeasureFunc(Token tn, int level) throws EvalException {
+    Token arg1 = tn.left();
     if (arg1 == null || arg1.left() == null) {
       throw new EvalException(arg1, 27);
     }
-    ArrayList<At> list = PolynomialUtils.makeList(arg1.left(), 1);
+    ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), 1);
     int len = list.size();
     float width = 0;
     float height = 0;
@@ -64,7 +64,7 @@ public class PolyAdd extends SAJFunctionWithArgs {
         level);
 
     for (int i = 0; i < len; i++) {
-      At ptr = list.get(i);
+      Token ptr = list.get(i);
       // Type 56 operands are measured with box brackets so their width includes the brackets.
       if (ptr.nodeType() == 56) {
         PolynomialUtils.onMeasureBoxBracketForPolynomial(ptr, level);
@@ -84,10 +84,10 @@ public class PolyAdd extends SAJFunctionWithArgs {
   }
 
   @Override
-  public void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException {
-    At arg = tn.left().left();
+  public void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException {
+    Token arg = tn.left().left();
     arg.nodeType();
-    ArrayList<At> list = PolynomialUtils.makeList(arg, 1);
+    ArrayList<Token> list = PolynomialUtils.makeList(arg, 1);
     int len = list.size();
     // Drawing starts at the box's left edge and advances by operand and operator widths in the
     // same order as measuring.
@@ -97,7 +97,7 @@ public class PolyAdd extends SAJFunctionWithArgs {
         level);
 
     for (int i = 0; i < len; i++) {
-      At ptr = list.get(i);
+      Token ptr = list.get(i);
       if (i != 0) {
         SAJDraw.drawItalicStringAtBase(SAJOperator.operatorString[74], level, x,
             baseY);

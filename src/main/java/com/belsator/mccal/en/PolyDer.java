@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -17,11 +17,11 @@ public class PolyDer extends SAJFunctionWithArgs {
 
 	// 1変数n次式多項式を微分
 	@Override
-	public void evalFunction(Av env, At funcToken) throws EvalException {
+	public void evalFunction(Av env, Token funcToken) throws EvalException {
 		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,7);
 		
 		
-		At arg1 = funcToken.left().left();
+		Token arg1 = funcToken.left().left();
 		
 		if(arg1 == null || !arg1.isArrayType() || arg1.getArrayDimension()!= 1 ) {
 			throw new EvalException(funcToken,7);
@@ -77,9 +77,9 @@ public class PolyDer extends SAJFunctionWithArgs {
 	public int numArgs() {return 1;}
 	
 	@Override 
-	public void onMeasureFunc(At tn,int fontSize) throws EvalException {
+	public void onMeasureFunc(Token tn,int fontSize) throws EvalException {
 		//　子ノードの幅と身長と降下幅が入る。
-		At ptr = tn.left();
+		Token ptr = tn.left();
 		if(ptr == null || ptr.left() == null) throw new EvalException(ptr,27);
 
 		ptr = ptr.left();
@@ -115,13 +115,13 @@ public class PolyDer extends SAJFunctionWithArgs {
 	}
 		
 	@Override 
-	public void onDrawFunc(At tn,int fontSize,float LeftedX,float TopedY) throws EvalException {
+	public void onDrawFunc(Token tn,int fontSize,float LeftedX,float TopedY) throws EvalException {
 		
 		// 左の子ノードを表示する。
 		// 残りを真ん中に表示する。例:DER(...)
 		// tn.Child(0)は多項式なので演算子ドローに委ねる。
 
-		At arg = tn.left().left();
+		Token arg = tn.left().left();
 
 		int nodeType = arg.nodeType();
 

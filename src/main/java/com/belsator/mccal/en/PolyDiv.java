@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -16,10 +16,10 @@ public class PolyDiv extends SAJFunctionWithArgs {
 
 	// 2つの多項式の商をとる
 	@Override
-	public void evalFunction(Av env, At funcToken) throws EvalException {
+	public void evalFunction(Av env, Token funcToken) throws EvalException {
 		if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
 
-		At arg1 = funcToken.left().left();
+		Token arg1 = funcToken.left().left();
 
 		// Rejects fewer than two linked arguments before building the list. The exact count of two
 		// is checked again after makeList.
@@ -27,18 +27,18 @@ public class PolyDiv extends SAJFunctionWithArgs {
 			throw new EvalException(funcToken, 7);
 		}
 
-		ArrayList<At> res = PolynomialUtils.makeList(arg1, 1);
+		ArrayList<Token> res = PolynomialUtils.makeList(arg1, 1);
 		if (res.size() != 2) throw new EvalException(funcToken, 7);
 
 		// Set Bunshi
 		// 分子
-		At ptr = res.get(0);
+		Token ptr = res.get(0);
 		// The dividend is copied into funcToken first, because dividePolynomials divides funcToken
 		// in place by the divisor. Any remainder is discarded.
 		funcToken.setNumber(ptr);
 
 		// 分母の多項式を読み取る。
-		At ptr1 = res.get(1);
+		Token ptr1 = res.get(1);
 
 		// 割り算
 		// 余りは切り捨て
@@ -55,17 +55,17 @@ public class PolyDiv extends SAJFunctionWithArgs {
 
 	
 	@Override
-	public void onMeasureFunc(At tn, int fontSize) throws EvalException {
-		At arg1 = tn.left();
+	public void onMeasureFunc(Token tn, int fontSize) throws EvalException {
+		Token arg1 = tn.left();
 		if (arg1 == null || arg1.left() == null) throw new EvalException(arg1, 27);
 
 		// 多項式を取り出す。
-		ArrayList<At> list = PolynomialUtils.makeList(arg1.left(), 1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), 1);
 
 		if (list.size() != 2) throw new EvalException(tn, 7);
 
-		At ptrBunshi = list.get(0);
-		At ptrBunbo = list.get(1);
+		Token ptrBunshi = list.get(0);
+		Token ptrBunbo = list.get(1);
 
 		float bunshiX, bunshiY, bunboX, bunboY;
 
@@ -110,21 +110,21 @@ public class PolyDiv extends SAJFunctionWithArgs {
 
 
 	@Override
-	public void onDrawFunc(At tn, int fontSize, float LeftedX, float TopedY) throws EvalException {
+	public void onDrawFunc(Token tn, int fontSize, float LeftedX, float TopedY) throws EvalException {
 
 		// 分子と分母を上下に描き、間に分数線を引く。
 
-		At arg1 = tn.left().left();
+		Token arg1 = tn.left().left();
 
 		arg1.nodeType();
 
 		// 多項式を取り出す。
-		ArrayList<At> list = PolynomialUtils.makeList(arg1, 1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg1, 1);
 
 		if (list.size() != 2) throw new EvalException(tn, 7);
 
-		At ptrBunshi = list.get(0);
-		At ptrBunbo = list.get(1);
+		Token ptrBunshi = list.get(0);
+		Token ptrBunbo = list.get(1);
 
 		float bunboY, bunshiY;
 		float height = tn.getHeight();

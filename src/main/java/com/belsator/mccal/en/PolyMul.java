@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJOperator;
@@ -16,30 +16,30 @@ public class PolyMul extends SAJFunctionWithArgs {
 
 	// 2つ以上の多項式の積をとる
 	@Override
-	public void evalFunction(Av env, At funcToken) throws EvalException {
+	public void evalFunction(Av env, Token funcToken) throws EvalException {
 		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,7);
 	
-		At arg1 = funcToken.left().left();
+		Token arg1 = funcToken.left().left();
 		
 		if( arg1 == null || arg1.right() == null || arg1.right().right() == null) {
 			throw new EvalException(funcToken,7);
 		}
 		
-		ArrayList<At> res = PolynomialUtils.makeList(arg1,1);
+		ArrayList<Token> res = PolynomialUtils.makeList(arg1,1);
 		int size	= res.size();
 		// A product needs at least two operands. numArgs returns -1, so the count is checked here
 		// instead.
 		if(size < 2) throw new EvalException(funcToken,7);
 		
 		// 最初の多項式
-		At ptr = res.get(0);
+		Token ptr = res.get(0);
 		// The accumulator starts as a copy of the first polynomial, and each later factor
 		// multiplies into it in place.
 		funcToken.setNumber(ptr);
 
 		for(int i = 1; i < size;++i) {
 			// 次の多項式を読み取る。
-			At ptr1 = res.get(i);
+			Token ptr1 = res.get(i);
 
 			// 掛け算
 			PolynomialUtils.multiplyPolynomials(funcToken,ptr1);
@@ -54,18 +54,18 @@ public class PolyMul extends SAJFunctionWithArgs {
 
 	// 多項式の幅高さ計算
 	@Override 
-	public void onMeasureFunc(At tn,int fontSize) throws EvalException {
-		At arg1 = tn.left();
+	public void onMeasureFunc(Token tn,int fontSize) throws EvalException {
+		Token arg1 = tn.left();
 		if(arg1 == null || arg1.left() == null ) throw new EvalException(arg1,27);
 		
 		// 多項式を取り出す。
-		ArrayList<At> list = PolynomialUtils.makeList(arg1.left(),1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(),1);
 		float width = 0,height = 0;
 		int len = list.size();
 
 		float mulWidth = SAJDraw.measureItalicTextAt(SAJOperator.operatorString[67],fontSize);
 		for(int i = 0; i < len;++i) {
-			At ptr = list.get(i);
+			Token ptr = list.get(i);
 
 			//　幅と高さを得る
 			//　ptrと左の兄弟の幅及び高さの総和が幅、高さが最大のものが高さ。		
@@ -94,13 +94,13 @@ public class PolyMul extends SAJFunctionWithArgs {
 	}
 	
 	@Override
-	public void onDrawFunc(At tn,int fontSize,float LeftedX,float CenteredY) throws EvalException {
-		At arg = tn.left().left(); // derBrckホルダノードとしての左側の多項式のノードを見る。
+	public void onDrawFunc(Token tn,int fontSize,float LeftedX,float CenteredY) throws EvalException {
+		Token arg = tn.left().left(); // derBrckホルダノードとしての左側の多項式のノードを見る。
 		
 		arg.nodeType();
 		
 		// 多項式を取り出す。
-		ArrayList<At> list = PolynomialUtils.makeList(arg,1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg,1);
 		int len = list.size();
 
 		// 括弧開始位置
@@ -109,7 +109,7 @@ public class PolyMul extends SAJFunctionWithArgs {
 
 		float mulWidth = SAJDraw.measureItalicTextAt(SAJOperator.operatorString[67],fontSize);
 		for(int i = 0; i < len;++i) {
-			At ptr = list.get(i);
+			Token ptr = list.get(i);
 		
 			if(i != 0) {
 				SAJDraw.drawItalicStringAtBase(SAJOperator.operatorString[67]

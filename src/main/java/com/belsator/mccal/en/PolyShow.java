@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -13,14 +13,14 @@ public class PolyShow extends SAJFunctionWithArgs {
 
     // 引数が1次元配列であることを確かめ、1を返す
     @Override
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) {
             // Evaluation only validates the argument's shape. The displayed polynomial comes from
             // measuring and drawing.
             throw new EvalException(funcToken, 7);
         }
 
-        At arg1 = funcToken.left().left();
+        Token arg1 = funcToken.left().left();
 
         if (!arg1.isArrayType() || arg1.getArrayDimension() != 1) {
             // Only a one-dimensional array is accepted, and anything else raises error 37.
@@ -33,9 +33,9 @@ public class PolyShow extends SAJFunctionWithArgs {
     @Override public int numArgs() {return 1;}
 
     @Override
-    public void onMeasureFunc(At tn, int fontSize) throws EvalException {
+    public void onMeasureFunc(Token tn, int fontSize) throws EvalException {
         // 子ノードの幅と身長と降下幅が入る。
-        At arg1 = tn.left();
+        Token arg1 = tn.left();
 
         if (arg1 == null || arg1.left() == null) {
                 throw new EvalException(arg1, 27);
@@ -60,13 +60,13 @@ public class PolyShow extends SAJFunctionWithArgs {
     }
         
     @Override
-    public void onDrawFunc(At tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
+    public void onDrawFunc(Token tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
             
         if (tn == null || tn.left() == null || tn.left().left() == null) {
             throw new EvalException(tn, 7);
         }
 
-        At leftToken = tn.left().left();
+        Token leftToken = tn.left().left();
         if(leftToken.nodeType() == 56) {
             // This must pair with onMeasureFunc: the same node type 56 selects the bracket
             // drawing, or the size and the drawing would disagree.

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -16,13 +16,13 @@ public class PolySolv extends SAJFunctionWithArgs {
 
         // 多項式の解
         @Override
-        public void evalFunction(Av env, At funcToken) throws EvalException {
+        public void evalFunction(Av env, Token funcToken) throws EvalException {
                 if (checkArgNumber(env, funcToken)) {
                         throw new EvalException(funcToken, 7);
                 }
 
                 // 1個しか引数はない。
-                At arg1 = funcToken.left().left();
+                Token arg1 = funcToken.left().left();
 
                 solveEquation(funcToken, arg1);
         }
@@ -33,10 +33,10 @@ public class PolySolv extends SAJFunctionWithArgs {
         }
 
         @Override
-        public void onMeasureFunc(At tn, int fontSize) throws EvalException {
+        public void onMeasureFunc(Token tn, int fontSize) throws EvalException {
             // 子ノードの幅と身長と降下幅が入る。
             // 第1引数のみ取る。
-            At arg1 = tn.left();
+            Token arg1 = tn.left();
 
             if (arg1 == null || arg1.left() == null) {
                     throw new EvalException(arg1, 27);
@@ -57,13 +57,13 @@ public class PolySolv extends SAJFunctionWithArgs {
         }
 
         @Override
-        public void onDrawFunc(At tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
+        public void onDrawFunc(Token tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
 
                 if (tn == null || tn.left() == null || tn.left().left() == null) {
                         throw new EvalException(tn, 7);
                 }
 
-                At leftToken = tn.left().left();
+                Token leftToken = tn.left().left();
                 if (leftToken.nodeType() == 56) {
                         PolynomialUtils.onDrawBoxBracketForPolynomials(leftToken, fontSize, LeftedX, CenterY);
                         return;
@@ -74,7 +74,7 @@ public class PolySolv extends SAJFunctionWithArgs {
 
         // 多項式を解く
         // 多項式は実多項式か複素多項式である。
-        private void solveEquation(At target, At arg) throws EvalException {
+        private void solveEquation(Token target, Token arg) throws EvalException {
             
             // 多項式を取り出す。
             // 入力は数値の1次元配列のみ
@@ -122,7 +122,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         }
 
     // 実係数方程式を解く
-    private void solveRealCoeffEquation(At target, At arg, int len) throws EvalException {
+    private void solveRealCoeffEquation(Token target, Token arg, int len) throws EvalException {
 
         if (!arg.isArrayType() || arg.getArrayDimension() != 1) {
                 throw new EvalException(target, 13);
@@ -141,7 +141,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         target.setAsArrayType(sizes, rootsCandidate);
     }
 
-    private void tryBairstow(At target, At arg, int len) throws EvalException {
+    private void tryBairstow(Token target, Token arg, int len) throws EvalException {
 
         double[] coefficients = new double[len];
         for (int i = 0; i < len; ++i) {
@@ -172,7 +172,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         target.swapNumber(res);
     }
 
-    private An[] tryLaguerreMethod(At target, At arg, int len) throws EvalException {
+    private An[] tryLaguerreMethod(Token target, Token arg, int len) throws EvalException {
         LaguerreMethod method = new LaguerreMethod(arg, len);
 
         try {
@@ -184,7 +184,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         }
     }
 
-    private void solveComplexCoeffEquation(At target, At arg, int len) throws EvalException {
+    private void solveComplexCoeffEquation(Token target, Token arg, int len) throws EvalException {
         if (!arg.isArrayType() || arg.getArrayDimension() != 1) {
             // A non-array argument returns without setting a result.
             return;

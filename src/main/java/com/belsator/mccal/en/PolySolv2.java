@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -15,13 +15,13 @@ public class PolySolv2 extends SAJFunctionWithArgs {
 
     // 多項式の解
     @Override
-    public void evalFunction(Av env, At funcToken) throws EvalException {
+    public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) {
             throw new EvalException(funcToken, 7);
         }
 
         // 1個しか引数はない。
-        At arg1 = funcToken.left().left();
+        Token arg1 = funcToken.left().left();
 
         solveEquation(funcToken, arg1);
     }
@@ -32,10 +32,10 @@ public class PolySolv2 extends SAJFunctionWithArgs {
     }
 
     @Override
-    public void onMeasureFunc(At tn, int fontSize) throws EvalException {
+    public void onMeasureFunc(Token tn, int fontSize) throws EvalException {
         // 子ノードの幅と身長と降下幅が入る。
         // 第1引数のみ取る。
-        At arg1 = tn.left();
+        Token arg1 = tn.left();
 
         if (arg1 == null || arg1.left() == null) {
             throw new EvalException(arg1, 27);
@@ -56,13 +56,13 @@ public class PolySolv2 extends SAJFunctionWithArgs {
     }
 
     @Override
-    public void onDrawFunc(At tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
+    public void onDrawFunc(Token tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
 
         if (tn == null || tn.left() == null || tn.left().left() == null) {
             throw new EvalException(tn, 7);
         }
 
-        At leftToken = tn.left().left();
+        Token leftToken = tn.left().left();
         if (leftToken.nodeType() == 56) {
             PolynomialUtils.onDrawBoxBracketForPolynomials(leftToken, fontSize, LeftedX, CenterY);
             return;
@@ -73,7 +73,7 @@ public class PolySolv2 extends SAJFunctionWithArgs {
 
     // 多項式を解く
     // 多項式は実多項式か複素多項式である。
-    private void solveEquation(At target, At arg) throws EvalException {
+    private void solveEquation(Token target, Token arg) throws EvalException {
 
         // 多項式を取り出す。
         // 入力は数値の1次元配列のみ

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -14,7 +14,7 @@ public class PolyVal extends PolyShow {
      * passed along as is.
      */
     @Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
 			throw new EvalException(funcToken, 7);
@@ -22,8 +22,8 @@ public class PolyVal extends PolyShow {
 		
         // The first argument hangs under the open-parenthesis node, and each next argument is two
         // right links on, past the separator node.
-        At arg1 = funcToken.left().left() ;
-        At arg2 = arg1.right().right() ;
+        Token arg1 = funcToken.left().left() ;
+        Token arg2 = arg1.right().right() ;
 		
         // Any other shape of the first argument, including arrays of two or more dimensions, is
         // rejected with error 37.

@@ -1,13 +1,13 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
 public class PowerFunc extends SAJFunction {
     @Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
         throws EvalException {
     
         // checkArgNumber reports true when an argument has node type 93, and such a call is
@@ -16,8 +16,8 @@ public class PowerFunc extends SAJFunction {
             throw new EvalException(funcToken, 7);
         }
     
-        At arg1 = funcToken.left().left() ;
-        At arg2 = arg1.right().right() ;
+        Token arg1 = funcToken.left().left() ;
+        Token arg2 = arg1.right().right() ;
 
         // The exponent must be real. A complex base is reported as 32 and any other non-real base
         // as 33.
@@ -81,13 +81,13 @@ public class PowerFunc extends SAJFunction {
      * It is assumed that token tn is a token of this function type and exists.
      */
     @Override
-	public void onMeasureFunc(At tn, int level)
+	public void onMeasureFunc(Token tn, int level)
         throws EvalException {
             
         // The exponent is drawn two levels smaller, with the level capped at 6, so it prints as a
         // superscript.
-        At arg1stToken = tn.left().left();
-        At arg2ndToken = arg1stToken.right() ;
+        Token arg1stToken = tn.left().left();
+        Token arg2ndToken = arg1stToken.right() ;
         int level2 = level + 2;
         if (level2 >= 7) level2 = 6;
 
@@ -121,13 +121,13 @@ public class PowerFunc extends SAJFunction {
     }
 
     @Override
-	public void onDrawFunc(At tn, int level, float centerX, float centerY)
+	public void onDrawFunc(Token tn, int level, float centerX, float centerY)
         throws EvalException {
 
         if (tn == null) return ;
 
-        At leftToken = tn.left();
-        At arg2nd = leftToken.right() ;
+        Token leftToken = tn.left();
+        Token arg2nd = leftToken.right() ;
 
         float thisWidth = tn.getWidth() ;
         float thisHeight = tn.getHeight() ;

@@ -1,13 +1,13 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.cp.IOManager;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
 public class PrintFunc extends SAJFunctionWithArgs {
     @Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
         throws EvalException {
 
         IOManager systemIO =  env.getIOManager();
@@ -19,7 +19,7 @@ public class PrintFunc extends SAJFunctionWithArgs {
         }
 
         if (funcToken != null && funcToken.left() != null ){
-            At arg = funcToken.left().left();
+            Token arg = funcToken.left().left();
             // Prints each argument in order. The walk stops at the first right link that is not a
             // separator.
             while (arg != null) {

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -11,13 +11,13 @@ import com.belsator.mccal.ep.MathException;
  */
 public class RealPartFunc extends SAJFunctionWithArgs {
     @Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
             throw new EvalException(funcToken, 7);
         }
 
-        At arg = funcToken.left().left() ;
+        Token arg = funcToken.left().left() ;
         
         // Real and complex scalars map straight to a real result. Arrays are handled element by
         // element.

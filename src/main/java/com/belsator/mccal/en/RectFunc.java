@@ -1,21 +1,21 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 
 public class RectFunc extends SAJFunctionWithArgs {
     @Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
         throws EvalException {
             
         if (checkArgNumber(env, funcToken)){
             throw new EvalException(funcToken, 7);
         }
 
-        At arg1 = funcToken.left().left() ;
-        At arg2 = arg1.right().right() ;
+        Token arg1 = funcToken.left().left() ;
+        Token arg2 = arg1.right().right() ;
 
         double v1 = arg1.getDoubleVal();
         double v2 = arg2.getDoubleVal();

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -13,7 +13,7 @@ public class RepeatFunc extends SAJFunction {
 	private static final String kstr = "k";
 
 	@Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
         throws EvalException {
 
 		// Proceeds only when checkArgNumber reports an argument of node type 93, and the three
@@ -22,11 +22,11 @@ public class RepeatFunc extends SAJFunction {
 			throw new EvalException(funcToken, 7);
 		}
 
-		At arg1 = funcToken.left().left();
-		At arg2 = arg1.right().right();
-		At arg3 = arg2.right().right();
-		At arg4 = arg3.right().right();
-		At arg5 = arg4.right().right();
+		Token arg1 = funcToken.left().left();
+		Token arg2 = arg1.right().right();
+		Token arg3 = arg2.right().right();
+		Token arg4 = arg3.right().right();
+		Token arg5 = arg4.right().right();
 
 		// The loop bounds k from v1 to v2 must both be integers.
 		if (!arg1.isIntegerType() || !arg2.isIntegerType()){
@@ -74,7 +74,7 @@ public class RepeatFunc extends SAJFunction {
 	public String toString() { return "Rpt"; }
 
 	@Override
-	public void onMeasureFunc(At tn, int level)
+	public void onMeasureFunc(Token tn, int level)
         throws EvalException {
 
 		// Checks that there are exactly five arguments with separators between them before any of
@@ -84,28 +84,28 @@ public class RepeatFunc extends SAJFunction {
 			|| tn.left().left() == null)
 			throw new EvalException(tn, 7);
 
-		At arg1stToken = tn.left().left();
+		Token arg1stToken = tn.left().left();
 
 		if (arg1stToken.right() == null
 			|| arg1stToken.right().right() == null)
 			throw new EvalException(tn, 7);
 
-		At arg2ndToken = arg1stToken.right().right();
+		Token arg2ndToken = arg1stToken.right().right();
 		if (arg2ndToken.right() == null
 			|| arg2ndToken.right().right() == null)
 			throw new EvalException(tn, 7);
 
-		At arg3rdToken = arg2ndToken.right().right();
+		Token arg3rdToken = arg2ndToken.right().right();
 		if (arg3rdToken.right() == null
 			|| arg3rdToken.right().right() == null)
 			throw new EvalException(tn, 7);
 
-		At arg4thToken = arg3rdToken.right().right();
+		Token arg4thToken = arg3rdToken.right().right();
 		if (arg4thToken.right() == null
 			|| arg4thToken.right().right() == null)
 			throw new EvalException(tn, 7);
 
-		At arg5thToken = arg4thToken.right().right();
+		Token arg5thToken = arg4thToken.right().right();
 
 		if (arg5thToken.right() != null)
 			throw new EvalException(tn, 7);
@@ -154,16 +154,16 @@ public class RepeatFunc extends SAJFunction {
 	}
 
 	@Override
-	public void onDrawFunc(At tn, int level, float centerX, float centerY)
+	public void onDrawFunc(Token tn, int level, float centerX, float centerY)
         throws EvalException {
         
 		if (tn == null) return ;
 
-		At arg1stToken = tn.left().left();
-		At arg2ndToken = arg1stToken.right().right();
-		At arg3rdToken = arg2ndToken.right().right();
-		At arg4thToken = arg3rdToken.right().right();
-		At arg5thToken = arg4thToken.right().right();
+		Token arg1stToken = tn.left().left();
+		Token arg2ndToken = arg1stToken.right().right();
+		Token arg3rdToken = arg2ndToken.right().right();
+		Token arg4thToken = arg3rdToken.right().right();
+		Token arg5thToken = arg4thToken.right().right();
 
         int level2 = level + LEVEL_INC;
 		int level3 = level + LEVEL_INC2nd;

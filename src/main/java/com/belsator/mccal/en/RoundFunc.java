@@ -1,17 +1,17 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
 public class RoundFunc extends SAJFunctionWithArgs {
     @Override
-	public void evalFunction(Av env, At funcToken)
+	public void evalFunction(Av env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
             throw new EvalException(funcToken, 7);
         }
-        At arg = funcToken.left().left() ;
+        Token arg = funcToken.left().left() ;
 
         // Only real values are accepted, anything else raises error 33.
         if (!arg.isRealType()){

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -10,7 +10,7 @@ public abstract class SAJFunction {
 	/**
 	 * Returns true when any argument has node type 93. Callers decide whether that is an error.
 	 */
-	public boolean checkArgNumber(Av env, At funcToken) throws EvalException {
+	public boolean checkArgNumber(Av env, Token funcToken) throws EvalException {
 		return checkArgNumberByCounting(funcToken);
 	}
 
@@ -18,9 +18,9 @@ public abstract class SAJFunction {
 	 * Checks the argument count against numArgs() (negative means variable)
 	 * and returns whether any argument has node type 93.
 	 */
-	public boolean  checkArgNumberByCounting(At funcToken) throws EvalException {
+	public boolean  checkArgNumberByCounting(Token funcToken) throws EvalException {
 
-		At argOpenPar = funcToken.left();
+		Token argOpenPar = funcToken.left();
 		boolean returnflag = false;
 
 		// A positive numArgs needs exactly that many arguments, counting every node that is not a
@@ -31,7 +31,7 @@ public abstract class SAJFunction {
 				throw new EvalException(funcToken, 7);
 			}
 
-			At ptr = argOpenPar.left();
+			Token ptr = argOpenPar.left();
 			int i = 0;
 			while (ptr != null) {
 				if (ptr.nodeType() != 2) {
@@ -48,7 +48,7 @@ public abstract class SAJFunction {
 			if (argOpenPar == null) {
 				throw new EvalException(funcToken, 7);
 			}
-			At ptr = argOpenPar.left();
+			Token ptr = argOpenPar.left();
 			while (ptr != null) {
 				if (ptr.nodeType() != 2) {
                     if (ptr.nodeType() == 93) returnflag = true ;
@@ -69,11 +69,11 @@ public abstract class SAJFunction {
 	/**
 	 * Counts the arguments without checking them. A missing parenthesis gives 0.
 	 */
-	public int countArgNumber(Av env, At funcToken) {
-		At argOpenPar = funcToken.left();
+	public int countArgNumber(Av env, Token funcToken) {
+		Token argOpenPar = funcToken.left();
 		int i = 0;
 		if (argOpenPar != null) {
-			At ptr = argOpenPar.left();
+			Token ptr = argOpenPar.left();
 			while (ptr != null) {
 				if (ptr.nodeType() != 2) {
 					i++;
@@ -84,13 +84,13 @@ public abstract class SAJFunction {
 		return i;
 	}
 
-	public abstract void evalFunction(Av env, At funcToken) throws EvalException;
+	public abstract void evalFunction(Av env, Token funcToken) throws EvalException;
 
 	public abstract int numArgs();
 
-	public abstract void onMeasureFunc(At tn, int level) throws EvalException;
+	public abstract void onMeasureFunc(Token tn, int level) throws EvalException;
 
-	public abstract void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException;
+	public abstract void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException;
 
 	public void setStr(String name) {
 		this.name = name;

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -13,7 +13,7 @@ public abstract class SAJFunctionNone extends SAJFunction{
      */
     
     @Override
-    public void onMeasureFunc(At tn, int level)
+    public void onMeasureFunc(Token tn, int level)
         throws EvalException {
         
         float x = SAJDraw.paintNormalAt(level).measureText(this.toString());
@@ -26,7 +26,7 @@ public abstract class SAJFunctionNone extends SAJFunction{
     }
 
     @Override
-    public void onDrawFunc(At tn, int level, float centerX, float centerY)
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY)
         throws EvalException {
 
         float thisWidth = tn.getWidth() ;

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -18,11 +18,11 @@ public abstract class SAJFunctionWithArgs extends SAJFunction {
 	 * @param level the level at which drawing occurs.
 	 */
 	@Override
-	public void onMeasureFunc(At tn, int level) throws EvalException {
+	public void onMeasureFunc(Token tn, int level) throws EvalException {
 
 		// Width is the argument's width plus the italic width of the name; height is taken from
 		// the argument alone.
-		At leftToken;
+		Token leftToken;
 		float x, y;
 		leftToken = tn.left();
 		// The argument subtree must be measured before its width and height are read on the next
@@ -51,9 +51,9 @@ public abstract class SAJFunctionWithArgs extends SAJFunction {
 	 * @param centerY 2D drawing point, new center Y-coor.
 	 */
 	@Override
-	public void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException {
+	public void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException {
 
-		At arg;
+		Token arg;
 		float y;
 
 		arg = tn.left();

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
 import com.belsator.mccal.ep.ArrayHelper;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -17,7 +17,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 	 * @param env Environment
 	 * @param funcToken Token of function
 	 */
-	public void evalFunction( Av env, At funcToken ) throws EvalException {
+	public void evalFunction( Av env, Token funcToken ) throws EvalException {
 
 		// In this class a true result from checkArgNumber is treated as an argument-count error;
 		// SigmaFunc uses the opposite sense.
@@ -26,7 +26,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 		}
 
 		// get left token, argument.
-		At arg = funcToken.left().left();
+		Token arg = funcToken.left().left();
 
 		// Only allow array.
 		if ( !arg.isArrayType() )

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -27,7 +27,7 @@ public class SigmaFunc extends SAJFunction {
 	 * @param funcToken Token of function.
 	 */
 	@Override
-	public void evalFunction( Av env, At funcToken ) throws EvalException {
+	public void evalFunction( Av env, Token funcToken ) throws EvalException {
 
  		// Here a false result from checkArgNumber is treated as an error, the reverse of the test
  		// in the other functions.
@@ -36,11 +36,11 @@ public class SigmaFunc extends SAJFunction {
 		}
 
 		// Get variables. 1st, 2nd and 3rd arguments.
-		At arg1 = funcToken.left().left();
+		Token arg1 = funcToken.left().left();
 		// Arguments are right-linked with a separator node between them, so each step skips two
 		// links.
-		At arg2 = arg1.right().right();
-		At arg3 = arg2.right().right();
+		Token arg2 = arg1.right().right();
+		Token arg3 = arg2.right().right();
 
 		long v1, v2;
 
@@ -128,25 +128,25 @@ public class SigmaFunc extends SAJFunction {
 	 * @param tn    Token of node.
 	 * @param level the level at which drawing occurs.
 	 */
-	public void onMeasureFunc(At tn, int level) throws EvalException {
+	public void onMeasureFunc(Token tn, int level) throws EvalException {
 
 		// The tree must have exactly three arguments linked two steps apart, with nothing after
 		// the third.
 		if ( tn == null || tn.left() == null || tn.left().left() == null )
 			throw new EvalException( tn, 7 );
 
-		At arg1stToken = tn.left().left();
+		Token arg1stToken = tn.left().left();
 
 		if ( arg1stToken.right() == null || arg1stToken.right().right() == null )
 			throw new EvalException( tn, 7 );
 
 
-		At arg2ndToken = arg1stToken.right().right();
+		Token arg2ndToken = arg1stToken.right().right();
 
 		if ( arg2ndToken.right() == null || arg2ndToken.right().right() == null )
 			throw new EvalException( tn, 7 );
 
-		At arg3rdToken = arg2ndToken.right().right();
+		Token arg3rdToken = arg2ndToken.right().right();
 
 		if ( arg3rdToken.right() != null )
 			throw new EvalException( tn, 7 );
@@ -198,7 +198,7 @@ public class SigmaFunc extends SAJFunction {
 	 * @param centerX 2D drawing point, new center X-coor.
 	 * @param centerY 2D drawing point, new center Y-coor.
 	 */
-	public void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException {
+	public void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException {
 
 		if ( tn != null ) {
 
@@ -206,9 +206,9 @@ public class SigmaFunc extends SAJFunction {
 
 			// This relies on onMeasureFunc having already checked the argument links and set the
 			// widths.
-			At arg1stToken = tn.left().left();
-			At arg2ndToken = arg1stToken.right().right();
-			At arg3rdToken = arg2ndToken.right().right();
+			Token arg1stToken = tn.left().left();
+			Token arg2ndToken = arg1stToken.right().right();
+			Token arg3rdToken = arg2ndToken.right().right();
 
 			int level2 = level + LEVEL_INC;
 

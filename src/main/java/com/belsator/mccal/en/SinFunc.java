@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -17,7 +17,7 @@ public class SinFunc extends SAJFunctionWithArgs {
 	 * @param env Evaluation environment.
 	 * @param funcToken Token of function.
 	 */
-	public void evalFunction( Av env, At funcToken ) throws EvalException {
+	public void evalFunction( Av env, Token funcToken ) throws EvalException {
 
  		// Only real arguments are evaluated; complex arguments raise error 32 and other types
  		// raise error 33.
@@ -25,7 +25,7 @@ public class SinFunc extends SAJFunctionWithArgs {
 			throw new EvalException(funcToken, 7);
 		}
 
-		At arg = funcToken.left().left();
+		Token arg = funcToken.left().left();
 
 		if ( arg.isRealType() ) {
 			// Degree mode

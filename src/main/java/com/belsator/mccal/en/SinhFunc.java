@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -17,13 +17,13 @@ public class SinhFunc extends SAJFunctionWithArgs {
 	 * @param env Evaluation environment.
 	 * @param funcToken Token of function.
 	 */
-	public void evalFunction( Av env, At funcToken ) throws EvalException {
+	public void evalFunction( Av env, Token funcToken ) throws EvalException {
 
  		if (super.checkArgNumber(env, funcToken)) {
 			throw new EvalException(funcToken, 7);
 		}
 
-		At arg = funcToken.left().left();
+		Token arg = funcToken.left().left();
 
 		if ( arg.isRealType() ) {
 			// Math.sinh overflows to infinity at about |x| > 710; its argument is in radians

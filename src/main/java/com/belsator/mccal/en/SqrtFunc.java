@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -15,10 +15,10 @@ public class SqrtFunc extends SAJFunction {
     /**
      * Argument count is checked first; the argument is then the first child under the left node.
      */
-    public @Override void evalFunction(Av env, At funcToken) throws EvalException
+    public @Override void evalFunction(Av env, Token funcToken) throws EvalException
     {
         if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
-        At arg0 = funcToken.left().left();
+        Token arg0 = funcToken.left().left();
         evalRoot(env, funcToken, arg0);
     }
 
@@ -26,7 +26,7 @@ public class SqrtFunc extends SAJFunction {
      * Copies arg into funcToken and takes the root in place, so funcToken also holds the result. A
      * MathException keeps its error code when rethrown as an EvalException.
      */
-    public static void evalRoot(Av env, At funcToken, An arg) throws EvalException
+    public static void evalRoot(Av env, Token funcToken, An arg) throws EvalException
     {try {
         funcToken.setNumber(arg);
         funcToken.sqrt();
@@ -40,10 +40,10 @@ public class SqrtFunc extends SAJFunction {
     /**************************************************
     * 数式表示
     **************************************************/
-    public @Override void onMeasureFunc(At tn, int level) throws EvalException
+    public @Override void onMeasureFunc(Token tn, int level) throws EvalException
     {
         checkArgNumberByCounting(tn);
-        At pt = tn.left().left();// 引数ノードへのポインタ
+        Token pt = tn.left().left();// 引数ノードへのポインタ
 
         // 引数があるかのチェック
         if (pt == null || pt.right() != null)
@@ -61,9 +61,9 @@ public class SqrtFunc extends SAJFunction {
         tn.setHeight(h);
     }
 
-    public @Override void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException
+    public @Override void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException
     {
-        At arg0 = tn.left().left();// 引数ノードへのポインタ
+        Token arg0 = tn.left().left();// 引数ノードへのポインタ
         // SqrtFunc専用
         float thisWidth = tn.getWidth();// 自ノードの幅と高さを取得
         float thisHeight = tn.getHeight();

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -10,10 +10,10 @@ public class TanFunc extends SAJFunctionWithArgs {
         super();
     }
 
-    public @Override void evalFunction(Av env, At funcToken) throws EvalException
+    public @Override void evalFunction(Av env, Token funcToken) throws EvalException
     {
         if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         // Only real arguments are handled: complex gives error 32 and any other type error 33.
         if(arg.isRealType())
         {

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -9,10 +9,10 @@ public class TanhFunc extends SAJFunctionWithArgs {
         super();
     }
 
-    public @Override void evalFunction(Av env, At funcToken) throws EvalException
+    public @Override void evalFunction(Av env, Token funcToken) throws EvalException
     {
         if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
-        At arg = funcToken.left().left();
+        Token arg = funcToken.left().left();
         // tanh of a finite real is always in -1..1; complex gives error 32 and other types error
         // 33.
         if(arg.isRealType())

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -11,11 +11,11 @@ public class TimesFunc extends SAJFunction {
         super();
     }
 
-    public @Override void evalFunction(Av env, At funcToken) throws EvalException
+    public @Override void evalFunction(Av env, Token funcToken) throws EvalException
     {
         if(!checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
-        At arg0 = funcToken.left().left();
-        At arg1 = arg0.right().right();
+        Token arg0 = funcToken.left().left();
+        Token arg1 = arg0.right().right();
         // Call form is times(count, {body}); the count is the first argument and the body the
         // second sibling after it.
         if(arg0 == null || arg1 == null){throw new EvalException(funcToken, 7);}
@@ -58,12 +58,12 @@ public class TimesFunc extends SAJFunction {
     public static final int LEVEL_INC = 3;
 
     @Override
-    public void onMeasureFunc(At tn, int level) throws EvalException
+    public void onMeasureFunc(Token tn, int level) throws EvalException
     {
         if(tn == null || tn.left() == null || tn.left().left() == null) {throw new EvalException(tn, 7);}
-        At arg1stToken = tn.left().left();
+        Token arg1stToken = tn.left().left();
         if(arg1stToken.right() == null || arg1stToken.right().right() == null) {throw new EvalException(tn, 7);}
-        At arg2ndToken = arg1stToken.right().right();
+        Token arg2ndToken = arg1stToken.right().right();
         if(arg2ndToken.right() != null) {throw new EvalException(tn, 7);}
         // The count is measured and drawn at level+3, a smaller level, above the label.
         int level2 = level + LEVEL_INC;
@@ -85,11 +85,11 @@ public class TimesFunc extends SAJFunction {
     }
 
     @Override
-    public void onDrawFunc(At tn, int level, float centerX, float centerY) throws EvalException
+    public void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException
     {
         if (tn == null) {return;}
-        At arg1stToken = tn.left().left();
-        At arg2ndToken = arg1stToken.right().right();// 引数ノードへのポインタ
+        Token arg1stToken = tn.left().left();
+        Token arg2ndToken = arg1stToken.right().right();// 引数ノードへのポインタ
         int level2 = level + LEVEL_INC;
         float thisWidth = tn.getWidth();
         float x = arg1stToken.getWidth();

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.belsator.mccal.csv.Utils;
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -305,7 +305,7 @@ public class UserFunction extends SAJFunctionWithArgs {
             if(exp.getRootNode()==null) {
                 exp.compileProgramWithExceptionThrowing();
             }
-            At top = exp.getRootNode();
+            Token top = exp.getRootNode();
             if(top.isControlToken()) {
                 controller= ControllerBase.getControllerInstance(top);
                 top.setController(controller);
@@ -353,7 +353,7 @@ public class UserFunction extends SAJFunctionWithArgs {
         // Unclosed controls remain on the stack.
         if(_controlStack.size()!=0) {
             SAJExpression exp = _progLines.get(_progLines.size()-1);
-            At x = exp.getRootNode();
+            Token x = exp.getRootNode();
             throw new EvalException(x,27);
         }
 
@@ -710,16 +710,16 @@ public class UserFunction extends SAJFunctionWithArgs {
      * to the parents', and install this object's formal parameters
      * with the value of actual arguments.
      * @param localEnv The current Av object to be used and modified
-     * @param funcToken The current At
+     * @param funcToken The current Token
      * @return the number of arguments passed in the caller context and already 
      * installed in the local-variable frame of the Av by the processing.
      * @throws EvalException 
      */
-    private int processArgs(Av localEnv, At funcToken)
+    private int processArgs(Av localEnv, Token funcToken)
         throws EvalException
     {
         String funcArgs = _names.getArgs();
-        At arg = funcToken.left(); // should be a virtual node
+        Token arg = funcToken.left(); // should be a virtual node
         // The function node's left child is a wrapper node; the actual arguments hang from its
         // left.
         if((arg==null) && (numArgs()>0) ) throw new EvalException(funcToken,7);
@@ -811,7 +811,7 @@ public class UserFunction extends SAJFunctionWithArgs {
 	 * @param funcToken The token holding this function.
 	 * @throws EvalException upon any error related to math evaluation.
 	 */
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
         throws EvalException
     {
         // A child environment keeps the formal parameters local, so they do not overwrite the
@@ -850,11 +850,11 @@ public class UserFunction extends SAJFunctionWithArgs {
 	 * @param level The display level.
 	 * @throws EvalException 
 	 */
-    public void onMeasureFunc(At tn, int level) throws EvalException
+    public void onMeasureFunc(Token tn, int level) throws EvalException
     {
         float x,y;
 
-        At leftToken = tn.left();
+        Token leftToken = tn.left();
         if(leftToken==null) throw new EvalException(tn.left(), 4);
         SAJDraw.measureToken(leftToken, level);
         
@@ -895,11 +895,11 @@ public class UserFunction extends SAJFunctionWithArgs {
      * @throws EvalException 
      */
     public static void onDrawUserFunction(UserFunctionReference ufr,
-        At tn, int level, float centerX, float centerY)
+        Token tn, int level, float centerX, float centerY)
             throws EvalException
     {
         
-        At arg = tn.left();
+        Token arg = tn.left();
 
         String pk = ufr.getPackageName(true);
         String fn = ufr.getFunctionName();
@@ -931,7 +931,7 @@ public class UserFunction extends SAJFunctionWithArgs {
      * @throws EvalException 
      */
     @Override
-    public void onDrawFunc(At tn, int level,
+    public void onDrawFunc(Token tn, int level,
         float centerX, float centerY)
             throws EvalException
     {

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.fv.ProgPackage;
 import com.belsator.mccal.fv.ProgPackageManager;
@@ -234,12 +234,12 @@ public class UserFunctionReference {
      * @param centerY The display coordinate Y of center of the UserFunction
      * @throws EvalException 
      */
-    public void onDrawUserFunction(At tn, int level,
+    public void onDrawUserFunction(Token tn, int level,
         float centerX, float centerY)
             throws EvalException
     {
         
-        At arg = tn.left();
+        Token arg = tn.left();
 
         String pk = getPackageName();
         // This builds the same label as getPackageName(true); the layout matches the static

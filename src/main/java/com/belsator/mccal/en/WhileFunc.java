@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -23,7 +23,7 @@ public class WhileFunc extends SAJFunction {
      * @param funcToken The token holding this function.
      * @throws EvalException 
      */ 
-    public void evalFunction(Av env, At funcToken)
+    public void evalFunction(Av env, Token funcToken)
         throws EvalException
     {
         if(checkArgNumber(env,funcToken)==false) {
@@ -47,7 +47,7 @@ public class WhileFunc extends SAJFunction {
 	 * @param level The display level.
 	 * @throws EvalException 
 	 */
-    public void onMeasureFunc(At tn, int level) throws EvalException
+    public void onMeasureFunc(Token tn, int level) throws EvalException
     {
         if( (tn==null) || (tn.left()==null) ) {
             throw new EvalException(tn, 7);
@@ -55,13 +55,13 @@ public class WhileFunc extends SAJFunction {
 
         // The expected shape is condition, separator, body along right links. Exactly two
         // arguments are required, and anything after the body is rejected.
-        At arg1stToken = tn.left().left();
+        Token arg1stToken = tn.left().left();
         if( (arg1stToken==null) || (arg1stToken.right()==null) || 
             (arg1stToken.right().right()==null) ) {
             throw new EvalException(tn, 7);
         }
 
-        At arg2ndToken = arg1stToken.right().right();
+        Token arg2ndToken = arg1stToken.right().right();
         if(arg2ndToken.right()!=null) {
             throw new EvalException(tn, 7);
         }
@@ -92,13 +92,13 @@ public class WhileFunc extends SAJFunction {
 	 * @param level The display level.
 	 * @throws EvalException 
 	 */
-    public void onDrawFunc(At tn, int level,
+    public void onDrawFunc(Token tn, int level,
         float centerX, float centerY)
             throws EvalException
     {
         if(tn==null) return;
 
-        At arg1stToken, arg2ndToken;
+        Token arg1stToken, arg2ndToken;
         // No shape checks are made here. This relies on onMeasureFunc having validated the tree
         // first, and a malformed tree throws a NullPointerException.
         arg1stToken = tn.left().left();

@@ -743,7 +743,7 @@ public class An extends Ar implements Parcelable, Serializable {
      * Rejects more than 3 dimensions or more than 4000 elements before scanning the bracket tree
      * into this array.
      */
-    public void buildArrayFromOpenBrackets(At topBracket, int[] index) throws EvalException {
+    public void buildArrayFromOpenBrackets(Token topBracket, int[] index) throws EvalException {
         int i, dimension, size;
         dimension = 0;
         size = 1;
@@ -917,7 +917,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return retval;
     }
 
-    public An resolveArrayElement(At arrayVariable, boolean allocFlag) throws EvalException {
+    public An resolveArrayElement(Token arrayVariable, boolean allocFlag) throws EvalException {
         if ((arrayVariable == null) || (!isArrayType())) {
             throw new EvalException(35);
         }
@@ -952,7 +952,7 @@ public class An extends Ar implements Parcelable, Serializable {
         }
         i = 0;
         int[] ind = new int[3];
-        for (At indexToken = arrayVariable.left(); indexToken != null; indexToken = indexToken.right()) {
+        for (Token indexToken = arrayVariable.left(); indexToken != null; indexToken = indexToken.right()) {
             // Each index token must be an integer real with a left child, and there may be no more
             // tokens than dimensions; the token count is checked against the dimension afterwards.
             if (!indexToken.isRealType() || !indexToken.isIntegerType() || (indexToken.left() == null) || (i >= dimension)) {

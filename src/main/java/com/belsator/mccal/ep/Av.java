@@ -120,7 +120,7 @@ public class Av implements Serializable {
 	return _lastAnswer;
     }
     
-    public At evalString(SAJExpression exp) throws EvalException {
+    public Token evalString(SAJExpression exp) throws EvalException {
 	return evalUsingTree(exp.getRootNode());
     }
 
@@ -128,8 +128,8 @@ public class Av implements Serializable {
      * This follows the chain of left links from the top node, evaluating each statement in turn.
      * It returns the last node's result, or null for an empty tree.
      */
-    public At evalUsingTree(At top) throws EvalException {
-	At retToken;
+    public Token evalUsingTree(Token top) throws EvalException {
+	Token retToken;
 
 	if (top == null) {
 	    retToken = null;
@@ -144,10 +144,10 @@ public class Av implements Serializable {
 
     // tn is top node to eval
 
-    public At eval(At tn) throws EvalException {
-	At retToken;
-	At rightToken;
-	At leftToken;
+    public Token eval(Token tn) throws EvalException {
+	Token retToken;
+	Token rightToken;
+	Token leftToken;
 	int nodetype;
 
 	if (tn != null) {
@@ -362,7 +362,7 @@ public class Av implements Serializable {
 			if (checkArgNumDiscrepancy(2, leftToken))
 			    throw new EvalException(leftToken, 21);
 			eval(leftToken);
-			At argRight = leftToken.right();
+			Token argRight = leftToken.right();
 			eval(argRight);
 			// An array base needs either an array exponent of the same shape or a scalar exponent.
 			// A scalar base falls through to the ordinary power operation.
@@ -437,7 +437,7 @@ public class Av implements Serializable {
 			if (checkArgNumDiscrepancy(2, leftToken)) 
 			    throw new EvalException(leftToken, 21);
 			
-			At bunbo = leftToken.right();
+			Token bunbo = leftToken.right();
 
 			eval(leftToken);
 			eval(bunbo);
@@ -478,7 +478,7 @@ public class Av implements Serializable {
 			if (checkArgNumDiscrepancy(2, leftToken)) 
 			    throw new EvalException(leftToken, 21);
 
-			At leftDivideBunshi = leftToken.right();
+			Token leftDivideBunshi = leftToken.right();
 			eval(leftToken);
 			eval(leftDivideBunshi);
 			if (leftToken.isArrayType()) {
@@ -542,7 +542,7 @@ public class Av implements Serializable {
 		    // right operand of the same shape or a scalar right operand.
 		    case 71: // element-wise multiply
 			eval(leftToken);
-			At argRight = leftToken.right();
+			Token argRight = leftToken.right();
 			eval(argRight);
 			try {
 			    if (leftToken.isArrayType()) {
@@ -830,7 +830,7 @@ public class Av implements Serializable {
 		    if (checkArgNumDiscrepancy(2, leftToken))
 			throw new EvalException(leftToken, 21);
 		    
-		    At temp = eval(leftToken);
+		    Token temp = eval(leftToken);
 		    
 		    tn.setNumber(temp);
 		    
@@ -883,7 +883,7 @@ public class Av implements Serializable {
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
 				throw new EvalException(leftToken, 21);
-		    At token2nd = leftToken.right();
+		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
 		    // > and < always compare as doubles. Long integers above 2^53 can therefore compare
@@ -896,7 +896,7 @@ public class Av implements Serializable {
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
 				throw new EvalException(leftToken, 21);
-		    At token2nd = leftToken.right();
+		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
 		    // When both sides are integers, the comparison is done on the longs, which avoids
@@ -915,7 +915,7 @@ public class Av implements Serializable {
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
 			throw new EvalException(leftToken, 21);
-		    At token2nd = leftToken.right();
+		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
 		    if (leftToken.getDoubleVal()<token2nd.getDoubleVal()) tn.setLong(1);
@@ -926,7 +926,7 @@ public class Av implements Serializable {
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
 			throw new EvalException(leftToken, 21);
-		    At token2nd = leftToken.right();
+		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
 		    if (leftToken.getDoubleVal()<=token2nd.getDoubleVal()) tn.setLong(1);
@@ -941,7 +941,7 @@ public class Av implements Serializable {
 		case 83: // '=='
 		    if (checkArgNumDiscrepancy(2, leftToken))
 			throw new EvalException(leftToken, 21);
-		    At token2nd = leftToken.right();
+		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
 		    // Equality on two integers uses exact long comparison; any other combination compares
@@ -1110,8 +1110,8 @@ public class Av implements Serializable {
      * ===========================================================
      */
 
-    private void functionEval(At tn) throws EvalException {
-	At argOpenPar;
+    private void functionEval(Token tn) throws EvalException {
+	Token argOpenPar;
 	SAJFunction func;
 
 	func = findFunctionObject(tn);
@@ -1127,7 +1127,7 @@ public class Av implements Serializable {
 	    if (argOpenPar == null)
 		throw new EvalException(tn, 7);
 
-	    At ptr = argOpenPar.left();
+	    Token ptr = argOpenPar.left();
 
 	    while (ptr != null) {
 		/*
@@ -1145,7 +1145,7 @@ public class Av implements Serializable {
 	func.evalFunction(this, tn);
     }
 
-    private SAJFunction findFunctionObject(At tn) throws EvalException {
+    private SAJFunction findFunctionObject(Token tn) throws EvalException {
 	UserFunctionReference ufr = tn.getFuncName();
 	SAJFunction func = ufr.getFunctionObj(_currentPackage);
 	
@@ -1160,9 +1160,9 @@ public class Av implements Serializable {
      * *************************************
      */
 
-    private void indexEvalAssignContext(At varToken, An varNum, An source)
+    private void indexEvalAssignContext(Token varToken, An varNum, An source)
 	    throws EvalException {
-	At ptr = varToken.left();
+	Token ptr = varToken.left();
 
 	Object ob = ptr.getObject();
 	final IndexRange ranges;
@@ -1175,9 +1175,9 @@ public class Av implements Serializable {
 	ranges.assignVariableWithIndex(this, varToken, varNum, source);
     }
     
-    private void indexEvalWithRange(At varToken, An varNum)
+    private void indexEvalWithRange(Token varToken, An varNum)
 	    throws EvalException {
-	At ptr = varToken.left();
+	Token ptr = varToken.left();
 
 	Object ob = ptr.getObject();
 	final IndexRange ranges;
@@ -1196,11 +1196,11 @@ public class Av implements Serializable {
      * (at most three, each between 0 and 4000).
      * ***********************************************************************************
      */
-    private int[] indexEvalDimContext(At tn) throws EvalException {
-	ArrayList<At> list = new ArrayList<At>();
-	At ptr;
-	At ptr2;
-	At token;
+    private int[] indexEvalDimContext(Token tn) throws EvalException {
+	ArrayList<Token> list = new ArrayList<Token>();
+	Token ptr;
+	Token ptr2;
+	Token token;
 
 	for (ptr = tn; ptr != null; ptr = ptr.right()) {
 	    if (ptr.nodeType() != 44 || ptr.left() == null)
@@ -1240,11 +1240,11 @@ public class Av implements Serializable {
      * Examples: 1:5 gives (1,2,3,4,5), and 1:2:6 gives (1,3,5). A nested 78 node on the left
      * carries the start and step, with the end on its right.
      */
-    public void evalColonGenerator(At tn) throws EvalException {
-	final At leftToken;
-	final At startOfRange;
-	At incrementOfRange;
-	final At endOfRange;
+    public void evalColonGenerator(Token tn) throws EvalException {
+	final Token leftToken;
+	final Token startOfRange;
+	Token incrementOfRange;
+	final Token endOfRange;
 	
 	leftToken = tn.left();
 	if (checkArgNumDiscrepancy(2, leftToken)) throw new EvalException(leftToken, 21);
@@ -1325,9 +1325,9 @@ public class Av implements Serializable {
      * All list targets are counted before anything is assigned. Too few values therefore fails
      * with code 49 without assigning anything, while extra values are ignored.
      */
-    private void assignVariableWithList(At varToken, An source, boolean allocFlag) throws EvalException {
+    private void assignVariableWithList(Token varToken, An source, boolean allocFlag) throws EvalException {
 	if (varToken.nodeType()==56) {
-	    At ptr = varToken.left();
+	    Token ptr = varToken.left();
 	    int varCount = 0;
 	    while (ptr!=null) {
 		if (SAJOperator.isVariableType(ptr.nodeType())) {
@@ -1371,7 +1371,7 @@ public class Av implements Serializable {
 	}
     }
     
-    private void assignVariable(At varToken, An source, boolean allocFlag) throws EvalException {
+    private void assignVariable(Token varToken, An source, boolean allocFlag) throws EvalException {
 	// The true flag lets the lookup create the variable when it does not exist yet.
 	An varValue1 = getVariableTable().lookupIgnoringArrayIndex(varToken, true);
 
@@ -1383,7 +1383,7 @@ public class Av implements Serializable {
 	    varValue1.setNumber(source);
     }
     
-    public int[] evalOpenBoxBracketResult(At topBracket) throws EvalException {
+    public int[] evalOpenBoxBracketResult(Token topBracket) throws EvalException {
 	int index[] = new int[4];
 	for (int i = 0; i<=3; ++i) index[i] = 0;
 	int  level = 0;
@@ -1396,12 +1396,12 @@ public class Av implements Serializable {
      * most 3 levels. Each bracket node's own value is set to its element count. Example:
      * [[1,2],[3,4,5]] gives {2,3,0,0}.
      */
-    public void evalOpenBoxRecursively(At topBracket, int level, int index[]) throws EvalException {
+    public void evalOpenBoxRecursively(Token topBracket, int level, int index[]) throws EvalException {
 	if (level >= (index.length-1)) {
 	    // nested too deeply
 	    throw new EvalException(topBracket, 37);
 	}
-	At p = topBracket.left();
+	Token p = topBracket.left();
 	int c = 0;
 	while (p!=null) {
 	    int type = p.nodeType();
@@ -1450,7 +1450,7 @@ public class Av implements Serializable {
      * Returns true if startnode and its right siblings don't number prime.
      */
 
-    public boolean checkArgNumDiscrepancy(int prime, At startnode) {
+    public boolean checkArgNumDiscrepancy(int prime, Token startnode) {
 	int i = 0;
 
 	while (startnode != null) {
@@ -1466,7 +1466,7 @@ public class Av implements Serializable {
      * ===============================================================
      */
 
-    public void doCommand(At commandToken) throws EvalException {
+    public void doCommand(Token commandToken) throws EvalException {
 	switch (commandToken.nodeType()) {	
 	case 95:
 	    dimension(commandToken);
@@ -1487,11 +1487,11 @@ public class Av implements Serializable {
 	}
     }
 
-    private void functionDef(At commandToken) throws EvalException {
-	At arg;
-	At descToken = null;
-	final At funcToken;
-	At codeToken;
+    private void functionDef(Token commandToken) throws EvalException {
+	Token arg;
+	Token descToken = null;
+	final Token funcToken;
+	Token codeToken;
 
 	// Layout: def, function node (46), an optional marker (102) followed by a description (45),
 	// then a code block (93).
@@ -1541,16 +1541,16 @@ public class Av implements Serializable {
 	commandToken.setRealAndLong(1);
     }
   
-    private void dimension(At commandToken) throws EvalException {
+    private void dimension(Token commandToken) throws EvalException {
 	if (commandToken!=null) {
-	    At arg = commandToken.right();
+	    Token arg = commandToken.right();
 	    arg = dimensionRecursive(arg);
 	    commandToken.setNumber(arg);
 	}
     }
 
-    private At dimensionRecursive(At arg) throws EvalException {
-	At returnval = arg;
+    private Token dimensionRecursive(Token arg) throws EvalException {
+	Token returnval = arg;
 	if (arg==null) {
 	    returnval = null;
 	} 
@@ -1573,9 +1573,9 @@ public class Av implements Serializable {
 			throw new EvalException(arg, 9);
 		    }
 		    
-		    final At rightArg = arg.left().right();
+		    final Token rightArg = arg.left().right();
 		    final int rightType = rightArg.nodeType();
-		    final At leftArg = arg.left();
+		    final Token leftArg = arg.left();
 		    final int leftType = leftArg.nodeType();
 		    eval(rightArg);
 		    arg.setNumber(rightArg);
@@ -1598,7 +1598,7 @@ public class Av implements Serializable {
 	return returnval;
     }
     
-    private void assignVariableInDimContext(At varToken, An source) throws EvalException {
+    private void assignVariableInDimContext(Token varToken, An source) throws EvalException {
 	String varname = varToken.getVarName();
 	if (varname==null || varname.length()!=1) throw new EvalException(varToken, 39);
 	char chl = varname.charAt(0);
@@ -1612,7 +1612,7 @@ public class Av implements Serializable {
 	num.setNumberWithoutArrayRealloc(source);		
     }
 
-    private An allocVariableInDimContext(At varToken) throws EvalException {
+    private An allocVariableInDimContext(Token varToken) throws EvalException {
 	An num = getVariableTable().lookupIgnoringArrayIndex(varToken, true);
 	
 	try {
@@ -1642,10 +1642,10 @@ public class Av implements Serializable {
      * Prints each argument; the values of a list are printed one per line.
      * The command takes the value of the last argument.
      */
-    private void print(At tn) throws EvalException {
-	At arg;
+    private void print(Token tn) throws EvalException {
+	Token arg;
 	final IOManager systemIOManager = getIOManager();
-	At returnval;
+	Token returnval;
 
 	arg = tn.right();
 	if (arg == null) {
@@ -1682,7 +1682,7 @@ public class Av implements Serializable {
 	tn.setNumberWithListShallowCopy(returnval);
     }
 
-    private void println(At tn) throws EvalException {
+    private void println(Token tn) throws EvalException {
 	print(tn);
 	getIOManager().printNewLine();
     }

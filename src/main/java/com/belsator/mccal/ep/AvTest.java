@@ -103,7 +103,7 @@ public class AvTest {
 
         try {
             exp.compile( oneline );
-            At an = _evalEnv.evalUsingTree( exp.getRootNode() );
+            Token an = _evalEnv.evalUsingTree( exp.getRootNode() );
             d = an.getDoubleVal();
 	        double dImag = an.getImaginaryDoubleVal();
     		Log.d( TAG, oneline + " = " + d + "+" + dImag + "i" );
@@ -125,7 +125,7 @@ public class AvTest {
 
     	try {
     		exp.compile( oneline );
-    		At an = _evalEnv.evalUsingTree( exp.getRootNode() );
+    		Token an = _evalEnv.evalUsingTree( exp.getRootNode() );
     		l = an.getLongVal();
 	        long lImag = an.getImaginaryLongVal();
     		Log.d( TAG, oneline + " = " + l + "+" + lImag + "i" );
@@ -148,7 +148,7 @@ public class AvTest {
 
     	try {
 	        exp.compile( oneline );
-	        At tn = exp.getRootNode();
+	        Token tn = exp.getRootNode();
 	        // A line that compiles to no tree counts as a pass; only a line that evaluates without
 	        // EvalException is reported.
 	        if( tn != null ) {

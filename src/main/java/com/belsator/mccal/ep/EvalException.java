@@ -12,7 +12,7 @@ public class EvalException extends Exception {
 	protected int startp;
 	protected int len;
 
-	At errorToken;		// 例外を発生したトークン
+	Token errorToken;		// 例外を発生したトークン
 	protected int errorCode;
 	@SuppressWarnings("UnusedDeclaration")
 	public static final int PARCERBASE=1;
@@ -73,9 +73,9 @@ public class EvalException extends Exception {
 
 	//-----------------------------------------------------------------------------
 	// 制御トークンでなければ、親をたどって最上位の式ノード(nodeType 94)を探す
-	private At findTopExpression(At token){
-		At ptr;
-		At ans;
+	private Token findTopExpression(Token token){
+		Token ptr;
+		Token ans;
 
 		// A control token counts as its own top, so no climb is needed.
 		if(token.isControlToken())ans=token;
@@ -96,12 +96,12 @@ public class EvalException extends Exception {
 	}
 
 	//-----------------------------------------------------------------------------
-	public EvalException(At tok,int errorcode) {
+	public EvalException(Token tok,int errorcode) {
 		errorToken=tok;
 		errorCode=errorcode;
 	}
 	//-----------------------------------------------------------------------------
-	public EvalException(At tok, int errorcode, String source){
+	public EvalException(Token tok, int errorcode, String source){
 		errorToken=tok;
 		errorCode=errorcode;
 		sourceString=source;
@@ -110,12 +110,12 @@ public class EvalException extends Exception {
 		else len=0;
 	}
 	//-----------------------------------------------------------------------------
-	public EvalException(At tok){
+	public EvalException(Token tok){
 		// Leaves errorCode at 0, which is errorNumberFormatDecoding.
 		errorToken=tok;
 	}
 	//-----------------------------------------------------------------------------
-	public EvalException(At tok, String source){
+	public EvalException(Token tok, String source){
 		errorToken=tok;
 		sourceString=source;
 		startp=0;
@@ -139,7 +139,7 @@ public class EvalException extends Exception {
 		len=0;
 	}
 	//-----------------------------------------------------------------------------
-	public At getErrorToken(){
+	public Token getErrorToken(){
 		return errorToken;
 	}
 	//-----------------------------------------------------------------------------

@@ -5,21 +5,21 @@ package com.belsator.mccal.ep;
  */
 
 public class IndexRange {
-	At _varToken = null;
+	Token _varToken = null;
 	SingleIndexRange ind[] = new SingleIndexRange[3];
 	int _numBrackets = 0;
 
 	public IndexRange() {
 	}
 
-	public IndexRange(At varToken) throws EvalException {
+	public IndexRange(Token varToken) throws EvalException {
 		this();
 		SingleIndexRange colona;
 		if (varToken == null || varToken.left() == null) {
 			throw new EvalException(varToken, 37);
 		}
 		_varToken = varToken;
-		At ptr = varToken.left();
+		Token ptr = varToken.left();
 		for (; ptr != null; ptr = ptr.right()) {
 			// Each bracket is a node of type 44 with its contents on the left. An empty bracket or
 			// any other node type is rejected.
@@ -28,7 +28,7 @@ public class IndexRange {
 			} else
 				throw new EvalException(varToken, 37);
 
-			At sub = ptr.left();
+			Token sub = ptr.left();
 			// A bracket holding several ranges separated by type-2 tokens opens one new dimension
 			// for each range after the first.
 			while (sub != null) {
@@ -46,9 +46,9 @@ public class IndexRange {
 	 * dimensions, then loops over each selected element and copies the
 	 * source number into it.
 	 */
-	public void assignVariableWithIndex(Av env, At varToken,
+	public void assignVariableWithIndex(Av env, Token varToken,
 			An varNum, An source) throws EvalException {
-		At ptr = varToken.left();
+		Token ptr = varToken.left();
 		if (ptr == null) {
 			varToken.setNumber(varNum);
 		} else {
@@ -108,9 +108,9 @@ public class IndexRange {
 		}// end of else
 	}// end of function
 
-	public void evalVariableWithIndex(Av env, At varToken,
+	public void evalVariableWithIndex(Av env, Token varToken,
 			An varNum) throws EvalException {
-		At ptr = varToken.left();
+		Token ptr = varToken.left();
 		if (ptr == null) {
 			varToken.setNumber(varNum);
 		} else if (false == varNum.isArrayType()) {
@@ -304,9 +304,9 @@ public class IndexRange {
 		public int increment = 0;
 		public int endPoint = 0;
 
-		public At startToken = null;
-		public At increToken = null;
-		public At endToken = null;
+		public Token startToken = null;
+		public Token increToken = null;
+		public Token endToken = null;
 		int sizeOfRow = -1;
 		boolean flagWithoutColon = false;
 
@@ -350,15 +350,15 @@ public class IndexRange {
 
 		// links the start, increment and end tokens of one range and returns
 		// the token that ended the scan, or null
-		public At makeLinks(At topToken) throws EvalException {
+		public Token makeLinks(Token topToken) throws EvalException {
 			if (topToken == null) {
 				throw new EvalException(27);
 			}
 
 			int countColon = 0;
 			int countNumber = 0;
-			At tailToken = topToken;
-			At ptr = topToken;
+			Token tailToken = topToken;
+			Token ptr = topToken;
 			// Scans one range up to the token of type 2 or the end of the chain. Each token must
 			// be evaluable or a colon (type 30); anything else is rejected.
 			while ((ptr != null) && (ptr.nodeType() != 2)) {

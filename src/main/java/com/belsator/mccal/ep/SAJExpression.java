@@ -7,7 +7,7 @@ import com.belsator.mccal.en.UserFunctionReference;
 import java.util.ArrayList;
 
 /**
- * Turns a source range into a token chain and then into a tree of At nodes. Right links chain
+ * Turns a source range into a token chain and then into a tree of Token nodes. Right links chain
  * siblings, left links hold sub-expressions, and each node's parent link points to the node that
  * links to it.
  */
@@ -20,11 +20,11 @@ public class SAJExpression {
     public static final int LEVEL_PARSE_PARENTHESIS = 1;
     public static final String TAG = "SAJExpression";
     protected String _sourceString;
-    protected At _topNode;
+    protected Token _topNode;
     protected int errorCode;
     private int _startPointOfCompile;
     private int _endPointOfCompile;
-    private At _endNode;
+    private Token _endNode;
 
     public void setRange(int st, int en) {
         _startPointOfCompile = st;
@@ -35,7 +35,7 @@ public class SAJExpression {
      * Only valid while tokenize runs. _endNode is set to the top node at the start of tokenizing
      * and cleared at the end, and each new token is linked as the right neighbour of the last one.
      */
-    private void appendTokenList(At tn) {
+    private void appendTokenList(Token tn) {
         // テーブルにトークンを追加する関数
         _endNode.setRightLink(tn);
         tn.setParentLink(_endNode);
@@ -111,7 +111,7 @@ public class SAJExpression {
         } catch (EvalException e) {
             errorCode = e.errorCode();
             if (_topNode != null) {
-                At.releaseTreeRootWithDebug(_topNode);  // if syntax error occurs, release current tree
+                Token.releaseTreeRootWithDebug(_topNode);  // if syntax error occurs, release current tree
                 _topNode = null;
             }
         }
@@ -155,7 +155,7 @@ public class SAJExpression {
     }
 
     public void clearTree() {
-        At.releaseTree(_topNode);
+        Token.releaseTree(_topNode);
         _topNode = null;
         _endNode = null;
     }
@@ -165,7 +165,7 @@ public class SAJExpression {
      * Compiles lazily from the last stored range when there is source but no tree yet. Afterwards
      * errorCode tells whether that compile failed.
      */
-    public At getRootNode() {
+    public Token getRootNode() {
         if (_topNode == null && _sourceString != null) {  //自己がsourceStringの場合
             compile(_startPointOfCompile, _endPointOfCompile);
         }
@@ -189,7 +189,7 @@ public class SAJExpression {
     }
 
     //テーブルを作成する関数
-    public At tokenize(int start, int endp) throws EvalException {
+    public Token tokenize(int start, int endp) throws EvalException {
         int i = start;
         char c;
         int st;
@@ -201,7 +201,7 @@ public class SAJExpression {
             _len = endp;
         }
 
-        At topNode = At.newInstance();
+        Token topNode = Token.newInstance();
         topNode.setAsTopExpression(_sourceString, start, endp);
         _topNode = topNode;
         _endNode = topNode; // keep end node of current table
@@ -270,7 +270,7 @@ public class SAJExpression {
                 if (c == 'i') {
                     saveAsToken(st, st + 1, 53);
                 } else {
-                    At tk = saveAsToken(st, st + 1, 49);
+                    Token tk = saveAsToken(st, st + 1, 49);
                     tk.setVarName(_sourceString.substring(st, en));
                 }
                 i = en;
@@ -299,14 +299,14 @@ public class SAJExpression {
     static private ArrayList<SAJExpression> breakUp(SAJExpression exp) {
         ArrayList<SAJExpression> list = new ArrayList<>();
         list.add(exp);
-        At topNode = exp.getRootNode();
-        At ptr = topNode;
+        Token topNode = exp.getRootNode();
+        Token ptr = topNode;
         while (ptr != null) {
             if (!(ptr.nodeType() == 92)) {
                 ptr = ptr.right();
                 continue;
             }
-            At r = ptr.right();
+            Token r = ptr.right();
             if (r != null && r.nodeType() == 92) {
                 exp.removeNodeFromLinearList(r);
                 continue;
@@ -343,7 +343,7 @@ public class SAJExpression {
     }
 
     private void removeNewLineNodeInCodeBlocks() throws EvalException {
-        At ptr = _topNode;
+        Token ptr = _topNode;
         int insideOfCodeBlock = 0;
         int insideOfArrayBrackets = 0;
 
@@ -374,21 +374,21 @@ public class SAJExpression {
         }
     }
 
-    private void removeNodeFromLinearList(At node) {
+    private void removeNodeFromLinearList(Token node) {
         if (node != null) {
-            At parent = node.parent();
-            At next = node.right();
+            Token parent = node.parent();
+            Token next = node.right();
             parent.setRightLink(next);
             if (next != null) {
                 next.setParentLink(parent);
             }
 
-            At.release(node);
+            Token.release(node);
         }
     }
 
-    private At saveAsToken(int st, int en, int code) throws EvalException {
-        At tempNode = At.newInstance();
+    private Token saveAsToken(int st, int en, int code) throws EvalException {
+        Token tempNode = Token.newInstance();
         tempNode.setNodeType(code);
         tempNode.setStartPos(st);
         tempNode.setLengthOfToken(en - st);
@@ -397,8 +397,8 @@ public class SAJExpression {
     }
 
     // テーブルに数値を追加する関数
-    private At makeTokenConstant(int st, int en) throws EvalException {
-        At tempNode = At.newInstance();
+    private Token makeTokenConstant(int st, int en) throws EvalException {
+        Token tempNode = Token.newInstance();
         tempNode.setNodeType(51);
         tempNode.setStartPos(st);
         tempNode.setLengthOfToken(en - st);
@@ -418,7 +418,7 @@ public class SAJExpression {
             if (lastOp != 1 &&
                     lastOp != 94 &&
                     lastOp != 3) {
-                At tempNode = At.newInstance();
+                Token tempNode = Token.newInstance();
                 tempNode.setNodeType(1);
                 tempNode.setStartPos(st);
                 tempNode.setLengthOfToken(1);
@@ -426,7 +426,7 @@ public class SAJExpression {
             }
         }
 
-        At tempNode = At.newInstance();
+        Token tempNode = Token.newInstance();
         tempNode.setNodeType(opcode);
         tempNode.setStartPos(st);
         tempNode.setLengthOfToken(1);
@@ -435,7 +435,7 @@ public class SAJExpression {
     }
 
     private int makeTokenMultiCharacterOperators(int st, int operatorCode) throws EvalException {
-        At tn = At.newInstance();
+        Token tn = Token.newInstance();
         tn.setNodeType(operatorCode);
         tn.setStartPos(st);
         tn.setLengthOfToken(2);
@@ -452,12 +452,12 @@ public class SAJExpression {
             throw new EvalException(8);
         }
 
-        At tn = At.newInstance();
+        Token tn = Token.newInstance();
         tn.nodetype = 46;
         tn.setStartPos(st + 1);
         int len = en - st - 1;
         if (len <= 0) {
-            At.release(tn);
+            Token.release(tn);
             throw new EvalException(8);
         }
         tn.setLengthOfToken(len);
@@ -476,12 +476,12 @@ public class SAJExpression {
             throw new EvalException(21);
         }
 
-        At tn = At.newInstance();
+        Token tn = Token.newInstance();
         tn.nodetype = 50;
         tn.setStartPos(st + 1);
         int len = en - st - 1;
         if (len <= 0) {
-            At.release(tn);
+            Token.release(tn);
             throw new EvalException(21);
         }
         tn.setLengthOfToken(len);
@@ -532,19 +532,19 @@ public class SAJExpression {
             throw new EvalException(8);
         }
 
-        At tn;
+        Token tn;
         int len = en - st;
         if( len <= 0) {
             throw new EvalException(8);
         }
         if( len == 1) {
-            tn = At.newInstance();
+            tn = Token.newInstance();
             tn.setStartPos(st);
             tn.setLengthOfToken(len);
             tn.setVarName(_sourceString.substring(st, en));
             tn.setNodeType(49);
         } else {
-            tn = At.newInstance();
+            tn = Token.newInstance();
             tn.setStartPos(st);
             tn.setLengthOfToken(len);
             int type = (short) SAJOperator.word2code(_sourceString, st, len);
@@ -604,13 +604,13 @@ public class SAJExpression {
             throw new EvalException(24);
         }
 
-        At tn = At.newInstance();
+        Token tn = Token.newInstance();
         tn.nodetype = 45;
         tn.setStartPos(st + 1);
         int len = en - st - 1;
         // An empty string literal "" has length 0 and is rejected with error 8.
         if (len <= 0) {
-            At.release(tn);
+            Token.release(tn);
             throw new EvalException(8);
         }
         tn.setLengthOfToken(len);
@@ -736,7 +736,7 @@ public class SAJExpression {
                             }
                         }
                     }
-                    At newToken = makeTokenConstant(st, i);
+                    Token newToken = makeTokenConstant(st, i);
                     Ar retval = newToken.getImaginaryNumber();
                     try {
                         retval.parseHexStringToReal(_sourceString, st, i);
@@ -771,7 +771,7 @@ public class SAJExpression {
                         val = 2L * val + p;
                     }
 
-                    At newToken = makeTokenConstant(st, i);
+                    Token newToken = makeTokenConstant(st, i);
                     Ar retval = newToken.getImaginaryNumber();
                     if (numDigits < 64) {
                         retval.setLong(val);
@@ -806,7 +806,7 @@ public class SAJExpression {
                         val = 8L * val + p;
                     }
 
-                    At newToken = makeTokenConstant(st, i);
+                    Token newToken = makeTokenConstant(st, i);
                     Ar retval = newToken.getImaginaryNumber();
                     if (numDigits < 22) {
                         retval.setLong(val);
@@ -917,7 +917,7 @@ public class SAJExpression {
             }
         }
 
-        At newToken = makeTokenConstant(st, i);
+        Token newToken = makeTokenConstant(st, i);
         Ar retval = newToken.getImaginaryNumber();
         if (degreeCount > 0) {
             if ((degreeCount > 3) || CCFlag) {
@@ -998,8 +998,8 @@ public class SAJExpression {
      * When a top node of type 94 is followed by a control token, the control token becomes the
      * root. It takes over the top node's range and obj, and the old top node is released.
      */
-    private At parseControlNode(At top) {
-        At rightToken = top.right();
+    private Token parseControlNode(Token top) {
+        Token rightToken = top.right();
         if (rightToken != null) {
             if (rightToken.isControlToken()) {
                 if (top.nodeType() == 94) {
@@ -1010,7 +1010,7 @@ public class SAJExpression {
                         rightToken.obj = top.obj;
                         top.obj = null;
                         rightToken.setParentLink(null);
-                        At.release(top);
+                        Token.release(top);
                         top = rightToken;
                     }
                 }
@@ -1020,8 +1020,8 @@ public class SAJExpression {
     }
 
     // expression treeを作る関数
-    private At parse(At topNode) throws EvalException {
-        At retToken;
+    private Token parse(Token topNode) throws EvalException {
+        Token retToken;
         retToken = parseParenthesis(topNode, 2); // for { }
         if (retToken != null) {
             throw new EvalException(retToken);
@@ -1104,13 +1104,13 @@ public class SAJExpression {
      * whatever followed endnode directly to startnode's right. The moved run keeps startnode as
      * the parent of its first node.
      */
-    private static int moveToLeftLink(At startnode, At endnode, boolean removeFlag) throws EvalException {
+    private static int moveToLeftLink(Token startnode, Token endnode, boolean removeFlag) throws EvalException {
         if (startnode == endnode) {
             return 0;
         }
 
-        At nextToLast = null;
-        At ptr;
+        Token nextToLast = null;
+        Token ptr;
         for (ptr = startnode; ptr != null; ptr = ptr.right()) {
             if (ptr == endnode) {
                 break;
@@ -1142,21 +1142,21 @@ public class SAJExpression {
                     nextToLast.setRightLink(null);
                 }
 
-                At.release(endnode);
+                Token.release(endnode);
             }
         }
 
         return 0;
     }
 
-    private static int moveToLeftLink(At startnode, At endnode) throws EvalException {
+    private static int moveToLeftLink(Token startnode, Token endnode) throws EvalException {
         return moveToLeftLink(startnode, endnode, false);
     }
 
     // Parse expression inside parenthesis
-    private At parseParenthesis(At tn, int level) throws EvalException {
-        At retToken;
-        for (At ptr = tn; ptr != null; ptr = ptr.left()) {
+    private Token parseParenthesis(Token tn, int level) throws EvalException {
+        Token retToken;
+        for (Token ptr = tn; ptr != null; ptr = ptr.left()) {
             retToken = parseParenthesisToRight(true, ptr, level);
             if (retToken != null) {
                 return retToken;
@@ -1166,8 +1166,8 @@ public class SAJExpression {
         return null;
     }
 
-    private At parseParenthesisToRight(boolean topFlag, At tn, int level) throws EvalException {
-        At openParNode = null, token;
+    private Token parseParenthesisToRight(boolean topFlag, Token tn, int level) throws EvalException {
+        Token openParNode = null, token;
         int typeOpenKakko;
         int typeCloseKakko;
 
@@ -1239,9 +1239,9 @@ public class SAJExpression {
         return null;
     }
 
-    private At linkFuncArgs(At tn) throws EvalException {
-        At temp = tn;
-        At retToken;
+    private Token linkFuncArgs(Token tn) throws EvalException {
+        Token temp = tn;
+        Token retToken;
 
         while (temp != null) {
             // A function token directly followed by a bracket result (type 55) takes that result
@@ -1265,8 +1265,8 @@ public class SAJExpression {
         return null;
     }
 
-    private At linkArrayIndex( At tn) throws EvalException {
-        At ptr = tn;
+    private Token linkArrayIndex( Token tn) throws EvalException {
+        Token ptr = tn;
         while( ptr != null ) {
             int ptrtype = ptr.nodeType();
             if( ptrtype == 49
@@ -1275,7 +1275,7 @@ public class SAJExpression {
                 // them under its left link. Each of them is retyped to 44 and the variable is
                 // marked as indexed.
                 if( ptr.right() != null && ptr.right().nodeType() == 56) {
-                    At indexEnd = ptr.right();
+                    Token indexEnd = ptr.right();
                     indexEnd.setNodeType( 44 );
                     while( indexEnd.right() != null) {
                         if( indexEnd.right().nodeType() == 56) {
@@ -1300,9 +1300,9 @@ public class SAJExpression {
     }
 
 
-    private At parseFactorial(At tn) throws EvalException {
-        At temp = tn;
-        At retToken;
+    private Token parseFactorial(Token tn) throws EvalException {
+        Token temp = tn;
+        Token retToken;
         while (temp != null) {
             if (temp != null) {
                 if (temp.left() != null) {
@@ -1324,8 +1324,8 @@ public class SAJExpression {
                     throw new EvalException(temp, 18);
                 }
                 temp.changeToResult();
-                At temp1 = temp.parent();
-                At temp2 = temp1.parent();
+                Token temp1 = temp.parent();
+                Token temp2 = temp1.parent();
                 if (temp2.right() == temp1) {
                     temp2.setRightLink(temp);
                 } else if (temp2.left() == temp1) {
@@ -1346,10 +1346,10 @@ public class SAJExpression {
         return null;
     }
 
-    private At parseMatrixTranspose(At tn) throws EvalException {
-        At temp = tn;
+    private Token parseMatrixTranspose(Token tn) throws EvalException {
+        Token temp = tn;
         int type;
-        At retToken;
+        Token retToken;
 
         while (temp != null) {
             if (temp != null) {
@@ -1374,8 +1374,8 @@ public class SAJExpression {
                 }
                 temp.changeToResult();
 
-                At temp1 = temp.parent();
-                At temp2 = temp1.parent();
+                Token temp1 = temp.parent();
+                Token temp2 = temp1.parent();
                 if (temp2.right() == temp1) {
                     temp2.setRightLink(temp);
                 } else if (temp2.left() == temp1) {
@@ -1396,14 +1396,14 @@ public class SAJExpression {
         return null;
     }
 
-    private At parseUnaryOperator(At tn) throws EvalException {
-        At ptr;
-        At unaryCandidate;
-        At rememberRootHolder;
-        At potentialUnary1;
+    private Token parseUnaryOperator(Token tn) throws EvalException {
+        Token ptr;
+        Token unaryCandidate;
+        Token rememberRootHolder;
+        Token potentialUnary1;
         boolean isRootRight;
         boolean operatorFlag;
-        At retToken;
+        Token retToken;
 
         if (tn == null) {
             return null;
@@ -1472,13 +1472,13 @@ public class SAJExpression {
         return null;
     }
 
-    private At parseBinaryOperator(At tn, int level) throws EvalException {
-        At ptr, tnext, temp, temp1;
-        At rememberRootHolder;
-        At potentialHold2;
+    private Token parseBinaryOperator(Token tn, int level) throws EvalException {
+        Token ptr, tnext, temp, temp1;
+        Token rememberRootHolder;
+        Token potentialHold2;
         boolean itemFlag;
         boolean isRootRight;
-        At retToken;
+        Token retToken;
 
         ptr = tn;
         rememberRootHolder = tn.parent();
@@ -1498,7 +1498,7 @@ public class SAJExpression {
                     if((typ == 26)
                             || (typ == 27)) {
                         temp1 = ptr.right();
-                        At ptr2 = temp1.right();
+                        Token ptr2 = temp1.right();
                         while (ptr2 != null) {
                             if (!ptr2.isPossiblyUnaryToken()) {
                                 break;
@@ -1535,7 +1535,7 @@ public class SAJExpression {
                 if ((temp1 == null) || (temp == null) || (tnext == null)) {
                     throw new EvalException(ptr, 5);
                 }
-                At temp2 = tnext.right();
+                Token temp2 = tnext.right();
                 // The left operand may have been reached through either link of its parent.
                 // Whichever link pointed at it is redirected to the operator, which keeps the
                 // parent's view of the tree consistent.
@@ -1570,7 +1570,7 @@ public class SAJExpression {
                     temp.setRightLink(tnext);
                     ptr.setRightLink(null);
                     tnext.setParentLink(temp);
-                    At endOfAssignment = temp2;
+                    Token endOfAssignment = temp2;
                     while (endOfAssignment != null) {
                         if (endOfAssignment.isControlToken()
                                 || endOfAssignment.nodeType() == 2) {
@@ -1622,12 +1622,12 @@ public class SAJExpression {
         return null;
     }
 
-    private At parseColonOperator(At tn) throws EvalException {
-        At ptr, temp1;
-        At rememberRootHolder;
-        At potentialHold2;
+    private Token parseColonOperator(Token tn) throws EvalException {
+        Token ptr, temp1;
+        Token rememberRootHolder;
+        Token potentialHold2;
         boolean itemFlag, isRootRight;
-        At retToken;
+        Token retToken;
 
         ptr = tn;
         rememberRootHolder = tn.parent();
@@ -1646,17 +1646,17 @@ public class SAJExpression {
 
                 ptr.changeToResult();
 
-                At temp = ptr.parent();        // temp <- colon
+                Token temp = ptr.parent();        // temp <- colon
                 if (temp == null) {
                     throw new EvalException(ptr, 5);
                 }
                 temp1 = temp.parent();
-                At tnext = ptr.right();        // tnext <- rightside of colon
+                Token tnext = ptr.right();        // tnext <- rightside of colon
 
                 if ((temp1 == null) || (temp == null) || (tnext == null)) {
                     throw new EvalException(ptr, 5);
                 }
-                At temp2 = tnext.right();
+                Token temp2 = tnext.right();
                 if (temp1.right() == temp) {            // set rightLink of temp
                     temp1.setRightLink(ptr);
                 } else if (temp1.left() == temp) {        // set leftLink of temp
@@ -1718,8 +1718,8 @@ public class SAJExpression {
 
 
     //(1-y)x=1-y のような式でx*y と省略＊を判定するぞ
-    private void findHiddenMultiply( At tn) {
-        At tnext, n;
+    private void findHiddenMultiply( Token tn) {
+        Token tnext, n;
         int nodetype, nexttype;
         while (tn != null) {
             nodetype = tn.nodeType();
@@ -1734,7 +1734,7 @@ public class SAJExpression {
                         int parentNode = tn.parent().nodeType();
                         if ((parentNode != 60)
                                 && (parentNode != 61)) {
-                            n = At.newInstance();
+                            n = Token.newInstance();
                             n.setNodeType(18);
                             n.setStartPos(tnext.startPosition());
                             tn.setRightLink(n);
@@ -1753,11 +1753,11 @@ public class SAJExpression {
         }
     }
 
-    private At parseSemiColon( At tn) throws EvalException {
+    private Token parseSemiColon( Token tn) throws EvalException {
         int ntype;
-        At retToken;
-        At ptr = tn;
-        At st = tn;
+        Token retToken;
+        Token ptr = tn;
+        Token st = tn;
 
         while (ptr != null) {
             ntype = ptr.nodeType();
@@ -1777,11 +1777,11 @@ public class SAJExpression {
             // 2 or 4, a type 1 separator is inserted after the node so that the following tokens
             // start a new statement.
             if (ntype == 93) {
-                At tk = At.newInstance();
+                Token tk = Token.newInstance();
                 tk.setStartPos(ptr.startPosition());
                 tk.setLengthOfToken(ptr.length());
                 tk.setNodeType(94);
-                At lt = ptr.left();
+                Token lt = ptr.left();
                 ptr.setLeftLink(tk);
                 tk.setParentLink(ptr);
                 tk.setRightLink(lt);
@@ -1793,8 +1793,8 @@ public class SAJExpression {
                     if (ntype2 != 1
                             && ntype2 != 2
                             && ntype2 != 4) {
-                        tk = At.newInstance();
-                        At right = ptr.right();
+                        tk = Token.newInstance();
+                        Token right = ptr.right();
                         tk.setStartPos(right.startPosition());
                         tk.setLengthOfToken(right.length());
                         tk.setNodeType(1);
@@ -1817,7 +1817,7 @@ public class SAJExpression {
         if (st.right() == null) {
             if (st.parent() != null) {
                 st.parent().setLeftLink(null);
-                At.release(st);
+                Token.release(st);
             }
         }
 
@@ -1829,9 +1829,9 @@ public class SAJExpression {
      * types, and only when its left operand can be assigned to. Anything else makes the caller
      * throw error 20.
      */
-    private boolean checkAssignArgs( At tn) {
+    private boolean checkAssignArgs( Token tn) {
         int nodeType;
-        At ptr;
+        Token ptr;
         boolean retVal = false;
         if (tn.nodeType() == 90) {
             ptr = tn.parent();
@@ -1864,8 +1864,8 @@ public class SAJExpression {
     }
 
     //　繰り返しによる木構造の表示
-    public void describeTree(At tn, int depth) {
-        At ptr = tn.right();
+    public void describeTree(Token tn, int depth) {
+        Token ptr = tn.right();
         if (ptr != null) {
             describeTree(ptr, depth + 1);
             if (tn != ptr.parent()) {
@@ -1886,8 +1886,8 @@ public class SAJExpression {
     }
 
     // 木構造のdescribe
-    public static void describeTree(At tn, int depth, String source) {
-        At ptr = tn.right();
+    public static void describeTree(Token tn, int depth, String source) {
+        Token ptr = tn.right();
         if (ptr != null) {
             describeTree(ptr, depth+1, source);
             if (tn != ptr.parent()) {
@@ -1910,8 +1910,8 @@ public class SAJExpression {
     /**
      * Reports a node whose number of ancestors differs from its printed depth.
      */
-    public void checkParentLink(At tn, int depth) {
-        At ptr = tn.right();
+    public void checkParentLink(Token tn, int depth) {
+        Token ptr = tn.right();
         int parentCount;
         if (ptr != null) {
             checkParentLink(ptr, depth + 1);

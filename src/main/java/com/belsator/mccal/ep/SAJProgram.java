@@ -74,7 +74,7 @@ public class SAJProgram {
     
     //control stack should be empty for case of restart from beggining.
     controlStackReset();
-    At top = null;
+    Token top = null;
 
     try {
     	// A negative position ends the loop, which is how controllers signal an early stop such as
@@ -96,7 +96,7 @@ public class SAJProgram {
       			_currentPos = controller.initialize( top, evalEnv );
       		}		
       	} else {
-      		At root = currentExp.getRootNode();
+      		Token root = currentExp.getRootNode();
       		if( root == null ){
       			//throws syntax error exception
       			currentExp.compileWithExceptionThrowing();

@@ -9,7 +9,7 @@ import com.belsator.mccal.csv.Utils;
 import com.belsator.mccal.en.FunctionNamesHolder;
 import com.belsator.mccal.en.UserFunction;
 import com.belsator.mccal.en.UserFunctionReference;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccallite.main.R;
 
@@ -108,7 +108,7 @@ public class ProgPackageManager {
 		return _packageTableIndex.size();
 	}
 	
-	public void functionDefine(At funcToken,At descToken,String body, ProgPackage current) throws EvalException{
+	public void functionDefine(Token funcToken,Token descToken,String body, ProgPackage current) throws EvalException{
 		UserFunctionReference ufr = funcToken.getFuncName();
 		String description = null;
 		if(descToken != null){
@@ -151,9 +151,9 @@ public class ProgPackageManager {
 	}
 	
 	// 인자 노드(49)의 첫 글자를 모아 인자 문자열을 만든다. 구분 노드(2)는 건너뛴다.
-	private String buildArgString(At funcToken) throws EvalException{
+	private String buildArgString(Token funcToken) throws EvalException{
 		StringBuffer sb = new StringBuffer();
-		At arg = funcToken.left();
+		Token arg = funcToken.left();
 		if(arg == null){
 			throw new EvalException(funcToken, 7);
 		}

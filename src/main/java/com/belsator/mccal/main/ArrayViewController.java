@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -85,13 +85,13 @@ public class ArrayViewController implements AdapterView.OnItemClickListener {
     int errorNo = 0;
     try{
       exp.compileWithException(newValueString, 0, newValueString.length());
-      At result = _evalEnv.evalUsingTree(exp.getRootNode());
+      Token result = _evalEnv.evalUsingTree(exp.getRootNode());
       if (result == null )
         return ;
       int code0 = result.nodeType();
       if (code0 == 94){
         if (targetNumber != null){
-          At r = result.right();
+          Token r = result.right();
           if (r != null){
             int rcode = r.nodeType();
             // results of these node types are not stored

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import com.belsator.mccal.en.SAJFunction;
 import com.belsator.mccal.en.UserFunction;
 import com.belsator.mccal.en.UserFunctionReference;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
@@ -209,9 +209,9 @@ public class SAJDraw {
 	 * Measures a chain linked through left(), from the given node outward. Each node is measured
 	 * at the same level.
 	 */
-	public static void measureTokenTree(At tk, int level) throws EvalException {
+	public static void measureTokenTree(Token tk, int level) throws EvalException {
 		initSAJDraw();
-		At ptr = tk;
+		Token ptr = tk;
 		while (ptr != null) {
 			measureToken(ptr, level);
 			ptr = ptr.left();
@@ -220,10 +220,10 @@ public class SAJDraw {
 	
 	public static float maxF(float x, float y) { return (x > y)? x : y; }
 	
-	private static void measureBinaryOp(At tn, int level, int opCode) throws EvalException {
+	private static void measureBinaryOp(Token tn, int level, int opCode) throws EvalException {
 		measureBinaryOp(tn, level, paintNormalAt(level).measureText(SAJOperator.operatorString[opCode]));
 	}
-	private static void measureBinaryOp(At tn, int level, String opString) throws EvalException {
+	private static void measureBinaryOp(Token tn, int level, String opString) throws EvalException {
 		measureBinaryOp(tn, level, paintNormalAt(level).measureText(opString));
 	}
 	/**
@@ -231,8 +231,8 @@ public class SAJDraw {
 	 * left.right()). Otherwise error 21 is thrown before anything is measured. Width is left +
 	 * operator text + right, and height is the taller operand.
 	 */
-	private static void measureBinaryOp(At tn, int level, float space) throws EvalException {
-		At leftToken = tn.left();
+	private static void measureBinaryOp(Token tn, int level, float space) throws EvalException {
+		Token leftToken = tn.left();
 		if (checkArgNumDiscrepancy(2, leftToken))
 			throw new EvalException(leftToken, 21);
 		measureToken(leftToken, level);
@@ -255,10 +255,10 @@ public class SAJDraw {
 	}
 	
 	// 各トークンの幅と高さを再帰的に求める
-	public static void measureToken(At tn, int level) throws EvalException {
+	public static void measureToken(Token tn, int level) throws EvalException {
 		if (tn == null) return;
 		float x, y;
-		At rightToken, leftToken;
+		Token rightToken, leftToken;
 		rightToken = tn.right();
 		leftToken = tn.left();
 		int nodetype = tn.nodeType();
@@ -324,7 +324,7 @@ public class SAJDraw {
 				// Index or argument nodes chained after the name are laid out side by side. Width
 				// accumulates and height takes the tallest.
 				if (tn.left() != null) {
-					At ptr = tn.left();
+					Token ptr = tn.left();
 					while (ptr != null) {
 						measureToken(ptr, level); // recurrence
 						x += ptr.getWidth();
@@ -343,7 +343,7 @@ public class SAJDraw {
 				x = paintNormalAt(level).measureText(gvarName);
 				y = characterHeight(level);
 				if (tn.left() != null) {
-					At ptr = tn.left();
+					Token ptr = tn.left();
 					while (ptr != null) {
 						measureToken(ptr, level); // recurrence
 						x += ptr.getWidth();
@@ -378,7 +378,7 @@ public class SAJDraw {
 					measureToken(leftToken, level);
 					x = leftToken.getWidth();
 					y = leftToken.getHeight();
-					At nexttoken = leftToken;
+					Token nexttoken = leftToken;
 					// Arguments are separated by nodes of type 2 in the right() chain. Each
 					// separator is given the width of ", " and a single-character height so the
 					// draw pass can step over it. A trailing separator with nothing after it ends
@@ -513,7 +513,7 @@ public class SAJDraw {
 				// Both numerator and denominator are required. Parenthesised parts contribute the
 				// width of their content, because the draw pass also unwraps them. Height gets 10%
 				// extra to leave room for the fraction line.
-				At bunbo = leftToken.right();
+				Token bunbo = leftToken.right();
 				if (bunbo == null)
 					throw new EvalException(leftToken, 16);
 				measureToken(leftToken, level);
@@ -565,7 +565,7 @@ public class SAJDraw {
 					// The whole left() chain is measured. Only the outermost node's size is used,
 					// because each statement node's width already includes its parent's.
 					measureTokenTree(leftToken, level); // 左から再帰的に計算する
-					At ptr = leftToken;
+					Token ptr = leftToken;
 					// 左に戻る
 					while (ptr.left() != null)
 						ptr = ptr.left();
@@ -628,8 +628,8 @@ public class SAJDraw {
 		return paintItalicAt(level).descent() - paintItalicAt(level).ascent();
 	}
 	
-	private static void measureFunction(At tn, int level) throws EvalException {
-		At argOpenPar = tn.left();
+	private static void measureFunction(Token tn, int level) throws EvalException {
+		Token argOpenPar = tn.left();
 		float x, y;
 		UserFunctionReference ufr = tn.getFuncName();
 		// Unresolved functions are drawn as package name above function name, two levels smaller.
@@ -673,9 +673,9 @@ public class SAJDraw {
 	/**
 	 * Counts nodes along the right() chain starting at startnode. A null start counts as 0.
 	 */
-	private static boolean checkArgNumDiscrepancy(int expected, At startnode) {
+	private static boolean checkArgNumDiscrepancy(int expected, Token startnode) {
 		int i = 0;
-		At ptr = startnode;
+		Token ptr = startnode;
         while (ptr != null) {
             i++;
             ptr = ptr.right();
@@ -683,11 +683,11 @@ public class SAJDraw {
         return (i != expected);
 	}
 	
-	private static void drawBinaryOp(At tn, int level, float centerX, float centerY, int opCode)
+	private static void drawBinaryOp(Token tn, int level, float centerX, float centerY, int opCode)
 			throws EvalException {
 		String opString = SAJOperator.operatorString[opCode];
 		float thisWidth = tn.getWidth();
-		At leftToken = tn.left();
+		Token leftToken = tn.left();
 		// Operands are centred inside the stored total width. The left operand is shifted left by
 		// half the unused width, and the right one is mirrored.
 		float x = centerX + (leftToken.getWidth() - thisWidth) * 0.5f;
@@ -699,10 +699,10 @@ public class SAJDraw {
 		drawNormalStringAtBase(opString, level, x, y);
 	}
 
-	private static void drawParenthesis(At parenToken, float centerX, float centerY) {
+	private static void drawParenthesis(Token parenToken, float centerX, float centerY) {
 		float thisHeight = parenToken.getHeight();
 		float argWidth = 0;
-		At next = parenToken.left();
+		Token next = parenToken.left();
 		while (next != null) {
 			argWidth += next.getWidth();
 			next = next.right();
@@ -729,7 +729,7 @@ public class SAJDraw {
 		_defaultPaint.setStrokeWidth(2.0f);
 	}
 
-	public static void drawTokenWithParenthesis(At argToken, float centerX,
+	public static void drawTokenWithParenthesis(Token argToken, float centerX,
 			float centerY, int level) throws EvalException {
 		float thisHeight = argToken.getHeight();
 		float thisWidth = argToken.getWidth();
@@ -789,11 +789,11 @@ public class SAJDraw {
 		drawItalicStringAtBase(str, 2, w - strwidth - 20, h - 15);
 	}
 
-	public static void drawTokenTree(Canvas canvas, At tk, int level, PointF centerPoint)
+	public static void drawTokenTree(Canvas canvas, Token tk, int level, PointF centerPoint)
 			throws EvalException {
 		_canvas = canvas;
-		At ptr = tk;
-		At lasttoken = tk;
+		Token ptr = tk;
+		Token lasttoken = tk;
 		// Walks to the outermost left() node, whose width covers the whole statement line. From
 		// there it draws each statement back through parent(), peeling the statement's own width
 		// off the remaining width.
@@ -828,13 +828,13 @@ public class SAJDraw {
 	}
 
 	// 各トークンを中心座標 (centerX, centerY) に再帰的に描く
-	public static void drawToken(At tn, int level, float centerX, float centerY)
+	public static void drawToken(Token tn, int level, float centerX, float centerY)
 			throws EvalException {
 		if (tn == null) return;
 		float x, y;
 		float baseX, baseY;
 		float thisWidth, thisHeight;
-		At rightToken, leftToken;
+		Token rightToken, leftToken;
 		rightToken = tn.right();
 		leftToken = tn.left();
 		thisWidth = tn.getWidth();
@@ -902,7 +902,7 @@ public class SAJDraw {
 				baseY = centerY + 0.5f * y; // base y
 				drawItalicStringAtBase(varKey, level, baseX, baseY);
 				if (tn.left() != null) {
-					At ptr = tn.left();
+					Token ptr = tn.left();
 					while (ptr != null) {
 						thisWidth -= x;
 						centerX += 0.5f * x;
@@ -921,7 +921,7 @@ public class SAJDraw {
 				baseY = centerY + 0.5f * y; // base y
 				drawNormalStringAtBase(gVarKey, level, baseX, baseY);
 				if (tn.left() != null) {
-					At ptr = tn.left();
+					Token ptr = tn.left();
 					while (ptr != null) {
 						thisWidth -= x;
 						centerX += 0.5f * x;
@@ -1022,7 +1022,7 @@ public class SAJDraw {
 			}
 			case 60:
 			case 61: {
-                At arg2nd = leftToken.right();
+                Token arg2nd = leftToken.right();
 				// A parenthesised second argument is drawn without its parentheses, using its
 				// first inner node, to match the reduced measurement.
 				if (arg2nd.nodeType() == 55) {
@@ -1062,7 +1062,7 @@ public class SAJDraw {
 				// Parenthesised parts are unwrapped, as in measurement. The numerator is anchored
 				// to the top of the node and the denominator to the bottom. The rule is drawn 3 px
 				// wide across the full node width.
-				At bunbo = leftToken.right();
+				Token bunbo = leftToken.right();
 				if (leftToken.nodeType() == 55)
 					leftToken = leftToken.left();
 				if (bunbo.nodeType() == 55)
@@ -1082,7 +1082,7 @@ public class SAJDraw {
 				if (leftToken != null) {
 					x = leftToken.getWidth();
 					drawToken(leftToken, level, centerX - 0.5f * thisWidth + 0.5f * x, centerY);
-					At ptr = leftToken.right();
+					Token ptr = leftToken.right();
 					if (ptr != null) {
 						baseX = centerX + 0.5f * (thisWidth - ptr.getWidth());
 						drawToken(ptr, level, baseX, centerY);
@@ -1101,8 +1101,8 @@ public class SAJDraw {
 				baseX = centerX + 0.5f * thisWidth - x;
 				drawItalicStringAtBase("}", level, baseX, baseY);
 				x = centerX - 0.5f * thisWidth + x;
-				At ptr = leftToken;
-				At lasttoken = ptr;
+				Token ptr = leftToken;
+				Token lasttoken = ptr;
 				while (ptr != null) {
 					lasttoken = ptr;
 					ptr = ptr.left();
@@ -1174,7 +1174,7 @@ public class SAJDraw {
 	 * The rectangle is inset by MinorChange (3 px) at top and bottom. Colour is restored
 	 * afterwards, but stroke width and style are left as set.
 	 */
-	public static void drawRectangleAroundToken(At tn, float centerX, float centerY, int lineWidth, int lineColor) {
+	public static void drawRectangleAroundToken(Token tn, float centerX, float centerY, int lineWidth, int lineColor) {
 		float halfWidth = tn.getWidth() * 0.5f;
 		float halfHeight = tn.getHeight() * 0.5f;
 		int saved = _defaultPaint.getColor();

@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 
 /*
@@ -22,7 +22,7 @@ public class Vm extends View {
 	public static final int LineH = 60;
 	boolean		redrawFlag = true;	// invalidate at this flag
 
-	At _topTreeNode;
+	Token _topTreeNode;
 	String _str;
 	int _level;
 	PointF _center;	// center
@@ -47,7 +47,7 @@ public class Vm extends View {
 	 		}else{
 	 			float w=0, h=0;
 	 			// size of the leftmost node of the tree
-	 			for(At ptr = _topTreeNode;
+	 			for(Token ptr = _topTreeNode;
 	 					ptr != null;
 	 					ptr = ptr.left()){
 		 			w = ptr.getWidth();
@@ -65,16 +65,16 @@ public class Vm extends View {
 		super.onDraw(canvas);
 	};
 	
-	public void drawUsingTree(At topNode, int level) {
+	public void drawUsingTree(Token topNode, int level) {
 		// The old root is kept until the new one is stored, so it is released only once the field
 		// no longer refers to it.
-		At		ptr = _topTreeNode;
+		Token		ptr = _topTreeNode;
 		
 		_level = level;
 		_topTreeNode = topNode;
 		
 		if(ptr != null) {
-			At.releaseTreeRootWithDebug(ptr);
+			Token.releaseTreeRootWithDebug(ptr);
 		}
 		
 		this.redrawFlag = true;
@@ -86,7 +86,7 @@ public class Vm extends View {
 	 */
 	public void clearScreen(){
 		if(_topTreeNode != null){
-			At.releaseTreeRootWithDebug(_topTreeNode);
+			Token.releaseTreeRootWithDebug(_topTreeNode);
 			_topTreeNode = null;
 		}
 
@@ -97,7 +97,7 @@ public class Vm extends View {
 	public void drawStringAtBottomRight(String str){
 		_str = str;
 		if(_topTreeNode != null){
-			At.releaseTreeRootWithDebug(_topTreeNode);
+			Token.releaseTreeRootWithDebug(_topTreeNode);
 			_topTreeNode = null;
 		}
 		

@@ -19,7 +19,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -581,7 +581,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 					ex.compileWithException(text2, 0, text2.length());
 					evalEnv.evalString(ex);
 					
-					At top = ex.getRootNode();
+					Token top = ex.getRootNode();
 					// Assumes text1 names a variable that already exists; lookupLocal returning
 					// null would throw here.
 					An n = evalEnv.getVariableTable().lookupLocal(text1); // use Av's VariableTable 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -14,7 +14,7 @@ public class MathBitmapBuilder {
 	static public final String TAG = "BitmapBuilder";
 	
 	private SAJExpression _exp;
-	private At _root;
+	private Token _root;
 	private int _width, _height;
 	public String _expString;
 	
@@ -65,12 +65,12 @@ public class MathBitmapBuilder {
     	_height = height;
     }
     
-    private void drawBitmapUsingTree(At top, Bitmap bitmap, int lv) throws EvalException {
+    private void drawBitmapUsingTree(Token top, Bitmap bitmap, int lv) throws EvalException {
     	Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(BackGroundColor);
         
         SAJDraw.measureTokenTree(top, lv);
-        At ptr = top;
+        Token ptr = top;
         float w, h;
         // Size is taken from the last node along the left chain
         for (w = h = 0; ptr != null; ptr = ptr.left())

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.belsator.mccal.en.Al;
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -142,7 +142,7 @@ public class VariablesManager {
 
 		try {
 			exp.compileWithException(newValueString, 0, newValueString.length());
-			At result = _evalEnv.evalUsingTree(exp.getRootNode());
+			Token result = _evalEnv.evalUsingTree(exp.getRootNode());
 
 			// Only a result of node type 94 is treated as assignable.
 			if (result != null && result.nodeType() == 94) {
@@ -152,7 +152,7 @@ public class VariablesManager {
 				// array, then assign.
 				if (num != null || (result.right() == null)
 						|| (result.right().nodeType() != 90)) {
-					At r = result.right();
+					Token r = result.right();
 					if (r != null) {
 						int rcode = r.nodeType();
 						// Results of node types 90, 95 and 99 are never copied into the variable.

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -10,11 +10,11 @@ import java.util.Stack;
  * Closing NEXT of a FOR loop; opening and popping are left to the FOR controller.
  */
 public class ContNext extends ControllerBase {
-	public ContNext(At controlToken) throws EvalException {
+	public ContNext(Token controlToken) throws EvalException {
 	}
 
 	@Override
-	public int initialize(At controlToken, Av environment)
+	public int initialize(Token controlToken, Av environment)
 			throws EvalException {
 		return getNextLineNumber() + 1;
 	}
@@ -39,7 +39,7 @@ public class ContNext extends ControllerBase {
 	}
 
 	@Override
-	public boolean isMatchingToken(At controlToken) {
+	public boolean isMatchingToken(Token controlToken) {
 		// Node type 109 is the same type that getControllerInstance maps to ControllerForLoop.
 		return controlToken.nodeType() == 109;
 	}

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -26,7 +26,7 @@ public abstract class ControllerBase {
 	
 	/** get an instance of controller object corresponding to the passed control
 	 * root token. */
-	public static ControllerBase getControllerInstance(At tn)
+	public static ControllerBase getControllerInstance(Token tn)
 			throws EvalException {
 		ControllerBase obj = null;
 		int type = tn.nodeType();
@@ -114,7 +114,7 @@ public abstract class ControllerBase {
 	/** The returned int indicates statuses of the controller to determine what
 	 * to do in the next step. Return -1 is exceptional case to mean executing
 	 * the last line again. */
-	public abstract int initialize(At controlToken, Av environment)
+	public abstract int initialize(Token controlToken, Av environment)
 			throws EvalException;
 
 	/** Sth like isMatchingToken, but this is more accurate, while isMatching is
@@ -126,7 +126,7 @@ public abstract class ControllerBase {
 			throws EvalException;
 
 	/** Indicate whether the parsed opening corresponding to nextToken. */
-	public abstract boolean isMatchingToken(At nextToken);
+	public abstract boolean isMatchingToken(Token nextToken);
 
 	/** Do action if the loop condition is met. Return value is the next line
 	 * number. */
@@ -160,12 +160,12 @@ public abstract class ControllerBase {
 	 * downward-controllers. */
 	public abstract boolean isClosingControl();
 
-	protected void throwException(At tk) throws EvalException {
+	protected void throwException(Token tk) throws EvalException {
 		// Code 27 is the general control-structure error used throughout these controllers.
 		throw new EvalException(tk, 27);
 	}
 
-	protected void throwException(int errorCode, At tk) throws EvalException {
+	protected void throwException(int errorCode, Token tk) throws EvalException {
 		throw new EvalException(tk, errorCode);
 	}
 }

@@ -2,7 +2,7 @@ package com.belsator.mccal.progController;
 
 import android.util.Log;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -20,9 +20,9 @@ public class ControllerContinue extends ControllerBase {
 	public static final int Type_While = 4;
 	private int continueType;
 
-	public ControllerContinue(At controlToken) throws EvalException {
+	public ControllerContinue(Token controlToken) throws EvalException {
 		int type;
-		At ptr = controlToken.right();
+		Token ptr = controlToken.right();
 		if (ptr == null) {
 			continueType = Type_Simple;
 		} else {
@@ -40,7 +40,7 @@ public class ControllerContinue extends ControllerBase {
 	}
 
 	@Override
-	public int initialize(At controlToken, Av environment)
+	public int initialize(Token controlToken, Av environment)
 			throws EvalException {
 		Log.d("Continue","initialize ");
 		return getNextLineNumber() + 1;
@@ -82,7 +82,7 @@ public class ControllerContinue extends ControllerBase {
 	}
 
 	@Override
-	public boolean isMatchingToken(At nextToken) {
+	public boolean isMatchingToken(Token nextToken) {
 		return false;
 	}
 
@@ -94,7 +94,7 @@ public class ControllerContinue extends ControllerBase {
 	@Override
 	public boolean isMatchingExpression(SAJExpression exp)
 			throws EvalException {
-		At tok = exp.getRootNode();
+		Token tok = exp.getRootNode();
 		if (tok.isControlToken()) {
 			int type = tok.nodeType();
 			if (continueType == Type_Simple) {

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -26,12 +26,12 @@ public class ControllerDoLoop extends ControllerBase {
 
 	protected int _typeOfDo = 0;
 	/** the root of a sentence for the coondition clause. */
-	protected At _condition;
+	protected Token _condition;
 	/** Token used to report errors at the Controler class */
-	protected At _sourceToken;
+	protected Token _sourceToken;
 	
-	public ControllerDoLoop(At controlToken) throws EvalException {
-		At next;
+	public ControllerDoLoop(Token controlToken) throws EvalException {
+		Token next;
 		_sourceToken = controlToken;
 		next = controlToken.right();
 		if (next == null) {
@@ -69,7 +69,7 @@ public class ControllerDoLoop extends ControllerBase {
 	}
 
 	@Override
-	public int initialize(At controlToken, Av environment)
+	public int initialize(Token controlToken, Av environment)
 			throws EvalException {
 		int nextLine = 0;
 		ControllerLoop pairedloop = (ControllerLoop) getPaired();
@@ -122,7 +122,7 @@ public class ControllerDoLoop extends ControllerBase {
 			conditionMet = true;
 		} else {
 			// A null evaluation result raises error 13 rather than counting as false.
-			At result = environment.eval(_condition);
+			Token result = environment.eval(_condition);
 			if (result == null)
 				throw new EvalException(_sourceToken, 13);
 			conditionMet = result.isLogicalTrue();
@@ -176,7 +176,7 @@ public class ControllerDoLoop extends ControllerBase {
 	}
 
 	@Override
-	public boolean isMatchingToken(At endLoop) {
+	public boolean isMatchingToken(Token endLoop) {
 		return endLoop.nodeType() == 116;
 	}
 

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -12,11 +12,11 @@ import java.util.Stack;
 public class ControllerElse extends ControllerBase {
 	protected boolean _doNotExecute = false;
 
-	public ControllerElse(At controllerToken) throws EvalException {
+	public ControllerElse(Token controllerToken) throws EvalException {
 	}
 
 	@Override
-	public int initialize(At controlToken, Av environment)
+	public int initialize(Token controlToken, Av environment)
 			throws EvalException {
 		// The flag is set by an earlier branch whose condition held; the ELSE body is then
 		// skipped.
@@ -51,7 +51,7 @@ public class ControllerElse extends ControllerBase {
 	}
 
 	@Override
-	public boolean isMatchingToken(At controlToken) {
+	public boolean isMatchingToken(Token controlToken) {
 		return (controlToken.nodeType() == 108);
 	}
 

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -10,12 +10,12 @@ import java.util.Stack;
  * The token chain must be ELSEIF, condition, then type 105; anything else raises error 27.
  */
 public class ControllerElseIf extends ControllerBase {
-	protected At _condition;
+	protected Token _condition;
 	protected boolean _conditionOnceMet;
 	protected boolean _doNotExecute = false;
 
-	public ControllerElseIf(At controllerToken) throws EvalException {
-		At next = controllerToken;
+	public ControllerElseIf(Token controllerToken) throws EvalException {
+		Token next = controllerToken;
 		if (controllerToken == null || controllerToken.right() == null) {
 			throwException(controllerToken);
 		}
@@ -32,7 +32,7 @@ public class ControllerElseIf extends ControllerBase {
 	}
 
 	@Override
-	public int initialize(At controlToken, Av environment)
+	public int initialize(Token controlToken, Av environment)
 			throws EvalException {
 		if (_doNotExecute) {
 			// do not check condition
@@ -45,7 +45,7 @@ public class ControllerElseIf extends ControllerBase {
 
 	@Override
 	public boolean checkCondition(Av environment) throws EvalException {
-		At result = environment.eval(_condition);
+		Token result = environment.eval(_condition);
 		// A null result from eval would throw here; no null check is made.
 		_conditionOnceMet = result.isLogicalTrue();
 		// to tell the opening Else object condition is already SUCCEEDED
@@ -72,7 +72,7 @@ public class ControllerElseIf extends ControllerBase {
 	}
 
 	@Override
-	public boolean isMatchingToken(At nextToken) {
+	public boolean isMatchingToken(Token nextToken) {
 		return (nextToken.nodeType() == 108) ||
 				(nextToken.nodeType() == 107) ||
 				(nextToken.nodeType() == 106) ;

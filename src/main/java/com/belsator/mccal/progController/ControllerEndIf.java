@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -11,11 +11,11 @@ import java.util.Stack;
  */
 public class ControllerEndIf extends ControllerBase {
 
-	public ControllerEndIf(At controllerToken) throws EvalException {
+	public ControllerEndIf(Token controllerToken) throws EvalException {
 	}
 
 	@Override
-	public int initialize(At controlToken, Av environment)
+	public int initialize(Token controlToken, Av environment)
 			throws EvalException {
 		return getLineNumber() + 1;
 	}
@@ -44,7 +44,7 @@ public class ControllerEndIf extends ControllerBase {
 	}
 
 	@Override
-	public boolean isMatchingToken(At controlToken) {
+	public boolean isMatchingToken(Token controlToken) {
 		return false;
 	}
 

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -21,9 +21,9 @@ public class ControllerExit extends ControllerBase
 	// type can have number of them to indicate exit type
 	private int continueType;
 	
-	public ControllerExit(At controlToken) throws EvalException
+	public ControllerExit(Token controlToken) throws EvalException
 	{
-		At ptr = controlToken.right();
+		Token ptr = controlToken.right();
 		// A bare Exit with nothing after it leaves whichever enclosing loop kind matches first;
 		// any other trailing token is a syntax error.
 		if (ptr == null) continueType = Type_Simple;
@@ -38,7 +38,7 @@ public class ControllerExit extends ControllerBase
 			
 	}
 	
-	public int initialize(At controlToken, Av evaluator) throws EvalException 
+	public int initialize(Token controlToken, Av evaluator) throws EvalException 
 	{
 		return getNextLineNumber() + 1;			 // no meaning
 	}
@@ -78,7 +78,7 @@ public class ControllerExit extends ControllerBase
 	}
 
 	@Override
-	public boolean isMatchingToken(At nextToken) 
+	public boolean isMatchingToken(Token nextToken) 
 	{
 		return false;
 	}
@@ -93,7 +93,7 @@ public class ControllerExit extends ControllerBase
 	public boolean isMatchingExpression(SAJExpression exp) throws EvalException 
 	{
 		boolean returnValue = false;
-		At token = exp.getRootNode();
+		Token token = exp.getRootNode();
 		if (token.isControlToken() == false) return false;
 		int tokenType = token.nodeType();
 		// The Exit type limits which closing control tokens this matches: a simple Exit accepts

@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJOperator;
@@ -15,14 +15,14 @@ import java.util.Stack;
 public class ControllerForLoop extends ControllerBase {
 
 	long _stepVal;		// to be filled when we calculate step value the first time used
-	At _initialCondition;	// of <Id> = value
-	At _controlVariable;
-	At _endExpression;
-	At _stepExpression;
+	Token _initialCondition;	// of <Id> = value
+	Token _controlVariable;
+	Token _endExpression;
+	Token _stepExpression;
 
-	public ControllerForLoop(At controlToken) throws EvalException {
-		At topNode = controlToken;
-		At next = controlToken;
+	public ControllerForLoop(Token controlToken) throws EvalException {
+		Token topNode = controlToken;
+		Token next = controlToken;
 		_stepVal = 0;
 		
 		// The loop runs once at most: every path either throws or leaves next null, so it checks
@@ -142,7 +142,7 @@ public class ControllerForLoop extends ControllerBase {
 					 30);
 	}
 	@Override
-	public int initialize(At controlToken, Av evaluator)
+	public int initialize(Token controlToken, Av evaluator)
 			throws EvalException {
 		evaluator.eval(_initialCondition);
 
@@ -176,7 +176,7 @@ public class ControllerForLoop extends ControllerBase {
 			throws  EvalException {
 		boolean result = true;
 		// get the end value
-		At endToken = evaluator.eval(_endExpression);
+		Token endToken = evaluator.eval(_endExpression);
 		if (endToken == null || endToken.isIntegerType() == false)
 			throw new EvalException(endToken,  27);
 		long endValue = endToken.getLongVal();
@@ -228,7 +228,7 @@ public class ControllerForLoop extends ControllerBase {
 	}
 
 	@Override
-	public boolean isMatchingToken(At nextToken) {
+	public boolean isMatchingToken(Token nextToken) {
 		return nextToken.nodeType() == 112;
 	}
 

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -15,11 +15,11 @@ public class ControllerIf extends ControllerBase
 
 	protected boolean _conditionOnceMet;	
 	
-	protected At _condition;
+	protected Token _condition;
 	
-	public ControllerIf(At controllerToken) throws EvalException
+	public ControllerIf(Token controllerToken) throws EvalException
 	{
-		At next = controllerToken;
+		Token next = controllerToken;
 		if (controllerToken==null || controllerToken.right() == null)
 			throwException(controllerToken);
 		// The expected shape is If, condition, Then, with nothing after Then.
@@ -39,7 +39,7 @@ public class ControllerIf extends ControllerBase
 			throwException(50,next.right());		
 	}
 
-	public int initialize(At controlToken, Av evaluator) throws  EvalException 
+	public int initialize(Token controlToken, Av evaluator) throws  EvalException 
 	{
 		// A false condition jumps straight to the paired branch line so it can test itself or run
 		// the Else.
@@ -67,7 +67,7 @@ public class ControllerIf extends ControllerBase
 	}
 
 	@Override
-	public boolean isMatchingToken(At controlToken)
+	public boolean isMatchingToken(Token controlToken)
 	{
 		int tokenType = controlToken.nodeType();
 		return tokenType == 108 ||

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 
@@ -16,15 +16,15 @@ public class ControllerLoop extends ControllerBase
 	public static final int TypeWithWhile = 1;
 	public static final int TypeWithUntil = 2;
 	 
-	At _condition = null;
+	Token _condition = null;
 	
-	At _sourceToken;
+	Token _sourceToken;
 	
 	int _typeOfLoop;
 	
 	boolean _doNotExecute = false;
 	
-	public ControllerLoop(At control) throws  EvalException 
+	public ControllerLoop(Token control) throws  EvalException 
 	{
 		// simple types:
 		// loop
@@ -32,7 +32,7 @@ public class ControllerLoop extends ControllerBase
 		
 		 _sourceToken = control;
 		 		 
-		At next = control.right();
+		Token next = control.right();
 		if ( next == null)
 		{
 			_typeOfLoop = TypeSimple;
@@ -75,7 +75,7 @@ public class ControllerLoop extends ControllerBase
 	
 	
 	@Override
-	public int initialize(At controlToken, Av evaluator)
+	public int initialize(Token controlToken, Av evaluator)
 			throws EvalException 
 	{
 		return getNextLineNumber() + 1;			 // no meaning
@@ -93,7 +93,7 @@ public class ControllerLoop extends ControllerBase
 			if ( _condition == null)
 				throw new EvalException( _sourceToken, 
 						 27);
-			At conditionValue = evaluator.eval(_condition);
+			Token conditionValue = evaluator.eval(_condition);
 			conditionMet = conditionValue.isLogicalTrue();			
 		}
 		
@@ -178,7 +178,7 @@ public class ControllerLoop extends ControllerBase
 	}
 
 	@Override
-	public boolean isMatchingToken(At endLoop) {
+	public boolean isMatchingToken(Token endLoop) {
 		return  endLoop.nodeType() == 113;
 	}
 

@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.An;
-import com.belsator.mccal.ep.At;
+import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -18,7 +18,7 @@ public class ControllerReturn extends ControllerBase
 	 * Negative so callers cannot mistake it for a real line number.
 	 */
 	public static final int RETURN_RETURN_VALUE = -5;	
-	At _returnValueExp;
+	Token _returnValueExp;
 	private An _returnedValue;
 	
 	public void setReturnedValue(An val)
@@ -30,13 +30,13 @@ public class ControllerReturn extends ControllerBase
 		return _returnedValue;
 	}
 	
-	public ControllerReturn(At controlToken)
+	public ControllerReturn(Token controlToken)
 	{
 		_returnValueExp = controlToken.right();
 		_returnedValue = null;
 	}
 	
-	public int initialize(At controlToken, Av evaluator) throws EvalException 
+	public int initialize(Token controlToken, Av evaluator) throws EvalException 
 	{
 		return -1;			// no meaning
 	}
@@ -52,7 +52,7 @@ public class ControllerReturn extends ControllerBase
 	{
 		// return a negative line number indicating its a return line number
 		_returnedValue = null;
-		At exp = _returnValueExp;
+		Token exp = _returnValueExp;
 		while(exp != null)
 		{
 			// Node type 2 tokens between values are skipped; each remaining expression is
@@ -61,7 +61,7 @@ public class ControllerReturn extends ControllerBase
 				exp = exp.right();
 			else
 			{
-				At value = evaluator.eval(exp);
+				Token value = evaluator.eval(exp);
 
 				An returnedNumber = new An();
 				returnedNumber.setNumberAndListShallow(value);
@@ -93,7 +93,7 @@ public class ControllerReturn extends ControllerBase
 	}
 
 	@Override
-	public boolean isMatchingToken(At nextToken) {
+	public boolean isMatchingToken(Token nextToken) {
 		return false;
 	}
 

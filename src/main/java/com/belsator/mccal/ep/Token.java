@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * A parse-tree token that is also a numeric value. Instances are recycled through a free list to
  * avoid repeated allocation.
  */
-public class At extends An {
+public class Token extends An {
 
     public static final String TAG = "At";
 
@@ -24,7 +24,7 @@ public class At extends An {
 	 */
 	protected char hasArrayIndex;
 	private int lengthOfToken;
-	protected At left, right, parent;
+	protected Token left, right, parent;
 	protected short nodetype;
 	private int startPosition;
 	protected float width, height;
@@ -52,7 +52,7 @@ public class At extends An {
 	 */
 	public static final int LEVEL_ParseBitShift = 8;
 	
-	public static ArrayList<At> sPool = null;
+	public static ArrayList<Token> sPool = null;
 	public static int sAllocedNumber = 0;
 	public static int sUsedNumber = 0;
 
@@ -60,7 +60,7 @@ public class At extends An {
 	 * Pushes the token onto the free list by reusing its right link as the next pointer, so a
 	 * released token must not remain linked into a live tree.
 	 */
-	public static void release(At tn) {
+	public static void release(Token tn) {
 		if (tn != null) {
 			tn.clear();
 			tn.setRightLink(sPoolTop);
@@ -73,7 +73,7 @@ public class At extends An {
 	 * Children are detached before the parent is released, because release overwrites the right
 	 * link with the free-list pointer.
 	 */
-	public static void releaseTree(At tn) {
+	public static void releaseTree(Token tn) {
 		if (tn != null) {
 			if (tn.right() != null) {
 				releaseTree(tn.right());
@@ -88,15 +88,15 @@ public class At extends An {
 		}
 	}
 
-	public static void releaseTreeRootWithDebug(At treeroot) {
+	public static void releaseTreeRootWithDebug(Token treeroot) {
 		if (treeroot != null) {
-			At.releaseTree(treeroot);
+			Token.releaseTree(treeroot);
 			
 		}
 	}
 	
 	// Head of the free list of released tokens, linked through the right link
-	public static At sPoolTop = null;
+	public static Token sPoolTop = null;
 	
 	public static void clearAllTokensInPool() {
 		sPoolTop = null;
@@ -106,15 +106,15 @@ public class At extends An {
 	 * A token taken from the pool has its free-list link cut before reuse. Every new token starts
 	 * as node type 94, the same type setAsTopExpression sets.
 	 */
-	public static At newInstance() {
+	public static Token newInstance() {
 		
-		At tn;
+		Token tn;
 		if (sPoolTop != null) {
 			tn = sPoolTop;
 			sPoolTop = sPoolTop.right();
 			tn.setRightLink(null);
 		} else {
-			tn = new At();
+			tn = new Token();
 		}
 		
 		tn.setNodeType(94);
@@ -135,7 +135,7 @@ public class At extends An {
 		sUsedNumber = 0;
 	}
 
-	private At() {
+	private Token() {
 		clear();
 	}
 	
@@ -192,15 +192,15 @@ public class At extends An {
 		return nodetype;
 	}
 
-	public At right() {
+	public Token right() {
 		return right;
 	}
 
-	public At left() {
+	public Token left() {
 		return left;
 	}
 
-	public At parent() {
+	public Token parent() {
 		return parent;
 	}
 
@@ -211,15 +211,15 @@ public class At extends An {
 	public void setWidth(float w)  { width = w;  }
 	public void setHeight(float h) { height = h; }
 	
-	public void setRightLink(At n) {
+	public void setRightLink(Token n) {
 		right = n;
 	}
 
-	public void setLeftLink(At n) {
+	public void setLeftLink(Token n) {
 		left = n;
 	}
 
-	public void setParentLink(At n) {
+	public void setParentLink(Token n) {
 		parent = n;
 	}
 
@@ -321,7 +321,7 @@ public class At extends An {
 
 	
 	public void describeTree(int depth, String sourceString) {
-		At ptr = right();
+		Token ptr = right();
 		if (ptr != null) {
 			ptr.describeTree(depth + 1, sourceString);
 
@@ -393,9 +393,9 @@ public class At extends An {
 	 * Built with new rather than newInstance, so it never comes from the pool; it has zero length
 	 * because it takes up no source text.
 	 */
-	protected static At makeHiddenMultiplyToken(int startPosition) {
+	protected static Token makeHiddenMultiplyToken(int startPosition) {
 
-		At tn = new At();
+		Token tn = new Token();
 		tn.setNodeType(18);
 		tn.startPosition = startPosition;
 		tn.lengthOfToken = 0;
