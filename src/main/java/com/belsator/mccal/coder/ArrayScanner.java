@@ -1,6 +1,6 @@
 package com.belsator.mccal.coder;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -12,13 +12,13 @@ import com.belsator.mccal.ep.MathException;
 public class ArrayScanner {
 	
 	private Token _sourceTop;
-	private An	 _dest;
-	private An[] _destBuffer;
+	private MathValue	 _dest;
+	private MathValue[] _destBuffer;
 	private int _sourceDimension;
 	private int []_sourceIndexSize;
 
 
-	public ArrayScanner(An dest, Token topBraket, int dimensions[] ){
+	public ArrayScanner(MathValue dest, Token topBraket, int dimensions[] ){
 		_dest = dest;
 		_sourceTop = topBraket;
 		_sourceIndexSize = dimensions;

@@ -1,6 +1,6 @@
 package com.belsator.mccal.coder;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -92,20 +92,20 @@ public class ArrayScanner2 {
 		return result;
 	}
 	
-	public An scan(Av env) throws EvalException {
+	public MathValue scan(Av env) throws EvalException {
 		if (_sourceIndexSize == null) 
 			return null;
 		
 		if (_numIllegalBrackets > 0 ) throw new EvalException (48); 
 
-		An dest = new An();
+		MathValue dest = new MathValue();
 		try {
 			dest.setUpAsArrayType(_sourceIndexSize);
 		} catch (MathException e) {
 			throw new EvalException (e.errorCode());
 		}
 		
-		An [] destBuffer = dest.getExtraObj();
+		MathValue [] destBuffer = dest.getExtraObj();
 		// x2 and x3 reset when a nested bracket is entered; a plain element beside
 		// brackets uses zero for the deeper indices.
 		int x1=0, x2=0, x3=0;
@@ -113,7 +113,7 @@ public class ArrayScanner2 {
 		for (Token ptr1 = _sourceTop.left(); ptr1 != null; ptr1 = ptr1.right()){
 			if (ptr1.isEvaluable()){
 				if (ptr1.nodeType() != 56){
-					An element = destBuffer[indexInBuffer (x1, 0, 0)];
+					MathValue element = destBuffer[indexInBuffer (x1, 0, 0)];
 					// Each element is evaluated in env before its value is copied into the buffer.
 					env.eval(ptr1);
 					element.setNumber(ptr1);
@@ -125,7 +125,7 @@ public class ArrayScanner2 {
 				for (; ptr2 != null; ptr2 = ptr2.right()){
 					if (ptr2.isEvaluable()){
 						if (ptr2.nodeType() != 56){
-							An element = destBuffer[indexInBuffer (x1, x2, 0)];
+							MathValue element = destBuffer[indexInBuffer (x1, x2, 0)];
 							env.eval(ptr2);
 							element.setNumber(ptr2);
 							x2++;
@@ -135,7 +135,7 @@ public class ArrayScanner2 {
 						for (Token ptr3 = ptr2.left(); ptr3 != null; ptr3 = ptr3.right()){
 							if (ptr3.isEvaluable()){
 								if (ptr3.nodeType() == 56 ) throw new EvalException (48); 
-								An element = destBuffer[indexInBuffer (x1, x2, x3)];
+								MathValue element = destBuffer[indexInBuffer (x1, x2, x3)];
 								env.eval(ptr3);
 								element.setNumber(ptr3);
 								x3++;

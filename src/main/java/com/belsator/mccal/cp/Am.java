@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.util.Xml;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.SAJExpression;
 import com.belsator.mccallite.main.MA;
 
@@ -57,17 +57,17 @@ public class Am implements Serializable{
     for (int i = 0; i < mNum_Buffer; i++) {
       // This goes through filterArray, so array answers are written as zero and only scalar
       // answers survive serialization.
-      An filtered = filterArray(_answers[i]);
+      MathValue filtered = filterArray(_answers[i]);
       out.writeObject(filtered);
     }
     
   }
   
   // array answers are not serialized; they are replaced by zero
-  private An filterArray(An arg) {
-    An answer = arg;
+  private MathValue filterArray(MathValue arg) {
+    MathValue answer = arg;
     if (arg.isArrayType()) {
-      answer = new An();
+      answer = new MathValue();
       answer.setRealAndLong(0L);
     }
     return answer;
@@ -99,20 +99,20 @@ public class Am implements Serializable{
     }
     
     for (int i = 0; i < mNum_Buffer; i++) {
-      this._answers[i] = (An) in.readObject();
+      this._answers[i] = (MathValue) in.readObject();
     }
     
   }
 	
 	protected class HisPair {
 		String exp;
-		An num;
+		MathValue num;
 		
 		public HisPair(){
 			
 		}
 		
-		public void setNumber(An val){
+		public void setNumber(MathValue val){
 			num = val;
 		}
 		
@@ -120,7 +120,7 @@ public class Am implements Serializable{
 			exp = expString;
 		}
 		
-		public An getNumber(){
+		public MathValue getNumber(){
 			return num;
 		}
 		
@@ -137,7 +137,7 @@ public class Am implements Serializable{
 	
 	
 	
-	protected transient An[] _answers = null;
+	protected transient MathValue[] _answers = null;
 	protected transient String[] _expressionStrings = null;
 	protected transient int _cursor;
 	protected transient int _numHistory;
@@ -171,9 +171,9 @@ public class Am implements Serializable{
 			
 			// The parcel order must match the writer: first the three ints, then the answers, then
 			// the strings.
-			_answers = new An[mNum_Buffer];
+			_answers = new MathValue[mNum_Buffer];
 			for(int i = 0; i<mNum_Buffer; i++){
-				_answers[i] = An.CREATOR.createFromParcel(in);
+				_answers[i] = MathValue.CREATOR.createFromParcel(in);
 			}
 			
 			_expressionStrings = new String[mNum_Buffer];
@@ -202,11 +202,11 @@ public class Am implements Serializable{
   }
 
 	private void allocBuffer(int num){
-		_answers = new An[num];
+		_answers = new MathValue[num];
 		_expressionStrings = new String[num];
 		mNum_Buffer = num;
 		for(int i = 0; i<_answers.length; i++){
-			_answers[i] = new An();
+			_answers[i] = new MathValue();
 		}
 	}
 	
@@ -220,11 +220,11 @@ public class Am implements Serializable{
    *        indicates the position backwards from the very last <BR>
    *        answer in this history.
    * @return 
-   *                 a reference to the An that is specified by <BR>
+   *                 a reference to the MathValue that is specified by <BR>
    *                 the position within this History specified by n, or null.
    */
-	public An lastNumberAt(int n){
-		An ret = null;
+	public MathValue lastNumberAt(int n){
+		MathValue ret = null;
 		if(n < 0 && n >= -_answers.length){
 			// The cursor points one past the newest entry, so n = -1 reaches the newest item; with
 			// cursor 0 and 5 slots, n = -1 gives -1, which wraps to index 4.
@@ -260,9 +260,9 @@ public class Am implements Serializable{
    * @param exp
    *            SAJExpression that was evaluated.
    * @param answer
-   *            An type data to be associated to exp.
+   *            MathValue type data to be associated to exp.
    */
-	public void saveResult(SAJExpression exp, An answer){
+	public void saveResult(SAJExpression exp, MathValue answer){
 		// A zero buffer size would make the modulo below divide by zero, so the buffer is
 		// allocated first.
 		if(mNum_Buffer == 0){
@@ -294,7 +294,7 @@ public class Am implements Serializable{
 		}
 		
 		_expressionStrings[_cursor] =  hisItem.getExp();
-		An answer = hisItem.getNumber();
+		MathValue answer = hisItem.getNumber();
 		if(answer != null){
 			_answers[_cursor].setNumber(answer);
 		}else{
@@ -434,13 +434,13 @@ public class Am implements Serializable{
 					tag = parser.getName();
 					if (tag.equals("hisitem")) {
 						// One HisPair is reused for every item; saveResult copies its number into
-						// the slot's own An and then clear() empties it, so the reuse does not
+						// the slot's own MathValue and then clear() empties it, so the reuse does not
 						// share state between slots.
 						if(item == null) item = new HisPair();
 					} else if (tag.equals("Num")) {
 						// The number is read from the nested Num element, and the expression text
 						// comes from the hname TEXT events.
-						An num = new An();
+						MathValue num = new MathValue();
 						num.readFromXML(parser);
 						item.setNumber(num);
 					}
@@ -492,7 +492,7 @@ public class Am implements Serializable{
 					serializer.startTag(null,"hislist");
 					{
 						String string;
-						An val;
+						MathValue val;
 						// Items run from the oldest (-numHistory) to the newest (-1), so importing
 						// them back through saveResult restores the same order.
 						for(int i = -this._numHistory; i < 0; i++){
@@ -512,7 +512,7 @@ public class Am implements Serializable{
 								// Empty slots are written as a zero answer, so every hisitem has a
 								// Num element.
 								if(val == null){
-									val = new An();
+									val = new MathValue();
 									val.setRealAndLong(0L); 
 								}
 								val.writeToXMLserializer(serializer);

@@ -1,6 +1,6 @@
 package com.belsator.mccal.csv;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Ar;
 import com.belsator.mccal.ep.ArrayHelper;
 import com.belsator.mccal.ep.Token;
@@ -35,7 +35,7 @@ public class PolynomialUtils {
      * array, target takes the same shape and each element is evaluated on its own. MathException
      * is turned into EvalException with the same error code.
      */
-    public static void polyValue( An target,  An ptrCoeff,  An ptrVal) throws EvalException{
+    public static void polyValue( MathValue target,  MathValue ptrCoeff,  MathValue ptrVal) throws EvalException{
 
         ArrayHelper ahelp = new ArrayHelper(ptrCoeff);
 
@@ -51,8 +51,8 @@ public class PolynomialUtils {
                 throw new EvalException( me.errorCode() );
             }
 
-            An[] auxTbl = target.getArrayObj();
-            An[] argTbl = ptrVal.getArrayObj();
+            MathValue[] auxTbl = target.getArrayObj();
+            MathValue[] argTbl = ptrVal.getArrayObj();
             try{
                 for(int n=0;n<auxTbl.length;n++){
                     polyValueSingle( auxTbl[n] , ahelp,  argTbl[n] );
@@ -74,7 +74,7 @@ public class PolynomialUtils {
      * the result goes 2, then 2*2+3 = 7, then 7*2+5 = 19, which is 2x^2+3x+5. An empty coefficient
      * list throws MathException 7. A single coefficient is a constant and ignores the argument.
      */
-    private static void polyValueSingle( An arrayToken , ArrayHelper an_coeffs, An ptrSingleVal ) throws EvalException, MathException
+    private static void polyValueSingle( MathValue arrayToken , ArrayHelper an_coeffs, MathValue ptrSingleVal ) throws EvalException, MathException
     {
         int len = an_coeffs.numElements();
         if(len == 1){
@@ -427,7 +427,7 @@ public class PolynomialUtils {
 
 
 // multiplication of the polynomials
-    public static void multiplyPolynomials(An ptrLeft, Token ptrRight)
+    public static void multiplyPolynomials(MathValue ptrLeft, Token ptrRight)
         throws EvalException
     {
         int dimL,dimR;
@@ -441,7 +441,7 @@ public class PolynomialUtils {
                     multiplyTwoPolynomials(ptrLeft,ptrRight);
                 }else if(dimR==0){
                     //polynomial coefficient is multiplied by complex number (dim=0)
-                    An[] auxTbl = ptrLeft.getArrayObj();
+                    MathValue[] auxTbl = ptrLeft.getArrayObj();
                     int len = auxTbl.length;
 
                     for(int n=0;n<len;n++){
@@ -458,10 +458,10 @@ public class PolynomialUtils {
                     ptrLeft.multiplyTwoArgs(ptrLeft,ptrRight);
                 }else if(dimR==1){
                     //work on a copy of the right side, then swap it into the left side
-                    An sw = new An();
+                    MathValue sw = new MathValue();
                     sw.setNumber( ptrRight );
 
-                    An []tbl = sw.getArrayObj();
+                    MathValue []tbl = sw.getArrayObj();
                     int len = tbl.length;
 
                     for(int n=0;n<len;n++){
@@ -483,7 +483,7 @@ public class PolynomialUtils {
      * L[i]*R[n-i] over valid i, so entry 3 uses only L[2]*R[1]. The bounds start and end keep both
      * indexes inside their tables.
      */
-    private static void multiplyTwoPolynomials( An ptrLeft, Token ptrRight)
+    private static void multiplyTwoPolynomials( MathValue ptrLeft, Token ptrRight)
             throws EvalException
     {
         int[] ardimL = ptrLeft.getArrayIndexes();
@@ -500,21 +500,21 @@ public class PolynomialUtils {
         ardimL[1] = ardimL[2] = 0;
 
 
-        An[] sidecopyTbl  = new An[orderProd];
+        MathValue[] sidecopyTbl  = new MathValue[orderProd];
 
-        An[] tblL = ptrLeft.getArrayObj();
-        An[] tblR = ptrRight.getArrayObj();
+        MathValue[] tblL = ptrLeft.getArrayObj();
+        MathValue[] tblR = ptrRight.getArrayObj();
 
         // One scratch value is reused for every product. Each product is added to the output
         // before the next one overwrites it.
-        An tempToken1  = new An();
+        MathValue tempToken1  = new MathValue();
         tempToken1.setRealAndLong(0L);
 
         int start, end;
 
         for( int n = 0; n < orderProd; n++){
             try{
-                sidecopyTbl[n] = new An();
+                sidecopyTbl[n] = new MathValue();
                 sidecopyTbl[n].setRealAndLong(0L);
 
                 start = n;
@@ -542,7 +542,7 @@ public class PolynomialUtils {
      * Adds in place into ptrLeft. A scalar is added to the last coefficient, which is the constant
      * term. Scalar plus polynomial works on a copy of the right side and swaps it into ptrLeft.
      */
-    public static void addPolynomials(An ptrLeft, Token ptrRight)
+    public static void addPolynomials(MathValue ptrLeft, Token ptrRight)
     throws EvalException
     {
         int dimL = ptrLeft.getArrayDimension();
@@ -558,7 +558,7 @@ public class PolynomialUtils {
                     //polynomial coefficient - complex
                     //the last coefficient should be added to this value
 
-                    An[] tblAux = ptrLeft.getArrayObj();
+                    MathValue[] tblAux = ptrLeft.getArrayObj();
                     int len = tblAux.length;
 
                     tblAux[len-1].add(ptrRight);
@@ -569,12 +569,12 @@ public class PolynomialUtils {
                 if(dimR==0){
                     ptrLeft.add(ptrRight);
                 }else if(dimR==1){
-                    An sw = new An();
+                    MathValue sw = new MathValue();
                         sw.setNumber( ptrRight );
 
                     // the number is added to the last coefficient of the copy,
                     // finally we swap each structure
-                    An []tblAux = sw.getArrayObj();
+                    MathValue []tblAux = sw.getArrayObj();
                     int len = tblAux.length;
 
                     tblAux[len-1].add( ptrLeft );
@@ -591,7 +591,7 @@ public class PolynomialUtils {
      * Coefficients are aligned from the end, because the last element is the constant term. For
      * [1,2,3] + [4,5] the result is [1,6,8].
      */
-    private static void addTwoPolynomials(An ptrLeft, Token ptrRight)
+    private static void addTwoPolynomials(MathValue ptrLeft, Token ptrRight)
         throws EvalException
     {
         int[] ardimL = ptrLeft.getArrayIndexes();
@@ -600,9 +600,9 @@ public class PolynomialUtils {
         int[] ardimR = ptrRight.getArrayIndexes();
         int orderR = ardimR[0];
 
-        An tblL[], tblR[];
+        MathValue tblL[], tblR[];
 
-        /*prepare buffer for An objects */
+        /*prepare buffer for MathValue objects */
         tblL = ptrLeft.getArrayObj();
         tblR = ptrRight.getArrayObj();
 
@@ -626,7 +626,7 @@ public class PolynomialUtils {
             longLen = orderR;
             shortLen = orderL;
 
-            An []sidecopyTbl  = new An[longLen];
+            MathValue []sidecopyTbl  = new MathValue[longLen];
 
             // the left side is padded with leading zeros up to the length of the right side
             int n=0;
@@ -636,7 +636,7 @@ public class PolynomialUtils {
             while( n < longLen){
                 try{
                     if( (n < longLen - shortLen)){
-                        sidecopyTbl[n]  = new An();
+                        sidecopyTbl[n]  = new MathValue();
                         sidecopyTbl[n].setRealAndLong(0L);
                     }else{
                         sidecopyTbl[n]  = tblL[n - (longLen-shortLen)];
@@ -657,7 +657,7 @@ public class PolynomialUtils {
     /**
      * Subtracts in place into ptrLeft, using the same shape rules as addPolynomials.
      */
-    public static void subtractPolynomials(An ptrLeft, Token ptrRight)
+    public static void subtractPolynomials(MathValue ptrLeft, Token ptrRight)
     throws EvalException
     {
         int dimL = ptrLeft.getArrayDimension();
@@ -673,7 +673,7 @@ public class PolynomialUtils {
                     //polynomial coefficient - complex
                     //the value is subtracted from the last coefficient
 
-                    An tblAux[] = ptrLeft.getArrayObj();
+                    MathValue tblAux[] = ptrLeft.getArrayObj();
                     int len = tblAux.length;
                     tblAux[len-1].subtract(ptrRight);
 
@@ -692,7 +692,7 @@ public class PolynomialUtils {
                     //then creat additional A`, then subtract the left side.
                     //finally we swap each structure
 
-                    An sw = new An();
+                    MathValue sw = new MathValue();
 
                     int []asize = ptrRight.getArrayIndexes();
                     // sw starts as an array with the right side's size. Subtracting the right side
@@ -702,7 +702,7 @@ public class PolynomialUtils {
                     subtractTwoPolynomials( sw, ptrRight );
 
                     // the left side number is added to the negated right side (sw)
-                    An []tblAux = sw.getArrayObj();
+                    MathValue []tblAux = sw.getArrayObj();
 
                     int len = tblAux.length;
                     tblAux[len-1].add( ptrLeft );
@@ -718,7 +718,7 @@ public class PolynomialUtils {
      * Subtracts coefficient by coefficient, aligned at the constant term. A longer right side is
      * handled by padding the left side with leading zeros, as in addTwoPolynomials.
      */
-    private static void subtractTwoPolynomials(An ptrLeft,Token ptrRight)
+    private static void subtractTwoPolynomials(MathValue ptrLeft,Token ptrRight)
         throws EvalException
     {
         int[] ardimL = ptrLeft.getArrayIndexes();
@@ -727,9 +727,9 @@ public class PolynomialUtils {
         int[] ardimR = ptrRight.getArrayIndexes();
         int orderR = ardimR[0];
 
-        An tblL[], tblR[];
+        MathValue tblL[], tblR[];
 
-        /*prepare buffer for An objects */
+        /*prepare buffer for MathValue objects */
         tblL = ptrLeft.getArrayObj();
         tblR = ptrRight.getArrayObj();
 
@@ -753,14 +753,14 @@ public class PolynomialUtils {
             longLen = orderR;
             shortLen = orderL;
 
-            An []sidecopyTbl  = new An[longLen];
+            MathValue []sidecopyTbl  = new MathValue[longLen];
 
             // the left side is padded with leading zeros up to the length of the right side
             int n=0;
             while( n < longLen){
                 try{
                     if( (n < longLen - shortLen)){
-                        sidecopyTbl[n]  = new An();
+                        sidecopyTbl[n]  = new MathValue();
                         sidecopyTbl[n].setRealAndLong(0L);
                     }else{
                         sidecopyTbl[n]  = tblL[n - (longLen-shortLen)];
@@ -818,7 +818,7 @@ public class PolynomialUtils {
          * first, so the orders compared below are the true degrees plus one. A scalar divides only
          * the last coefficient. Dividing a scalar by a polynomial throws error 1.
          */
-        public static void dividePolynomials(An ptrLeft, Token ptrRight)
+        public static void dividePolynomials(MathValue ptrLeft, Token ptrRight)
         throws EvalException
     {
         //divide polynomial by polynomial
@@ -839,7 +839,7 @@ public class PolynomialUtils {
                     //polynomial coefficient - complex
                     //the last coefficient is divided by this value
 
-                    An[]tblAux  = ptrLeft.getArrayObj();
+                    MathValue[]tblAux  = ptrLeft.getArrayObj();
                     int len = tblAux.length;
                     tblAux[len-1].divide( ptrRight);
 
@@ -872,7 +872,7 @@ public class PolynomialUtils {
      * is appended to the end of the quotient. A one-element divisor instead divides every
      * coefficient.
      */
-    private static void divideTwoPolynomials(An ptrLeft, Token ptrRight)
+    private static void divideTwoPolynomials(MathValue ptrLeft, Token ptrRight)
         throws EvalException
     {
         int[] ardimL  = ptrLeft.getArrayIndexes();
@@ -886,25 +886,25 @@ public class PolynomialUtils {
             throw new EvalException( 1 );
         }
 
-        An tblL[], tblR[];
+        MathValue tblL[], tblR[];
 
-        /*prepare buffer for An objects */
+        /*prepare buffer for MathValue objects */
         tblL = ptrLeft.getArrayObj();
         tblR = ptrRight.getArrayObj();
 
         /*start dividing the polynomials element by element */
 
-        An remainder = new An();
-        An tmp;
-        An quatient = new An();
-        An quatTbl[];
+        MathValue remainder = new MathValue();
+        MathValue tmp;
+        MathValue quatient = new MathValue();
+        MathValue quatTbl[];
         int quatLen;
 
         if( rorder != 1)
         {
 
             try{
-                tmp = new An();
+                tmp = new MathValue();
 
                 if( lorder > rorder ){
                     quatLen = lorder - rorder +1;
@@ -973,18 +973,18 @@ public class PolynomialUtils {
      * and unlinks each entry on the way. A list with one entry, or a null argument, is returned
      * unchanged.
      */
-    public static An listToArray( An ptrSS) throws EvalException
+    public static MathValue listToArray( MathValue ptrSS) throws EvalException
     {
-        An ptrResult =ptrSS;
+        MathValue ptrResult =ptrSS;
         int nLength, n;
 
         if( ptrSS != null ){
 
             if( (nLength = ptrSS.countOfNumberInList() ) != 1 ){
 
-                An ptrAuxSS=ptrSS;
+                MathValue ptrAuxSS=ptrSS;
 
-                An nTbl[] = new An[nLength];
+                MathValue nTbl[] = new MathValue[nLength];
 
                 for(n=0;n<nLength;n++){
                     nTbl[n]=ptrAuxSS;
@@ -994,7 +994,7 @@ public class PolynomialUtils {
                     nTbl[n].setNextListObj( null );
                 }
 
-                An arrAn = new An();
+                MathValue arrAn = new MathValue();
                 int[] asize = new int[4000];
                 asize[0] = nLength;
                 asize[2] = 0;

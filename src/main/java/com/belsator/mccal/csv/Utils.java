@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -606,7 +606,7 @@ public class Utils {
        @exception EvalException if illegal expression
        Number must be a array type.
      ************************************************************************/
-    public static double[][] makeReal2DArray(An arrayNumber) throws EvalException {
+    public static double[][] makeReal2DArray(MathValue arrayNumber) throws EvalException {
         double[][] ret;
         int[] arraySizes;
         int sizeColumn, sizeRow;
@@ -625,7 +625,7 @@ public class Utils {
         }
         ret = new double[sizeColumn][sizeRow];
 
-        An[] arrayObjects = arrayNumber.getArrayObj();
+        MathValue[] arrayObjects = arrayNumber.getArrayObj();
         if (arrayObjects == null) {
             throw new EvalException(48);
         }
@@ -673,7 +673,7 @@ public class Utils {
             throw new EvalException(token, e.errorCode());
         }
 
-        An[] arrayObjects = token.getArrayObj();
+        MathValue[] arrayObjects = token.getArrayObj();
         if (arrayObjects == null) {
             throw new EvalException(token, 48);
         }
@@ -721,7 +721,7 @@ public class Utils {
             throw new EvalException(token, e.errorCode());
         }
 
-        An[] arrayObjects = token.getArrayObj();
+        MathValue[] arrayObjects = token.getArrayObj();
         if (arrayObjects == null) {
             throw new EvalException(token, 48);
         }

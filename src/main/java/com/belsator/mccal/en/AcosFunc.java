@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
@@ -61,8 +61,8 @@ public class AcosFunc extends SAJFunctionWithArgs {
      */
     public void evalArcCosComplex(Av c, Token funcToken, Token arg)
             throws EvalException {
-        An temp = new An();
-        An temp2 = new An();
+        MathValue temp = new MathValue();
+        MathValue temp2 = new MathValue();
         try {
             // computes i*ln(z-i*sqrt(1-z^2)), which equals arccos(z)
             // (1-z^2)

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.belsator.mccal.csv.Utils;
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 
@@ -41,7 +41,7 @@ public class Al implements Serializable {
      * The table is transient, and writeObject/readObject below carry its contents instead. The
      * TreeMap keeps keys sorted, so exports come out in name order.
      */
-    private transient Map<String, An> table = new TreeMap<String, An>();
+    private transient Map<String, MathValue> table = new TreeMap<String, MathValue>();
     /**
      * The back table is transient, so a deserialized table has no outer scope.
      */
@@ -53,7 +53,7 @@ public class Al implements Serializable {
      * @param key
      * @param num
      */
-    public void installLocal(String key, An num) throws EvalException {
+    public void installLocal(String key, MathValue num) throws EvalException {
         // Names that fail the check throw error 39 and are never stored.
         checkLiteVersion(key);
         table.put(key, num);
@@ -97,7 +97,7 @@ public class Al implements Serializable {
      * @return
      */
 
-    public An lookupIgnoringArrayIndex(Token varToken, boolean allocFlag)
+    public MathValue lookupIgnoringArrayIndex(Token varToken, boolean allocFlag)
             throws EvalException {
         String key = varToken.getVarName();
         Al target;
@@ -116,11 +116,11 @@ public class Al implements Serializable {
         checkLiteVersion(varToken, key);
 
         // do the lookup in the table and get/create the result
-        An num = target.lookupLocal(key);
+        MathValue num = target.lookupLocal(key);
         if (num == null && allocFlag == true) {
             // the variable hasn't been used yet, and the caller
             // wants a new one, created so install a new one
-            num = new An();
+            num = new MathValue();
             num.setRealAndLong(0);
             // Goes through installLocal, so the new entry passes the same name check.
             target.installLocal(key, num);
@@ -134,7 +134,7 @@ public class Al implements Serializable {
      * @param keystring
      * @return Atom
      */
-    public An lookupLocal(String keystring) {
+    public MathValue lookupLocal(String keystring) {
         if (keystring == null || keystring.length() == 0) {
             return null;
         }
@@ -264,11 +264,11 @@ public class Al implements Serializable {
         // After deserialization the transient field initializer has not run, so the map must be
         // created here.
         if (table == null) {
-            table = new TreeMap<String, An>();
+            table = new TreeMap<String, MathValue>();
         }
         for (int i = 0; i < len; i++) {
             char key = ois.readChar();
-            An n = (An) ois.readObject();
+            MathValue n = (MathValue) ois.readObject();
             // Keys go back in as one-character strings, matching what writeChar wrote.
             table.put(Character.toString(key), n);
         }
@@ -374,7 +374,7 @@ public class Al implements Serializable {
             return true;
         }
 
-        Map<String, An> list = null;
+        Map<String, MathValue> list = null;
         boolean failedFlag = false;
         try {
             list = readXmlFrom(reader);
@@ -391,7 +391,7 @@ public class Al implements Serializable {
                     Iterator<String> it = list.keySet().iterator();
                     while (it.hasNext()) {
                         String name = (String) it.next();
-                        An item = (An) list.get(name);
+                        MathValue item = (MathValue) list.get(name);
                         table.put(name, item);
                     }
                 }
@@ -404,10 +404,10 @@ public class Al implements Serializable {
         return failedFlag;
     }
 
-    private Map<String, An> readXmlFrom(BufferedReader reader)
+    private Map<String, MathValue> readXmlFrom(BufferedReader reader)
             throws IOException, FileNotFoundException {
         XmlPullParser parser = Xml.newPullParser();
-        Map<String, An> list = new TreeMap<String, An>();
+        Map<String, MathValue> list = new TreeMap<String, MathValue>();
         VarPair item = null;
 
         try {
@@ -427,7 +427,7 @@ public class Al implements Serializable {
                             item = new VarPair();
                         }
                     } else if (tag.equals("Num")) {
-                        An n = new An();
+                        MathValue n = new MathValue();
                         n.readFromXML(parser);
                         // A <Num> tag outside any <varitem> leaves item null here.
                         item.setNumber(n);
@@ -496,7 +496,7 @@ public class Al implements Serializable {
             while (it.hasNext()) {
                 // write all the VarItem.
                 String key = (String) it.next();
-                An num = (An) table.get(key);
+                MathValue num = (MathValue) table.get(key);
                 serializer.startTag(null, "varitem");
                 // write the string <vname>string</vname>
                 serializer.startTag(null, "vname");
@@ -531,9 +531,9 @@ public class Al implements Serializable {
     public class VarPair {
         String key;
 
-        An num;
+        MathValue num;
 
-        public void setNumber(An n) {
+        public void setNumber(MathValue n) {
             num = n;
         }
 

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
@@ -45,9 +45,9 @@ public class AsinFunc extends SAJFunctionWithArgs {
      * Steps must stay in this order because funcToken holds the square root and is then reused as
      * the accumulator for the ln and the final product.
      */
-    public void evalArcSineComplex(Av env, Token funcToken, An arg) throws EvalException {
-        An temp = new An();
-        An temp2 = new An();
+    public void evalArcSineComplex(Av env, Token funcToken, MathValue arg) throws EvalException {
+        MathValue temp = new MathValue();
+        MathValue temp2 = new MathValue();
         // asin(z)=-i*ln(i*z+(1-z^2)^1/2)
         //   1. z^2
         //   2. sqrt(1-(1.)) into funcToken

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
@@ -31,8 +31,8 @@ public class AtanFunc extends SAJFunctionWithArgs {
             //   1. x:=(1-i*z)/(1+i*z)
             //   2. ln(x)
             //   3. (i/2)*2.
-            An temp = new An();
-            An temp2 = new An();
+            MathValue temp = new MathValue();
+            MathValue temp2 = new MathValue();
             try {
                 temp2.setComplex(0,1);// i
                 temp.multiplyTwoArgs(temp2, arg);// i*z

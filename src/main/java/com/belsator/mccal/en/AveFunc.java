@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -18,7 +18,7 @@ public class AveFunc extends SAJFunctionWithArgs {
     public void evalFunction(Av env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
         Token arg1 = funcToken.left().left();
-        An total = new An();
+        MathValue total = new MathValue();
         int count = 0;
         total.setRealAndDouble(0);
         try {
@@ -31,10 +31,10 @@ public class AveFunc extends SAJFunctionWithArgs {
                     continue;
                 }
                 if (arg1.isArrayType()) {
-                    An[] obj = (An[])arg1.getExtraObj();
+                    MathValue[] obj = (MathValue[])arg1.getExtraObj();
                     int len = obj.length;
                     for (int i = 0; i < len; i++) {
-                        An x = obj[i];
+                        MathValue x = obj[i];
                         if (!x.isRealType() && !x.isComplexType()) throw new EvalException(funcToken, 33);
                         total.add(x);
                         count++;
@@ -46,7 +46,7 @@ public class AveFunc extends SAJFunctionWithArgs {
                 }
                 arg1 = arg1.right();
             }
-            An x = new An();
+            MathValue x = new MathValue();
             x.setRealAndLong(count);
             total.divide(x);
         } catch (MathException ex) {

@@ -2,11 +2,11 @@ package com.belsator.mccal.en;
 
 import android.util.Log;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 
 /**
  * Finds polynomial roots. Coefficients run from highest degree to constant, so len values give
- * order len-1. Roots collect as a linked An list.
+ * order len-1. Roots collect as a linked MathValue list.
  */
 public class BairstowSolver {
     // Result codes
@@ -22,7 +22,7 @@ public class BairstowSolver {
     private double[] mCoefficients;
     public static final boolean DEBUG_SOLVER = true;
 
-    private An mRoots;
+    private MathValue mRoots;
 
     public BairstowSolver(double[] coefficients, int len)   // Of a Polynomial
     {
@@ -41,7 +41,7 @@ public class BairstowSolver {
         return mCoefficients;
     }
 
-    public An getRoots() { return mRoots; }
+    public MathValue getRoots() { return mRoots; }
 
     private void setOrder(int order)
     {
@@ -218,7 +218,7 @@ public class BairstowSolver {
         // Near-zero roots are dropped, so a genuine root at 0 never appears in mRoots.
         if (Math.abs(sol) < mTHRESHOLD) return;
 
-        An res = new An();
+        MathValue res = new MathValue();
         res.setRealAndDouble(sol);
         if (mRoots != null) {
             mRoots.appendNumberAtListEnd(res);
@@ -230,7 +230,7 @@ public class BairstowSolver {
     private void foundRoot(double re, double im) {
         if (Math.abs(re) < mTHRESHOLD && Math.abs(im) < mTHRESHOLD) return;
 
-        An res = new An();
+        MathValue res = new MathValue();
         res.setComplex(re, im);
         if (mRoots != null) {
             mRoots.appendNumberAtListEnd(res);

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -22,7 +22,7 @@ public class DmsFunc extends SAJFunctionWithArgs
 		if (arg != null)
 			arg = arg.left();
 
-		An	argNumber;
+		MathValue	argNumber;
 
 		// An empty argument list means Av.lastAnswer() supplies the value.
 		if (arg == null)
@@ -33,7 +33,7 @@ public class DmsFunc extends SAJFunctionWithArgs
 			if (arg.right() != null)
 				throw new EvalException(funcToken, 7);
 			
-			argNumber = new An();
+			argNumber = new MathValue();
 			argNumber.setNumber(arg);
 		}
 		

@@ -1,18 +1,18 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
 /**
- * Gauss-Jordan elimination with partial pivoting on row-major matrices of An values; methods
+ * Gauss-Jordan elimination with partial pivoting on row-major matrices of MathValue values; methods
  * return null when input shape is wrong or arithmetic fails.
  */
 public class GaussJordan {
     
-    private static An[] makeCopyOfArrayBuffer(An src)
+    private static MathValue[] makeCopyOfArrayBuffer(MathValue src)
     {
-        An[] T;
+        MathValue[] T;
         
         if (src.isArrayType()) {
             int[] sizes = src.getArrayIndexes();
@@ -21,19 +21,19 @@ public class GaussJordan {
             // Only a square two-dimensional array with positive size is accepted; a third
             // dimension or a non-square shape yields null.
             if (sizes[2] != 0 || sizeOfColumn != sizeOfRow || sizeOfColumn <= 0) return null;
-            An[] n = src.getArrayObj();
+            MathValue[] n = src.getArrayObj();
             if (sizeOfColumn <= 0 || sizeOfRow <= 0) {
                 T = null;               
             } else {
                 // Row-major layout: element (i, j) sits at i*sizeOfRow + j, so a 3x3 matrix puts
                 // (2, 1) at index 7.
-                T = new An[sizeOfColumn*sizeOfRow];
+                T = new MathValue[sizeOfColumn*sizeOfRow];
                 for (int i = 0; i < sizeOfColumn; i++) { // making copy
                     for (int j = 0; j < sizeOfRow; j++) {
                         int index = i*sizeOfRow + j;
-                        // Each element is a fresh An so the elimination below changes the copy in
+                        // Each element is a fresh MathValue so the elimination below changes the copy in
                         // place and never the caller's matrix.
-                        T[index] = new An(); 
+                        T[index] = new MathValue(); 
                         T[index].setNumber(n[index]);
                     }
                 }
@@ -48,12 +48,12 @@ public class GaussJordan {
      * Solves src * x = consts for a square src and a one-dimensional consts of matching length;
      * returns a one-dimensional array, or null on bad shape or a MathException.
      */
-    public static An solve(An src, An consts) throws EvalException
+    public static MathValue solve(MathValue src, MathValue consts) throws EvalException
     {
         int sizeOfColumn = 0;
         int sizeOfRow = 0;
-        An[] T = null;
-        An[] Cnst = null;
+        MathValue[] T = null;
+        MathValue[] Cnst = null;
         if (src.isArrayType()) {
             int[] sizes = src.getArrayIndexes();
             sizeOfColumn = sizes[0];
@@ -70,11 +70,11 @@ public class GaussJordan {
             // The constant vector must be one-dimensional and as long as the matrix has rows.
             if (sizeOfC <= 0 || sizeOfC != sizeOfColumn) return null;
             if (sizes[1] != 0) return null;
-            An[] n = consts.getArrayObj();
+            MathValue[] n = consts.getArrayObj();
             if (sizeOfC <= 0) return null;
-            Cnst = new An[sizeOfC];
+            Cnst = new MathValue[sizeOfC];
             for (int i = 0; i < sizeOfC; i++) { // copy consts and make tableau
-                Cnst[i] = new An();
+                Cnst[i] = new MathValue();
                 Cnst[i].setNumber(n[i]);
             }
         }
@@ -83,9 +83,9 @@ public class GaussJordan {
             return null; 
         }
 
-        An p = new An();
-        An q = new An();
-        An m = new An();
+        MathValue p = new MathValue();
+        MathValue q = new MathValue();
+        MathValue m = new MathValue();
 		
         try {
             for (int i = 0; i < sizeOfColumn; i++) {
@@ -109,13 +109,13 @@ public class GaussJordan {
                     for (int j = i; j < sizeOfRow; j++) {
                         int target1 = i*sizeOfRow + j;
                         int target2 = pivot*sizeOfRow + j;
-                        An buffer = T[target1];
+                        MathValue buffer = T[target1];
                         T[target1] = T[target2];
                         T[target2] = buffer;
                     }
                     // The constant vector must be swapped with the tableau rows or the equations
                     // would be mismatched.
-                    An buffer = Cnst[i];
+                    MathValue buffer = Cnst[i];
                     Cnst[i] = Cnst[pivot];
                     Cnst[pivot] = buffer;
                 }
@@ -155,7 +155,7 @@ public class GaussJordan {
             return null;
         }
 
-        An retValue = new An();
+        MathValue retValue = new MathValue();
         {
             int[] sizes = new int[4];
             sizes[0] = sizeOfColumn;
@@ -173,11 +173,11 @@ public class GaussJordan {
      * Inverts a square matrix by applying the same row operations to an identity matrix; returns
      * null on bad shape or a MathException.
      */
-    public static An inverse(An src) throws EvalException
+    public static MathValue inverse(MathValue src) throws EvalException
     {
         int sizeOfColumn = 0;
         int sizeOfRow = 0;
-        An[] T = null;
+        MathValue[] T = null;
         if (src.isArrayType()) {
             int[] sizes = src.getArrayIndexes();
             sizeOfColumn = sizes[0];
@@ -188,22 +188,22 @@ public class GaussJordan {
             return null;
         }       
                          
-        An p = new An();
-        An q = new An();
-        An m = new An();
+        MathValue p = new MathValue();
+        MathValue q = new MathValue();
+        MathValue m = new MathValue();
         
-        An[] buffer = new An[sizeOfColumn]; // used for swapping rows
+        MathValue[] buffer = new MathValue[sizeOfColumn]; // used for swapping rows
         int i;
         
-        An[] ret = new An[sizeOfColumn*sizeOfRow]; // answer matrix (initialize to identity matrix)
+        MathValue[] ret = new MathValue[sizeOfColumn*sizeOfRow]; // answer matrix (initialize to identity matrix)
         {
             for (i = 0; i < sizeOfColumn; i++) {
                 for (int j = 0; j < sizeOfRow; j++){
                     int index = i*sizeOfRow + j;
                     if (i == j)
-                        ret[index] = new An(1L);
+                        ret[index] = new MathValue(1L);
                     else
-                        ret[index] = new An(0L);
+                        ret[index] = new MathValue(0L);
                 }
             }
         }
@@ -286,7 +286,7 @@ public class GaussJordan {
             return null;
         }
 
-        An retValue = new An();
+        MathValue retValue = new MathValue();
         {
             int[] sizes = new int[4];
             sizes[0] = sizeOfColumn;

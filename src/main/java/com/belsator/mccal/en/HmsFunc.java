@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -24,7 +24,7 @@ public class HmsFunc extends SAJFunctionWithArgs {
         
         Token arg = funcToken.left();
         if (arg != null) arg = arg.left();
-        An argNumber;
+        MathValue argNumber;
         if (arg == null) {
             // With no argument, the last answer is formatted.
             argNumber = Av.lastAnswer();
@@ -33,7 +33,7 @@ public class HmsFunc extends SAJFunctionWithArgs {
             if (arg.right() != null) {
                 throw new EvalException(funcToken, 7);
             }
-            argNumber = new An();
+            argNumber = new MathValue();
             // Copied so that formatting never touches the argument token.
             argNumber.setNumber(arg); // copy
         }

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Ar;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
@@ -34,14 +34,14 @@ public class ImagPartFunc extends SAJFunctionWithArgs {
             } catch (MathException me) {
                 throw new EvalException(funcToken, me.errorCode());
             }
-            An[] obj = funcToken.getArrayObj();
-            An[] src = arg.getArrayObj();
+            MathValue[] obj = funcToken.getArrayObj();
+            MathValue[] src = arg.getArrayObj();
             int len = obj.length;
             for (int i = 0; i < len; i++) {
-                An x = obj[i];
+                MathValue x = obj[i];
                 // Result slots may be empty after setup and are filled with new objects.
                 if (x == null) {
-                    x = new An();
+                    x = new MathValue();
                     obj[i] = x;
                 }
                 setImagPart(x, src[i]);
@@ -51,7 +51,7 @@ public class ImagPartFunc extends SAJFunctionWithArgs {
         }
     } 
 
-    private void setImagPart(An target, An src)
+    private void setImagPart(MathValue target, MathValue src)
         throws EvalException
     {
         // Elements that are neither real nor complex leave the target unchanged.

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.MathException;
 
 /**
@@ -20,20 +20,20 @@ public class LaguerreMethod {
     // Polynomial degree and coefficients:
     int mOrder;
 
-    An[] mCoefficients;
+    MathValue[] mCoefficients;
 
     private LaguerreMethod() {
     }
 
     // The coefficients are given from highest to lowest power and are stored
     // from lowest to highest power.
-    public LaguerreMethod(final An arrayCoefficients,
+    public LaguerreMethod(final MathValue arrayCoefficients,
             final int len) {
         // A polynomial given by len coefficients has degree len-1; for example 3 coefficients give
         // a quadratic.
         mOrder = len - 1;
-        mCoefficients = new An[len];
-        final An arr[] = arrayCoefficients
+        mCoefficients = new MathValue[len];
+        final MathValue arr[] = arrayCoefficients
                 .getArrayObj();
         // The order is reversed so that mCoefficients[k] is the coefficient of x^k; input {1,-3,2}
         // is stored as {2,-3,1}.
@@ -54,24 +54,24 @@ public class LaguerreMethod {
      *         denominator of Laguerre's formula vanished
      * @throws MathException if no convergence within MAXIT iterations
      */
-    private int laguerre(final An[] coeff, int m,
-            final An x, final double eps, final boolean polish)
+    private int laguerre(final MathValue[] coeff, int m,
+            final MathValue x, final double eps, final boolean polish)
             throws MathException {
         double err;
         double cdx;
         x.getAbsoluteValue();
-        final An d = new An();
-        final An f = new An();
-        final An dx = new An();
-        final An g = new An();
-        final An g2 = new An();
-        final An gp = new An();
-        final An gm = new An();
-        final An sq = new An();
-        final An h = new An();
-        final An x1 = new An();
-        final An temp = new An();
-        final An b = new An();
+        final MathValue d = new MathValue();
+        final MathValue f = new MathValue();
+        final MathValue dx = new MathValue();
+        final MathValue g = new MathValue();
+        final MathValue g2 = new MathValue();
+        final MathValue gp = new MathValue();
+        final MathValue gm = new MathValue();
+        final MathValue sq = new MathValue();
+        final MathValue h = new MathValue();
+        final MathValue x1 = new MathValue();
+        final MathValue temp = new MathValue();
+        final MathValue b = new MathValue();
         // Loop over iterations up to allowed maximum.
         x.getAbsoluteValue();
         for (int iter = 1; iter <= MAXIT; iter++) {
@@ -167,20 +167,20 @@ public class LaguerreMethod {
      * 
      * @throws MathException
      */
-    public An[] zroots(final boolean polish) throws MathException {
+    public MathValue[] zroots(final boolean polish) throws MathException {
         // Degree mOrder gives mOrder roots; the working copy ad is deflated while mCoefficients
         // stays unchanged for polishing.
-        final An[] roots = new An[mOrder];
+        final MathValue[] roots = new MathValue[mOrder];
 
-        final An[] ad = new An[mOrder + 1];
+        final MathValue[] ad = new MathValue[mOrder + 1];
 
-        An x = new An();
-        final An b = new An();
-        final An c = new An();
+        MathValue x = new MathValue();
+        final MathValue b = new MathValue();
+        final MathValue c = new MathValue();
         int j;
 
         for (j = 0; j <= mOrder; j++) {
-            ad[j] = new An();
+            ad[j] = new MathValue();
             ad[j].setNumber(mCoefficients[j]);
         }
         int its;
@@ -203,7 +203,7 @@ public class LaguerreMethod {
                     * Math.abs(x.getDoubleVal()))
                 x.setExtraTypeAsReal();
             if (roots[m - 1] == null)
-                roots[m - 1] = new An();
+                roots[m - 1] = new MathValue();
             roots[m - 1].setNumber(x);
             // Synthetic division of ad by (x - root) leaves the degree m-1 quotient in ad[0..m-1].
             b.setNumber(ad[m]);

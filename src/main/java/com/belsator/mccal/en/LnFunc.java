@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -36,7 +36,7 @@ public class LnFunc extends SAJFunction {
    * @param arg
    * @throws EvalException
    */
-  public static void evalLnInComplex(Av env,Token res, An arg)
+  public static void evalLnInComplex(Av env,Token res, MathValue arg)
                                                  throws EvalException{
     if(arg.isRealType()) {
       double v = arg.getDoubleVal();

@@ -3,7 +3,7 @@ package com.belsator.mccal.en;
 import android.os.Message;
 
 import com.belsator.mccal.cp.IOManager;
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -34,9 +34,9 @@ public class LoopFunc extends SAJFunction {
     if(arg1.nodeType()!=93)
       throw new EvalException(arg1,41);
     arg1 = arg1.left();
-    An kn = env.getVariableTable().lookupLocal(kstr);
+    MathValue kn = env.getVariableTable().lookupLocal(kstr);
     if(kn==null) {
-      kn = new An();
+      kn = new MathValue();
       env.getVariableTable().installLocal(kstr,kn);
     }
     // k is reset to 0 each call, even if a local k already exists.

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -16,10 +16,10 @@ public class MaxFunc extends SAJFunctionWithArgs {
   public void evalFunction(Av env, Token funcToken) throws EvalException {
         if(checkArgNumber(env,funcToken))
             throw new EvalException(funcToken,7);
-        An[] arr;
+        MathValue[] arr;
         Token arg1 = funcToken.left().left();
         double r1;
-        An maxarg = null;
+        MathValue maxarg = null;
         double maxval = 0;
         // Walks the argument list, skipping type-2 separators and flattening arrays; every element
         // has to be real, or error 33.
@@ -33,7 +33,7 @@ public class MaxFunc extends SAJFunctionWithArgs {
                 int len = arr.length;
                 for(int i=0;i<len;i++)
                 {
-                    An x = arr[i];
+                    MathValue x = arr[i];
                     if(!x.isRealType())
                         throw new EvalException(funcToken,
                                                 33);

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -15,10 +15,10 @@ public class MinFunc extends SAJFunctionWithArgs {
     public void evalFunction(final Av env, final Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
-        An[] arr;
+        MathValue[] arr;
         final Token arg1 = funcToken.left().left();
         double r1;
-        An minarg = null;
+        MathValue minarg = null;
         double minval = 0;
         Token tmp_arg=arg1;
         // Walks the argument list, skipping type-2 separators and flattening arrays; every element
@@ -30,7 +30,7 @@ public class MinFunc extends SAJFunctionWithArgs {
                 arr = tmp_arg.getExtraObj();
                 final int len = arr.length;
                 for (int i = 0; i < len; i++) {
-                    final An x = arr[i];
+                    final MathValue x = arr[i];
                     if (!x.isRealType())
                         throw new EvalException(funcToken,
                                 33);

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import android.util.Log;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -24,7 +24,7 @@ public class MiscFunc {
     public static void evalFactorial(Token funcToken) throws EvalException {
         // [!] [num]
         Token arg = funcToken.left();
-        An n = new An();
+        MathValue n = new MathValue();
         if (arg.isRealType()) {
             if (arg.isIntegerType()) {
                 long v = arg.getLongVal();
@@ -55,7 +55,7 @@ public class MiscFunc {
             throwEvalException(funcToken, 34);
     }
 
-    public static void evalGamma(An arg, Token result) throws EvalException {
+    public static void evalGamma(MathValue arg, Token result) throws EvalException {
 
         if (arg.isRealType()) {
             if (arg.isIntegerType()) {
@@ -72,7 +72,7 @@ public class MiscFunc {
                     result.setLong(r);
                 } else {
                     try {
-                        An n = gammaComplex(arg);
+                        MathValue n = gammaComplex(arg);
                         result.setNumber(n);
                     } catch (MathException e) {
                         throwEvalException(result, 34);
@@ -116,7 +116,7 @@ public class MiscFunc {
             if (arg.isDoubleType() || arg.isIntegerType()) {
                 if (arg.getDoubleVal() >= 0.0) {
                     try {
-                        An n = gammaLogComplex(arg);
+                        MathValue n = gammaLogComplex(arg);
                         result.setNumber(n);
                     } catch (MathException e) {
                         // The result is set to 0 before throwing so the token never keeps a
@@ -136,10 +136,10 @@ public class MiscFunc {
     }
 
     // Lanczos 近似による複素数版の式
-    private static An gammaComplex(An z) throws MathException {
-        An x = new An();
+    private static MathValue gammaComplex(MathValue z) throws MathException {
+        MathValue x = new MathValue();
 
-        An ln = gammaLogComplex(z);
+        MathValue ln = gammaLogComplex(z);
         if (ln.isRealType()) {
             double re = ln.getDoubleVal();
             x.setRealAndDouble(Math.exp(re));
@@ -162,12 +162,12 @@ public class MiscFunc {
      * Lanczos form with g = 5 and six coefficients: lnGamma(z) = ln(2.50662827465 * ser) - (t - (x
      * + 0.5) ln t), where x = z - 1 and t = x + 5.5; 2.50662827465 is sqrt(2*pi).
      */
-    private static An gammaLogComplex(An z) throws MathException {
-        An x = new An();
-        An y = new An();
-        An coefficient = new An();
-        An tmp = new An();
-        An ser = new An();
+    private static MathValue gammaLogComplex(MathValue z) throws MathException {
+        MathValue x = new MathValue();
+        MathValue y = new MathValue();
+        MathValue coefficient = new MathValue();
+        MathValue tmp = new MathValue();
+        MathValue ser = new MathValue();
 
         x.setNumber(z);
         y.setRealAndDouble(1.0);
@@ -229,7 +229,7 @@ public class MiscFunc {
      * 行列の場合は、インデックスが整数で MAX_PowerIndex_FOR_MATRIX 以下の時に
      * 2のべきの行列を順に作って掛け合わせる。
      */
-    public static void power(An target, An arg1, An arg2) throws EvalException {
+    public static void power(MathValue target, MathValue arg1, MathValue arg2) throws EvalException {
         if (arg2.isRealType()) {
             if (arg1.isRealType()) {
                 // The integer path is used only when overFlowCheck predicts the result fits in a
@@ -340,7 +340,7 @@ public class MiscFunc {
                         target.getObjAtIndex(i, i, 0).setLong(1);
                     }
                 } else if (ind == -1) {
-                    An inversed = GaussJordan.inverse(arg1);
+                    MathValue inversed = GaussJordan.inverse(arg1);
                     target.swapNumber(inversed);
                 } else {
                     if ((ind > MAX_PowerIndex_FOR_MATRIX) || (ind < 0)) {
@@ -355,7 +355,7 @@ public class MiscFunc {
                         throwEvalException(14);
                     }
 
-                    An[] power2 = new An[powersize];
+                    MathValue[] power2 = new MathValue[powersize];
                     if (DEBUG_POWER)
                         Log.d(TAG, "PowerSize= " + powersize);
 
@@ -366,7 +366,7 @@ public class MiscFunc {
                     try {
                         for (; i < powersize; i++) {
                             j = i;
-                            power2[i] = new An();
+                            power2[i] = new MathValue();
                             power2[i].multiplyTwoArgArrays(power2[i - 1], power2[i - 1]);
                             indPower *= 2;
 
@@ -469,7 +469,7 @@ public class MiscFunc {
     /**
      * べきの引数がオーバーフローする時をチェックする。
      */
-    private static boolean overFlowCheck(An arg1, An arg2) {
+    private static boolean overFlowCheck(MathValue arg1, MathValue arg2) {
 
         double v1 = arg1.getDoubleVal();
         double v2 = arg2.getDoubleVal();

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -27,10 +27,10 @@ public class MxEig extends SAJFunctionWithArgs {
     public static final boolean DEBUG_ORIGINAL_MATRIX = false;
 
     /**
-     * (固有値ベクトル, 固有値)の形式のAn型を返す。
+     * (固有値ベクトル, 固有値)の形式のMathValue型を返す。
      * size が正方でない場合、あるいは V の行数が size と異なる場合は、nullが返る。
      */
-    private static An buildEigenValVectors(EigenvalueDecomposition decomposer, int[] size)
+    private static MathValue buildEigenValVectors(EigenvalueDecomposition decomposer, int[] size)
             throws MathException {
 
         int colLen = size[0];
@@ -43,13 +43,13 @@ public class MxEig extends SAJFunctionWithArgs {
         Matrix matrix = decomposer.getV();
         // size[2] is cleared so both results are created as two-dimensional arrays.
         size[2] = 0;
-        An vec = new An();
+        MathValue vec = new MathValue();
         vec.setUpAsArrayType(size);
-        An val = new An();
+        MathValue val = new MathValue();
         val.setUpAsArrayType(size);
 
-        An[] vecbuf = vec.getArrayObj();
-        An[] valbuf = val.getArrayObj();
+        MathValue[] vecbuf = vec.getArrayObj();
+        MathValue[] valbuf = val.getArrayObj();
 
         double[][] V = matrix.getArray();
         if (V.length != colLen) {

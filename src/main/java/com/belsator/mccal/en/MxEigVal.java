@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -24,9 +24,9 @@ public class MxEigVal extends SAJFunctionWithArgs {
     }
 
     /**
-     * 固有値を対角成分に持つ正方行列をAn型で返す。
+     * 固有値を対角成分に持つ正方行列をMathValue型で返す。
      */
-    public static An eigenValues(EigenvalueDecomposition decomposer)
+    public static MathValue eigenValues(EigenvalueDecomposition decomposer)
             throws MathException {
 
         // The size is the longer of the two eigenvalue arrays, and any missing entries are treated
@@ -48,9 +48,9 @@ public class MxEigVal extends SAJFunctionWithArgs {
         size[1] = len;
         size[2] = 0;
 
-        An val = new An();
+        MathValue val = new MathValue();
         val.setUpAsArrayType(size);
-        An[] buf = val.getArrayObj();
+        MathValue[] buf = val.getArrayObj();
 
         for (int i = 0; i < len; i++) {
             double re, im;

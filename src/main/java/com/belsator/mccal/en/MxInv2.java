@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -27,7 +27,7 @@ public class MxInv2 extends SAJFunctionWithArgs {
     }
 
     // A null return means no inverse exists and is reported as error 48.
-    An ret = GaussJordan.inverse(arg);
+    MathValue ret = GaussJordan.inverse(arg);
     if (ret == null) {
       throw new EvalException(funcToken, 48);
     }

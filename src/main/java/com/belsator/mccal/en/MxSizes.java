@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -24,7 +24,7 @@ public class MxSizes extends SAJFunctionWithArgs {
       // elsewhere.
       throw new EvalException(funcToken, env.hashCode());
     }
-    An[] nar = funcToken.getArrayObj();
+    MathValue[] nar = funcToken.getArrayObj();
     // nar.length means sizeIndex[0]
 
     if (arg.isArrayType()) {

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -33,7 +33,7 @@ public class MxSolv extends SAJFunctionWithArgs {
    * @return 拡大係数行列 (A|b)
    * @throws EvalException 例外
    */
-  public static double[][] makeReal2DArray(An arrayNumber, An constantArray)
+  public static double[][] makeReal2DArray(MathValue arrayNumber, MathValue constantArray)
       throws EvalException {
     int[] array1Sizes = arrayNumber.getArrayIndexes();
     int[] array2Sizes = constantArray.getArrayIndexes();
@@ -59,9 +59,9 @@ public class MxSolv extends SAJFunctionWithArgs {
     int[] dims = {sizeColumn, sizeRow + 1};
     double[][] ret = (double[][]) Array.newInstance(Double.TYPE, dims);
 
-    An[] arrayObjects = arrayNumber.getArrayObj();
+    MathValue[] arrayObjects = arrayNumber.getArrayObj();
     if (arrayObjects == null) throw new EvalException(48);
-    An[] constantObjects = constantArray.getArrayObj();
+    MathValue[] constantObjects = constantArray.getArrayObj();
     if (constantObjects == null) throw new EvalException(48);
     for (int i = 0; i < sizeColumn; i++) {
       for (int j = 0; j < sizeRow; j++) {

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -46,14 +46,14 @@ public class PolyDer extends SAJFunctionWithArgs {
 			}
 
 
-			An[] buffer = arg1.getArrayObj();
+			MathValue[] buffer = arg1.getArrayObj();
 			// The result is one entry shorter, because the constant term disappears. This mutates
 			// the sizes array that was read from the argument.
 			sizes[0] -= 1;
 			funcToken.setUpAsArrayType(sizes);
 			// First element of buffer is greatest coefficient.
 			// Last element of buffer is constant-term.
-			An[] target = funcToken.getArrayObj();
+			MathValue[] target = funcToken.getArrayObj();
 
 			// differentiate
 			for(int i = 0; i < len-1;++i) {

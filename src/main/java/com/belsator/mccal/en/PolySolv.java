@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -98,7 +98,7 @@ public class PolySolv extends SAJFunctionWithArgs {
             // polynomial counts as real.
             below: {
                     for(int i = 0; i < len;++i) {
-                            An coefficient = arg.getObjAtIndex(i,0,0);
+                            MathValue coefficient = arg.getObjAtIndex(i,0,0);
                             if(coefficient.isRealType()) continue;
                             flagRealEquation = false;
                             break below;
@@ -133,7 +133,7 @@ public class PolySolv extends SAJFunctionWithArgs {
                 throw new EvalException(target, 13);
         }
 
-        An[] rootsCandidate = tryLaguerreMethod(target, arg, len);
+        MathValue[] rootsCandidate = tryLaguerreMethod(target, arg, len);
 
         // A polynomial with len coefficients has len-1 roots, and the result array is sized to
         // match.
@@ -145,7 +145,7 @@ public class PolySolv extends SAJFunctionWithArgs {
 
         double[] coefficients = new double[len];
         for (int i = 0; i < len; ++i) {
-                An num = arg.getObjAtIndex(i, 0, 0);
+                MathValue num = arg.getObjAtIndex(i, 0, 0);
                 coefficients[i] = num.getDoubleVal();
         }
 
@@ -159,7 +159,7 @@ public class PolySolv extends SAJFunctionWithArgs {
                 throw new EvalException(target, 13);
         }
 
-        An res = solver.getRoots();
+        MathValue res = solver.getRoots();
 
         // A null result from the conversion is treated as a failure.
         res = PolynomialUtils.listToArray(res);
@@ -172,12 +172,12 @@ public class PolySolv extends SAJFunctionWithArgs {
         target.swapNumber(res);
     }
 
-    private An[] tryLaguerreMethod(Token target, Token arg, int len) throws EvalException {
+    private MathValue[] tryLaguerreMethod(Token target, Token arg, int len) throws EvalException {
         LaguerreMethod method = new LaguerreMethod(arg, len);
 
         try {
             // zroots is called with true here, whereas PolySolv2 passes false.
-            An[] roots = method.zroots(true);
+            MathValue[] roots = method.zroots(true);
             return roots;
         } catch (MathException e) {
             throw new EvalException(target, 13);
@@ -198,7 +198,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         LaguerreMethod method = new LaguerreMethod(arg, len);
 
         try {
-                An[] roots = method.zroots(true);
+                MathValue[] roots = method.zroots(true);
                 // For complex coefficients, the result length follows however many roots zroots
                 // returned.
                 sizes[0] = roots.length;

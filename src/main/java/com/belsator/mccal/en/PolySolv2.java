@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -86,7 +86,7 @@ public class PolySolv2 extends SAJFunctionWithArgs {
             try {
                 // Passing false to zroots is the only solver difference from PolySolv, which
                 // passes true.
-                An[] roots = method.zroots(false);
+                MathValue[] roots = method.zroots(false);
                 // The result array length is taken from the number of roots returned, not from
                 // len-1.
                 sizes[0] = roots.length;

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -33,15 +33,15 @@ public class RealPartFunc extends SAJFunctionWithArgs {
             } catch(MathException e){
                 throw new EvalException(funcToken, e.errorCode()) ;
             }
-            An[] obj = funcToken.getArrayObj() ;
-            An[] src = arg.getArrayObj() ;
+            MathValue[] obj = funcToken.getArrayObj() ;
+            MathValue[] src = arg.getArrayObj() ;
             int len = obj.length ;
             for (int i = 0 ; i < len ; i++ ){
-                An x = obj[i] ;
+                MathValue x = obj[i] ;
                 // Result slots may be null, so they are filled with fresh elements before being
                 // written.
                 if (x == null){
-                    x = new An() ;
+                    x = new MathValue() ;
                     obj[i] = x ;
                 }
                 setRealPart(x, src[i]) ;
@@ -59,7 +59,7 @@ public class RealPartFunc extends SAJFunctionWithArgs {
      * Copies the real part as an integer or a double. A source of neither kind leaves the target
      * unchanged.
      */
-    private void setRealPart(An target, An src) throws EvalException {
+    private void setRealPart(MathValue target, MathValue src) throws EvalException {
         if (src.isIntegerType()){
             long vl = src.getLongVal() ;
             target.setRealAndLong(vl) ;

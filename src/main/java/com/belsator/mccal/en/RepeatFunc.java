@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -49,10 +49,10 @@ public class RepeatFunc extends SAJFunction {
 
 		// The loop variable k is a local variable, created when it is missing. Its value after the
 		// loop is one past v2.
-		An kn = env.getVariableTable().lookupLocal(kstr);
+		MathValue kn = env.getVariableTable().lookupLocal(kstr);
 
 		if (kn == null){
-			kn = new An();
+			kn = new MathValue();
 			env.getVariableTable().installLocal(kstr, kn);
 		}
 		kn.setRealAndLong(v1);

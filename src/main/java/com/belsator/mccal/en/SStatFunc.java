@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.ArrayHelper;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
@@ -76,11 +76,11 @@ public class SStatFunc extends SAJFunctionWithArgs {
 
 		// The sum stays exact as a long while every input is an integer; the squares are kept in
 		// double to avoid long overflow.
-		An total = new An(); // use long everywhere
+		MathValue total = new MathValue(); // use long everywhere
 		total.setRealAndLong( 0 );
 		double powerTotal = 0.0; // But power total requires double.
 
-		An count = new An();
+		MathValue count = new MathValue();
 
 		try {
 			// Statistics for vector.
@@ -88,7 +88,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 
 				for( int i=0; i<originalSizes[0]; i++ ) {
 
-					An ptr = helper.getElementAt(i);
+					MathValue ptr = helper.getElementAt(i);
 
 					// Only allow real value.
 					if ( !ptr.isRealType() )
@@ -138,7 +138,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 				count.setRealAndLong( originalSizes[0] );
 
 				// Grand total
-				An grandTotal = new An();
+				MathValue grandTotal = new MathValue();
 				// The grand sums run across all cells for the corner statistics and are filled
 				// during the column pass.
 				grandTotal.setRealAndLong( 0 );
@@ -156,7 +156,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 
 					for( int i=0; i<originalSizes[0]; i++ ) {
 
-						An ptr = helper.getElementAt(i,j);
+						MathValue ptr = helper.getElementAt(i,j);
 
 						if ( !ptr.isRealType() )
 							throw new EvalException( 15 );
@@ -204,7 +204,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 
 						for( int j=0; j<originalSizes[1]; j++ ) {
 
-							An ptr = helper.getElementAt(i,j);
+							MathValue ptr = helper.getElementAt(i,j);
 
 							if ( !ptr.isRealType() )
 								throw new EvalException( 15 );

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -42,7 +42,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 			// For Variable: if array, use all element.
 			if ( SAJOperator.isVariableType( arg.nodeType() ) ) {
 				// Only local variables are looked up; an unknown name raises error 10.
-				An x = env.getVariableTable().lookupLocal(arg.getVarName());
+				MathValue x = env.getVariableTable().lookupLocal(arg.getVarName());
 
 				if ( x == null )
 					throw new EvalException( arg, 10 );
@@ -51,7 +51,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 				// For array, use values of all elements.
 				if ( x.isArrayType() ) {
 
-					An [] obj = x.getExtraObj();
+					MathValue [] obj = x.getExtraObj();
 					int len = obj.length;
 
 					for( int i=0; i<len; i++ ) {

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -66,13 +66,13 @@ public class SigmaFunc extends SAJFunction {
 		}
 
 		// Sum of the expression.
-		An sum = new An();
+		MathValue sum = new MathValue();
 		// The loop variable k is reused if it already exists locally, otherwise it is created. It
 		// is left behind after the call holding v2+1.
-		An kn = env.getVariableTable().lookupLocal(kstr);
+		MathValue kn = env.getVariableTable().lookupLocal(kstr);
 
 		if ( kn == null ) {
-			kn = new An();
+			kn = new MathValue();
 			env.getVariableTable().installLocal(kstr, kn);
 		}
 

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -26,7 +26,7 @@ public class SqrtFunc extends SAJFunction {
      * Copies arg into funcToken and takes the root in place, so funcToken also holds the result. A
      * MathException keeps its error code when rethrown as an EvalException.
      */
-    public static void evalRoot(Av env, Token funcToken, An arg) throws EvalException
+    public static void evalRoot(Av env, Token funcToken, MathValue arg) throws EvalException
     {try {
         funcToken.setNumber(arg);
         funcToken.sqrt();

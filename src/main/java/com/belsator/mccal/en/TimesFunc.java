@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -32,10 +32,10 @@ public class TimesFunc extends SAJFunction {
         if(arg1 == null){throw new EvalException(funcToken, 41);}
         // Reuses the local k if it already exists, so the loop overwrites its value; otherwise a
         // new k is installed.
-        An kv = env.getVariableTable().lookupLocal(kstr);
+        MathValue kv = env.getVariableTable().lookupLocal(kstr);
         if(kv == null)
         {
-            kv = new An();
+            kv = new MathValue();
             env.getVariableTable().installLocal(kstr, kv);
         }
         long cnt = 0L;

@@ -3,7 +3,7 @@ package com.belsator.mccal.en;
 import android.util.Log;
 
 import com.belsator.mccal.csv.Utils;
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -736,7 +736,7 @@ public class UserFunction extends SAJFunctionWithArgs {
 
                 if(arg==null) throw new EvalException(arg,7);
                 numarg++;
-                An argValue = new An();
+                MathValue argValue = new MathValue();
                 argValue.setNumber(arg);
                 // Each formal letter is bound in the new local frame to the value of the matching
                 // actual argument, in order.
@@ -824,7 +824,7 @@ public class UserFunction extends SAJFunctionWithArgs {
             throw new EvalException(funcToken,8);
 
         processArgs(myEvalEnv,funcToken);
-        An returnedVal=_programController.goUsing(myEvalEnv);        
+        MathValue returnedVal=_programController.goUsing(myEvalEnv);        
         // The returned value replaces the call token's number, so the caller sees the result in
         // place of the call.
         funcToken.swapNumber(returnedVal);

@@ -2,7 +2,7 @@ package com.belsator.mccal.ep;
 
 public class ArrayHelper {
 
-	protected An child;
+	protected MathValue child;
 	protected int size0;
 	protected int size1;
 	protected int size2;
@@ -15,7 +15,7 @@ public class ArrayHelper {
 		size0   = size1   = size2   = 0;
 	}
 	
-	public ArrayHelper(An array) throws EvalException {
+	public ArrayHelper(MathValue array) throws EvalException {
 		if (array == null || !array.isArrayType()) {
 			throw new EvalException( 33 );
 		}
@@ -32,7 +32,7 @@ public class ArrayHelper {
 	 */
 	public ArrayHelper(int sizes[]) throws EvalException {
 		
-		child = new An();
+		child = new MathValue();
 		try {
 			child.setUpAsArrayType(sizes);
 		} catch (MathException e) {
@@ -50,7 +50,7 @@ public class ArrayHelper {
 	 */
 	public ArrayHelper(int dimension_, int size0_, int size1_, int size2_) throws EvalException {
 		
-		child = new An();
+		child = new MathValue();
 		int sizes[] = new int[4];
 		sizes[0] = size0_;
 		sizes[1] = size1_;
@@ -112,9 +112,9 @@ public class ArrayHelper {
 	 * Storage is flat and row-major: for sizes 4x5x6, index (1,2,3) maps to 1*30 + 2*6 + 3 = 45.
 	 * Indices beyond the array's dimension are ignored.
 	 */
-	public An getElementAt(int size0_, int size1_, int size2_) throws EvalException {
+	public MathValue getElementAt(int size0_, int size1_, int size2_) throws EvalException {
 		
-		An retval = null; 
+		MathValue retval = null; 
 		if (dimension == 1) {
 			if (size0_ >= 0 && size0_ < size0) {
 				retval = child._arrayObj[size0_]; 
@@ -140,13 +140,13 @@ public class ArrayHelper {
 		return retval;
 	}
 	
-	public An getElementAt(int size0_, int size1_) throws EvalException {
+	public MathValue getElementAt(int size0_, int size1_) throws EvalException {
 		
 		if (dimension != 2) {
 			throw new EvalException( 37 );
 		}
 		
-		An retval = null;
+		MathValue retval = null;
 		if (size0_ >= 0 && size0_ < size0 
 				&& size1_ >= 0 && size1_ < size1) {
 			retval = child._arrayObj[size0_ * size1 + size1_];
@@ -162,9 +162,9 @@ public class ArrayHelper {
 	 * For a 2-D array a single index is split with size0 as the divisor, so for sizes 3x4 index 7
 	 * becomes (1, 2) and is then checked against both bounds.
 	 */
-	public An getElementAt(int size0_) throws EvalException {
+	public MathValue getElementAt(int size0_) throws EvalException {
 		
-		An retval = null;
+		MathValue retval = null;
 		if (dimension == 1) {
 			if (size0_ >= 0 && size0_ < size0) {
 				retval = child._arrayObj[size0_]; 
@@ -204,7 +204,7 @@ public class ArrayHelper {
 				throw new EvalException( 35 );
 			}
 
-			An buffer[] = new An[size0_];
+			MathValue buffer[] = new MathValue[size0_];
 			
 			// Copying stops at the shorter of the old and new length, so shrinking drops trailing
 			// elements and growing leaves the tail to be zero-filled.
@@ -219,7 +219,7 @@ public class ArrayHelper {
 			}
 			if (len < size0_) {
 				for (i = len; i < size0_; i ++) {
-					buffer[i] = new An();
+					buffer[i] = new MathValue();
 					buffer[i].setRealAndLong( 0L );
 				}
 			}
@@ -236,7 +236,7 @@ public class ArrayHelper {
 				throw new EvalException( 35 );
 			}
 		    
-			An buffer[] = new An[len];
+			MathValue buffer[] = new MathValue[len];
 			
 			int s0len = size0;
 			if (s0len > size0_) {
@@ -261,13 +261,13 @@ public class ArrayHelper {
 				// Columns added to an existing row are zero-filled; the loop below fills rows that
 				// did not exist before.
 				for (j = s1len; j < size1_; j ++) {
-					buffer[i * size1_ + j] = new An();
+					buffer[i * size1_ + j] = new MathValue();
 					buffer[i * size1_ + j].setRealAndLong( 0L );
 				}
 			}
 			for (i = s0len; i < size0_; i ++) {
 				for (j = 0; j < size1_; j ++) {
-					buffer[i * size1_ + j] = new An();
+					buffer[i * size1_ + j] = new MathValue();
 					buffer[i * size1_ + j].setRealAndLong( 0L );
 				}	
 			}
@@ -281,7 +281,7 @@ public class ArrayHelper {
 				throw new EvalException( 35 );
 			}
 			
-			An buffer[] = new An[len];
+			MathValue buffer[] = new MathValue[len];
 			
 			int s0len = size0;
 			if (s0len > size0_) {
@@ -309,13 +309,13 @@ public class ArrayHelper {
 						buffer[i * size1_ * size2_ + j * size2_ + k] = child._arrayObj[size1 * i * size2 + size2 * j + k];
 					}
 					for (k = s2len; k < size2_; k ++) {
-						buffer[i * size1_ * size2_ + j * size2_ + k] = new An();
+						buffer[i * size1_ * size2_ + j * size2_ + k] = new MathValue();
 						buffer[i * size1_ * size2_ + j * size2_ + k].setRealAndLong( 0L );
 					}
 				}
 				for (j = s1len; j < size1_; j ++) {
 					for (k = 0; k < size2_; k ++) {
-						buffer[i * size1_ * size2_ + j * size2_ + k] = new An();
+						buffer[i * size1_ * size2_ + j * size2_ + k] = new MathValue();
 						buffer[i * size1_ * size2_ + j * size2_ + k].setRealAndLong( 0L );
 					}
 				}
@@ -324,7 +324,7 @@ public class ArrayHelper {
 			for (i = s0len; i < size0_; i ++) {
 				for (j = 0; j < size1_; j ++) {
 					for (k = 0; k < size2_; k ++) {
-						buffer[i * size1_ * size2_ + j * size2_ + k] = new An();
+						buffer[i * size1_ * size2_ + j * size2_ + k] = new MathValue();
 						buffer[i * size1_ * size2_ + j * size2_ + k].setRealAndLong( 0L );
 					}	
 				}
@@ -340,7 +340,7 @@ public class ArrayHelper {
 		}		
 	}
 	
-	public An obtainNumber() {
+	public MathValue obtainNumber() {
 		return child;
 	}
 	

@@ -31,7 +31,7 @@ public class Av implements Serializable {
     /**
      * The last answer is shared by all environments.
      */
-    static private An _lastAnswer = new An();
+    static private MathValue _lastAnswer = new MathValue();
     transient private Al _variableTable = null;
     transient private Stack<ControllerBase> _controlStack = null;
     public IOManager _systemIO = null;
@@ -50,12 +50,12 @@ public class Av implements Serializable {
      * This overwrites the shared last answer with lastAns. Creating another root environment
      * therefore changes the last answer seen by all existing environments.
      */
-    public Av(Al table, An lastAns, boolean delayFlag) {
+    public Av(Al table, MathValue lastAns, boolean delayFlag) {
 	// Root EvalEnvironment
 	this();
 	_variableTable = table;
 	_controlStack = null;
-	if (_lastAnswer==null) _lastAnswer = new An();
+	if (_lastAnswer==null) _lastAnswer = new MathValue();
 	_lastAnswer.setNumber(lastAns);
 	_previousEnviron = null;
 	_currentPackage = null;
@@ -116,7 +116,7 @@ public class Av implements Serializable {
 	return _currentPackage;
     }
 
-    public static An lastAnswer() {
+    public static MathValue lastAnswer() {
 	return _lastAnswer;
     }
     
@@ -194,7 +194,7 @@ public class Av implements Serializable {
 			    throw new EvalException(tn, 39);
 			// This lookup is local only; the back tables of enclosing environments are not
 			// searched.
-			An x = _variableTable.lookupLocal(tn.getVarName());
+			MathValue x = _variableTable.lookupLocal(tn.getVarName());
 			if (x == null)
 			    throw new EvalException(tn, 10);
 			if (leftToken != null) {
@@ -231,7 +231,7 @@ public class Av implements Serializable {
 			} else {
 			    scanner = (ArrayScanner2)tn.obj;
 			}
-			An res = scanner.scan(this);
+			MathValue res = scanner.scan(this);
 			if (res==null) {
 			    throw new EvalException(tn, 12);
 			}
@@ -289,14 +289,14 @@ public class Av implements Serializable {
 			    int b = exe[1];
 			    exe[1] = exe[0];
 			    exe[0] = b;
-			    An temp[] = leftToken.getArrayObj();
+			    MathValue temp[] = leftToken.getArrayObj();
 			    if (temp == null)
 				throw new EvalException(leftToken, 33);
-			    An newN[] = new An[temp.length];
+			    MathValue newN[] = new MathValue[temp.length];
 			    for (int i = 0; i < exe[1]; i++) {
 				for (int j = 0; j < exe[0]; j++) {
 				    final int ind = exe[1] * j + i;
-				    newN[ind] = new An();
+				    newN[ind] = new MathValue();
 				    newN[ind]
 					    .setNumber(temp[exe[0] * i
 						    + j]);
@@ -327,14 +327,14 @@ public class Av implements Serializable {
 			    int b = exe[1];
 			    exe[1] = exe[0];
 			    exe[0] = b;
-			    An temp[] = leftToken.getArrayObj();
+			    MathValue temp[] = leftToken.getArrayObj();
 			    if (temp == null)
 				throw new EvalException(leftToken, 33);
-			    An newN[] = new An[temp.length];
+			    MathValue newN[] = new MathValue[temp.length];
 			    for (int i = 0; i < exe[1]; i++) {
 				for (int j = 0; j < exe[0]; j++) {
 				    final int ind = exe[1] * j + i;
-				    newN[ind] = new An();
+				    newN[ind] = new MathValue();
 				    newN[ind]
 					    .setNumber(temp[exe[0] * i
 						    + j]);
@@ -375,10 +375,10 @@ public class Av implements Serializable {
 				    if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[2] != sizesLeft[2]) 
 					throw new EvalException(leftToken, 48);
 				    tn.setUpAsArrayType(sizesLeft);
-				    An arg1Array[] = leftToken.getArrayObj();
-				    An arg2Array[] = leftToken.right()
+				    MathValue arg1Array[] = leftToken.getArrayObj();
+				    MathValue arg2Array[] = leftToken.right()
 					    .getArrayObj();
-				    An target[] = tn.getArrayObj();
+				    MathValue target[] = tn.getArrayObj();
 				    final int le = arg1Array.length;
 				    for (int i = 0; i < le; i++) {
 					MiscFunc.power(
@@ -390,8 +390,8 @@ public class Av implements Serializable {
 					|| argRight.isComplexType()) {
 				    int sizesLeft[] = leftToken.getArrayIndexes();
 				    tn.setUpAsArrayType(sizesLeft);
-				    An arg1Array[] = leftToken.getArrayObj();
-				    An target[] = tn.getArrayObj();
+				    MathValue arg1Array[] = leftToken.getArrayObj();
+				    MathValue target[] = tn.getArrayObj();
 				    final int le = arg1Array.length;
 				    for (int i = 0; i < le; i++) {
 					MiscFunc.power(
@@ -445,7 +445,7 @@ public class Av implements Serializable {
 			    if (!leftToken.isRealType() && !leftToken.isComplexType() && !leftToken.isArrayType())
 				    throw new EvalException(1);
 
-			    An inverse = GaussJordan.inverse(bunbo);
+			    MathValue inverse = GaussJordan.inverse(bunbo);
 			    if (inverse == null
 				    || (inverse._arrayObj == null))
 				throw new EvalException(47);
@@ -485,11 +485,11 @@ public class Av implements Serializable {
 			    if (leftDivideBunshi.isArrayType()) {
 				if (leftDivideBunshi.getArrayDimension()==1) {
 				    // A null result from solve fails with code 48.
-				    final An sol = GaussJordan.solve(leftToken, leftDivideBunshi);
+				    final MathValue sol = GaussJordan.solve(leftToken, leftDivideBunshi);
 				    if (sol == null) throw new EvalException(leftToken, 48);
 				    tn.swapNumber(sol);
 				} else if (leftDivideBunshi.getArrayDimension()==2) {
-				    An inverse = GaussJordan.inverse(leftToken);
+				    MathValue inverse = GaussJordan.inverse(leftToken);
 				    if (inverse == null || (inverse._arrayObj == null))
 					throw new EvalException(47);
 
@@ -503,7 +503,7 @@ public class Av implements Serializable {
 				    throw new EvalException(1);
 				}
 			    } else if (leftDivideBunshi.isRealType() || leftDivideBunshi.isComplexType()) {
-				An inverse = GaussJordan.inverse(leftToken);
+				MathValue inverse = GaussJordan.inverse(leftToken);
 				if (inverse == null || (inverse._arrayObj == null))
 				    throw new EvalException(47);				    
 
@@ -553,10 +553,10 @@ public class Av implements Serializable {
 				    if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[2] != sizesLeft[2]) 
 					throw new EvalException(leftToken, 48);
 				    tn.setUpAsArrayType(sizesLeft);
-				    An arg1Array[] = leftToken.getArrayObj();
-				    An arg2Array[] = leftToken.right()
+				    MathValue arg1Array[] = leftToken.getArrayObj();
+				    MathValue arg2Array[] = leftToken.right()
 					    .getArrayObj();
-				    An target[] = tn.getArrayObj();
+				    MathValue target[] = tn.getArrayObj();
 				    final int le = arg1Array.length;
 				    for (int i = 0; i < le; i++) {
 					try {
@@ -571,8 +571,8 @@ public class Av implements Serializable {
 					|| argRight.isComplexType()) {
 				    int sizesLeft[] = leftToken.getArrayIndexes();
 				    tn.setUpAsArrayType(sizesLeft);
-				    An arg1Array[] = leftToken.getArrayObj();
-				    An target[] = tn.getArrayObj();
+				    MathValue arg1Array[] = leftToken.getArrayObj();
+				    MathValue target[] = tn.getArrayObj();
 				    final int le = arg1Array.length;
 				    for (int i = 0; i < le; i++) {
 					try {
@@ -617,10 +617,10 @@ public class Av implements Serializable {
 				} catch (MathException e) {
 				    throw new EvalException(tn, e.errorCode());
 				}
-				An arg1Array[] = leftToken.getArrayObj();
-				An arg2Array[] = leftToken.right()
+				MathValue arg1Array[] = leftToken.getArrayObj();
+				MathValue arg2Array[] = leftToken.right()
 					.getArrayObj();
-				An target[] = tn.getArrayObj();
+				MathValue target[] = tn.getArrayObj();
 				final int le = arg1Array.length;
 				for (int i = 0; i < le; i++) {
 				    try {
@@ -641,8 +641,8 @@ public class Av implements Serializable {
 				    throw new EvalException(tn, e.errorCode());
 				}
 				    
-				An arg1Array[] = leftToken.getArrayObj();
-				An target[] = tn.getArrayObj();
+				MathValue arg1Array[] = leftToken.getArrayObj();
+				MathValue target[] = tn.getArrayObj();
 				    
 				final int le = arg1Array.length;
 				for (int i = 0; i < le; i++) {
@@ -669,9 +669,9 @@ public class Av implements Serializable {
 				    int err = e.errorCode();
 				    throw new EvalException(tn, err);
 				}
-				An arg2Array[] = leftToken.right()
+				MathValue arg2Array[] = leftToken.right()
 					.getArrayObj();
-				An target[] = tn.getArrayObj();
+				MathValue target[] = tn.getArrayObj();
 				final int le = arg2Array.length;
 				for (int i = 0; i < le; i++) {
 				    try {
@@ -724,9 +724,9 @@ public class Av implements Serializable {
 				    int err = e.errorCode();
 				    throw new EvalException(tn, err);
 				}
-				An arg1Array[] = leftToken.getArrayObj();
-				An arg2Array[] = leftToken.right().getArrayObj();
-				An target[] = tn.getArrayObj();
+				MathValue arg1Array[] = leftToken.getArrayObj();
+				MathValue arg2Array[] = leftToken.right().getArrayObj();
+				MathValue target[] = tn.getArrayObj();
 				final int le = arg1Array.length;
 				for (int i = 0; i < le; i++) {
 				    try {
@@ -746,8 +746,8 @@ public class Av implements Serializable {
 				    throw new EvalException(tn, err);
 				}
 				    
-				An arg1Array[] = leftToken.getArrayObj();
-				An target[] = tn.getArrayObj();
+				MathValue arg1Array[] = leftToken.getArrayObj();
+				MathValue target[] = tn.getArrayObj();
 				    
 				final int le = arg1Array.length;
 				for (int i = 0; i < le; i++) {
@@ -773,8 +773,8 @@ public class Av implements Serializable {
 				    int err = e.errorCode();
 				    throw new EvalException(tn, err);
 				}
-				An arg2Array[] = leftToken.right().getArrayObj();
-				An target[] = tn.getArrayObj();
+				MathValue arg2Array[] = leftToken.right().getArrayObj();
+				MathValue target[] = tn.getArrayObj();
 				final int le = arg2Array.length;
 				for (int i = 0; i < le; i++) {
 				    try {
@@ -1160,7 +1160,7 @@ public class Av implements Serializable {
      * *************************************
      */
 
-    private void indexEvalAssignContext(Token varToken, An varNum, An source)
+    private void indexEvalAssignContext(Token varToken, MathValue varNum, MathValue source)
 	    throws EvalException {
 	Token ptr = varToken.left();
 
@@ -1175,7 +1175,7 @@ public class Av implements Serializable {
 	ranges.assignVariableWithIndex(this, varToken, varNum, source);
     }
     
-    private void indexEvalWithRange(Token varToken, An varNum)
+    private void indexEvalWithRange(Token varToken, MathValue varNum)
 	    throws EvalException {
 	Token ptr = varToken.left();
 
@@ -1272,7 +1272,7 @@ public class Av implements Serializable {
 	}
 	
 	boolean positiveIncrement = false;
-	An inc = new An();
+	MathValue inc = new MathValue();
 	
 	if (incrementOfRange!=null) {
 	    inc.setNumber(incrementOfRange);
@@ -1293,22 +1293,22 @@ public class Av implements Serializable {
 	} else {
 	    if (e >= s) throw new EvalException(tn, 13);
 	}
-	An counter = new An();
+	MathValue counter = new MathValue();
 	counter.setNumber(startOfRange);
-	ArrayList<An> list = new ArrayList<An>();
+	ArrayList<MathValue> list = new ArrayList<MathValue>();
 	try {
 	    if (positiveIncrement) {
 		// The end is included when it is reached exactly. Accumulating non-integer steps can
 		// drift, so the last element may be dropped.
 		while (counter.getDoubleVal()<=e) {
-		    An element = new An();
+		    MathValue element = new MathValue();
 		    element.setNumber(counter);
 		    list.add(element);
 		    counter.add(inc);
 		}
 	    } else {
 		while (counter.getDoubleVal()>=e) {
-		    An element = new An();
+		    MathValue element = new MathValue();
 		    element.setNumber(counter);
 		    list.add(element);
 		    counter.add(inc);
@@ -1325,7 +1325,7 @@ public class Av implements Serializable {
      * All list targets are counted before anything is assigned. Too few values therefore fails
      * with code 49 without assigning anything, while extra values are ignored.
      */
-    private void assignVariableWithList(Token varToken, An source, boolean allocFlag) throws EvalException {
+    private void assignVariableWithList(Token varToken, MathValue source, boolean allocFlag) throws EvalException {
 	if (varToken.nodeType()==56) {
 	    Token ptr = varToken.left();
 	    int varCount = 0;
@@ -1343,7 +1343,7 @@ public class Av implements Serializable {
 	    }
 	    // check variable list
 	    
-	    An nextInList;
+	    MathValue nextInList;
 	    // Values are taken in list order, so the n-th variable receives the n-th value.
 	    int numCount = source.countOfNumberInList();
 	    if (varCount > numCount) throw new EvalException(varToken, 49);
@@ -1371,9 +1371,9 @@ public class Av implements Serializable {
 	}
     }
     
-    private void assignVariable(Token varToken, An source, boolean allocFlag) throws EvalException {
+    private void assignVariable(Token varToken, MathValue source, boolean allocFlag) throws EvalException {
 	// The true flag lets the lookup create the variable when it does not exist yet.
-	An varValue1 = getVariableTable().lookupIgnoringArrayIndex(varToken, true);
+	MathValue varValue1 = getVariableTable().lookupIgnoringArrayIndex(varToken, true);
 
 	if (varToken.isArrayIndexPresent()) {
 	    // An indexed element can only receive a non-array value.
@@ -1598,22 +1598,22 @@ public class Av implements Serializable {
 	return returnval;
     }
     
-    private void assignVariableInDimContext(Token varToken, An source) throws EvalException {
+    private void assignVariableInDimContext(Token varToken, MathValue source) throws EvalException {
 	String varname = varToken.getVarName();
 	if (varname==null || varname.length()!=1) throw new EvalException(varToken, 39);
 	char chl = varname.charAt(0);
 	if (chl > 'c' && chl != 'k')
 	    throw new EvalException(varToken, 39);
 
-	An num = allocVariableInDimContext(varToken);
+	MathValue num = allocVariableInDimContext(varToken);
 
 	// This copies the value into storage that has already been dimensioned, rather than
 	// reallocating it to the source's shape.
 	num.setNumberWithoutArrayRealloc(source);		
     }
 
-    private An allocVariableInDimContext(Token varToken) throws EvalException {
-	An num = getVariableTable().lookupIgnoringArrayIndex(varToken, true);
+    private MathValue allocVariableInDimContext(Token varToken) throws EvalException {
+	MathValue num = getVariableTable().lookupIgnoringArrayIndex(varToken, true);
 	
 	try {
 	    if (varToken.isArrayIndexPresent()) {		
@@ -1653,7 +1653,7 @@ public class Av implements Serializable {
 	}
 	returnval = arg;
 	while (arg != null) {
-	    An ptr;
+	    MathValue ptr;
 	    
 	    if (arg.nodeType() == 2) {
 		arg = arg.right();
@@ -1691,8 +1691,8 @@ public class Av implements Serializable {
      * @param tn
      * @throws EvalException
      */
-    private void printArray(An tn) throws EvalException {
-	An[] arrays;
+    private void printArray(MathValue tn) throws EvalException {
+	MathValue[] arrays;
 	int dimension;
 	int[] sizeIndex;
 	

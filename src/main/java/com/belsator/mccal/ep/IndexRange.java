@@ -47,7 +47,7 @@ public class IndexRange {
 	 * source number into it.
 	 */
 	public void assignVariableWithIndex(Av env, Token varToken,
-			An varNum, An source) throws EvalException {
+			MathValue varNum, MathValue source) throws EvalException {
 		Token ptr = varToken.left();
 		if (ptr == null) {
 			varToken.setNumber(varNum);
@@ -109,19 +109,19 @@ public class IndexRange {
 	}// end of function
 
 	public void evalVariableWithIndex(Av env, Token varToken,
-			An varNum) throws EvalException {
+			MathValue varNum) throws EvalException {
 		Token ptr = varToken.left();
 		if (ptr == null) {
 			varToken.setNumber(varNum);
 		} else if (false == varNum.isArrayType()) {
 			throw new EvalException(varToken, 37);
 		} else {
-			An target = this.evalRanges(env, varNum);
+			MathValue target = this.evalRanges(env, varNum);
 			varToken.setNumberShallow(target);
 		}
 	}
 
-	private An evalRanges(Av env, An varNum)
+	private MathValue evalRanges(Av env, MathValue varNum)
 			throws EvalException {
 		SingleIndexRange r;
 		int[] sizes = varNum.getArrayIndexes();
@@ -144,7 +144,7 @@ public class IndexRange {
 		// The product of per-dimension counts stops at the first unset dimension, e.g. counts 2,
 		// 3, 0 give 6. A product of 1 returns a plain value instead of an array.
 		actualDimension = 1;
-		An num = new An();
+		MathValue num = new MathValue();
 
 		// Case 1: a single element is selected
 		for (int i = 0; i < 3; i++) {

@@ -59,8 +59,8 @@ public class SAJProgram {
   }
   
   //main loop, available command reading program list at first, so if compiling is needed compile it.
-  public An goUsing( Av evalEnv ) throws EvalException{
-    An result;
+  public MathValue goUsing( Av evalEnv ) throws EvalException{
+    MathValue result;
     SAJExpression currentExp = null;
     final int programLevel = Define.getInstance().getProgramLevel();
     if( programLevel > MAX_PROGRAM_GO_LEVEL ) throw new EvalException( 45 );
@@ -116,7 +116,7 @@ public class SAJProgram {
       ControllerReturn ret = (ControllerReturn) top.getController();
       result = ret.getReturnedValue();
     } else {
-      if( result == null ) result = new An();
+      if( result == null ) result = new MathValue();
       // Whatever the last line produced, only the number of the last answer is passed back.
       result.setNumber( Av.lastAnswer() ); //only lastAnswer returned outside a program.
     }

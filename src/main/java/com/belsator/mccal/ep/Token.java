@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * A parse-tree token that is also a numeric value. Instances are recycled through a free list to
  * avoid repeated allocation.
  */
-public class Token extends An {
+public class Token extends MathValue {
 
     public static final String TAG = "At";
 

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccallite.main.MA;
@@ -98,13 +98,13 @@ public class Aa extends Activity implements View.OnClickListener{
   EditText mEditVarNewValue;
   protected String mStrVarName;
   protected String mStrVarValue;
-  protected An mNumber;
+  protected MathValue mNumber;
   public static final int DIALOG_ID_ELEMENT_MANAGE = 1;
 
   /**
    * A null element opens no dialog, so a row with no backing element does nothing when tapped.
    */
-  public void setUpDialogForElement(String name, An num){
+  public void setUpDialogForElement(String name, MathValue num){
     mStrVarName = name;        
     if (num != null){
       mStrVarValue = num.toString();

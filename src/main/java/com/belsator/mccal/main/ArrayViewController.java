@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.Define;
@@ -23,7 +23,7 @@ import com.belsator.mccallite.main.R;
 public class ArrayViewController implements AdapterView.OnItemClickListener {
   protected Aa _context;
   protected Av _evalEnv;
-  protected An _arrayVar;
+  protected MathValue _arrayVar;
   protected String _name;
   protected int _arraySize;
   protected int _arrayDimension;
@@ -76,7 +76,7 @@ public class ArrayViewController implements AdapterView.OnItemClickListener {
    * result's node type is 94 and its right node is not type 90, 95 or 99. Compile and evaluation
    * errors show a toast with their code.
    */
-  public void evalString(An targetNumber, String newValueString){
+  public void evalString(MathValue targetNumber, String newValueString){
     if (newValueString == null || newValueString.length() == 0){
       return ;
     } 
@@ -126,9 +126,9 @@ public class ArrayViewController implements AdapterView.OnItemClickListener {
   /**
    * A backing store shorter than the computed size yields null, and the row is then shown blank.
    */
-  private An getItemAt(int position){
-    An arrayElement;
-    An[] arrayArray = _arrayVar.getExtraObj();
+  private MathValue getItemAt(int position){
+    MathValue arrayElement;
+    MathValue[] arrayArray = _arrayVar.getExtraObj();
     if (arrayArray != null && arrayArray.length > position)
       arrayElement = arrayArray[position];
     else
@@ -142,7 +142,7 @@ public class ArrayViewController implements AdapterView.OnItemClickListener {
   public String getItemNameWithIndexAt(int position){
     String retval;
     int [] index = resolveIndex(position);
-    An arrayElement = getItemAt(position);
+    MathValue arrayElement = getItemAt(position);
     if (arrayElement != null){
       final StringBuilder sb = new StringBuilder();
       sb.append(_name);
@@ -245,7 +245,7 @@ public class ArrayViewController implements AdapterView.OnItemClickListener {
   }
   
   public void bindViewData(ViewHolder h, int position){
-    An arrayElement = getItemAt(position);
+    MathValue arrayElement = getItemAt(position);
     if (arrayElement != null){
       String itemName = this.getItemNameWithIndexAt(position);
       h.firstView.setText(itemName);

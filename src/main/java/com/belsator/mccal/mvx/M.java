@@ -18,7 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -150,7 +150,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 		}
 	}
 	
-	An mCopiedRegion = null;
+	MathValue mCopiedRegion = null;
 	
 	/**
 	 * Set only from the "edf" extra in onCreate; it chooses between the editable menu and the
@@ -584,7 +584,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 					Token top = ex.getRootNode();
 					// Assumes text1 names a variable that already exists; lookupLocal returning
 					// null would throw here.
-					An n = evalEnv.getVariableTable().lookupLocal(text1); // use Av's VariableTable 
+					MathValue n = evalEnv.getVariableTable().lookupLocal(text1); // use Av's VariableTable 
 					n.setNumber(top);
 					
 				} catch (EvalException e1) {
@@ -669,7 +669,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 	public void startArrayViewer(String varName) {		
 		MA app = (MA)getApplicationContext();
 		Av evalEnv = app.getDefaultEvalEnv();
-		An n = evalEnv.getVariableTable().lookupLocal(varName);
+		MathValue n = evalEnv.getVariableTable().lookupLocal(varName);
 		if (n != null) {
 
 			int numDim = n.getArrayDimension();
@@ -707,10 +707,10 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 		boolean toArray = false;
 		MA app = (MA)getApplicationContext();
 		Av evalEnv = app.getDefaultEvalEnv();
-		An n = evalEnv.getVariableTable().lookupLocal(varName);
+		MathValue n = evalEnv.getVariableTable().lookupLocal(varName);
 		
 		if (n != null) {
-			An temp = new An();
+			MathValue temp = new MathValue();
 			
 			int [] sizes = new int[3]; 
 
@@ -718,7 +718,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 			sizes[1] = sizes[2] = 0;
 			temp.setUpAsArrayType(sizes);
 			
-			An[] tempAtZero = temp.getArrayObj();
+			MathValue[] tempAtZero = temp.getArrayObj();
 			if (tempAtZero != null) {
 				tempAtZero[0].setNumber(n);
 				n.swapNumber(temp);
@@ -747,7 +747,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 					Bundle extras = intent.getExtras();
 					// Keeps the region copied in the array viewer so that the next launch of the
 					// viewer can paste it; a pasted element name is passed on as request 7 does.
-					mCopiedRegion = (An)extras.getParcelable("Cpd");
+					mCopiedRegion = (MathValue)extras.getParcelable("Cpd");
 					// After a rotation this arrives before the pager shows its pages again; the
 					// page that comes back reads the variables itself.
 					VariableViewFragment variables = (VariableViewFragment)mAdapter.getItem(TAB_TYPE_Variable);

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccallite.main.R;
 
@@ -100,7 +100,7 @@ public class VariableViewFragment extends ListFragment
 	
 	public void bindViewData(ViewHolder holder, int position) {
 		String key = getFirstItemAt(position);
-		An val = _dataModel.getNumberWithKey(key);
+		MathValue val = _dataModel.getNumberWithKey(key);
 		// A key with no number, such as one with no value, shows an empty value cell instead of
 		// failing.
 		if (val != null) {

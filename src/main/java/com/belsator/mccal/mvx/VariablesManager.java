@@ -3,7 +3,7 @@ package com.belsator.mccal.mvx;
 import android.app.Activity;
 
 import com.belsator.mccal.en.Al;
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -78,21 +78,21 @@ public class VariablesManager {
 	}
 
 	public String getValueWithKey(String key) {
-		An num = _evalEnv.getVariableTable().lookupLocal(key);
+		MathValue num = _evalEnv.getVariableTable().lookupLocal(key);
 		// Assumes the key exists; a name with no stored value makes num null here.
 		return num.toString();
 	}
 
 	/** Get the actual value stored in the environment */
-	public An getNumberAt(int pos) {
+	public MathValue getNumberAt(int pos) {
 		String key = getTitleAt(pos);
-		An num = _evalEnv.getVariableTable().lookupLocal(key);
+		MathValue num = _evalEnv.getVariableTable().lookupLocal(key);
 		return num;
 	}
 
 	/** Get the actual value stored in the environment */
-	public An getNumberWithKey(String key) {
-		An num = _evalEnv.getVariableTable().lookupLocal(key);
+	public MathValue getNumberWithKey(String key) {
+		MathValue num = _evalEnv.getVariableTable().lookupLocal(key);
 		return num;
 	}
 
@@ -101,7 +101,7 @@ public class VariablesManager {
 	 * variable).
 	 */
 	public boolean isArray(String varName) {
-		An num = _evalEnv.getVariableTable().lookupLocal(varName);
+		MathValue num = _evalEnv.getVariableTable().lookupLocal(varName);
 		return (num != null) ? num.isArrayType() : false;
 	}
 
@@ -112,13 +112,13 @@ public class VariablesManager {
 	public boolean turnVar_Scaler2Array(String varName) throws MathException {
 		// Reports false when the variable does not exist or the new array has no element storage.
 		boolean converted = true;
-		An num = getNumberWithKey(varName);
+		MathValue num = getNumberWithKey(varName);
 		if (num != null) {
-			An temp = new An();
+			MathValue temp = new MathValue();
 			// A one-element array; the two trailing zeros mark unused dimensions.
 			int sizes[] = { 1, 0, 0 };
 			temp.setUpAsArrayType(sizes);
-			An tempAtZero[] = temp.getArrayObj();
+			MathValue tempAtZero[] = temp.getArrayObj();
 			if (tempAtZero != null) {
 				tempAtZero[0].setNumber(num);
 				// Swapping turns the existing object into the array in place, so anyone holding
@@ -146,7 +146,7 @@ public class VariablesManager {
 
 			// Only a result of node type 94 is treated as assignable.
 			if (result != null && result.nodeType() == 94) {
-				An num = _evalEnv.getVariableTable()
+				MathValue num = _evalEnv.getVariableTable()
 						.lookupLocal(targetVarName);
 				// if there is already a target variable, or result is not
 				// array, then assign.

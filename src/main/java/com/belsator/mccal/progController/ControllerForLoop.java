@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -79,7 +79,7 @@ public class ControllerForLoop extends ControllerBase {
 		
 	}
 	
-	private An getControlVar(Av evalEnv){
+	private MathValue getControlVar(Av evalEnv){
 		return _controlVariable == null ? null:
 			evalEnv.getVariableTable().lookupLocal( _controlVariable.getVarName());
 	}
@@ -90,7 +90,7 @@ public class ControllerForLoop extends ControllerBase {
 		if ( _stepVal == 0)
 			calcStepValue(evaluator);
 		
-		An controlVar = getControlVar(evaluator);
+		MathValue controlVar = getControlVar(evaluator);
 		
 		controlVar.add(_stepVal);
 	}
@@ -155,7 +155,7 @@ public class ControllerForLoop extends ControllerBase {
 						.nodeType()) == false)
 			throw new EvalException(_initialCondition, 27);
 		
-		An controlVar = getControlVar(evaluator);
+		MathValue controlVar = getControlVar(evaluator);
 		if ( controlVar == null)
 			throw new EvalException(_initialCondition, 27);
 		
@@ -180,7 +180,7 @@ public class ControllerForLoop extends ControllerBase {
 		if (endToken == null || endToken.isIntegerType() == false)
 			throw new EvalException(endToken,  27);
 		long endValue = endToken.getLongVal();
-		An controlVar = getControlVar(evaluator);
+		MathValue controlVar = getControlVar(evaluator);
 		long varValue = controlVar.getLongVal();
 
 		// Bounds are inclusive: with step 2, start 1 and end 5, the body runs for 1, 3 and 5 and

@@ -1,6 +1,6 @@
 package com.belsator.mccal.progController;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.ep.EvalException;
@@ -19,13 +19,13 @@ public class ControllerReturn extends ControllerBase
 	 */
 	public static final int RETURN_RETURN_VALUE = -5;	
 	Token _returnValueExp;
-	private An _returnedValue;
+	private MathValue _returnedValue;
 	
-	public void setReturnedValue(An val)
+	public void setReturnedValue(MathValue val)
 	{
 		_returnedValue = val;
 	}
-	public An getReturnedValue()
+	public MathValue getReturnedValue()
 	{
 		return _returnedValue;
 	}
@@ -63,7 +63,7 @@ public class ControllerReturn extends ControllerBase
 			{
 				Token value = evaluator.eval(exp);
 
-				An returnedNumber = new An();
+				MathValue returnedNumber = new MathValue();
 				returnedNumber.setNumberAndListShallow(value);
 				// The value list builds up on this object and is reset at the start of each run,
 				// so a second run of the same Return starts from an empty list.
@@ -80,7 +80,7 @@ public class ControllerReturn extends ControllerBase
 		{
 			// A bare Return gives a deep copy of the last answer, so later evaluations cannot
 			// change the returned value.
-			_returnedValue = new An();
+			_returnedValue = new MathValue();
 			_returnedValue.setNumberListDeepCopy(Av.lastAnswer());
 		}
 		return RETURN_RETURN_VALUE;

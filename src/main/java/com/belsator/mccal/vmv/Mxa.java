@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.Button;
 
-import com.belsator.mccal.ep.An;
+import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Av;
 import com.belsator.mccal.main.Aa;
 import com.belsator.mccal.main.ArrayViewController;
@@ -21,7 +21,7 @@ public class Mxa extends Aa {
   public static final String TAG = "Mxa";
   public static final String KeyCopied = "Cpd";
 
-  private An mRegion;
+  private MathValue mRegion;
   private String mName;
   private Button mCopyButton;
   private Button mPasteButton;
@@ -31,7 +31,7 @@ public class Mxa extends Aa {
     super.onCreate(savedInstanceState);
     Bundle bun = getIntent().getExtras();
     mName = bun.getString(KeyName);
-    mRegion = (An) bun.getParcelable(KeyCopied);
+    mRegion = (MathValue) bun.getParcelable(KeyCopied);
 
     mCopyButton = (Button) findViewById(R.id.btnCopyRegion);
     mCopyButton.setVisibility(View.VISIBLE);
@@ -52,10 +52,10 @@ public class Mxa extends Aa {
   @Override
   public void onClick(View v) {
     Av evalEnv = ((MA) getApplicationContext()).getDefaultEvalEnv();
-    An array = evalEnv.getVariableTable().lookupLocal(mName);
+    MathValue array = evalEnv.getVariableTable().lookupLocal(mName);
     if (v == mCopyButton) {
       if (array != null) {
-        mRegion = new An(array);
+        mRegion = new MathValue(array);
         mPasteButton.setEnabled(true);
       }
     } else if (v == mPasteButton) {

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class An extends Ar implements Parcelable, Serializable {
+public class MathValue extends Ar implements Parcelable, Serializable {
     public static final int TOP_NUM_LEVEL = 0;
     public static final int DIMENSION_LEVEL = 0;
     public static final int INDEX_LEVEL = 0;
@@ -36,24 +36,24 @@ public class An extends Ar implements Parcelable, Serializable {
     private static final String Imaginal = "i";
     public static final int CURRENT_ARRAY_FORMAT_VERSION = 0;
     private static final long serialVersionUID = 2;
-    public static final Parcelable.Creator<An> CREATOR = new Parcelable.Creator<An>() {
+    public static final Parcelable.Creator<MathValue> CREATOR = new Parcelable.Creator<MathValue>() {
         @Override
-        public An createFromParcel(Parcel in) {
-            return new An(in);
+        public MathValue createFromParcel(Parcel in) {
+            return new MathValue(in);
         }
 
         @Override
-        public An[] newArray(int size) {
-            return new An[size];
+        public MathValue[] newArray(int size) {
+            return new MathValue[size];
         }
     };
     protected transient short extraType;
     protected transient Ar _secondNum;
-    protected transient An[] _arrayObj;
+    protected transient MathValue[] _arrayObj;
     protected transient String _stringObj;
-    protected An _nextListObj;
+    protected MathValue _nextListObj;
 
-    public An() {
+    public MathValue() {
         extraType = UNUSED_EXTRA_TYPE;
         _secondNum = null;
         _arrayObj = null;
@@ -73,11 +73,11 @@ public class An extends Ar implements Parcelable, Serializable {
         _nextListObj = null;
     }
 
-    public An(An num) {
+    public MathValue(MathValue num) {
         setNumberListDeepCopy(num);
     }
 
-    public An(long l) {
+    public MathValue(long l) {
         setRealAndLong(l);
     }
 
@@ -85,9 +85,9 @@ public class An extends Ar implements Parcelable, Serializable {
      * Walks to the tail each time, so appending n items one by one costs quadratic time. Appending
      * a node that is already in this list creates a cycle.
      */
-    public void appendNumberAtListEnd(An num) {
+    public void appendNumberAtListEnd(MathValue num) {
         if (num != null) {
-            An ptr = this;
+            MathValue ptr = this;
             while (ptr._nextListObj != null) {
                 ptr = ptr._nextListObj;
             }
@@ -95,7 +95,7 @@ public class An extends Ar implements Parcelable, Serializable {
         }
     }
 
-    public void setNextListObj(An item) {
+    public void setNextListObj(MathValue item) {
         _nextListObj = item;
     }
 
@@ -104,13 +104,13 @@ public class An extends Ar implements Parcelable, Serializable {
      */
     public int countOfNumberInList() {
         int count = 0;
-        for (An ptr = this; ptr != null; ptr = ptr.getNextListObj()) {
+        for (MathValue ptr = this; ptr != null; ptr = ptr.getNextListObj()) {
             count++;
         }
         return count;
     }
 
-    public An getNextListObj() {
+    public MathValue getNextListObj() {
         return _nextListObj;
     }
 
@@ -118,7 +118,7 @@ public class An extends Ar implements Parcelable, Serializable {
      * Exchanges every field, list link included, so two numbers can trade contents without
      * allocating.
      */
-    public void swapNumber(An source) {
+    public void swapNumber(MathValue source) {
         swapRealNumber(source);
         {
             short et = extraType;
@@ -131,7 +131,7 @@ public class An extends Ar implements Parcelable, Serializable {
             source._secondNum = s;
         }
         {
-            An[] tempArray = _arrayObj;
+            MathValue[] tempArray = _arrayObj;
             _arrayObj = source._arrayObj;
             source._arrayObj = tempArray;
         }
@@ -141,7 +141,7 @@ public class An extends Ar implements Parcelable, Serializable {
             source._stringObj = str;
         }
         {
-            An templist = _nextListObj;
+            MathValue templist = _nextListObj;
             _nextListObj = source._nextListObj;
             source._nextListObj = templist;
         }
@@ -151,11 +151,11 @@ public class An extends Ar implements Parcelable, Serializable {
      * Copies the value and recreates every following list node, so the two lists share no nodes.
      * Assigning a list to itself is a no-op.
      */
-    public void setNumberListDeepCopy(An num) {
+    public void setNumberListDeepCopy(MathValue num) {
         if (num != this) {
             setNumber(num);
             if (num._nextListObj != null) {
-                _nextListObj = new An();
+                _nextListObj = new MathValue();
                 _nextListObj.setNumberListDeepCopy(num._nextListObj);
             }
         }
@@ -166,7 +166,7 @@ public class An extends Ar implements Parcelable, Serializable {
      * list is only taken over when the source has one; an existing tail on this object is kept
      * otherwise.
      */
-    public void setNumberAndListShallow(An temporaryNum) {
+    public void setNumberAndListShallow(MathValue temporaryNum) {
         if (this != temporaryNum) {
             if (temporaryNum != null) {
                 {
@@ -199,7 +199,7 @@ public class An extends Ar implements Parcelable, Serializable {
         }
     }
 
-    public void setNumber(An num) {
+    public void setNumber(MathValue num) {
         if (num != this) {
             if (num != null) {
                 this.longVal = num.longVal;
@@ -226,7 +226,7 @@ public class An extends Ar implements Parcelable, Serializable {
         }
     }
 
-    public void setNumberWithListShallowCopy(An num) {
+    public void setNumberWithListShallowCopy(MathValue num) {
         setNumber(num);
         // The value is deep-copied but the list tail is shared with num; num must not be null
         // here.
@@ -237,7 +237,7 @@ public class An extends Ar implements Parcelable, Serializable {
      * Shares every reference field, including the imaginary part, with the source. Used to adopt a
      * freshly built temporary result, which must not be used afterwards.
      */
-    public void setNumberShallow(An temporaryNum) {
+    public void setNumberShallow(MathValue temporaryNum) {
         if (this != temporaryNum) {
             if (temporaryNum == null) {
                 setNumber(null);
@@ -253,7 +253,7 @@ public class An extends Ar implements Parcelable, Serializable {
         }
     }
 
-    public void setNumberWithoutArrayRealloc(An num) {
+    public void setNumberWithoutArrayRealloc(MathValue num) {
         if (num == null) {
             clear();
             setRealAndLong(0);
@@ -266,8 +266,8 @@ public class An extends Ar implements Parcelable, Serializable {
                 int dn;
                 int[] dti;
                 int[] dni;
-                An[] dt_obj;
-                An[] dn_obj;
+                MathValue[] dt_obj;
+                MathValue[] dn_obj;
                 dt = this.getArrayDimension();
                 dti = this.getArrayIndexes();
                 dn = num.getArrayDimension();
@@ -322,7 +322,7 @@ public class An extends Ar implements Parcelable, Serializable {
             } else {
                 // A scalar assigned into an array only overwrites the first element; the other
                 // elements keep their values.
-                An[] elements = getExtraObj();
+                MathValue[] elements = getExtraObj();
                 if (elements != null) {
                     elements[0].setNumber(num);
                 }
@@ -332,7 +332,7 @@ public class An extends Ar implements Parcelable, Serializable {
         }
     }
 
-    public An(Ar num) {
+    public MathValue(Ar num) {
         setNumber(num);
     }
 
@@ -480,11 +480,11 @@ public class An extends Ar implements Parcelable, Serializable {
         extraType = REAL_TYPE;
     }
 
-    private static void throwMathException(An num) throws MathException {
+    private static void throwMathException(MathValue num) throws MathException {
         throw new MathException(num, 0);
     }
 
-    public An setRealAndDouble(double d) {
+    public MathValue setRealAndDouble(double d) {
         setExtraType(REAL_TYPE);
         super.setDouble(d);
         _arrayObj = null;
@@ -492,7 +492,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return this;
     }
 
-    public An setRealAndLong(long l) {
+    public MathValue setRealAndLong(long l) {
         setExtraType(REAL_TYPE);
         super.setLong(l);
         _arrayObj = null;
@@ -511,7 +511,7 @@ public class An extends Ar implements Parcelable, Serializable {
     /**
      * Sets the value to 0 + 1i, creating the imaginary holder if needed.
      */
-    public An setImaginaryUnit() {
+    public MathValue setImaginaryUnit() {
         setLong(0);
         if ((isComplexType()) && (_secondNum != null)) {
             _secondNum.setLong(1);
@@ -527,7 +527,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return this;
     }
 
-    public An setComplex(long real, long imag) {
+    public MathValue setComplex(long real, long imag) {
         setLong(real);
         if (_secondNum == null) {
             _secondNum = new Ar();
@@ -543,7 +543,7 @@ public class An extends Ar implements Parcelable, Serializable {
      * When this is not yet complex a new imaginary holder is always allocated, so a holder still
      * shared from a shallow copy is not changed.
      */
-    public An setComplex(double real, double imag) {
+    public MathValue setComplex(double real, double imag) {
         if ((isComplexType()) && (_secondNum != null)) {
             _secondNum.setDouble(imag);
         } else {
@@ -557,7 +557,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return this;
     }
 
-    public An setImaginary(double imag) {
+    public MathValue setImaginary(double imag) {
         if (_secondNum == null) {
             _secondNum = new Ar();
         }
@@ -568,7 +568,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return this;
     }
 
-    public An setImaginary(long imag) {
+    public MathValue setImaginary(long imag) {
         if (_secondNum == null) {
             _secondNum = new Ar();
         }
@@ -583,7 +583,7 @@ public class An extends Ar implements Parcelable, Serializable {
      * Only the imaginary sign is flipped. For arrays every non-null element is flipped whatever
      * its own type.
      */
-    public An toConjugate() {
+    public MathValue toConjugate() {
         if (isComplexType()) {
             if (_secondNum == null) {
                 _secondNum = new Ar();
@@ -595,8 +595,8 @@ public class An extends Ar implements Parcelable, Serializable {
                 _secondNum.doubleVal = -_secondNum.doubleVal;
             }
         } else if (isArrayType()) {
-            An[] tmp;
-            An n;
+            MathValue[] tmp;
+            MathValue n;
             int i, len;
             tmp = _arrayObj;
             if (tmp != null) {
@@ -620,7 +620,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return this;
     }
 
-    public An setStringObj(String str) {
+    public MathValue setStringObj(String str) {
         _stringObj = str;
         _arrayObj = null;
         setExtraType(STRING_TYPE);
@@ -632,7 +632,7 @@ public class An extends Ar implements Parcelable, Serializable {
      * unescaped double quote ends the text early. Returns null, leaving an empty string-typed
      * number, when the range is invalid or start >= end.
      */
-    public An setString(String str, int start, int end) {
+    public MathValue setString(String str, int start, int end) {
         int i, len;
         char c;
         _stringObj = null;
@@ -696,7 +696,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return numElements;
     }
 
-    public int setAsArrayType(int[] sizeIndex, An[] objects) throws EvalException {
+    public int setAsArrayType(int[] sizeIndex, MathValue[] objects) throws EvalException {
         int dimension, numElements, i;
         dimension = 0;
         numElements = 1;
@@ -715,11 +715,11 @@ public class An extends Ar implements Parcelable, Serializable {
         return numElements;
     }
 
-    public int setAsArrayType(ArrayList<An> list) throws EvalException {
+    public int setAsArrayType(ArrayList<MathValue> list) throws EvalException {
         int numElements = list.size();
         setExtraType(ARRAY_TYPE);
         _stringObj = null;
-        _arrayObj = new An[numElements];
+        _arrayObj = new MathValue[numElements];
         for (int i = 0; i < numElements; i++) {
             _arrayObj[i] = list.get(i);
         }
@@ -733,9 +733,9 @@ public class An extends Ar implements Parcelable, Serializable {
     private void arrayBufferAlloc(int numElements) {
         setExtraType(ARRAY_TYPE);
         _stringObj = null;
-        _arrayObj = new An[numElements];
+        _arrayObj = new MathValue[numElements];
         for (int i = 0; i < numElements; i++) {
-            _arrayObj[i] = new An(0);
+            _arrayObj[i] = new MathValue(0);
         }
     }
 
@@ -852,11 +852,11 @@ public class An extends Ar implements Parcelable, Serializable {
      * or 2-D array. Returns null when the start lies outside the array or the window would be
      * empty.
      */
-    public An getSubArray(int oriRow, int oriCol, int len1stIndex, int len2ndIndex) throws MathException {
-        An retval;
+    public MathValue getSubArray(int oriRow, int oriCol, int len1stIndex, int len2ndIndex) throws MathException {
+        MathValue retval;
         int srcDim, restRow, restCol;
         int[] srcSizes, sz;
-        An[] srcElements, targetElements;
+        MathValue[] srcElements, targetElements;
         int i, j;
         if (getExtraType() != ARRAY_TYPE) {
             retval = null;
@@ -888,7 +888,7 @@ public class An extends Ar implements Parcelable, Serializable {
                         if (restCol == 0) {
                             retval = null;
                         } else {
-                            retval = new An();
+                            retval = new MathValue();
                             sz = new int[]{restRow, (srcDim == 1) ? 0 : restCol, 0};
                             retval.setUpAsArrayType(sz);
                             srcElements = getArrayObj();
@@ -917,7 +917,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return retval;
     }
 
-    public An resolveArrayElement(Token arrayVariable, boolean allocFlag) throws EvalException {
+    public MathValue resolveArrayElement(Token arrayVariable, boolean allocFlag) throws EvalException {
         if ((arrayVariable == null) || (!isArrayType())) {
             throw new EvalException(35);
         }
@@ -1005,19 +1005,19 @@ public class An extends Ar implements Parcelable, Serializable {
         return indexes;
     }
 
-    public void setExtraObj(An[] ob) {
+    public void setExtraObj(MathValue[] ob) {
         _arrayObj = ob;
     }
 
-    public An[] getArrayObj() {
+    public MathValue[] getArrayObj() {
         return _arrayObj;
     }
 
     /**
      * Returns null for out-of-range indexes or a non-array, instead of throwing.
      */
-    public An getObjAtIndex(int x, int y, int z) {
-        An an = null;
+    public MathValue getObjAtIndex(int x, int y, int z) {
+        MathValue an = null;
         int dim;
         int[] ind;
         dim = getArrayDimension();
@@ -1045,12 +1045,12 @@ public class An extends Ar implements Parcelable, Serializable {
         return an;
     }
 
-    private void copyArrayObj(An[] ob) {
+    private void copyArrayObj(MathValue[] ob) {
         int i, length;
         length = ob.length;
-        _arrayObj = new An[length];
+        _arrayObj = new MathValue[length];
         for (i = 0; i < length; i++) {
-            _arrayObj[i] = new An();
+            _arrayObj[i] = new MathValue();
             _arrayObj[i].setNumber(ob[i]);
         }
     }
@@ -1060,9 +1060,9 @@ public class An extends Ar implements Parcelable, Serializable {
      * single remaining coefficient becomes a scalar. If there is no leading zero this number is
      * not touched.
      */
-    public void setAfterRemovingZeroAtHighestPolynomial(An source) throws EvalException {
+    public void setAfterRemovingZeroAtHighestPolynomial(MathValue source) throws EvalException {
         int[] sizes = new int[4];
-        An[] buffer = source.getArrayObj();
+        MathValue[] buffer = source.getArrayObj();
         if ((source.getArrayDimension() != 1) || (buffer == null)) {
             return;
         }
@@ -1086,7 +1086,7 @@ public class An extends Ar implements Parcelable, Serializable {
                     this.setNumber(source);
                 }
             } else {
-                An[] target = new An[newlen];
+                MathValue[] target = new MathValue[newlen];
                 for (int i = 0; i < newlen; i++) {
                     // The new array reuses the source's element objects rather than copying them.
                     target[i] = buffer[index++];
@@ -1107,7 +1107,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return _secondNum;
     }
 
-    public An[] getExtraObj() {
+    public MathValue[] getExtraObj() {
         return _arrayObj;
     }
 
@@ -1191,7 +1191,7 @@ public class An extends Ar implements Parcelable, Serializable {
     public String toNumberStringFromSAJNumList(int mode) {
         StringBuffer sb = new StringBuffer();
         toNumberStringFromSAJNum(sb, mode);
-        for (An ptr = _nextListObj; ptr != null; ptr = ptr._nextListObj) {
+        for (MathValue ptr = _nextListObj; ptr != null; ptr = ptr._nextListObj) {
             sb.append(", ");
             ptr.toNumberStringFromSAJNum(sb, mode);
         }
@@ -1451,7 +1451,7 @@ public class An extends Ar implements Parcelable, Serializable {
         extraType = REAL_TYPE;
     }
 
-    public An add(An x) throws MathException {
+    public MathValue add(MathValue x) throws MathException {
         String str;
         if (x == null) {
             throw new MathException(x, 1);
@@ -1535,7 +1535,7 @@ public class An extends Ar implements Parcelable, Serializable {
     }
 
     @Override
-    public An add(long val) {
+    public MathValue add(long val) {
         if (isRealType() || isComplexType()) {
             super.add(val);
         }
@@ -1543,7 +1543,7 @@ public class An extends Ar implements Parcelable, Serializable {
     }
 
     @Override
-    public An add(double val) {
+    public MathValue add(double val) {
         if (isRealType() || isComplexType()) {
             super.add(val);
         }
@@ -1551,7 +1551,7 @@ public class An extends Ar implements Parcelable, Serializable {
     }
 
     @Override
-    public An unaryMinus() throws MathException {
+    public MathValue unaryMinus() throws MathException {
         if (isRealType()) {
             super.unaryMinus();
         } else if (isComplexType()) {
@@ -1562,7 +1562,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return this;
     }
 
-    public An subtract(An x) throws MathException {
+    public MathValue subtract(MathValue x) throws MathException {
         int dimension, i, len;
         boolean flag;
         int[] dimthis, dimx;
@@ -1637,10 +1637,10 @@ public class An extends Ar implements Parcelable, Serializable {
      * Builds the product in a fresh temporary and only then adopts it. This lets first or second
      * be this object itself, as the element-wise recursion below does.
      */
-    public void multiplyTwoArgs(An first, An second) throws MathException {
-        An an;
-        An res;
-        res = new An();
+    public void multiplyTwoArgs(MathValue first, MathValue second) throws MathException {
+        MathValue an;
+        MathValue res;
+        res = new MathValue();
         if (first.isRealType()) {
             if (second.isRealType()) {
                 res.setNumber(first);
@@ -1723,7 +1723,7 @@ public class An extends Ar implements Parcelable, Serializable {
      * neither may have more than two dimensions. A 1-D second operand is treated as a column,
      * which makes the result 1-D.
      */
-    public void multiplyTwoArgArrays(An first, An second) throws MathException {
+    public void multiplyTwoArgArrays(MathValue first, MathValue second) throws MathException {
         int[] dimFst = first.getArrayIndexes();
         int[] dimSec = second.getArrayIndexes();
         boolean flag = false;
@@ -1769,7 +1769,7 @@ public class An extends Ar implements Parcelable, Serializable {
         int lenMid = dimFst[1];
         {
             int i, j, k;
-            An mulres = new An();
+            MathValue mulres = new MathValue();
             for (i = 0; i < lenFirstCol; i++) {
                 for (j = 0; j < lenSecondRow; j++) {
                     // Each product term is accumulated into a result element, which starts at 0.
@@ -1814,9 +1814,9 @@ public class An extends Ar implements Parcelable, Serializable {
      * (bc-ad)i)/(c^2+d^2). A real dividend is first turned into a complex number with imaginary
      * part 0.
      */
-    public An divide(An x) throws MathException {
+    public MathValue divide(MathValue x) throws MathException {
         Ar im, imx, temp0, temp1, temp2;
-        An target;
+        MathValue target;
         int i, le;
         if (x.isRealType()) {
             if (isRealType()) {
@@ -1890,9 +1890,9 @@ public class An extends Ar implements Parcelable, Serializable {
     /**
      * Computes the same as divide: this is divided by x for every type.
      */
-    public An leftDivide(An x) throws MathException {
+    public MathValue leftDivide(MathValue x) throws MathException {
         Ar im, imx, temp0, temp1, temp2;
-        An target;
+        MathValue target;
         int i, le;
         if (x.isRealType()) {
             if (isRealType()) {
@@ -1959,7 +1959,7 @@ public class An extends Ar implements Parcelable, Serializable {
         return this;
     }
 
-    public An modulo(An val) throws MathException {
+    public MathValue modulo(MathValue val) throws MathException {
         if (isRealType() && val.isRealType()) {
             super.modulo(val);
         } else {
@@ -2012,7 +2012,7 @@ public class An extends Ar implements Parcelable, Serializable {
         }
     }
 
-    private An(Parcel in) {
+    private MathValue(Parcel in) {
         readFromParcel(in);
     }
 
@@ -2040,7 +2040,7 @@ public class An extends Ar implements Parcelable, Serializable {
         if (extraType == COMPLEX_TYPE) {
             _secondNum = (Ar) ois.readObject();
         } else if (extraType == ARRAY_TYPE) {
-            _arrayObj = (An[]) ois.readObject();
+            _arrayObj = (MathValue[]) ois.readObject();
         } else if (extraType == STRING_TYPE) {
             _stringObj = (String) ois.readObject();
         }
@@ -2063,7 +2063,7 @@ public class An extends Ar implements Parcelable, Serializable {
         int arraysize = 0;
         int i;
         int arraycounter = 0;
-        An[] arrayElementPointer = null;
+        MathValue[] arrayElementPointer = null;
         for (i = 0; i < 3; i++) {
             index[0] = 0;
         }
@@ -2079,7 +2079,7 @@ public class An extends Ar implements Parcelable, Serializable {
                         if ((arraycounter >= 0) && (arraycounter < arraysize)
                                 && (arraysize == arrayElementPointer.length)) {
                             if (arrayElementPointer[arraycounter] == null) {
-                                arrayElementPointer[arraycounter] = new An();
+                                arrayElementPointer[arraycounter] = new MathValue();
                                 Log.d("An XML", "array counter " + arraycounter);
                             }
                             arrayElementPointer[arraycounter].readFromXML(parser);
@@ -2099,7 +2099,7 @@ public class An extends Ar implements Parcelable, Serializable {
                     } else if (tag.equals("arr")) {
                         int version = Utils.parseInt(
                                 parser.getAttributeValue(0), 0);
-                        if (version != An.CURRENT_ARRAY_FORMAT_VERSION) {
+                        if (version != MathValue.CURRENT_ARRAY_FORMAT_VERSION) {
                             Log.e("XML", "Check version");
                         }
                     } else if (tag.equals("dim")) {
@@ -2202,7 +2202,7 @@ public class An extends Ar implements Parcelable, Serializable {
         } else if (extraType == ARRAY_TYPE) {
             serializer.startTag(null, "arr");
             serializer.attribute(null, "ver",
-                    Integer.toString(An.CURRENT_ARRAY_FORMAT_VERSION));
+                    Integer.toString(MathValue.CURRENT_ARRAY_FORMAT_VERSION));
             int dim = getArrayDimension();
             int[] index = getArrayIndexes();
             serializer.startTag(null, "dim");
