@@ -2,7 +2,7 @@ package com.belsator.mccal.coder;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -92,7 +92,7 @@ public class ArrayScanner2 {
 		return result;
 	}
 	
-	public MathValue scan(Av env) throws EvalException {
+	public MathValue scan(Evaluator env) throws EvalException {
 		if (_sourceIndexSize == null) 
 			return null;
 		

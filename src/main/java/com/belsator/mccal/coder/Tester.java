@@ -2,7 +2,7 @@ package com.belsator.mccal.coder;
 
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -14,7 +14,7 @@ import com.belsator.mccal.ep.SAJExpression;
 public class Tester {
 	
 	private static Tester  _defaultInstance = null;
-	private Av   _evalEnv;
+	private Evaluator   _evalEnv;
 	private IOManager _io;
 	private SAJExpression exp;
 	

@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.belsator.mccal.en.SAJFunctionTable;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -126,8 +126,8 @@ public class EvalThread extends Thread {
 						_exp.getRootNode());
 				// Command results print "Done." only for extra types 95 and 99, else an empty
 				// line.
-				if (Av.lastAnswer().isCommandResultType()){
-					int rescode = Av.lastAnswer().getExtraType();
+				if (Evaluator.lastAnswer().isCommandResultType()){
+					int rescode = Evaluator.lastAnswer().getExtraType();
 					if (rescode == 95
 						|| rescode == 99){
 						this.printResultText("\n   Done.");

@@ -3,7 +3,7 @@ package com.belsator.mccal.cp;
 import android.os.Message;
 import android.util.Log;
 
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.SAJProgram;
 import com.belsator.mccallite.main.MA;
 
@@ -154,7 +154,7 @@ public class IOManager {
 		return appContext.getDefaultHistoryManager();
 	}
 
-	public Av getDefaultEvalEnv() {
+	public Evaluator getDefaultEvalEnv() {
 		return appContext.getDefaultEvalEnv();
 	}
 

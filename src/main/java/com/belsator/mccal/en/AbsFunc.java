@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -14,7 +14,7 @@ public class AbsFunc extends SAJFunction {
      * evaluate the AbsFunc
      */
 
-    public void evalFunction(Av c, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
         // A true result means the argument count is wrong, which is error 7.
         if (checkArgNumber(c, funcToken)) {
             throw new EvalException(funcToken, 7);

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -17,7 +17,7 @@ public class AcosFunc extends SAJFunctionWithArgs {
      * evaluate the acos function
      */
 
-    public void evalFunction(Av c, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
 
         // A true result means the argument count is wrong, which is error 7.
         if (checkArgNumber(c, funcToken)) {
@@ -59,7 +59,7 @@ public class AcosFunc extends SAJFunctionWithArgs {
      * The steps below compute i*ln(z - i*sqrt(1-z^2)), and the whole computation runs inside
      * funcToken. temp and temp2 are scratch values.
      */
-    public void evalArcCosComplex(Av c, Token funcToken, Token arg)
+    public void evalArcCosComplex(Evaluator c, Token funcToken, Token arg)
             throws EvalException {
         MathValue temp = new MathValue();
         MathValue temp2 = new MathValue();

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -14,12 +14,12 @@ public class AnsFunc extends SAJFunction {
      * evaluate the Ans function
      */
 
-    public void evalFunction(Av c, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
         if (checkArgNumber(c, funcToken)) {
             throw new EvalException(funcToken, 7);
         }
         // Copies the last answer into this token.
-        funcToken.setNumber(Av.lastAnswer());
+        funcToken.setNumber(Evaluator.lastAnswer());
     }
 
     public int numArgs() {

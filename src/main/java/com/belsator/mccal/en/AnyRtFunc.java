@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -20,7 +20,7 @@ public class AnyRtFunc extends SAJFunction {
      * accepted for odd integer x.
      */
 
-    public void evalFunction(Av c, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
 
         if (checkArgNumber(c, funcToken)) {
             throw new EvalException(funcToken, 7);

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
@@ -14,7 +14,7 @@ import com.belsator.mccal.ep.MathException;
 public class AsinFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
 
-    public void evalFunction(Av env, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         // Error code 7 is raised when checkArgNumber reports a wrong argument count.
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
         Token arg = funcToken.left().left();
@@ -45,7 +45,7 @@ public class AsinFunc extends SAJFunctionWithArgs {
      * Steps must stay in this order because funcToken holds the square root and is then reused as
      * the accumulator for the ln and the final product.
      */
-    public void evalArcSineComplex(Av env, Token funcToken, MathValue arg) throws EvalException {
+    public void evalArcSineComplex(Evaluator env, Token funcToken, MathValue arg) throws EvalException {
         MathValue temp = new MathValue();
         MathValue temp2 = new MathValue();
         // asin(z)=-i*ln(i*z+(1-z^2)^1/2)

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -10,7 +10,7 @@ import com.belsator.mccal.ep.EvalException;
 public class Atan2Func extends SAJFunctionWithArgs {
     public int numArgs() { return 2; }
 
-    public void evalFunction(Av env, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
         Token arg1 = funcToken.left().left();
         // Arguments are linked through a separator node, so the second value is two steps right of

@@ -1,13 +1,13 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 public class CeilFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
 
-    public void evalFunction(Av env, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
         Token arg = funcToken.left().left();
         if (arg.isRealType()) {

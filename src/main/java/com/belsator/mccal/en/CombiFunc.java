@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -14,7 +14,7 @@ import java.math.BigInteger;
 public class CombiFunc extends SAJFunction {
     public int numArgs() { return 2; }
 
-    public void evalFunction(Av env, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
         Token arg1 = funcToken.left().left();
         Token arg2 = arg1.right().right();

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 
@@ -12,7 +12,7 @@ import com.belsator.mccal.ep.EvalException;
 public class CosFunc extends SAJFunctionWithArgs
 {
 	@Override
-	public void evalFunction(Av env, Token funcToken) throws EvalException
+	public void evalFunction(Evaluator env, Token funcToken) throws EvalException
 	{		
 		// A wrong argument count is reported as error 7 before the argument tree is read.
 		if (checkArgNumber(env, funcToken))

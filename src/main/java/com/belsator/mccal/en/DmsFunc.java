@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -12,7 +12,7 @@ import com.belsator.mccal.ep.MathException;
 public class DmsFunc extends SAJFunctionWithArgs
 {
 	@Override
-	public void evalFunction(Av env, Token funcToken) throws EvalException
+	public void evalFunction(Evaluator env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
 			throw new EvalException(funcToken, 7);
@@ -24,9 +24,9 @@ public class DmsFunc extends SAJFunctionWithArgs
 
 		MathValue	argNumber;
 
-		// An empty argument list means Av.lastAnswer() supplies the value.
+		// An empty argument list means Evaluator.lastAnswer() supplies the value.
 		if (arg == null)
-			argNumber = Av.lastAnswer();
+			argNumber = Evaluator.lastAnswer();
 		else
 		{
 			// More than one argument is a count error, code 7.

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 
 /**
  * Constant e, taking no arguments.
@@ -9,7 +9,7 @@ import com.belsator.mccal.ep.Av;
 public class EFunc extends SAJFunctionNone
 {
 	@Override
-	public void evalFunction(Av env, Token funcToken)
+	public void evalFunction(Evaluator env, Token funcToken)
 	{
 		funcToken.setRealAndDouble(Math.E);
 	}

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -12,7 +12,7 @@ import com.belsator.mccal.mmd.SAJDraw;
 public class FracFunc extends SAJFunction
 {
 	@Override
-	public void evalFunction(Av env, Token funcToken) throws EvalException
+	public void evalFunction(Evaluator env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
 			throw new EvalException(funcToken, 7);

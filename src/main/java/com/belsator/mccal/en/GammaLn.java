@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -10,7 +10,7 @@ import com.belsator.mccal.ep.EvalException;
 public class GammaLn extends SAJFunctionWithArgs
 {
 	@Override
-	public void evalFunction(Av env, Token funcToken)
+	public void evalFunction(Evaluator env, Token funcToken)
 	throws EvalException
 	{
 		if (checkArgNumber(env, funcToken))

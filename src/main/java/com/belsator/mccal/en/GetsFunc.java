@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -14,7 +14,7 @@ public class GetsFunc extends SAJFunctionWithArgs {
         return 1;
     }
     
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException
     {
         env.getIOManager();

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -16,7 +16,7 @@ public class HmsFunc extends SAJFunctionWithArgs {
         return -1;
     }
     
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException
     {
         if (checkArgNumber(env, funcToken))
@@ -27,7 +27,7 @@ public class HmsFunc extends SAJFunctionWithArgs {
         MathValue argNumber;
         if (arg == null) {
             // With no argument, the last answer is formatted.
-            argNumber = Av.lastAnswer();
+            argNumber = Evaluator.lastAnswer();
         } else {
             // More than one argument is rejected.
             if (arg.right() != null) {

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -17,7 +17,7 @@ public class IfFunc extends SAJFunctionWithArgs {
         return 3;
     }
     
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException
     {
         if (checkArgNumber(env, funcToken) == false)

@@ -3,7 +3,7 @@ package com.belsator.mccal.en;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Ar;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -14,7 +14,7 @@ public class ImagPartFunc extends SAJFunctionWithArgs {
         return 1;
     }
     
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException
     {
         if (checkArgNumber(env, funcToken))

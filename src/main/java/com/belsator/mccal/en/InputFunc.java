@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
 
@@ -20,7 +20,7 @@ public class InputFunc extends SAJFunctionWithArgs {
      * or reading is cancelled.
      */
     @Override
-    public void evalFunction(final Av env, final Token funcToken)
+    public void evalFunction(final Evaluator env, final Token funcToken)
             throws EvalException {
         final IOManager systemIO = env.getIOManager();
         if (checkArgNumber(env, funcToken))

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -18,7 +18,7 @@ public class LnFunc extends SAJFunction {
    * Takes exactly one argument and writes the result into funcToken.
    */
   @Override
-  public void evalFunction(Av env, Token funcToken) throws EvalException {
+  public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if(checkArgNumber(env,funcToken))
       throw new EvalException(funcToken,7);
     Token arg = funcToken.left().left();
@@ -36,7 +36,7 @@ public class LnFunc extends SAJFunction {
    * @param arg
    * @throws EvalException
    */
-  public static void evalLnInComplex(Av env,Token res, MathValue arg)
+  public static void evalLnInComplex(Evaluator env,Token res, MathValue arg)
                                                  throws EvalException{
     if(arg.isRealType()) {
       double v = arg.getDoubleVal();

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -13,7 +13,7 @@ import com.belsator.mccal.mmd.SAJDraw;
  */
 public class LogFunc extends SAJFunction {
     @Override
-    public void evalFunction(final Av env, final Token funcToken) throws EvalException {
+    public void evalFunction(final Evaluator env, final Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
         final Token arg = funcToken.left().left();

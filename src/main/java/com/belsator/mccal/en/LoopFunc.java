@@ -5,7 +5,7 @@ import android.os.Message;
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -24,7 +24,7 @@ public class LoopFunc extends SAJFunction {
    * it, and the result is the number of passes.
    */
   @Override
-  public void evalFunction(Av env, Token funcToken) throws EvalException {
+  public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     IOManager systemIO = env.getIOManager();
     long retval = 0L;
     if(!checkArgNumber(env,funcToken))

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -13,7 +13,7 @@ import com.belsator.mccal.ep.EvalException;
 public class MaxFunc extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, Token funcToken) throws EvalException {
+  public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         if(checkArgNumber(env,funcToken))
             throw new EvalException(funcToken,7);
         MathValue[] arr;

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -12,7 +12,7 @@ import com.belsator.mccal.ep.EvalException;
  */
 public class MinFunc extends SAJFunctionWithArgs {
     @Override
-    public void evalFunction(final Av env, final Token funcToken) throws EvalException {
+    public void evalFunction(final Evaluator env, final Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken))
             throw new EvalException(funcToken, 7);
         MathValue[] arr;

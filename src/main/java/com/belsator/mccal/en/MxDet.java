@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -13,7 +13,7 @@ import java.lang.reflect.Array;
 public class MxDet extends SAJFunctionWithArgs {
 
     @Override
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
             throws EvalException {
 
         // Any correct call still ends in error 32, so only argument count mismatches get error 7.

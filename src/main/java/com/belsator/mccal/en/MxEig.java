@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import Jama.EigenvalueDecomposition;
@@ -11,7 +11,7 @@ import Jama.Matrix;
 public class MxEig extends SAJFunctionWithArgs {
 
     @Override
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
             throws EvalException {
 
         if (checkArgNumber(env, funcToken)) {

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import Jama.EigenvalueDecomposition;
@@ -10,7 +10,7 @@ import Jama.EigenvalueDecomposition;
 public class MxEigVal extends SAJFunctionWithArgs {
 
     @Override
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
             throws EvalException {
 
         if (checkArgNumber(env, funcToken)) {

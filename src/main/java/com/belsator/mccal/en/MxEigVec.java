@@ -1,13 +1,13 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 public class MxEigVec extends SAJFunctionWithArgs {
 
     @Override
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
             throws EvalException {
 
         // A correct argument count still throws error 32; only a count mismatch gives error 7.

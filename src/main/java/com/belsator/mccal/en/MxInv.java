@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.Utils;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -16,7 +16,7 @@ public class MxInv extends SAJFunctionWithArgs {
   private static final String INDEX = "-1";
 
   @Override
-  public void evalFunction(Av env, Token funcToken) throws EvalException {
+  public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
       throw new EvalException(funcToken, 7);
     }

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -10,7 +10,7 @@ import com.belsator.mccal.ep.MathException;
 public class MxSizes extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, Token funcToken) throws EvalException {
+  public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
       throw new EvalException(funcToken, 7);
     }

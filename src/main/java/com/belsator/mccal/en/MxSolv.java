@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 import java.lang.reflect.Array;
@@ -13,7 +13,7 @@ import java.lang.reflect.Array;
 public class MxSolv extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, Token funcToken) throws EvalException {
+  public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     countArgNumber(env, funcToken);
     throw new EvalException(funcToken, 32);
   }

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -10,7 +10,7 @@ import com.belsator.mccal.ep.EvalException;
 public class MxSolv2 extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, Token funcToken) throws EvalException {
+  public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     countArgNumber(env, funcToken);
     throw new EvalException(funcToken, 32);
   }

@@ -3,14 +3,14 @@ package com.belsator.mccal.en;
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.ep.Ar;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 
 public class PolarFunc extends SAJFunctionWithArgs {
 
   @Override
-  public void evalFunction(Av env, Token funcToken) throws EvalException {
+  public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     // Prints the polar form of the argument as two text lines, and returns the argument itself
     // unchanged.
     IOManager systemIO = env.getIOManager();

@@ -3,7 +3,7 @@ package com.belsator.mccal.en;
 import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.ep.SAJOperator;
@@ -17,7 +17,7 @@ public class PolyDer extends SAJFunctionWithArgs {
 
 	// 1変数n次式多項式を微分
 	@Override
-	public void evalFunction(Av env, Token funcToken) throws EvalException {
+	public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
 		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,7);
 		
 		

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -13,7 +13,7 @@ public class PolyShow extends SAJFunctionWithArgs {
 
     // 引数が1次元配列であることを確かめ、1を返す
     @Override
-    public void evalFunction(Av env, Token funcToken) throws EvalException {
+    public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) {
             // Evaluation only validates the argument's shape. The displayed polynomial comes from
             // measuring and drawing.

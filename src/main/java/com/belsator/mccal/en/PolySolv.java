@@ -3,7 +3,7 @@ package com.belsator.mccal.en;
 import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -16,7 +16,7 @@ public class PolySolv extends SAJFunctionWithArgs {
 
         // 多項式の解
         @Override
-        public void evalFunction(Av env, Token funcToken) throws EvalException {
+        public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
                 if (checkArgNumber(env, funcToken)) {
                         throw new EvalException(funcToken, 7);
                 }

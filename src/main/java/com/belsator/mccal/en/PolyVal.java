@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -14,7 +14,7 @@ public class PolyVal extends PolyShow {
      * passed along as is.
      */
     @Override
-	public void evalFunction(Av env, Token funcToken)
+	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
 			throw new EvalException(funcToken, 7);

@@ -1,13 +1,13 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
 public class PowerFunc extends SAJFunction {
     @Override
-	public void evalFunction(Av env, Token funcToken)
+	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
     
         // checkArgNumber reports true when an argument has node type 93, and such a call is

@@ -2,12 +2,12 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 public class PrintFunc extends SAJFunctionWithArgs {
     @Override
-	public void evalFunction(Av env, Token funcToken)
+	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
 
         IOManager systemIO =  env.getIOManager();

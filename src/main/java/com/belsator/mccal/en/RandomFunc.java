@@ -1,12 +1,12 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 public class RandomFunc extends SAJFunctionNone {
     @Override
-	public void evalFunction(Av env, Token funcToken)
+	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
             throw new EvalException(funcToken, 7);

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -11,7 +11,7 @@ import com.belsator.mccal.ep.MathException;
  */
 public class RealPartFunc extends SAJFunctionWithArgs {
     @Override
-	public void evalFunction(Av env, Token funcToken)
+	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
             throw new EvalException(funcToken, 7);

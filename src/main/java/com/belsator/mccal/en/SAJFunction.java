@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 public abstract class SAJFunction {
@@ -10,7 +10,7 @@ public abstract class SAJFunction {
 	/**
 	 * Returns true when any argument has node type 93. Callers decide whether that is an error.
 	 */
-	public boolean checkArgNumber(Av env, Token funcToken) throws EvalException {
+	public boolean checkArgNumber(Evaluator env, Token funcToken) throws EvalException {
 		return checkArgNumberByCounting(funcToken);
 	}
 
@@ -69,7 +69,7 @@ public abstract class SAJFunction {
 	/**
 	 * Counts the arguments without checking them. A missing parenthesis gives 0.
 	 */
-	public int countArgNumber(Av env, Token funcToken) {
+	public int countArgNumber(Evaluator env, Token funcToken) {
 		Token argOpenPar = funcToken.left();
 		int i = 0;
 		if (argOpenPar != null) {
@@ -84,7 +84,7 @@ public abstract class SAJFunction {
 		return i;
 	}
 
-	public abstract void evalFunction(Av env, Token funcToken) throws EvalException;
+	public abstract void evalFunction(Evaluator env, Token funcToken) throws EvalException;
 
 	public abstract int numArgs();
 

@@ -3,7 +3,7 @@ package com.belsator.mccal.en;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.ArrayHelper;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 
@@ -17,7 +17,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 	 * @param env Environment
 	 * @param funcToken Token of function
 	 */
-	public void evalFunction( Av env, Token funcToken ) throws EvalException {
+	public void evalFunction( Evaluator env, Token funcToken ) throws EvalException {
 
 		// In this class a true result from checkArgNumber is treated as an argument-count error;
 		// SigmaFunc uses the opposite sense.

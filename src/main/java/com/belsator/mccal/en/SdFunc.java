@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJOperator;
 
@@ -16,7 +16,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 	 * @param env Environment
 	 * @param funcToken Token of function
 	 */
-	public void evalFunction( Av env, Token funcToken ) throws EvalException {
+	public void evalFunction( Evaluator env, Token funcToken ) throws EvalException {
 
 		// Takes a variable number of arguments (numArgs is -1). Array variables contribute every
 		// element, and other tokens contribute their own value.

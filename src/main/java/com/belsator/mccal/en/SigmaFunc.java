@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -27,7 +27,7 @@ public class SigmaFunc extends SAJFunction {
 	 * @param funcToken Token of function.
 	 */
 	@Override
-	public void evalFunction( Av env, Token funcToken ) throws EvalException {
+	public void evalFunction( Evaluator env, Token funcToken ) throws EvalException {
 
  		// Here a false result from checkArgNumber is treated as an error, the reverse of the test
  		// in the other functions.

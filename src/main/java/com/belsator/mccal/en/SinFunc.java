@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 
@@ -17,7 +17,7 @@ public class SinFunc extends SAJFunctionWithArgs {
 	 * @param env Evaluation environment.
 	 * @param funcToken Token of function.
 	 */
-	public void evalFunction( Av env, Token funcToken ) throws EvalException {
+	public void evalFunction( Evaluator env, Token funcToken ) throws EvalException {
 
  		// Only real arguments are evaluated; complex arguments raise error 32 and other types
  		// raise error 33.

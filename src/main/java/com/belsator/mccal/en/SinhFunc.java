@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 /**
@@ -17,7 +17,7 @@ public class SinhFunc extends SAJFunctionWithArgs {
 	 * @param env Evaluation environment.
 	 * @param funcToken Token of function.
 	 */
-	public void evalFunction( Av env, Token funcToken ) throws EvalException {
+	public void evalFunction( Evaluator env, Token funcToken ) throws EvalException {
 
  		if (super.checkArgNumber(env, funcToken)) {
 			throw new EvalException(funcToken, 7);

@@ -2,7 +2,7 @@ package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.mmd.SAJDraw;
@@ -15,7 +15,7 @@ public class SqrtFunc extends SAJFunction {
     /**
      * Argument count is checked first; the argument is then the first child under the left node.
      */
-    public @Override void evalFunction(Av env, Token funcToken) throws EvalException
+    public @Override void evalFunction(Evaluator env, Token funcToken) throws EvalException
     {
         if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
         Token arg0 = funcToken.left().left();
@@ -26,7 +26,7 @@ public class SqrtFunc extends SAJFunction {
      * Copies arg into funcToken and takes the root in place, so funcToken also holds the result. A
      * MathException keeps its error code when rethrown as an EvalException.
      */
-    public static void evalRoot(Av env, Token funcToken, MathValue arg) throws EvalException
+    public static void evalRoot(Evaluator env, Token funcToken, MathValue arg) throws EvalException
     {try {
         funcToken.setNumber(arg);
         funcToken.sqrt();

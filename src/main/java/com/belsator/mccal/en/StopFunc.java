@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 public class StopFunc extends SAJFunctionNone {
@@ -9,7 +9,7 @@ public class StopFunc extends SAJFunctionNone {
         super();
     }
 
-    public @Override void evalFunction(Av env, Token funcToken) throws EvalException
+    public @Override void evalFunction(Evaluator env, Token funcToken) throws EvalException
     {
         // Takes no arguments and always yields the integer 0.
         if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}

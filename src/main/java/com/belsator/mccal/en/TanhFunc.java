@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 public class TanhFunc extends SAJFunctionWithArgs {
@@ -9,7 +9,7 @@ public class TanhFunc extends SAJFunctionWithArgs {
         super();
     }
 
-    public @Override void evalFunction(Av env, Token funcToken) throws EvalException
+    public @Override void evalFunction(Evaluator env, Token funcToken) throws EvalException
     {
         if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
         Token arg = funcToken.left().left();

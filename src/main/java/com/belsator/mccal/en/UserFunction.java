@@ -5,7 +5,7 @@ import android.util.Log;
 import com.belsator.mccal.csv.Utils;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
 import com.belsator.mccal.ep.SAJOperator;
@@ -709,13 +709,13 @@ public class UserFunction extends SAJFunctionWithArgs {
      * 1. Set a new variable table that refers
      * to the parents', and install this object's formal parameters
      * with the value of actual arguments.
-     * @param localEnv The current Av object to be used and modified
+     * @param localEnv The current Evaluator object to be used and modified
      * @param funcToken The current Token
      * @return the number of arguments passed in the caller context and already 
-     * installed in the local-variable frame of the Av by the processing.
+     * installed in the local-variable frame of the Evaluator by the processing.
      * @throws EvalException 
      */
-    private int processArgs(Av localEnv, Token funcToken)
+    private int processArgs(Evaluator localEnv, Token funcToken)
         throws EvalException
     {
         String funcArgs = _names.getArgs();
@@ -807,16 +807,16 @@ public class UserFunction extends SAJFunctionWithArgs {
 	/**
 	 * Evaluate this user-function given a list of actual arguments in the
 	 * environment.
-	 * @param env The Av of the program being evaluated.
+	 * @param env The Evaluator of the program being evaluated.
 	 * @param funcToken The token holding this function.
 	 * @throws EvalException upon any error related to math evaluation.
 	 */
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException
     {
         // A child environment keeps the formal parameters local, so they do not overwrite the
         // caller's variables.
-        Av myEvalEnv = new Av(env);
+        Evaluator myEvalEnv = new Evaluator(env);
         myEvalEnv.setCurrentPackage(_parentPackage);
         SAJProgram _programController = new SAJProgram(this);
 

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.mmd.SAJDraw;
 
@@ -19,11 +19,11 @@ public class WhileFunc extends SAJFunction {
     /**
      * Evaluate this function given a list of actual arguments in the
      * environment. Direct evaluation is not supported and always fails.
-     * @param env The Av of the program being evaluated
+     * @param env The Evaluator of the program being evaluated
      * @param funcToken The token holding this function.
      * @throws EvalException 
      */ 
-    public void evalFunction(Av env, Token funcToken)
+    public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException
     {
         if(checkArgNumber(env,funcToken)==false) {

@@ -46,7 +46,7 @@ public class IndexRange {
 	 * dimensions, then loops over each selected element and copies the
 	 * source number into it.
 	 */
-	public void assignVariableWithIndex(Av env, Token varToken,
+	public void assignVariableWithIndex(Evaluator env, Token varToken,
 			MathValue varNum, MathValue source) throws EvalException {
 		Token ptr = varToken.left();
 		if (ptr == null) {
@@ -108,7 +108,7 @@ public class IndexRange {
 		}// end of else
 	}// end of function
 
-	public void evalVariableWithIndex(Av env, Token varToken,
+	public void evalVariableWithIndex(Evaluator env, Token varToken,
 			MathValue varNum) throws EvalException {
 		Token ptr = varToken.left();
 		if (ptr == null) {
@@ -121,7 +121,7 @@ public class IndexRange {
 		}
 	}
 
-	private MathValue evalRanges(Av env, MathValue varNum)
+	private MathValue evalRanges(Evaluator env, MathValue varNum)
 			throws EvalException {
 		SingleIndexRange r;
 		int[] sizes = varNum.getArrayIndexes();
@@ -439,14 +439,14 @@ public class IndexRange {
 		}
 
 		// export the evaluation of range on exposed tokens
-		public void evalRange(Av env) throws EvalException {
+		public void evalRange(Evaluator env) throws EvalException {
 			// Start must be set before end, because an end without a token copies startPoint.
 			this.setStart(env);
 			this.setIncrement(env);
 			this.setEnd(env);
 		}
 
-		public void setStart(Av env) throws EvalException {
+		public void setStart(Evaluator env) throws EvalException {
 			if ((startToken == null) || (startToken.nodeType() == 30)) {
 				startPoint = 0;
 			} else {
@@ -469,7 +469,7 @@ public class IndexRange {
 			}
 		}
 
-		public void setIncrement(Av env) throws EvalException {
+		public void setIncrement(Evaluator env) throws EvalException {
 			if ((increToken == null) || (increToken.nodeType() == 30)) {
 				increment = 1;
 			} else {
@@ -486,7 +486,7 @@ public class IndexRange {
 			}
 		}
 
-		public void setEnd(Av env) throws EvalException {
+		public void setEnd(Evaluator env) throws EvalException {
 			if (endToken == null) {
 				// With no end token the range covers only the start, and a colon end runs to the
 				// last valid index.

@@ -59,7 +59,7 @@ public class SAJProgram {
   }
   
   //main loop, available command reading program list at first, so if compiling is needed compile it.
-  public MathValue goUsing( Av evalEnv ) throws EvalException{
+  public MathValue goUsing( Evaluator evalEnv ) throws EvalException{
     MathValue result;
     SAJExpression currentExp = null;
     final int programLevel = Define.getInstance().getProgramLevel();
@@ -118,7 +118,7 @@ public class SAJProgram {
     } else {
       if( result == null ) result = new MathValue();
       // Whatever the last line produced, only the number of the last answer is passed back.
-      result.setNumber( Av.lastAnswer() ); //only lastAnswer returned outside a program.
+      result.setNumber( Evaluator.lastAnswer() ); //only lastAnswer returned outside a program.
     }
     _controlStack =  null;
     Define.getInstance().decrementProgramLevel();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belsator.mccal.ep.MathValue;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccallite.main.MA;
 import com.belsator.mccallite.main.R;
@@ -60,7 +60,7 @@ public class Aa extends Activity implements View.OnClickListener{
     }
 
     // Create the controller that lists the elements of the named array variable
-    Av evalEnv = listExamplesClass.getDefaultEvalEnv();
+    Evaluator evalEnv = listExamplesClass.getDefaultEvalEnv();
     mArrayViewCont = new ArrayViewController(this, mListView, evalEnv, keystring);
   }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -22,14 +22,14 @@ import com.belsator.mccallite.main.R;
  */
 public class ArrayViewController implements AdapterView.OnItemClickListener {
   protected Aa _context;
-  protected Av _evalEnv;
+  protected Evaluator _evalEnv;
   protected MathValue _arrayVar;
   protected String _name;
   protected int _arraySize;
   protected int _arrayDimension;
   protected int[] _arrayIndexes;
 
-  public ArrayViewController(Aa context, ListView lv, Av evalEnv, String keystring) {
+  public ArrayViewController(Aa context, ListView lv, Evaluator evalEnv, String keystring) {
     ArrayCustomAdapter ca = new ArrayCustomAdapter(context);
     lv.setAdapter(ca);
     lv.setOnItemClickListener(this);

@@ -11,7 +11,7 @@ import com.belsator.mccal.en.SAJFunction;
 import com.belsator.mccal.en.UserFunction;
 import com.belsator.mccal.en.UserFunctionReference;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJOperator;
@@ -36,7 +36,7 @@ public class SAJDraw {
 	// minor change width
 	private static final float MinorChange = 3f;
 	
-	protected static Av _evalEnv;
+	protected static Evaluator _evalEnv;
 	protected static Canvas _canvas;
 	
 	// LevelのPaintを格納

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -574,7 +574,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 			// text1; an evaluation error leaves the variable unchanged.
 			if (text2 != null && text2.length() > 0) {
 				MA app = (MA)getApplicationContext();
-				Av evalEnv = app.getDefaultEvalEnv();
+				Evaluator evalEnv = app.getDefaultEvalEnv();
 				
 				try {
 					SAJExpression ex = new SAJExpression();
@@ -584,7 +584,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 					Token top = ex.getRootNode();
 					// Assumes text1 names a variable that already exists; lookupLocal returning
 					// null would throw here.
-					MathValue n = evalEnv.getVariableTable().lookupLocal(text1); // use Av's VariableTable 
+					MathValue n = evalEnv.getVariableTable().lookupLocal(text1); // use Evaluator's VariableTable 
 					n.setNumber(top);
 					
 				} catch (EvalException e1) {
@@ -598,7 +598,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 
 				if (text1 != null && text1.length() > 0) {
 					MA app = (MA)getApplicationContext();
-					Av evalEnv = app.getDefaultEvalEnv();
+					Evaluator evalEnv = app.getDefaultEvalEnv();
 					
 					try {
 						SAJExpression ex = new SAJExpression(text1);
@@ -668,7 +668,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 	
 	public void startArrayViewer(String varName) {		
 		MA app = (MA)getApplicationContext();
-		Av evalEnv = app.getDefaultEvalEnv();
+		Evaluator evalEnv = app.getDefaultEvalEnv();
 		MathValue n = evalEnv.getVariableTable().lookupLocal(varName);
 		if (n != null) {
 
@@ -706,7 +706,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 	private boolean turnVar_Scaler2Array(String varName) throws MathException {
 		boolean toArray = false;
 		MA app = (MA)getApplicationContext();
-		Av evalEnv = app.getDefaultEvalEnv();
+		Evaluator evalEnv = app.getDefaultEvalEnv();
 		MathValue n = evalEnv.getVariableTable().lookupLocal(varName);
 		
 		if (n != null) {

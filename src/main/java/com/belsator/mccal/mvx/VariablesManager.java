@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.belsator.mccal.en.Al;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -14,7 +14,7 @@ import com.belsator.mccallite.main.MA;
 public class VariablesManager {
 	public static final String TAG="VarMan";
 	VariableViewFragment parentController;
-	Av _evalEnv;
+	Evaluator _evalEnv;
 
 	String _keyArray[];
 

@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 import java.util.Stack;
@@ -14,25 +14,25 @@ public class ContNext extends ControllerBase {
 	}
 
 	@Override
-	public int initialize(Token controlToken, Av environment)
+	public int initialize(Token controlToken, Evaluator environment)
 			throws EvalException {
 		return getNextLineNumber() + 1;
 	}
 
 	@Override
-	public boolean checkCondition(Av environment) throws EvalException {
+	public boolean checkCondition(Evaluator environment) throws EvalException {
 		return true;
 	}
 
 	@Override
-	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
+	public int procForThis(Evaluator environment, Stack<ControllerBase> _controlStack)
 			throws EvalException {
 		// Delegates to the paired FOR, which decides whether to loop again or leave.
 		return getPaired().procForSpecial(environment, _controlStack);
 	}
 
 	@Override
-	public int procForSpecial(Av environment,
+	public int procForSpecial(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException {
 		// -1 tells the caller to run the last line again.
 		return -1; // special value handled by the caller

@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
 
@@ -106,7 +106,7 @@ public abstract class ControllerBase {
 
 	/** do some miscellaneous jobs at the end position of the script, It is used
 	 * to check the validity of the script and report errors to the user. */
-	public int miscJobs(Av evalEnv) throws EvalException {
+	public int miscJobs(Evaluator evalEnv) throws EvalException {
 		// Default returns 1; subclasses override it to report unclosed or invalid blocks.
 		return 1;
 	}
@@ -114,7 +114,7 @@ public abstract class ControllerBase {
 	/** The returned int indicates statuses of the controller to determine what
 	 * to do in the next step. Return -1 is exceptional case to mean executing
 	 * the last line again. */
-	public abstract int initialize(Token controlToken, Av environment)
+	public abstract int initialize(Token controlToken, Evaluator environment)
 			throws EvalException;
 
 	/** Sth like isMatchingToken, but this is more accurate, while isMatching is
@@ -122,7 +122,7 @@ public abstract class ControllerBase {
 	public abstract boolean isMatchingController(ControllerBase endLoop);
 
 	/** Main check part for each control method */
-	public abstract boolean checkCondition(Av environment)
+	public abstract boolean checkCondition(Evaluator environment)
 			throws EvalException;
 
 	/** Indicate whether the parsed opening corresponding to nextToken. */
@@ -130,13 +130,13 @@ public abstract class ControllerBase {
 
 	/** Do action if the loop condition is met. Return value is the next line
 	 * number. */
-	public abstract int procForThis(Av environment,
+	public abstract int procForThis(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException;
 
 	/** Do action if the loop condition is NOT met. This routine should be
 	 * called after pop. Return value is the next line number. Return -1 is
 	 * exceptional case to mean executing the last line (endLine) again. */
-	public abstract int procForSpecial(Av environment,
+	public abstract int procForSpecial(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException;
 
 	/** Returns true if the Controller is crossed by the control of EXIT FOR,

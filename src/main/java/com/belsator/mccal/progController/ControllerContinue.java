@@ -3,7 +3,7 @@ package com.belsator.mccal.progController;
 import android.util.Log;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
 
@@ -40,19 +40,19 @@ public class ControllerContinue extends ControllerBase {
 	}
 
 	@Override
-	public int initialize(Token controlToken, Av environment)
+	public int initialize(Token controlToken, Evaluator environment)
 			throws EvalException {
 		Log.d("Continue","initialize ");
 		return getNextLineNumber() + 1;
 	}
 	
 	@Override
-	public boolean checkCondition(Av environment) throws EvalException {
+	public boolean checkCondition(Evaluator environment) throws EvalException {
 		return true;
 	}
 
 	@Override
-	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
+	public int procForThis(Evaluator environment, Stack<ControllerBase> _controlStack)
 			throws EvalException {
 		// Non-breakable controllers such as open IF blocks are popped until the nearest loop is on
 		// top; that loop stays on the stack.
@@ -75,7 +75,7 @@ public class ControllerContinue extends ControllerBase {
 	}
 
 	@Override
-	public int procForSpecial(Av environment,
+	public int procForSpecial(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException {
 		// CONTINUE is never the target of a special call, so reaching here is a script error.
 		throw new EvalException(27);

@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 import java.util.Stack;
@@ -69,7 +69,7 @@ public class ControllerDoLoop extends ControllerBase {
 	}
 
 	@Override
-	public int initialize(Token controlToken, Av environment)
+	public int initialize(Token controlToken, Evaluator environment)
 			throws EvalException {
 		int nextLine = 0;
 		ControllerLoop pairedloop = (ControllerLoop) getPaired();
@@ -116,7 +116,7 @@ public class ControllerDoLoop extends ControllerBase {
 	}
 
 	@Override
-	public boolean checkCondition(Av environment) throws EvalException {
+	public boolean checkCondition(Evaluator environment) throws EvalException {
 		boolean conditionMet = false;
 		if (_typeOfDo == TypeSimple) {
 			conditionMet = true;
@@ -131,7 +131,7 @@ public class ControllerDoLoop extends ControllerBase {
 	}
 
 	@Override
-	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
+	public int procForThis(Evaluator environment, Stack<ControllerBase> _controlStack)
 			throws EvalException {
 		// Called on entry, before this DO is pushed; initialize checks the condition and gives
 		// the next line.
@@ -139,7 +139,7 @@ public class ControllerDoLoop extends ControllerBase {
 	}
 
 	@Override
-	public int procForSpecial(Av environment,
+	public int procForSpecial(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException {
 		int nextLine = 0;;
 		ControllerLoop pairedLoopObject = (ControllerLoop) getPaired();

@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 import java.util.Stack;
@@ -16,7 +16,7 @@ public class ControllerElse extends ControllerBase {
 	}
 
 	@Override
-	public int initialize(Token controlToken, Av environment)
+	public int initialize(Token controlToken, Evaluator environment)
 			throws EvalException {
 		// The flag is set by an earlier branch whose condition held; the ELSE body is then
 		// skipped.
@@ -28,12 +28,12 @@ public class ControllerElse extends ControllerBase {
 	}
 	
 	@Override
-	public boolean checkCondition(Av environment) throws EvalException {
+	public boolean checkCondition(Evaluator environment) throws EvalException {
 		return !_doNotExecute;
 	}
 
 	@Override
-	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
+	public int procForThis(Evaluator environment, Stack<ControllerBase> _controlStack)
 			throws EvalException {
 		ControllerBase cont;
 		//  do not check next line
@@ -45,7 +45,7 @@ public class ControllerElse extends ControllerBase {
 	}
 
 	@Override
-	public int procForSpecial(Av environment,
+	public int procForSpecial(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException {
 		throw new EvalException(27);
 	}

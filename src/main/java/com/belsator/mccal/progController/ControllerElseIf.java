@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 import java.util.Stack;
@@ -32,7 +32,7 @@ public class ControllerElseIf extends ControllerBase {
 	}
 
 	@Override
-	public int initialize(Token controlToken, Av environment)
+	public int initialize(Token controlToken, Evaluator environment)
 			throws EvalException {
 		if (_doNotExecute) {
 			// do not check condition
@@ -44,7 +44,7 @@ public class ControllerElseIf extends ControllerBase {
 	}
 
 	@Override
-	public boolean checkCondition(Av environment) throws EvalException {
+	public boolean checkCondition(Evaluator environment) throws EvalException {
 		Token result = environment.eval(_condition);
 		// A null result from eval would throw here; no null check is made.
 		_conditionOnceMet = result.isLogicalTrue();
@@ -54,7 +54,7 @@ public class ControllerElseIf extends ControllerBase {
 	}
 
 	@Override
-	public int procForThis(Av environment, Stack<ControllerBase> _controlStack)
+	public int procForThis(Evaluator environment, Stack<ControllerBase> _controlStack)
 			throws EvalException {
 		ControllerBase cont;
 		//  do not check next line
@@ -66,7 +66,7 @@ public class ControllerElseIf extends ControllerBase {
 	}
 
 	@Override
-	public int procForSpecial(Av environment,
+	public int procForSpecial(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException {
 		throw new EvalException(27);
 	}

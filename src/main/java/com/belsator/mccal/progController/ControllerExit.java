@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
 
@@ -38,19 +38,19 @@ public class ControllerExit extends ControllerBase
 			
 	}
 	
-	public int initialize(Token controlToken, Av evaluator) throws EvalException 
+	public int initialize(Token controlToken, Evaluator evaluator) throws EvalException 
 	{
 		return getNextLineNumber() + 1;			 // no meaning
 	}
 
 	@Override
-	public boolean checkCondition(Av evaluator) throws  EvalException 
+	public boolean checkCondition(Evaluator evaluator) throws  EvalException 
 	{
 		return true;				// Exit always 
 	}
 
 	@Override
-	public int procForThis(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
+	public int procForThis(Evaluator evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
 	{
 		// exit from a loop,
 		// first pop controllers until we find an interating controller:
@@ -72,7 +72,7 @@ public class ControllerExit extends ControllerBase
 	}
 
 	@Override
-	public int procForSpecial(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException
+	public int procForSpecial(Evaluator evaluator, Stack<ControllerBase> _controlStack) throws EvalException
 	{
 		throw new EvalException(27);
 	}
@@ -147,7 +147,7 @@ public class ControllerExit extends ControllerBase
 	}
 
 	@Override
-	public int miscJobs(Av evalEnv) 
+	public int miscJobs(Evaluator evalEnv) 
 	{
 		// One advances to the following line.
 		return 1;		// increament line number 

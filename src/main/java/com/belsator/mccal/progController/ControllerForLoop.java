@@ -2,7 +2,7 @@ package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJOperator;
 
@@ -79,12 +79,12 @@ public class ControllerForLoop extends ControllerBase {
 		
 	}
 	
-	private MathValue getControlVar(Av evalEnv){
+	private MathValue getControlVar(Evaluator evalEnv){
 		return _controlVariable == null ? null:
 			evalEnv.getVariableTable().lookupLocal( _controlVariable.getVarName());
 	}
 	
-	private void incrementControlVar(Av evaluator) throws EvalException {
+	private void incrementControlVar(Evaluator evaluator) throws EvalException {
 		// A zero step means it has not been computed yet, since calcStepValue never leaves it at
 		// zero without throwing.
 		if ( _stepVal == 0)
@@ -95,7 +95,7 @@ public class ControllerForLoop extends ControllerBase {
 		controlVar.add(_stepVal);
 	}
 	
-	private void calcStepValue( Av evalEnv) throws EvalException{
+	private void calcStepValue( Evaluator evalEnv) throws EvalException{
 
 		long initialValue;
 		long endValue;
@@ -142,7 +142,7 @@ public class ControllerForLoop extends ControllerBase {
 					 30);
 	}
 	@Override
-	public int initialize(Token controlToken, Av evaluator)
+	public int initialize(Token controlToken, Evaluator evaluator)
 			throws EvalException {
 		evaluator.eval(_initialCondition);
 
@@ -172,7 +172,7 @@ public class ControllerForLoop extends ControllerBase {
 	}
 
 	@Override
-	public boolean checkCondition(Av evaluator)
+	public boolean checkCondition(Evaluator evaluator)
 			throws  EvalException {
 		boolean result = true;
 		// get the end value
@@ -194,7 +194,7 @@ public class ControllerForLoop extends ControllerBase {
 	}
 
 	@Override
-	public int procForThis(Av evalEnv,
+	public int procForThis(Evaluator evalEnv,
 			Stack<ControllerBase> _controlStack) throws EvalException {
 		// we know that we are checking the initial condition of for loop
 		return getLineNumber() + 1;
@@ -203,7 +203,7 @@ public class ControllerForLoop extends ControllerBase {
 	// it is execution of Next 
 	// we arrive here from Next token only
 	@Override
-	public int procForSpecial(Av evalEnv,
+	public int procForSpecial(Evaluator evalEnv,
 			Stack<ControllerBase> _controlStack) throws  EvalException {
 		// increment variable according to step value
 		incrementControlVar(evalEnv);

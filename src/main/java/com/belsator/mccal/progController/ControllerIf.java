@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 import java.util.Stack;
@@ -39,14 +39,14 @@ public class ControllerIf extends ControllerBase
 			throwException(50,next.right());		
 	}
 
-	public int initialize(Token controlToken, Av evaluator) throws  EvalException 
+	public int initialize(Token controlToken, Evaluator evaluator) throws  EvalException 
 	{
 		// A false condition jumps straight to the paired branch line so it can test itself or run
 		// the Else.
 		return checkCondition(evaluator) ? getLineNumber() + 1 : getPaired().getLineNumber();
 	}
 	
-	public boolean checkCondition(Av evaluator) throws EvalException
+	public boolean checkCondition(Evaluator evaluator) throws EvalException
 	{		
 		_conditionOnceMet = evaluator.eval(_condition).isLogicalTrue();
 		// Records on the paired branch whether a branch has already run, so later ElseIf or Else
@@ -56,12 +56,12 @@ public class ControllerIf extends ControllerBase
 	}
 
 	@Override
-	public int procForThis(Av evalEnv, Stack<ControllerBase> _controlStack) throws EvalException
+	public int procForThis(Evaluator evalEnv, Stack<ControllerBase> _controlStack) throws EvalException
 	{
 		return getNextLineNumber() + 1;
 	}
 	@Override
-	public int procForSpecial(Av evalEnv, Stack<ControllerBase> _controlStack) throws EvalException
+	public int procForSpecial(Evaluator evalEnv, Stack<ControllerBase> _controlStack) throws EvalException
 	{
 		throw new EvalException( 27);
 	}

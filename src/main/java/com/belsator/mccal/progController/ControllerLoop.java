@@ -1,7 +1,7 @@
 package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 
 import java.util.Stack;
@@ -75,14 +75,14 @@ public class ControllerLoop extends ControllerBase
 	
 	
 	@Override
-	public int initialize(Token controlToken, Av evaluator)
+	public int initialize(Token controlToken, Evaluator evaluator)
 			throws EvalException 
 	{
 		return getNextLineNumber() + 1;			 // no meaning
 	}
 
 	@Override
-	public boolean checkCondition(Av evaluator) throws  EvalException 
+	public boolean checkCondition(Evaluator evaluator) throws  EvalException 
 	{
 		boolean conditionMet;
 
@@ -101,7 +101,7 @@ public class ControllerLoop extends ControllerBase
 	}
 
 	@Override
-	public int procForThis(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
+	public int procForThis(Evaluator evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
 	{
 		int nextLine;
 		
@@ -160,7 +160,7 @@ public class ControllerLoop extends ControllerBase
 	}
 
 	@Override
-	public int procForSpecial(Av evalEnv,
+	public int procForSpecial(Evaluator evalEnv,
 			Stack<ControllerBase> _controlStack) throws EvalException
 	{
 		throw new EvalException( 27);

@@ -2,7 +2,7 @@ package com.belsator.mccal.progController;
 
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
 
@@ -36,19 +36,19 @@ public class ControllerReturn extends ControllerBase
 		_returnedValue = null;
 	}
 	
-	public int initialize(Token controlToken, Av evaluator) throws EvalException 
+	public int initialize(Token controlToken, Evaluator evaluator) throws EvalException 
 	{
 		return -1;			// no meaning
 	}
 
 	@Override
-	public boolean checkCondition(Av evaluator) throws EvalException 
+	public boolean checkCondition(Evaluator evaluator) throws EvalException 
 	{
 		return true;			//no meaning
 	}
 
 	@Override
-	public int procForThis(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException
+	public int procForThis(Evaluator evaluator, Stack<ControllerBase> _controlStack) throws EvalException
 	{
 		// return a negative line number indicating its a return line number
 		_returnedValue = null;
@@ -81,13 +81,13 @@ public class ControllerReturn extends ControllerBase
 			// A bare Return gives a deep copy of the last answer, so later evaluations cannot
 			// change the returned value.
 			_returnedValue = new MathValue();
-			_returnedValue.setNumberListDeepCopy(Av.lastAnswer());
+			_returnedValue.setNumberListDeepCopy(Evaluator.lastAnswer());
 		}
 		return RETURN_RETURN_VALUE;
 	}
 
 	@Override
-	public int procForSpecial(Av evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
+	public int procForSpecial(Evaluator evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
 	{
 		throw new EvalException( 27);
 	}
@@ -129,7 +129,7 @@ public class ControllerReturn extends ControllerBase
 	}
 
 	@Override
-	public int miscJobs(Av evalEnv) 
+	public int miscJobs(Evaluator evalEnv) 
 	{
 		// A large negative result, far from the +1 of normal statements, that callers can tell
 		// apart from a line advance.

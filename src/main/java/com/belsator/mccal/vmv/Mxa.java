@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.belsator.mccal.ep.MathValue;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.main.Aa;
 import com.belsator.mccal.main.ArrayViewController;
 import com.belsator.mccallite.main.MA;
@@ -51,7 +51,7 @@ public class Mxa extends Aa {
 
   @Override
   public void onClick(View v) {
-    Av evalEnv = ((MA) getApplicationContext()).getDefaultEvalEnv();
+    Evaluator evalEnv = ((MA) getApplicationContext()).getDefaultEvalEnv();
     MathValue array = evalEnv.getVariableTable().lookupLocal(mName);
     if (v == mCopyButton) {
       if (array != null) {

@@ -7,7 +7,7 @@ import com.belsator.mccal.cp.Am;
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.cp.MainLoopHandler;
 import com.belsator.mccal.csv.CSVWriter;
-import com.belsator.mccal.ep.Av;
+import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.fv.FunctionViewerEnvironment;
@@ -27,7 +27,7 @@ public class MA extends Application {
 	public Ai _editorInfo = null;
 	public MainLoopHandler _mainLoopHandler;
 
-	private Av _evalEnv;
+	private Evaluator _evalEnv;
 	private Am _historyManager;
 	private IOManager _ioManager;
 	private volatile int _threadStatus = 0;
@@ -41,7 +41,7 @@ public class MA extends Application {
 		Define.loadFromPref(this);
 		EvalException.sLoadErrorString(this);
 		_mainLoopHandler = new MainLoopHandler();
-		_evalEnv = new Av();
+		_evalEnv = new Evaluator();
 		_evalEnv.getVariableTable().importVarTableFromDefaultXML(this);
 		_historyManager = new Am();
 		_historyManager.importFromDefaultXML(this);
@@ -52,7 +52,7 @@ public class MA extends Application {
 		_evalEnv.setIOManager(_ioManager);
 	}
 
-	public Av getDefaultEvalEnv() {
+	public Evaluator getDefaultEvalEnv() {
 		return _evalEnv;
 	}
 

@@ -22,7 +22,7 @@ import java.util.Stack;
  * Evaluation environment. It evaluates a syntax tree; each node holds its
  * own evaluated value.
  */
-public class Av implements Serializable {
+public class Evaluator implements Serializable {
     public static final long serialVersionUID = 1L;
     public static final String TAG = "Av";
     public static final boolean DEBUG_STRICT = false;
@@ -35,10 +35,10 @@ public class Av implements Serializable {
     transient private Al _variableTable = null;
     transient private Stack<ControllerBase> _controlStack = null;
     public IOManager _systemIO = null;
-    private Av _previousEnviron;
+    private Evaluator _previousEnviron;
     private ProgPackage _currentPackage;
 
-    public Av() {
+    public Evaluator() {
 	_variableTable = new Al();
 	_controlStack = null;
 	_previousEnviron = null;
@@ -50,7 +50,7 @@ public class Av implements Serializable {
      * This overwrites the shared last answer with lastAns. Creating another root environment
      * therefore changes the last answer seen by all existing environments.
      */
-    public Av(Al table, MathValue lastAns, boolean delayFlag) {
+    public Evaluator(Al table, MathValue lastAns, boolean delayFlag) {
 	// Root EvalEnvironment
 	this();
 	_variableTable = table;
@@ -65,13 +65,13 @@ public class Av implements Serializable {
      * This builds a child environment. Lookups that miss in the new table fall back to the
      * parent's table through the back-table link.
      */
-    public Av(Av evalEnv) {
+    public Evaluator(Evaluator evalEnv) {
 	this();
 	_previousEnviron = evalEnv;
 	_variableTable.setBackTable(evalEnv.getVariableTable());
     }
 
-    public void setPreviousEnvLink(Av env) {
+    public void setPreviousEnvLink(Evaluator env) {
 	_previousEnviron = env;
 	if (env != null) {
 	    _variableTable.setBackTable(env.getVariableTable());	    
@@ -84,7 +84,7 @@ public class Av implements Serializable {
      * _systemIO holds.
      */
     public IOManager getIOManager() {
-	Av ptr = this;
+	Evaluator ptr = this;
 
 	while (ptr._previousEnviron != null) {
 	    ptr = ptr._previousEnviron;
@@ -96,7 +96,7 @@ public class Av implements Serializable {
      * The manager is stored on the root of the chain, which is where getIOManager reads it.
      */
     public void setIOManager(IOManager io) {
-	Av ptr = this;
+	Evaluator ptr = this;
 
 	while (ptr._previousEnviron != null) {
 	    ptr = ptr._previousEnviron;
@@ -104,7 +104,7 @@ public class Av implements Serializable {
 	ptr._systemIO = io;
     }
 
-    public Av getPreviousEnvLink() {
+    public Evaluator getPreviousEnvLink() {
 	return _previousEnviron;
     }
 

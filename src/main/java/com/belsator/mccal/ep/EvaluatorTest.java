@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.belsator.mccal.cp.McCalEditor;
 
-public class AvTest {
+public class EvaluatorTest {
 	protected static final String TAG = "McCal-Test";
 	
     protected static double d = 0.0;
@@ -13,7 +13,7 @@ public class AvTest {
     protected static double MIN_DIFF = 0.00000000001;
     
     protected Define mDefine = Define.getInstance();
-    protected Av _evalEnv = null;
+    protected Evaluator _evalEnv = null;
 
     protected static int progCount = 0;
 	protected static String progStrings[] =
@@ -22,7 +22,7 @@ public class AvTest {
 						"Print \"-Enter-\\\" word\" 2E2+310",
 	};
 
-	public AvTest()
+	public EvaluatorTest()
 	{
 		exp = null;
 	}
@@ -52,7 +52,7 @@ public class AvTest {
     	// variables assigned in one test line stay visible to later lines until clearVarTable is
     	// called.
     	if( _evalEnv == null ) {
-    		_evalEnv = new Av();
+    		_evalEnv = new Evaluator();
     		exp = new SAJExpression( );
     	}
 
@@ -75,7 +75,7 @@ public class AvTest {
     protected void testCase( long expectedVal, String oneline )
     {
     	if( _evalEnv == null ) {
-    		_evalEnv = new Av();
+    		_evalEnv = new Evaluator();
     		exp = new SAJExpression( );
     	}
 
@@ -97,7 +97,7 @@ public class AvTest {
     protected void testCase( double expectedRealVal, double expectedImagVal, String oneline )
     {
     	if( _evalEnv == null ) {
-    		_evalEnv = new Av();
+    		_evalEnv = new Evaluator();
     		exp = new SAJExpression( );
     	}
 
@@ -119,7 +119,7 @@ public class AvTest {
 	public void testComplexCase( long expectedRealVal, long expectedImagVal, String oneline )
     {
     	if( _evalEnv == null ) {
-    		_evalEnv = new Av();
+    		_evalEnv = new Evaluator();
     		exp = new SAJExpression( );
     	}
 
@@ -142,7 +142,7 @@ public class AvTest {
 	public void testError( String oneline )
 	{
     	if( _evalEnv == null ) {
-    		_evalEnv = new Av();
+    		_evalEnv = new Evaluator();
     		exp = new SAJExpression( );
     	}
 
@@ -190,7 +190,7 @@ public class AvTest {
         					new SAJExpression( "3 2^10*2" ),
         					new SAJExpression( "#abs(#cos(7#pi ))" ),
         };
-            Av evalEnv = new Av();
+            Evaluator evalEnv = new Evaluator();
             // The angle mode is set before evaluation because the expected values, such as
             // sin(pi/2) = 1, depend on it.
             Define.getInstance()._modeAngle = 1; 
