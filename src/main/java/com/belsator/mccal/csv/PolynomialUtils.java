@@ -1,7 +1,7 @@
 package com.belsator.mccal.csv;
 
 import com.belsator.mccal.ep.MathValue;
-import com.belsator.mccal.ep.Ar;
+import com.belsator.mccal.ep.BaseToken;
 import com.belsator.mccal.ep.ArrayHelper;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
@@ -141,7 +141,7 @@ public class PolynomialUtils {
             // n is the power of x for this term. With four terms the exponents are 3, 2, 1, 0.
             n = w_size - m -1;
             Token tempAt;
-            Ar numberAt = null;
+            BaseToken numberAt = null;
 
             if( motherTokenCode==51){
                 numberAt = ptrCur.getImaginaryNumber(); //it might be integer too
@@ -326,7 +326,7 @@ public class PolynomialUtils {
        ptrCur = tokenBoxBracket.left();
         n = nTerm -1;
         float fCurrentTokenWidth;
-        Ar numberAt;
+        BaseToken numberAt;
 
 
         while( ptrCur != null){

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.Ar;
+import com.belsator.mccal.ep.BaseToken;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
@@ -21,7 +21,7 @@ public class HexFunc extends SAJFunctionWithArgs {
      * Integers become an uppercase 0x string with a leading minus when negative; 255 gives 0xFF.
      * Doubles use Java's hexadecimal floating-point format.
      */
-    private String toHexStringFromReal(Ar num)
+    private String toHexStringFromReal(BaseToken num)
     {
         StringBuffer sb = new StringBuffer();
         if (num.isIntegerType() == true) {
@@ -61,7 +61,7 @@ public class HexFunc extends SAJFunctionWithArgs {
             
             funcToken.setStringObj(resultStr);
         } else if (arg.isComplexType() == true) {
-            Ar second = arg.getImaginaryNumber();
+            BaseToken second = arg.getImaginaryNumber();
             String str1st = toHexStringFromReal(arg);
             if (str1st == null)
                 throw new EvalException(funcToken, 0);

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.ep.MathValue;
-import com.belsator.mccal.ep.Ar;
+import com.belsator.mccal.ep.BaseToken;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
@@ -58,7 +58,7 @@ public class ImagPartFunc extends SAJFunctionWithArgs {
         if (src.isRealType() == true) {
             target.setRealAndLong(0L);
         } else if (src.isComplexType() == true) {
-            Ar im = src.getImaginaryNumber();
+            BaseToken im = src.getImaginaryNumber();
             target.setRealNumber(im);
         }
     }

@@ -1,6 +1,6 @@
 package com.belsator.mccal.en;
 
-import com.belsator.mccal.ep.Ar;
+import com.belsator.mccal.ep.BaseToken;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
@@ -17,7 +17,7 @@ public class OctFunc extends SAJFunctionWithArgs {
    * Returns null for non-integers so the caller can choose the error code; negatives become "-0"
    * plus digits, e.g. -8 gives "-010".
    */
-  private String toOctalStringFromReal(Ar num) {
+  private String toOctalStringFromReal(BaseToken num) {
     StringBuffer sb = new StringBuffer();
     String s;
     if (num.isIntegerType()) {
@@ -55,7 +55,7 @@ public class OctFunc extends SAJFunctionWithArgs {
         funcToken.setStringObj(resultStr);
       }
     } else if (arg.isComplexType()) {
-      Ar second = arg.getImaginaryNumber();
+      BaseToken second = arg.getImaginaryNumber();
       String str1st = toOctalStringFromReal(arg);
       if (str1st == null) {
         throw new EvalException(funcToken, 33);

@@ -1,7 +1,7 @@
 package com.belsator.mccal.en;
 
 import com.belsator.mccal.cp.IOManager;
-import com.belsator.mccal.ep.Ar;
+import com.belsator.mccal.ep.BaseToken;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.Define;
@@ -34,7 +34,7 @@ public class PolarFunc extends SAJFunctionWithArgs {
       sb.append("\u03B8= 0");
       systemIO.printText(sb.toString());
     } else if (arg.isComplexType()) {
-      Ar im = arg.getImaginaryNumber();
+      BaseToken im = arg.getImaginaryNumber();
       double realPart = arg.getDoubleVal();
       double imagPart = im.getDoubleVal();
       double d;

@@ -409,7 +409,7 @@ public class Define {
 	 * @param mode	表示形式
 	 * @return 数字表現用の文字列
 	 */
-	public static String formattedString(Ar realnum,int mode){
+	public static String formattedString(BaseToken realnum,int mode){
 		Define mDefine = Define.getInstance();
 		if(mDefine.formatterNeedsUpdate||mDefine.integerFormatter==null){
 			if(mDefine.integerFormatter == null)mDefine.integerFormatter=new DecimalFormat(FORM_FIX+"##");

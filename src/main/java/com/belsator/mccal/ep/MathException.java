@@ -20,12 +20,12 @@ public class MathException extends Exception {
 	public static final int errorArrayUnmatchedDimention =10;
 	
 	int errorCode;
-	Ar errorNumber;
+	BaseToken errorNumber;
 	/**
 	 * The token, which may be null, identifies the operand that caused the error. The second
 	 * constructor leaves it null.
 	 */
-	public MathException(Ar numTok, int errorcode ) {
+	public MathException(BaseToken numTok, int errorcode ) {
 		errorNumber = numTok; 
 		errorCode = errorcode;
 	}
@@ -33,7 +33,7 @@ public class MathException extends Exception {
 		errorNumber = null; 
 		errorCode = errorcode;
 	}
-	public Ar getErrorToken() {
+	public BaseToken getErrorToken() {
 		return errorNumber;
 	}
 	public int errorCode() {

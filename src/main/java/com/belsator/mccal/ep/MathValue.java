@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class MathValue extends Ar implements Parcelable, Serializable {
+public class MathValue extends BaseToken implements Parcelable, Serializable {
     public static final int TOP_NUM_LEVEL = 0;
     public static final int DIMENSION_LEVEL = 0;
     public static final int INDEX_LEVEL = 0;
@@ -48,7 +48,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
         }
     };
     protected transient short extraType;
-    protected transient Ar _secondNum;
+    protected transient BaseToken _secondNum;
     protected transient MathValue[] _arrayObj;
     protected transient String _stringObj;
     protected MathValue _nextListObj;
@@ -126,7 +126,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
             source.extraType = et;
         }
         {
-            Ar s = _secondNum;
+            BaseToken s = _secondNum;
             _secondNum = source._secondNum;
             source._secondNum = s;
         }
@@ -179,7 +179,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                     // imaginary part.
                     if (temporaryNum.isComplexType()) {
                         if (_secondNum == null) {
-                            _secondNum = new Ar(temporaryNum._secondNum);
+                            _secondNum = new BaseToken(temporaryNum._secondNum);
                         } else {
                             _secondNum.setRealNumber(temporaryNum._secondNum);
                         }
@@ -208,7 +208,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                 this.extraType = num.extraType;
                 if (num.isComplexType()) {
                     if (_secondNum == null) {
-                        _secondNum = new Ar(num._secondNum);
+                        _secondNum = new BaseToken(num._secondNum);
                     } else {
                         _secondNum.setRealNumber(num._secondNum);
                     }
@@ -332,7 +332,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
         }
     }
 
-    public MathValue(Ar num) {
+    public MathValue(BaseToken num) {
         setNumber(num);
     }
 
@@ -340,7 +340,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
      * Only the real value is taken; the imaginary part, string and array fields are left as they
      * were but are ignored once the type is real.
      */
-    public void setNumber(Ar num) {
+    public void setNumber(BaseToken num) {
         if (num != null) {
             this.longVal = num.longVal;
             this.doubleVal = num.doubleVal;
@@ -501,7 +501,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
     }
 
     @Override
-    public void setRealNumber(Ar r) {
+    public void setRealNumber(BaseToken r) {
         super.setRealNumber(r);
         setExtraType(REAL_TYPE);
         _arrayObj = null;
@@ -517,7 +517,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
             _secondNum.setLong(1);
         } else {
             if (_secondNum == null) {
-                _secondNum = new Ar();
+                _secondNum = new BaseToken();
             }
             _secondNum.setLong(1);
         }
@@ -530,7 +530,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
     public MathValue setComplex(long real, long imag) {
         setLong(real);
         if (_secondNum == null) {
-            _secondNum = new Ar();
+            _secondNum = new BaseToken();
         }
         _secondNum.setLong(imag);
         setExtraType(COMPLEX_TYPE);
@@ -547,7 +547,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
         if ((isComplexType()) && (_secondNum != null)) {
             _secondNum.setDouble(imag);
         } else {
-            _secondNum = new Ar();
+            _secondNum = new BaseToken();
             _secondNum.setDouble(imag);
         }
         setDouble(real);
@@ -559,7 +559,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
 
     public MathValue setImaginary(double imag) {
         if (_secondNum == null) {
-            _secondNum = new Ar();
+            _secondNum = new BaseToken();
         }
         _secondNum.setDouble(imag);
         setExtraType(COMPLEX_TYPE);
@@ -570,7 +570,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
 
     public MathValue setImaginary(long imag) {
         if (_secondNum == null) {
-            _secondNum = new Ar();
+            _secondNum = new BaseToken();
         }
         _secondNum.setLong(imag);
         setExtraType(COMPLEX_TYPE);
@@ -586,7 +586,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
     public MathValue toConjugate() {
         if (isComplexType()) {
             if (_secondNum == null) {
-                _secondNum = new Ar();
+                _secondNum = new BaseToken();
                 _secondNum.setLong(0);
             }
             if (_secondNum.isIntegerType()) {
@@ -605,7 +605,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                     n = tmp[i];
                     if (n != null) {
                         if (n._secondNum == null) {
-                            n._secondNum = new Ar();
+                            n._secondNum = new BaseToken();
                             n._secondNum.setLong(0);
                         }
                         if (n._secondNum.isIntegerType()) {
@@ -1100,9 +1100,9 @@ public class MathValue extends Ar implements Parcelable, Serializable {
     /**
      * Creates the imaginary holder lazily, so this call never returns null.
      */
-    public Ar getImaginaryNumber() {
+    public BaseToken getImaginaryNumber() {
         if (_secondNum == null) {
-            _secondNum = new Ar();
+            _secondNum = new BaseToken();
         }
         return _secondNum;
     }
@@ -1223,7 +1223,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
         double v2;
         if (isComplexType()) {
             if (_secondNum == null) {
-                _secondNum = new Ar();
+                _secondNum = new BaseToken();
                 _secondNum.setLong(0);
             }
             if (_secondNum.isIntegerType()) {
@@ -1273,7 +1273,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
             putStringHere.append(_stringObj);
         } else if (isGpsType()) {
             if (_secondNum == null) {
-                _secondNum = new Ar();
+                _secondNum = new BaseToken();
                 _secondNum.setDouble(0.0);
             }
             putStringHere.append("Latitude:");
@@ -1340,7 +1340,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
         double v2;
         if (isComplexType()) {
             if (_secondNum == null) {
-                _secondNum = new Ar();
+                _secondNum = new BaseToken();
                 _secondNum.setLong(0);
             }
             sb.append('(');
@@ -1463,7 +1463,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                 // Real plus complex adopts a copy of the imaginary part and becomes complex.
                 super.add(x);
                 if (_secondNum == null) {
-                    _secondNum = new Ar(x.getImaginaryNumber());
+                    _secondNum = new BaseToken(x.getImaginaryNumber());
                 } else {
                     _secondNum.setRealNumber(x.getImaginaryNumber());
                 }
@@ -1556,7 +1556,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
             super.unaryMinus();
         } else if (isComplexType()) {
             super.unaryMinus();
-            Ar im = getImaginaryNumber();
+            BaseToken im = getImaginaryNumber();
             im.unaryMinus();
         }
         return this;
@@ -1572,7 +1572,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
             } else if (x.isComplexType()) {
                 super.substractRealNum(x);
                 if (_secondNum == null) {
-                    _secondNum = new Ar();
+                    _secondNum = new BaseToken();
                     _secondNum.setLong(0);
                 } else {
                     _secondNum.setLong(0);
@@ -1583,7 +1583,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                 throw new MathException(1);
             }
         } else if (isComplexType()) {
-            Ar rn = _secondNum;
+            BaseToken rn = _secondNum;
             if (x.isRealType()) {
                 super.substractRealNum(x);
             } else if (x.isComplexType()) {
@@ -1672,9 +1672,9 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                 // (a+bi)(c+di) = (ac - bd) + (ad + bc)i. The original real and imaginary parts are
                 // saved in temp1 and temp2 before res is overwritten.
                 res.setNumber(first);
-                Ar imx = second._secondNum;
-                Ar temp1 = new Ar(first);
-                Ar temp2 = new Ar(first._secondNum);
+                BaseToken imx = second._secondNum;
+                BaseToken temp1 = new BaseToken(first);
+                BaseToken temp2 = new BaseToken(first._secondNum);
                 res.multiplyRealNum(second);
                 temp2.multiplyRealNum(imx);
                 res.substractRealNum(temp2);
@@ -1785,7 +1785,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
     }
 
     public void multiply(long val) throws MathException {
-        Ar temp = new Ar(val);
+        BaseToken temp = new BaseToken(val);
         if (isRealType()) {
             multiplyRealNum(temp);
         } else if (isComplexType()) {
@@ -1797,7 +1797,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
     }
 
     public void multipy(double val) throws MathException {
-        Ar temp = new Ar();
+        BaseToken temp = new BaseToken();
         temp.setDouble(val);
         if (isRealType()) {
             multiplyRealNum(temp);
@@ -1815,7 +1815,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
      * part 0.
      */
     public MathValue divide(MathValue x) throws MathException {
-        Ar im, imx, temp0, temp1, temp2;
+        BaseToken im, imx, temp0, temp1, temp2;
         MathValue target;
         int i, le;
         if (x.isRealType()) {
@@ -1838,7 +1838,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                 if (_secondNum != null) {
                     _secondNum.setLong(0);
                 } else {
-                    _secondNum = new Ar();
+                    _secondNum = new BaseToken();
                     _secondNum.setLong(0);
                 }
                 extraType = COMPLEX_TYPE;
@@ -1846,17 +1846,17 @@ public class MathValue extends Ar implements Parcelable, Serializable {
             if (isComplexType()) {
                 im = _secondNum;
                 imx = x._secondNum;
-                temp0 = new Ar(x);
+                temp0 = new BaseToken(x);
                 // temp0 becomes the denominator c^2 + d^2.
                 temp0.multiplyRealNum(temp0);
-                temp1 = new Ar(imx);
+                temp1 = new BaseToken(imx);
                 temp1.multiplyRealNum(temp1);
                 temp0.add(temp1);
                 // The original real part is kept in temp1 because super.multiplyRealNum overwrites
                 // it next.
                 temp1.setRealNumber(this);
                 super.multiplyRealNum(x);
-                temp2 = new Ar(im);
+                temp2 = new BaseToken(im);
                 temp2.multiplyRealNum(imx);
                 super.add(temp2);
                 super.divide(temp0);
@@ -1891,7 +1891,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
      * Computes the same as divide: this is divided by x for every type.
      */
     public MathValue leftDivide(MathValue x) throws MathException {
-        Ar im, imx, temp0, temp1, temp2;
+        BaseToken im, imx, temp0, temp1, temp2;
         MathValue target;
         int i, le;
         if (x.isRealType()) {
@@ -1914,21 +1914,21 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                 if (_secondNum != null) {
                     _secondNum.setLong(0);
                 } else {
-                    _secondNum = new Ar();
+                    _secondNum = new BaseToken();
                 }
                 extraType = COMPLEX_TYPE;
             }
             if (isComplexType()) {
                 im = _secondNum;
                 imx = x._secondNum;
-                temp0 = new Ar(x);
+                temp0 = new BaseToken(x);
                 temp0.multiplyRealNum(temp0);
-                temp1 = new Ar(imx);
+                temp1 = new BaseToken(imx);
                 temp1.multiplyRealNum(temp1);
                 temp0.add(temp1);
                 temp1.setRealNumber(this);
                 super.multiplyRealNum(x);
-                temp2 = new Ar(im);
+                temp2 = new BaseToken(im);
                 temp2.multiplyRealNum(imx);
                 super.add(temp2);
                 super.divide(temp0);
@@ -1978,7 +1978,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
         out.writeInt(extraType);
         {
             if (_secondNum == null) {
-                new Ar().writeToParcel(out, flag);
+                new BaseToken().writeToParcel(out, flag);
             } else {
                 _secondNum.writeToParcel(out, flag);
             }
@@ -1997,7 +1997,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
         extraType = (short) in.readInt();
         {
             if (_secondNum == null) {
-                _secondNum = new Ar();
+                _secondNum = new BaseToken();
             }
             _secondNum.readFromParcel(in);
         }
@@ -2038,7 +2038,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
         super.readRealNum(ois);
         extraType = ois.readShort();
         if (extraType == COMPLEX_TYPE) {
-            _secondNum = (Ar) ois.readObject();
+            _secondNum = (BaseToken) ois.readObject();
         } else if (extraType == ARRAY_TYPE) {
             _arrayObj = (MathValue[]) ois.readObject();
         } else if (extraType == STRING_TYPE) {
@@ -2093,7 +2093,7 @@ public class MathValue extends Ar implements Parcelable, Serializable {
                         readRealFromXML(parser);
                     } else if (tag.equals("imag")) {
                         if (_secondNum == null) {
-                            _secondNum = new Ar();
+                            _secondNum = new BaseToken();
                         }
                         _secondNum.readRealFromXML(parser);
                     } else if (tag.equals("arr")) {

@@ -730,14 +730,14 @@ public class SAJExpression {
                                 break;
                             }
                         } else {
-                            p = Ar.numCodeForHexaDec(ch);
+                            p = BaseToken.numCodeForHexaDec(ch);
                             if (p < 0) {
                                 break;
                             }
                         }
                     }
                     Token newToken = makeTokenConstant(st, i);
-                    Ar retval = newToken.getImaginaryNumber();
+                    BaseToken retval = newToken.getImaginaryNumber();
                     try {
                         retval.parseHexStringToReal(_sourceString, st, i);
                     } catch (MathException e) {		//16進数の解析異常
@@ -751,7 +751,7 @@ public class SAJExpression {
 
                     i++;
                     while (i < lenstr) {
-                        p = Ar.numCodeForHexaDec(_sourceString.charAt(i));
+                        p = BaseToken.numCodeForHexaDec(_sourceString.charAt(i));
                         if (p < 0 || p > 1) {
                             break;
                         }
@@ -772,7 +772,7 @@ public class SAJExpression {
                     }
 
                     Token newToken = makeTokenConstant(st, i);
-                    Ar retval = newToken.getImaginaryNumber();
+                    BaseToken retval = newToken.getImaginaryNumber();
                     if (numDigits < 64) {
                         retval.setLong(val);
                     } else {
@@ -785,7 +785,7 @@ public class SAJExpression {
                     int numDigits = 0;
 
                     while (i < lenstr) {
-                        p = Ar.numCodeForHexaDec(_sourceString.charAt(i));
+                        p = BaseToken.numCodeForHexaDec(_sourceString.charAt(i));
                         if (p < 0 || p > 7) {
                             break;
                         }
@@ -807,7 +807,7 @@ public class SAJExpression {
                     }
 
                     Token newToken = makeTokenConstant(st, i);
-                    Ar retval = newToken.getImaginaryNumber();
+                    BaseToken retval = newToken.getImaginaryNumber();
                     if (numDigits < 22) {
                         retval.setLong(val);
                     } else {
@@ -918,7 +918,7 @@ public class SAJExpression {
         }
 
         Token newToken = makeTokenConstant(st, i);
-        Ar retval = newToken.getImaginaryNumber();
+        BaseToken retval = newToken.getImaginaryNumber();
         if (degreeCount > 0) {
             if ((degreeCount > 3) || CCFlag) {
                 throw new EvalException(0);

@@ -16,9 +16,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Ar クラスは実数（long または double）を保持するクラスです。
+ * BaseToken クラスは実数（long または double）を保持するクラスです。
  * */
-public class Ar implements Parcelable, Serializable {
+public class BaseToken implements Parcelable, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	protected static final short HATENA_TYPE = 0;
@@ -39,7 +39,7 @@ public class Ar implements Parcelable, Serializable {
 	public static final char FLOATPOINT_CHAR = 0x002E;
 	public static final String OctalString = "01234567";
 
-	public void swapRealNumber(Ar source) {
+	public void swapRealNumber(BaseToken source) {
 		long l = longVal;
 		longVal = source.longVal;
 		source.longVal = l;
@@ -197,7 +197,7 @@ public class Ar implements Parcelable, Serializable {
 		return endp;
 	}
 
-	private static void throwException(Ar num) throws MathException {
+	private static void throwException(BaseToken num) throws MathException {
 		throw new MathException(num, 0);
 	}
 
@@ -210,7 +210,7 @@ public class Ar implements Parcelable, Serializable {
 		return p;
 	}
 
-	public Ar() {
+	public BaseToken() {
 		clear();
 		type = LONG_TYPE;
 	}
@@ -221,7 +221,7 @@ public class Ar implements Parcelable, Serializable {
 		type = LONG_TYPE;
 	}
 
-	public Ar(Ar num) {
+	public BaseToken(BaseToken num) {
 		if (num != null) {
 			longVal = num.longVal;
 			doubleVal = num.doubleVal;
@@ -231,7 +231,7 @@ public class Ar implements Parcelable, Serializable {
 		}
 	}
 
-	public Ar(long val) {
+	public BaseToken(long val) {
 		longVal = val;
 		type = LONG_TYPE;
 	}
@@ -410,8 +410,8 @@ public class Ar implements Parcelable, Serializable {
 	}
 
 	/**
-	 *  変換 16進数文字列 ==>> Ar (long | double).  <br>
-	 *  * Ar :<br> typeは longVal doubleVal のどちらかの型を示す。 <br>
+	 *  変換 16進数文字列 ==>> BaseToken (long | double).  <br>
+	 *  * BaseToken :<br> typeは longVal doubleVal のどちらかの型を示す。 <br>
 	 *  Long.MAX_VALUE以下は long に、それ以外は double に格納 <br>
 	 *  格納してた値を指数と仮数に分け、最後に double に一回でキャスト <br>
 	 *  例えば、 D.AP2 *2^2(10) を計算する時など <br> <br>
@@ -715,7 +715,7 @@ public class Ar implements Parcelable, Serializable {
 	// ###################
 
 	/**
-	 * 8進数文字列の変換　変換 8進数文字列 ==>> Ar (long | double)
+	 * 8進数文字列の変換　変換 8進数文字列 ==>> BaseToken (long | double)
 	 * 
 	 * @param octString
 	 * @throws MathException
@@ -789,7 +789,7 @@ public class Ar implements Parcelable, Serializable {
 	// ###################
 
 	/**
-	 * BINARY文字列の変換　変換 BINARY文字列 ==>> Ar (long | double)
+	 * BINARY文字列の変換　変換 BINARY文字列 ==>> BaseToken (long | double)
 	 * 
 	 * @param octString
 	 * @throws MathException
@@ -859,7 +859,7 @@ public class Ar implements Parcelable, Serializable {
 	}
 
 	// ####################
-	public Ar beDouble() {
+	public BaseToken beDouble() {
 		if (type != DOUBLE_TYPE) {
 			if (type == LONG_TYPE) {
 				// A DMS value only changes its tag here, because doubleVal already holds the
@@ -873,7 +873,7 @@ public class Ar implements Parcelable, Serializable {
 		return this;
 	}
 
-	public Ar setLong(long i) {
+	public BaseToken setLong(long i) {
 		longVal = i;
 		type = LONG_TYPE;
 		return this;
@@ -883,23 +883,23 @@ public class Ar implements Parcelable, Serializable {
 	 * The AsIs setters leave type alone, so the caller has to make sure the field written matches
 	 * the current type.
 	 */
-	public Ar setLongAsIs(long i) {
+	public BaseToken setLongAsIs(long i) {
 		longVal = i;
 		return this;
 	}
 
-	public Ar setDouble(double d) {
+	public BaseToken setDouble(double d) {
 		doubleVal = d;
 		type = DOUBLE_TYPE;
 		return this;
 	}
 
-	public Ar setDoubleAsIs(double d) {
+	public BaseToken setDoubleAsIs(double d) {
 		doubleVal = d;
 		return this;
 	}
 
-	public void setRealNumber(Ar n) {
+	public void setRealNumber(BaseToken n) {
 		longVal = n.longVal;
 		doubleVal = n.doubleVal;
 		type = n.type;
@@ -1130,7 +1130,7 @@ public class Ar implements Parcelable, Serializable {
 	 * 
 	 * @param x
 	 */
-	public Ar add(Ar x) {
+	public BaseToken add(BaseToken x) {
 		if (type == LONG_TYPE) {
 			if (x.type == LONG_TYPE) {
 				// Overflow is found by the sign flipping when both operands have the same sign,
@@ -1172,7 +1172,7 @@ public class Ar implements Parcelable, Serializable {
 		return this;
 	}
 
-	public Ar add(long val) {
+	public BaseToken add(long val) {
 		if (type == LONG_TYPE) {
 			if (longVal >= 0L && val >= 0L) {
 				long l = longVal + val;
@@ -1201,7 +1201,7 @@ public class Ar implements Parcelable, Serializable {
 		return this;
 	}
 
-	public Ar add(double val) {
+	public BaseToken add(double val) {
 		if (type == LONG_TYPE) {
 			doubleVal = longVal + val;
 			type = DOUBLE_TYPE;
@@ -1217,7 +1217,7 @@ public class Ar implements Parcelable, Serializable {
 	 * @param x
 	 *            被減数
 	 */
-	public Ar substractRealNum(Ar x) {
+	public BaseToken substractRealNum(BaseToken x) {
 		if (type == LONG_TYPE) {
 			if (x.type == LONG_TYPE) {
 				// Only operands of opposite sign can overflow on subtraction, so the same
@@ -1265,7 +1265,7 @@ public class Ar implements Parcelable, Serializable {
 	 * @param x
 	 *            被乗数 × ＊
 	 */
-	public Ar multiplyRealNum(Ar x) {
+	public BaseToken multiplyRealNum(BaseToken x) {
 		if (type == LONG_TYPE) {
 			// A long zero times anything gives a long zero, even when x is a double, so NaN and
 			// infinity are not carried through.
@@ -1340,7 +1340,7 @@ public class Ar implements Parcelable, Serializable {
 	 *            除数
 	 * @throws MathException
 	 */
-	public Ar divide(Ar x) throws MathException {
+	public BaseToken divide(BaseToken x) throws MathException {
 		if (type == LONG_TYPE) {
 			if (x.type == LONG_TYPE) {
 				long xl = x.getLongVal();
@@ -1380,7 +1380,7 @@ public class Ar implements Parcelable, Serializable {
 	 * @param x
 	 *            除数
 	 */
-	public Ar modulo(Ar x) throws MathException {
+	public BaseToken modulo(BaseToken x) throws MathException {
 		if (!isIntegerType()) {
 			throw new MathException(this, 3);
 		} else if (!x.isIntegerType()) {
@@ -1393,7 +1393,7 @@ public class Ar implements Parcelable, Serializable {
 		return this;
 	}
 
-	public Ar abs() {
+	public BaseToken abs() {
 		if (type == LONG_TYPE) {
 			if (longVal < 0L) {
 				longVal = -longVal;
@@ -1404,7 +1404,7 @@ public class Ar implements Parcelable, Serializable {
 		return this;
 	}
 
-	public Ar unaryMinus() throws MathException {
+	public BaseToken unaryMinus() throws MathException {
 		if (isIntegerType()) {
 			longVal = -longVal;
 		} else if (isDoubleType()) {
@@ -1424,7 +1424,7 @@ public class Ar implements Parcelable, Serializable {
 	 * 
 	 * @return
 	 */
-	public Ar round() {
+	public BaseToken round() {
 		if (!isIntegerType()) {
 			longVal = Math.round(doubleVal);
 			type = LONG_TYPE;
@@ -1432,7 +1432,7 @@ public class Ar implements Parcelable, Serializable {
 		return this;
 	}
 
-	public Ar randomize() {
+	public BaseToken randomize() {
 		type = DOUBLE_TYPE;
 		doubleVal = Math.random();
 		return this;
@@ -1463,19 +1463,19 @@ public class Ar implements Parcelable, Serializable {
 		doubleVal = in.readDouble();
 	}
 
-	public static final Parcelable.Creator<Ar> CREATOR = new Parcelable.Creator<Ar>() {
+	public static final Parcelable.Creator<BaseToken> CREATOR = new Parcelable.Creator<BaseToken>() {
 		@Override
-		public Ar createFromParcel(Parcel in) {
-			return new Ar(in);
+		public BaseToken createFromParcel(Parcel in) {
+			return new BaseToken(in);
 		}
 
 		@Override
-		public Ar[] newArray(int size) {
-			return new Ar[size];
+		public BaseToken[] newArray(int size) {
+			return new BaseToken[size];
 		}
 	};
 
-	private Ar(Parcel in) {
+	private BaseToken(Parcel in) {
 		int typeValue = in.readInt();
 		type = (short) typeValue;
 		longVal = in.readLong();
@@ -1583,7 +1583,7 @@ public class Ar implements Parcelable, Serializable {
 					// The double is read back from Double.toHexString output ("0x1.8p1"). Special
 					// values such as "NaN" or "Infinity" fail the prefix check and read back as
 					// 0.0.
-					doubleVal = Ar.parseHexStringSimple(text, 0, text.length());
+					doubleVal = BaseToken.parseHexStringSimple(text, 0, text.length());
 					type = DOUBLE_TYPE;
 				}
 				break;
@@ -1601,11 +1601,11 @@ public class Ar implements Parcelable, Serializable {
 	}
 
 	public void writeNumberInXML(XmlSerializer serializer) throws IOException {
-		if (type == Ar.HATENA_TYPE) {
+		if (type == BaseToken.HATENA_TYPE) {
 			serializer.startTag(null, "val");
 			serializer.text("0");
 			serializer.endTag(null, "val");
-		} else if (type == Ar.LONG_TYPE) {
+		} else if (type == BaseToken.LONG_TYPE) {
 			serializer.startTag(null, "val");
 			serializer.text(Long.toString(longVal));
 			serializer.endTag(null, "val");
