@@ -2,7 +2,7 @@ package com.belsator.mccal.ep;
 
 import com.belsator.mccal.coder.ArrayScanner2;
 import com.belsator.mccal.cp.IOManager;
-import com.belsator.mccal.en.Al;
+import com.belsator.mccal.en.VarTable;
 import com.belsator.mccal.en.GaussJordan;
 import com.belsator.mccal.en.MiscFunc;
 import com.belsator.mccal.en.SAJFunction;
@@ -32,14 +32,14 @@ public class Evaluator implements Serializable {
      * The last answer is shared by all environments.
      */
     static private MathValue _lastAnswer = new MathValue();
-    transient private Al _variableTable = null;
+    transient private VarTable _variableTable = null;
     transient private Stack<ControllerBase> _controlStack = null;
     public IOManager _systemIO = null;
     private Evaluator _previousEnviron;
     private ProgPackage _currentPackage;
 
     public Evaluator() {
-	_variableTable = new Al();
+	_variableTable = new VarTable();
 	_controlStack = null;
 	_previousEnviron = null;
 	_currentPackage = null;
@@ -50,7 +50,7 @@ public class Evaluator implements Serializable {
      * This overwrites the shared last answer with lastAns. Creating another root environment
      * therefore changes the last answer seen by all existing environments.
      */
-    public Evaluator(Al table, MathValue lastAns, boolean delayFlag) {
+    public Evaluator(VarTable table, MathValue lastAns, boolean delayFlag) {
 	// Root EvalEnvironment
 	this();
 	_variableTable = table;
@@ -1422,7 +1422,7 @@ public class Evaluator implements Serializable {
 	if (index[level]<c) index[level] = c;
     }
     
-    public Al getVariableTable() {
+    public VarTable getVariableTable() {
 	return _variableTable;
     }
 
@@ -1437,7 +1437,7 @@ public class Evaluator implements Serializable {
 	_currentPackage = null;
     }
 
-    public void setBackingVariableTable(Al tb) {
+    public void setBackingVariableTable(VarTable tb) {
 	_variableTable.setBackTable(tb);
     }
 
@@ -1746,6 +1746,6 @@ public class Evaluator implements Serializable {
     private void readObject(ObjectInputStream ois) throws IOException,
 	    ClassNotFoundException {
 	ois.defaultReadObject();
-	_variableTable = (Al) ois.readObject();
+	_variableTable = (VarTable) ois.readObject();
     }
 }

@@ -2,7 +2,7 @@ package com.belsator.mccal.mvx;
 
 import android.app.Activity;
 
-import com.belsator.mccal.en.Al;
+import com.belsator.mccal.en.VarTable;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
@@ -32,7 +32,7 @@ public class VariablesManager {
 	/** reconstruct internal array of variable names */
 	public String[] rebuildKeyArray() {
 		if (_evalEnv != null) {
-			Al table = _evalEnv.getVariableTable();
+			VarTable table = _evalEnv.getVariableTable();
 			if (table != null) {
 				// _keyArray is replaced only when both the environment and its table exist;
 				// otherwise the previous array, possibly null, is kept.

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlSerializer;
  * This class defines a class which can store variables with their keys and
  * values. Tables can be chained through a back table to form nested scopes.
  */
-public class Al implements Serializable {
+public class VarTable implements Serializable {
     public static final String TAG = "VarTable";
 
     private static final long serialVersionUID = 1L;
@@ -45,7 +45,7 @@ public class Al implements Serializable {
     /**
      * The back table is transient, so a deserialized table has no outer scope.
      */
-    private transient Al _backTable = null;
+    private transient VarTable _backTable = null;
 
     /**
      * install a key/value pair into the current table
@@ -100,7 +100,7 @@ public class Al implements Serializable {
     public MathValue lookupIgnoringArrayIndex(Token varToken, boolean allocFlag)
             throws EvalException {
         String key = varToken.getVarName();
-        Al target;
+        VarTable target;
 
         // array names are kept in the outermost table, regular variables in
         // this one
@@ -173,27 +173,27 @@ public class Al implements Serializable {
      * Empties this table but keeps its back link, and returns the enclosing table so the caller
      * can pop one scope.
      */
-    public Al clearFrontTable() {
-        Al retval = _backTable;
+    public VarTable clearFrontTable() {
+        VarTable retval = _backTable;
         table.clear();
         return retval;
     }
 
     // set the backTable
-    public void setBackTable(Al back) {
+    public void setBackTable(VarTable back) {
         _backTable = back;
     }
 
     // retun the backTable
-    private Al getBackTable() {
+    private VarTable getBackTable() {
         return _backTable;
     }
 
     // follow the back-table chain to the outermost table.
-    public Al getMostBackTable() {
+    public VarTable getMostBackTable() {
         // Stops at the first table whose back link is null. A table that is its own back table
         // would loop forever.
-        Al ptr = this;
+        VarTable ptr = this;
         while (ptr.getBackTable() != null) {
             ptr = ptr.getBackTable();
         }
