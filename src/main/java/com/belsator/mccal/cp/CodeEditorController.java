@@ -26,7 +26,7 @@ public class CodeEditorController extends AbstractEditorController {
 	final public static String polarfunc = "#polar";
 	final public static String dmsfunc = "#dms(\u25A0)";
 
-	private Am _defaultHistoryManager;
+	private HistoryManager _defaultHistoryManager;
 	protected int consecutiveHistoryKeyPushed;
 
 	public CodeEditorController(EditText currentEditBox, FunctionEditor mainact) {

@@ -150,7 +150,7 @@ public class IOManager {
 		return appContext;
 	}
 
-	public Am getDefaultHistory() {
+	public HistoryManager getDefaultHistory() {
 		return appContext.getDefaultHistoryManager();
 	}
 

@@ -23,7 +23,7 @@ public class McCalEditor extends AbstractEditorController implements TextWatcher
 
   public final static String dmsfunc1 = "#dms(\u25a0)";
   public final static String polarfunc = "#polar";
-  private Am _defaultHistoryManager;
+  private HistoryManager _defaultHistoryManager;
   private Vm _mathView;
   protected SAJExpression _exp;
   protected String _clippingString;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belsator.mccal.cp.Am;
+import com.belsator.mccal.cp.HistoryManager;
 import com.belsator.mccal.ep.Define;
 import com.belsator.mccallite.main.MA;
 import com.belsator.mccallite.main.R;
@@ -21,14 +21,14 @@ import com.belsator.mccallite.main.R;
  * history index -1-p, so row 0 is index -1.
  */
 public class HistoryViewFragment extends ListFragment implements McViewFragmentInterface {
-	private Am mHistory;
+	private HistoryManager mHistory;
 	/**
 	 * Set on every click, even when the position check below rejects the dialog.
 	 */
 	private int mPositionInFocus;
 	private MathBitmapBuilder mBuilder;
 	
-	public Am getHistoryManager() {
+	public HistoryManager getHistoryManager() {
 		return mHistory;
 	}
 	
@@ -107,11 +107,11 @@ public class HistoryViewFragment extends ListFragment implements McViewFragmentI
 	 * reflects the current history.
 	 */
 	public class HistoryAdapter extends BaseAdapter {
-		Am _historyManager;
+		HistoryManager _historyManager;
 		Context _context;
 		LayoutInflater _inflater;
 
-		public HistoryAdapter(Context context, Am H) {
+		public HistoryAdapter(Context context, HistoryManager H) {
 			_context = context;
 			_historyManager = H;
 			_inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

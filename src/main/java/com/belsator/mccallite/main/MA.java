@@ -3,7 +3,7 @@ package com.belsator.mccallite.main;
 import android.app.Application;
 
 import com.belsator.mccal.cp.Ai;
-import com.belsator.mccal.cp.Am;
+import com.belsator.mccal.cp.HistoryManager;
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.cp.MainLoopHandler;
 import com.belsator.mccal.csv.CSVWriter;
@@ -28,7 +28,7 @@ public class MA extends Application {
 	public MainLoopHandler _mainLoopHandler;
 
 	private Evaluator _evalEnv;
-	private Am _historyManager;
+	private HistoryManager _historyManager;
 	private IOManager _ioManager;
 	private volatile int _threadStatus = 0;
 	private CSVWriter _writer = null;
@@ -43,7 +43,7 @@ public class MA extends Application {
 		_mainLoopHandler = new MainLoopHandler();
 		_evalEnv = new Evaluator();
 		_evalEnv.getVariableTable().importVarTableFromDefaultXML(this);
-		_historyManager = new Am();
+		_historyManager = new HistoryManager();
 		_historyManager.importFromDefaultXML(this);
 		_functionViewerEnv = new FunctionViewerEnvironment();
 		// The IOManager starts the evaluation thread at once, so the environment and history
@@ -56,7 +56,7 @@ public class MA extends Application {
 		return _evalEnv;
 	}
 
-	public Am getDefaultHistoryManager() {
+	public HistoryManager getDefaultHistoryManager() {
 		return _historyManager;
 	}
 

@@ -27,19 +27,19 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class Am implements Serializable{
+public class HistoryManager implements Serializable{
 	
 	public static final String TAG="HisMan";
 	public static final int PARCELABLE_VERSION=1;
   
-  public static final Parcelable.Creator<Am> CREATOR
-  = new Parcelable.Creator<Am>() {
-    public Am createFromParcel(Parcel in) {
-      return new Am(in);
+  public static final Parcelable.Creator<HistoryManager> CREATOR
+  = new Parcelable.Creator<HistoryManager>() {
+    public HistoryManager createFromParcel(Parcel in) {
+      return new HistoryManager(in);
     }
     
-    public Am[] newArray(int size) {
-      return new Am[size];
+    public HistoryManager[] newArray(int size) {
+      return new HistoryManager[size];
     }
   };
   
@@ -148,7 +148,7 @@ public class Am implements Serializable{
 	
 	private static final long serialVersionUID = 1L;
 
-	public Am(){
+	public HistoryManager(){
 		_cursor = 0;
 		_numHistory = 0;
 		setBufferSizeOnMcCalType();
@@ -158,7 +158,7 @@ public class Am implements Serializable{
 	 * An unknown parcel version falls back to an empty history of lite size instead of reading
 	 * fields in the wrong layout.
 	 */
-	private Am(Parcel in){
+	private HistoryManager(Parcel in){
 		int version = in.readInt();
 		if(version != PARCELABLE_VERSION){
 			_cursor = 0;
@@ -191,7 +191,7 @@ public class Am implements Serializable{
   /**
    * The arrays are shared with the given object rather than copied.
    */
-  public void replaceContent(Am _x) {
+  public void replaceContent(HistoryManager _x) {
 
     _answers = _x._answers;
     _cursor = _x._cursor;
@@ -288,7 +288,7 @@ public class Am implements Serializable{
 		}
 	}
 	
-	public void saveResult(Am.HisPair hisItem){
+	public void saveResult(HistoryManager.HisPair hisItem){
 		if(mNum_Buffer == 0){
 			setBufferSizeOnMcCalType();
 		}
@@ -406,7 +406,7 @@ public class Am implements Serializable{
     boolean sucessFlag = false;
 
     try {
-      Am history = readXmlFrom(reader);
+      HistoryManager history = readXmlFrom(reader);
       replaceContent(history);
     } catch (Exception e) {
       Log.e(TAG, "read failed");
@@ -416,11 +416,11 @@ public class Am implements Serializable{
     return sucessFlag;
   }
 	
-	private Am readXmlFrom(BufferedReader reader) throws IOException, FileNotFoundException{
+	private HistoryManager readXmlFrom(BufferedReader reader) throws IOException, FileNotFoundException{
 		XmlPullParser parser = Xml.newPullParser();
 		
 		HisPair item = null;
-		Am history = new Am();
+		HistoryManager history = new HistoryManager();
 		
 		try {
 			parser.setInput(reader);
