@@ -82,15 +82,15 @@ public class McCalEditor extends AbstractEditorController implements TextWatcher
     return (_defaultHistoryManager != null);
   }
   
-  public Ai parcelableInfo() {
-    Ai ei = new Ai();
+  public EditorInnerInfo parcelableInfo() {
+    EditorInnerInfo ei = new EditorInnerInfo();
     ei.recFlag = _recordFlag;
     ei.newFlag = _startNew;
     ei.str = _editBox.getText().toString();
     ei.consecutivePush = consecutiveHistoryKeyPushed;
     ei.startp = _editBox.getSelectionStart();
     ei.endp = _editBox.getSelectionEnd();
-    // A fresh Ai leaves the file name unset, so the default "editorpref.txt" is filled in.
+    // A fresh EditorInnerInfo leaves the file name unset, so the default "editorpref.txt" is filled in.
     if(ei.serializedDataFileName == null) {
       ei.serializedDataFileName = "editorpref.txt";
     }
@@ -101,11 +101,11 @@ public class McCalEditor extends AbstractEditorController implements TextWatcher
    * Restores the editor state. Without saved info, it is loaded from the
    * shared preferences.
    */
-  public void restoreInformation(Ai info) {
+  public void restoreInformation(EditorInnerInfo info) {
     // With no saved information, the state is read from the shared preferences written in
     // prepareOnPause.
     if(info == null) {
-      info = new Ai();
+      info = new EditorInnerInfo();
       info.loadFromPref(_appContext.getSharedPreferences("McCalPrefs",0));
     }
     _editBox.setText(info.str);
@@ -135,7 +135,7 @@ public class McCalEditor extends AbstractEditorController implements TextWatcher
 
   @Override
   public void prepareOnPause() {
-    final Ai p = parcelableInfo();
+    final EditorInnerInfo p = parcelableInfo();
     
     //store content to the shared pref
     p.writeToPref(_mainActivity.getSharedPreferences("McCalPrefs", 0));

@@ -2,7 +2,7 @@ package com.belsator.mccallite.main;
 
 import android.app.Application;
 
-import com.belsator.mccal.cp.Ai;
+import com.belsator.mccal.cp.EditorInnerInfo;
 import com.belsator.mccal.cp.HistoryManager;
 import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.cp.MainLoopHandler;
@@ -24,7 +24,7 @@ public class MA extends Application {
 	/** Lock for the data files that the viewers and the backup agent read and write. */
 	public static final Object sDataLock = new Object();
 
-	public Ai _editorInfo = null;
+	public EditorInnerInfo _editorInfo = null;
 	public MainLoopHandler _mainLoopHandler;
 
 	private Evaluator _evalEnv;

@@ -9,7 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-public class Ai implements  Parcelable, Serializable{
+public class EditorInnerInfo implements  Parcelable, Serializable{
 	
 	private static final long serialVersionUID = 1L;
 	public transient boolean recFlag;
@@ -70,14 +70,14 @@ public class Ai implements  Parcelable, Serializable{
 		serializedDataFileName = _sharedPref.getString(dataFileName, "");
 	}
 	
-	public static final Parcelable.Creator<Ai> CREATOR
-	= new Parcelable.Creator<Ai>() {
-		public Ai createFromParcel(Parcel in) {
-			return new Ai(in);
+	public static final Parcelable.Creator<EditorInnerInfo> CREATOR
+	= new Parcelable.Creator<EditorInnerInfo>() {
+		public EditorInnerInfo createFromParcel(Parcel in) {
+			return new EditorInnerInfo(in);
 		}
 		
-		public Ai[] newArray(int size) {
-			return new Ai[size];
+		public EditorInnerInfo[] newArray(int size) {
+			return new EditorInnerInfo[size];
 		}
 	};
 	
@@ -118,7 +118,7 @@ public class Ai implements  Parcelable, Serializable{
 	/**
 	 * default constructor
 	 */
-	public Ai(){
+	public EditorInnerInfo(){
 		recFlag = false;
 	};
 	
@@ -126,7 +126,7 @@ public class Ai implements  Parcelable, Serializable{
 	 * Parcel constructor for Intent
 	 * @param in
 	 */
-	public Ai(Parcel in){
+	public EditorInnerInfo(Parcel in){
 		int version = in.readInt();
 		// With an unknown version nothing more is read and all fields keep their defaults.
 		if(version == PARCELABLE_VERSION){
