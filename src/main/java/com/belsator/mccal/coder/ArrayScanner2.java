@@ -96,7 +96,7 @@ public class ArrayScanner2 {
 		if (_sourceIndexSize == null) 
 			return null;
 		
-		if (_numIllegalBrackets > 0 ) throw new EvalException (48); 
+		if (_numIllegalBrackets > 0 ) throw new EvalException (EvalException.errorMatrixDimension); 
 
 		MathValue dest = new MathValue();
 		try {
@@ -134,7 +134,7 @@ public class ArrayScanner2 {
 						x3 = 0;
 						for (Token ptr3 = ptr2.left(); ptr3 != null; ptr3 = ptr3.right()){
 							if (ptr3.isEvaluable()){
-								if (ptr3.nodeType() == 56 ) throw new EvalException (48); 
+								if (ptr3.nodeType() == 56 ) throw new EvalException (EvalException.errorMatrixDimension); 
 								MathValue element = destBuffer[indexInBuffer (x1, x2, x3)];
 								env.eval(ptr3);
 								element.setNumber(ptr3);
@@ -162,7 +162,7 @@ public class ArrayScanner2 {
 			// Row-major offset; with sizes {2,3,4}, index (1,2,3) gives 3*1*4 + 4*2 + 3 = 23.
 			return _sourceIndexSize[1]*x1*_sourceIndexSize[2] + _sourceIndexSize[2]*x2 + x3;
 		}
-		else throw new EvalException (48);
+		else throw new EvalException (EvalException.errorMatrixDimension);
 	}
 
 }

@@ -105,7 +105,7 @@ public class PolynomialUtils {
         // The bracket must have at least one child term. This is checked after the operator widths
         // are measured.
         if(  (tokenBoxBracket==null) || (tokenBoxBracket.left()==null) )
-            throw new EvalException(tokenBoxBracket, 27);
+            throw new EvalException(tokenBoxBracket, EvalException.errorInSyntax);
 
         int alevel2 = alevel + 2;
         // The exponent uses a level two steps smaller, capped at 6, which is the largest level
@@ -260,21 +260,21 @@ public class PolynomialUtils {
                 int nDimension = ptrCur.getArrayDimension();
                 if( nDimension==0){
                     if( !ptrCur.isComplexType() && !ptrCur.isRealType()){
-                        throw new EvalException(ptrCur, 1);
+                        throw new EvalException(ptrCur, EvalException.errorUnsupportedCombination);
                     }
 
                 }else if( nDimension > 1){
-                    throw new EvalException(ptrCur, 1);
+                    throw new EvalException(ptrCur, EvalException.errorUnsupportedCombination);
                 }
 
            }else if( (nCheckLevel == PolynomialUtils.CheckMakeList_TokenType )){
                 if((ptrCur.nodeType() == 93)
                     || ( ptrCur.isEvaluable() == false) ){
-                    throw new EvalException(ptrCur, 1);
+                    throw new EvalException(ptrCur, EvalException.errorUnsupportedCombination);
                 }
 
             }else if( nCheckLevel != PolynomialUtils.CheckMakeList_DoNothing){
-                throw new EvalException(ptrCur, 1);
+                throw new EvalException(ptrCur, EvalException.errorUnsupportedCombination);
             }
 
             arrayList.add( ptrCur );
@@ -450,7 +450,7 @@ public class PolynomialUtils {
                         }
                     }
                 }else{
-                    throw new EvalException(33);
+                    throw new EvalException(EvalException.errorNoSupportForThisArgument);
                 }
 
             }else if(dimL==0){
@@ -563,7 +563,7 @@ public class PolynomialUtils {
 
                     tblAux[len-1].add(ptrRight);
                 }else{ //dimR>1
-                    throw new EvalException(33);
+                    throw new EvalException(EvalException.errorNoSupportForThisArgument);
                 }
             }else if( dimL==0){
                 if(dimR==0){
@@ -678,7 +678,7 @@ public class PolynomialUtils {
                     tblAux[len-1].subtract(ptrRight);
 
                 }else{ //dimR>1
-                    throw new EvalException(33);
+                    throw new EvalException(EvalException.errorNoSupportForThisArgument);
                 }
             }else if( dimL==0){
 
@@ -845,7 +845,7 @@ public class PolynomialUtils {
 
                 }else{ //dimR>1
 
-                    throw new EvalException(33);
+                    throw new EvalException(EvalException.errorNoSupportForThisArgument);
 
                 }
             }else if( dimL==0){
@@ -858,7 +858,7 @@ public class PolynomialUtils {
 
                     /* a number cannot be divided by a polynomial --> error*/
 
-                    throw new EvalException(1);
+                    throw new EvalException(EvalException.errorUnsupportedCombination);
 
                 }
             }
@@ -883,7 +883,7 @@ public class PolynomialUtils {
 
         //confirm lorder >= rorder
         if(lorder < rorder){
-            throw new EvalException( 1 );
+            throw new EvalException( EvalException.errorUnsupportedCombination );
         }
 
         MathValue tblL[], tblR[];

@@ -615,7 +615,7 @@ public class Utils {
 
         // Check and initialize
         if ((arraySizes[2] != 0) || (arraySizes[0] == 0)) {
-            throw new EvalException(48);
+            throw new EvalException(EvalException.errorMatrixDimension);
         }
         sizeColumn = arraySizes[0];
         // A second size of 0 marks a 1D array, read here as one column per row, so a 1D array of 4
@@ -627,7 +627,7 @@ public class Utils {
 
         MathValue[] arrayObjects = arrayNumber.getArrayObj();
         if (arrayObjects == null) {
-            throw new EvalException(48);
+            throw new EvalException(EvalException.errorMatrixDimension);
         }
 
         for (int i = 0; i < sizeColumn; i++) {
@@ -638,7 +638,7 @@ public class Utils {
                     // Check Success
                     ret[i][j] = arrayObjects[i * sizeRow + j].getDoubleVal();
                 } else {
-                    throw new EvalException(31);
+                    throw new EvalException(EvalException.errorNoSupportForComplex);
                 }
             }
         }
@@ -675,7 +675,7 @@ public class Utils {
 
         MathValue[] arrayObjects = token.getArrayObj();
         if (arrayObjects == null) {
-            throw new EvalException(token, 48);
+            throw new EvalException(token, EvalException.errorMatrixDimension);
         }
 
         for (int i = 0; i < sizeColumn; i++) {
@@ -723,7 +723,7 @@ public class Utils {
 
         MathValue[] arrayObjects = token.getArrayObj();
         if (arrayObjects == null) {
-            throw new EvalException(token, 48);
+            throw new EvalException(token, EvalException.errorMatrixDimension);
         }
 
         for (int i = 0; i < sizeColumn; i++) {

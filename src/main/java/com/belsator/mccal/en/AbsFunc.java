@@ -17,7 +17,7 @@ public class AbsFunc extends SAJFunction {
     public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
         // A true result means the argument count is wrong, which is error 7.
         if (checkArgNumber(c, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         Token arg = funcToken.left().left();
@@ -40,10 +40,10 @@ public class AbsFunc extends SAJFunction {
             }
         } else if (arg.isComplexType()) {
             // complex arguments are not supported
-            throw new EvalException(funcToken, 32);
+            throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
         } else {
             // Any argument that is neither real nor complex is error 33.
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     }
 
@@ -54,7 +54,7 @@ public class AbsFunc extends SAJFunction {
     public void onMeasureFunc(Token tn, int level) throws EvalException {
         Token leftToken = tn.left();
         if (leftToken.left() == null) {
-            throw new EvalException(tn.left(), 4);
+            throw new EvalException(tn.left(), EvalException.errorNoArg);
         }
         SAJDraw.measureToken(leftToken, level);
         // Width is the argument plus the width of "()", which leaves room for the two bars.

@@ -21,7 +21,7 @@ public class AcosFunc extends SAJFunctionWithArgs {
 
         // A true result means the argument count is wrong, which is error 7.
         if (checkArgNumber(c, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         Token arg = funcToken.left().left();
@@ -51,7 +51,7 @@ public class AcosFunc extends SAJFunctionWithArgs {
             // arccos(z)=-i*ln(z+i*sqrt(1-z^2))
             evalArcCosComplex(c, funcToken, arg);
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     }
 

@@ -16,14 +16,14 @@ public class AcoshFunc extends SAJFunctionWithArgs {
     public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
 
         if (checkArgNumber(c, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         Token arg = funcToken.left().left();
 
         // Only real arguments are accepted. Anything else is error 33.
         if (!arg.isRealType()) {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
 
         double v = arg.getDoubleVal();
@@ -31,7 +31,7 @@ public class AcoshFunc extends SAJFunctionWithArgs {
         // acosh is undefined below 1 for reals, so such values are error 34 rather than a NaN
         // result.
         if (v < 1) {
-            throw new EvalException(funcToken, 34);
+            throw new EvalException(funcToken, EvalException.errorArgumentOutOfRange);
         }
 
         // acosh(v)=ln(v+sqrt(v^2-1))

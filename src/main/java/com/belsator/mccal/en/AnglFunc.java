@@ -19,7 +19,7 @@ public class AnglFunc extends SAJFunctionWithArgs {
     public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
 
         if (checkArgNumber(c, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         Token arg = funcToken.left().left();
@@ -41,9 +41,9 @@ public class AnglFunc extends SAJFunctionWithArgs {
             funcToken.setExtraTypeAsReal();
         } else if (arg.isComplexType()) {
             // complex arguments are not supported
-            throw new EvalException(funcToken, 32);
+            throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     }
 

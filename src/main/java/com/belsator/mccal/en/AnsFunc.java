@@ -16,7 +16,7 @@ public class AnsFunc extends SAJFunction {
 
     public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
         if (checkArgNumber(c, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
         // Copies the last answer into this token.
         funcToken.setNumber(Evaluator.lastAnswer());

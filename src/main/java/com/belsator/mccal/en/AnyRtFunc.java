@@ -23,7 +23,7 @@ public class AnyRtFunc extends SAJFunction {
     public void evalFunction(Evaluator c, Token funcToken) throws EvalException {
 
         if (checkArgNumber(c, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         Token arg1 = funcToken.left().left();
@@ -58,20 +58,20 @@ public class AnyRtFunc extends SAJFunction {
                     // supported" error 32, not error 33.
                     if (arg2.isComplexType() || arg2.isRealType()) {
                         // complex results are not supported
-                        throw new EvalException(funcToken, 32);
+                        throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
                     }
-                    throw new EvalException(funcToken, 33);
+                    throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
                 } else {
                     // x==1: the result is the argument itself.
                     funcToken.setNumber(arg2);
                 }
             } else {
                 // x==0 has no root.
-                throw new EvalException(arg1, 33);
+                throw new EvalException(arg1, EvalException.errorNoSupportForThisArgument);
             }
 
         } else {
-            throw new EvalException(arg1, 33);
+            throw new EvalException(arg1, EvalException.errorNoSupportForThisArgument);
         }
     }
 
@@ -86,13 +86,13 @@ public class AnyRtFunc extends SAJFunction {
 
         Token xtoken = tn.left().left();
         if (xtoken == null) {
-            throw new EvalException(tn.left(), 4);
+            throw new EvalException(tn.left(), EvalException.errorNoArg);
         }
 
         Token arg = xtoken.right().right();
         // There must be exactly two arguments, with nothing after the second.
         if (arg == null || arg.right() != null) {
-            throw new EvalException(tn.left(), 4);
+            throw new EvalException(tn.left(), EvalException.errorNoArg);
         }
 
         SAJDraw.measureToken(xtoken, level + LEVEL_INC);

@@ -16,7 +16,7 @@ public class AsinFunc extends SAJFunctionWithArgs {
 
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         // Error code 7 is raised when checkArgNumber reports a wrong argument count.
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
@@ -37,7 +37,7 @@ public class AsinFunc extends SAJFunctionWithArgs {
         } else if (arg.isComplexType()) {
             evalArcSineComplex(env, funcToken, arg);
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     }
 

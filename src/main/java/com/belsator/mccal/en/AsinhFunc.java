@@ -11,7 +11,7 @@ public class AsinhFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
 
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
@@ -19,7 +19,7 @@ public class AsinhFunc extends SAJFunctionWithArgs {
             v = Math.log(v + Math.sqrt(v*v + 1.0));
             funcToken.setDouble(v);
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     }
 }

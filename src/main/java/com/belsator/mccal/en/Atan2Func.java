@@ -11,7 +11,7 @@ public class Atan2Func extends SAJFunctionWithArgs {
     public int numArgs() { return 2; }
 
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         Token arg1 = funcToken.left().left();
         // Arguments are linked through a separator node, so the second value is two steps right of
         // the first.
@@ -22,7 +22,7 @@ public class Atan2Func extends SAJFunctionWithArgs {
             v1 = Math.atan2(v1, v2);
             funcToken.setDouble(v1);
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     }
 }

@@ -14,7 +14,7 @@ public class AtanFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
     
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
@@ -52,7 +52,7 @@ public class AtanFunc extends SAJFunctionWithArgs {
                 throw new EvalException(funcToken, ex.errorCode());
             }
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     }
 }

@@ -16,7 +16,7 @@ public class AveFunc extends SAJFunctionWithArgs {
     public int numArgs() { return -1; }
 
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         Token arg1 = funcToken.left().left();
         MathValue total = new MathValue();
         int count = 0;
@@ -35,12 +35,12 @@ public class AveFunc extends SAJFunctionWithArgs {
                     int len = obj.length;
                     for (int i = 0; i < len; i++) {
                         MathValue x = obj[i];
-                        if (!x.isRealType() && !x.isComplexType()) throw new EvalException(funcToken, 33);
+                        if (!x.isRealType() && !x.isComplexType()) throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
                         total.add(x);
                         count++;
                     }
                 } else {
-                    if (!arg1.isRealType() && !arg1.isComplexType()) throw new EvalException(funcToken, 33);
+                    if (!arg1.isRealType() && !arg1.isComplexType()) throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
                     total.add(arg1);
                     count++;
                 }
@@ -52,7 +52,7 @@ public class AveFunc extends SAJFunctionWithArgs {
         } catch (MathException ex) {
             // Any MathException from add or divide is reported as code 33 against the current
             // argument node.
-            throw new EvalException(arg1, 33);
+            throw new EvalException(arg1, EvalException.errorNoSupportForThisArgument);
         }
         funcToken.setNumber(total);
     }

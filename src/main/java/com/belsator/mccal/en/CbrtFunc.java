@@ -13,16 +13,16 @@ public class CbrtFunc extends SAJFunction {
     public int numArgs() { return 1; }
 
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             double v = arg.getDoubleVal();
             v = Math.cbrt(v);
             funcToken.setDouble(v);
         } else if (arg.isComplexType()) {
-            throw new EvalException(funcToken, 32);
+            throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     }
 
@@ -32,7 +32,7 @@ public class CbrtFunc extends SAJFunction {
         Token arg = tn.left().left();
         // Exactly one argument is accepted; an empty or multiple argument list raises code 4.
         if (arg == null || arg.right() != null) {
-            throw new EvalException(tn.left(), 4);
+            throw new EvalException(tn.left(), EvalException.errorNoArg);
         }
         SAJDraw.measureToken(arg, level);
         // Extra width of one italic "a" leaves room for the radical sign, and an extra tenth of

@@ -8,7 +8,7 @@ public class CeilFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
 
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         Token arg = funcToken.left().left();
         if (arg.isRealType()) {
             // Integer values are copied as they are so they keep their exact long form.
@@ -21,9 +21,9 @@ public class CeilFunc extends SAJFunctionWithArgs {
                 funcToken.setLong(b);
             }
         } else if (arg.isComplexType()) {
-            throw new EvalException(funcToken, 32);
+            throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
 
     }

@@ -15,15 +15,15 @@ public class CombiFunc extends SAJFunction {
     public int numArgs() { return 2; }
 
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         Token arg1 = funcToken.left().left();
         Token arg2 = arg1.right().right();
         if (!arg1.isRealType() || !arg2.isRealType()) {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
         // Both arguments must be integers
         if (!arg1.isIntegerType() || !arg2.isIntegerType()) {
-            throw new EvalException(funcToken, 30);
+            throw new EvalException(funcToken, EvalException.errorNotInteger);
         }
 
         if (arg2.isZero()) {
@@ -69,13 +69,13 @@ public class CombiFunc extends SAJFunction {
     public void onMeasureFunc(Token tn, int level) throws EvalException {
         Token leftToken = tn.left();
         if (leftToken == null || leftToken.left() == null) {
-            throw new EvalException(tn.left(), 4);
+            throw new EvalException(tn.left(), EvalException.errorNoArg);
         }
         leftToken = leftToken.left();
         // The second argument is two nodes right, past the separator; a missing one raises code
         // 16.
         Token bunbo = leftToken.right() == null ? null : leftToken.right().right();
-        if (bunbo == null) throw new EvalException(leftToken, 16);
+        if (bunbo == null) throw new EvalException(leftToken, EvalException.errorDivideByZero);
         SAJDraw.measureToken(leftToken, level+2);
         SAJDraw.measureToken(bunbo, level+2);
 

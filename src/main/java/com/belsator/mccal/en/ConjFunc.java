@@ -11,8 +11,8 @@ public class ConjFunc extends SAJFunctionWithArgs {
     public int numArgs() { return 1; }
 
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+        if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
         funcToken.left().left();
-        throw new EvalException(funcToken, 32);
+        throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
     }
 }

@@ -16,7 +16,7 @@ public class CosFunc extends SAJFunctionWithArgs
 	{		
 		// A wrong argument count is reported as error 7 before the argument tree is read.
 		if (checkArgNumber(env, funcToken))
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		Token	arg = funcToken.left().left();
 		
@@ -123,9 +123,9 @@ public class CosFunc extends SAJFunctionWithArgs
 			}
 		}
 		else if (arg.isComplexType())
-			throw new EvalException(funcToken, 32);
+			throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
 		else	// 数字でなければエラー
-			throw new EvalException(funcToken, 33);
+			throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
 	}
 
 	@Override

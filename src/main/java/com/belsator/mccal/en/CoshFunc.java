@@ -13,7 +13,7 @@ public class CoshFunc extends SAJFunctionWithArgs
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		Token	arg = funcToken.left().left();
 		
@@ -23,9 +23,9 @@ public class CoshFunc extends SAJFunctionWithArgs
 					Math.cosh(arg.getDoubleVal()));
 		}
 		else if (arg.isComplexType())
-			throw new EvalException(funcToken, 32);
+			throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
 		else	// 数字でなければエラー
-			throw new EvalException(funcToken, 33);
+			throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
 	}
 
 	@Override

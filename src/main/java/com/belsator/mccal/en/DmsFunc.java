@@ -15,7 +15,7 @@ public class DmsFunc extends SAJFunctionWithArgs
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		Token	arg = funcToken.left();
 
@@ -31,7 +31,7 @@ public class DmsFunc extends SAJFunctionWithArgs
 		{
 			// More than one argument is a count error, code 7.
 			if (arg.right() != null)
-				throw new EvalException(funcToken, 7);
+				throw new EvalException(funcToken, EvalException.errorFuncArgs);
 			
 			argNumber = new MathValue();
 			argNumber.setNumber(arg);
@@ -47,7 +47,7 @@ public class DmsFunc extends SAJFunctionWithArgs
 			}
 			catch (MathException me)
 			{
-				throw new EvalException(funcToken, 1);
+				throw new EvalException(funcToken, EvalException.errorUnsupportedCombination);
 			}
 
 			funcToken.setStringObj(ans);		
@@ -70,7 +70,7 @@ public class DmsFunc extends SAJFunctionWithArgs
 			}
 			catch (MathException me)
 			{
-				throw new EvalException(funcToken, 1);
+				throw new EvalException(funcToken, EvalException.errorUnsupportedCombination);
 			}
 
 			funcToken.setStringObj(ans);		
@@ -78,7 +78,7 @@ public class DmsFunc extends SAJFunctionWithArgs
 		else
 		{
 			// 数値でない場合はエラー
-			throw new EvalException(funcToken, 1);
+			throw new EvalException(funcToken, EvalException.errorUnsupportedCombination);
 		}
 	}
 

@@ -14,7 +14,7 @@ public class ExFunc extends SAJFunction
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		Token	arg = funcToken.left().left();
 		
@@ -45,9 +45,9 @@ public class ExFunc extends SAJFunction
 			}
 		}
 		else if (arg.isComplexType())
-			throw new EvalException(funcToken, 32);
+			throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
 		else	// 数字でなければエラー
-			throw new EvalException(funcToken, 31);
+			throw new EvalException(funcToken, EvalException.errorNoSupportForComplex);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class FlrFunc extends SAJFunctionWithArgs
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		Token	arg = funcToken.left().left();
 		

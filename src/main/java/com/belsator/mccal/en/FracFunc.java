@@ -15,7 +15,7 @@ public class FracFunc extends SAJFunction
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException
 	{		
 		if (checkArgNumber(env, funcToken))
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		Token	arg1 = funcToken.left().left();
 		// The denominator follows a separator node, so it is two right() steps from the numerator.
@@ -32,9 +32,9 @@ public class FracFunc extends SAJFunction
 			// Division by zero (math error 2) becomes error 16 against the denominator; other math
 			// errors become 1.
 			if (e.errorCode() == 2)
-				throw new EvalException(arg2, 16);
+				throw new EvalException(arg2, EvalException.errorDivideByZero);
 
-			throw new EvalException(arg2, 1);
+			throw new EvalException(arg2, EvalException.errorUnsupportedCombination);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class FracFunc extends SAJFunction
 		Token	leftToken = tn.left();
 		
 		if (leftToken == null || leftToken.left() == null)
-			throw new EvalException(tn.left(), 4);
+			throw new EvalException(tn.left(), EvalException.errorNoArg);
 		
 		leftToken = leftToken.left();
 		
@@ -58,7 +58,7 @@ public class FracFunc extends SAJFunction
 
 		// 分子と分母の 2 個ないとおかしい
 		if (bunbo == null)
-			throw new EvalException(leftToken, 16);
+			throw new EvalException(leftToken, EvalException.errorDivideByZero);
 
 		SAJDraw.measureToken(leftToken, level);
 		SAJDraw.measureToken(bunbo, level);
@@ -69,7 +69,7 @@ public class FracFunc extends SAJFunction
 		if (leftToken.nodeType() == 55)
 		{
 			if (leftToken.left() == null)
-				throw new EvalException(leftToken, 4);
+				throw new EvalException(leftToken, EvalException.errorNoArg);
 			
 			lmx = leftToken.left().getWidth();
 		}
@@ -79,7 +79,7 @@ public class FracFunc extends SAJFunction
 		if (bunbo.nodeType() == 55)
 		{
 			if (bunbo.left() == null)
-				throw new EvalException(leftToken, 4);
+				throw new EvalException(leftToken, EvalException.errorNoArg);
 
 			lmy = bunbo.left().getWidth();
 		}

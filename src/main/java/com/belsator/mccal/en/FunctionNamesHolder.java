@@ -100,7 +100,7 @@ public class FunctionNamesHolder
 			
 			// 次は . でなければならない
 			if (posalnum >= len || funcFullName.charAt(posalnum) != '.')
-				throw new EvalException(8);
+				throw new EvalException(EvalException.errorFunctionName);
 			
 			_packageName = sbPackage.toString();
 			
@@ -117,7 +117,7 @@ public class FunctionNamesHolder
 			{
 				// 空白の後に ( がない　or 文字数が足りない
 				if (posalnum < len)	// 構文エラー
-					throw new EvalException(8);
+					throw new EvalException(EvalException.errorFunctionName);
 				
 				_funcArgs = null;
 				_functionType = FunctionNamesHolder.FnType_USER_PUBLIC;
@@ -151,7 +151,7 @@ public class FunctionNamesHolder
 			_functionType = FnType_USER_LOCAL;		
 		}
 		else
-			throw new EvalException(8);
+			throw new EvalException(EvalException.errorFunctionName);
 		
 		if (_funcName == null)
 			_funcName = "";
@@ -192,7 +192,7 @@ public class FunctionNamesHolder
 		posr = posalnum = Utils.hogsAlphaNumeric(funcHeader, i, sbPackage);
 		
 		if (posr > len)
-			throw new EvalException(8);
+			throw new EvalException(EvalException.errorFunctionName);
 		
 		// Only a name: it was collected into sbPackage and is stored as the function name.
 		if (posr == len)
@@ -211,7 +211,7 @@ public class FunctionNamesHolder
 
 				// A header ending in '.' has no function name and is rejected.
 				if (i >= len)	// . で終わっていたら弾く
-					throw new EvalException(8);
+					throw new EvalException(EvalException.errorFunctionName);
 				
 				// b も数字とアルファベットでの関数名としておく
 				posalnum = Utils.hogsAlphaNumeric(funcHeader, i, sbFunc);
@@ -225,7 +225,7 @@ public class FunctionNamesHolder
 				}
 				
 				if (i > len)			
-					throw new EvalException(8);
+					throw new EvalException(EvalException.errorFunctionName);
 				
 				// Function P.F で終わっていたら
 				if (i == len)
@@ -244,7 +244,7 @@ public class FunctionNamesHolder
 					posr = posalnum;
 				}
 				else
-					throw new EvalException(8);
+					throw new EvalException(EvalException.errorFunctionName);
 			}
 			else if (ch == '(')
 			{

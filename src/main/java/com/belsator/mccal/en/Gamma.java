@@ -14,7 +14,7 @@ public class Gamma extends SAJFunctionWithArgs
 			throws EvalException
 	{
 		if (checkArgNumber(env, funcToken))
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		Token	arg = funcToken.left().left();
 

@@ -19,8 +19,8 @@ public class GetsFunc extends SAJFunctionWithArgs {
     {
         env.getIOManager();
         if (checkArgNumber(env, funcToken))
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         
-        throw new EvalException(funcToken, 32);
+        throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
     }
 }

@@ -50,24 +50,24 @@ public class HexFunc extends SAJFunctionWithArgs {
         throws EvalException
     {
         if (checkArgNumber(env, funcToken))
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         
         Token arg = funcToken.left().left();
                 
         if (arg.isRealType() == true) {
             String resultStr = toHexStringFromReal(arg);
             if (resultStr == null)
-                throw new EvalException(funcToken, 0);
+                throw new EvalException(funcToken, EvalException.errorNumberFormatDecoding);
             
             funcToken.setStringObj(resultStr);
         } else if (arg.isComplexType() == true) {
             BaseToken second = arg.getImaginaryNumber();
             String str1st = toHexStringFromReal(arg);
             if (str1st == null)
-                throw new EvalException(funcToken, 0);
+                throw new EvalException(funcToken, EvalException.errorNumberFormatDecoding);
             String str2nd = toHexStringFromReal(second);
             if (str2nd == null)
-                throw new EvalException(funcToken, 0);
+                throw new EvalException(funcToken, EvalException.errorNumberFormatDecoding);
             
             String resultStr;
             // A negative imaginary part already carries its own minus sign, so no plus is
@@ -85,10 +85,10 @@ public class HexFunc extends SAJFunctionWithArgs {
                 // numeric cases.
                 funcToken.parseHexString(strValue);
             } catch (MathException me) {
-                throw new EvalException(funcToken, 0);
+                throw new EvalException(funcToken, EvalException.errorNumberFormatDecoding);
             }
         } else {
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     } 
 

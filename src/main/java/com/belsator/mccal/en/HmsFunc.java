@@ -20,7 +20,7 @@ public class HmsFunc extends SAJFunctionWithArgs {
         throws EvalException
     {
         if (checkArgNumber(env, funcToken))
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         
         Token arg = funcToken.left();
         if (arg != null) arg = arg.left();
@@ -31,7 +31,7 @@ public class HmsFunc extends SAJFunctionWithArgs {
         } else {
             // More than one argument is rejected.
             if (arg.right() != null) {
-                throw new EvalException(funcToken, 7);
+                throw new EvalException(funcToken, EvalException.errorFuncArgs);
             }
             argNumber = new MathValue();
             // Copied so that formatting never touches the argument token.
@@ -43,7 +43,7 @@ public class HmsFunc extends SAJFunctionWithArgs {
             try {
                 ans = argNumber.toHMSString();
             } catch (MathException me) {
-                throw new EvalException(funcToken, 1);
+                throw new EvalException(funcToken, EvalException.errorUnsupportedCombination);
             }
 
             funcToken.setStringObj(ans);
@@ -57,11 +57,11 @@ public class HmsFunc extends SAJFunctionWithArgs {
                 else
                     ans = re + " + " + im + "i";
             } catch (MathException me) {
-                throw new EvalException(funcToken, 1);
+                throw new EvalException(funcToken, EvalException.errorUnsupportedCombination);
             }
             funcToken.setStringObj(ans);
         } else {
-            throw new EvalException(funcToken, 1);
+            throw new EvalException(funcToken, EvalException.errorUnsupportedCombination);
         }
     } 
 

@@ -21,10 +21,10 @@ public class IfFunc extends SAJFunctionWithArgs {
         throws EvalException
     {
         if (checkArgNumber(env, funcToken) == false)
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         
         // direct evaluation is not supported
-        throw new EvalException(funcToken, 32);
+        throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
     }
     
     public void onMeasureFunc(Token tn, int level)
@@ -35,14 +35,14 @@ public class IfFunc extends SAJFunctionWithArgs {
         Token arg3rdToken;
         
         if (tn == null || tn.left() == null || tn.left().left() == null) 
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         arg1stToken = tn.left().left();
         if (arg1stToken.right() == null || arg1stToken.right().right() == null)
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         
         arg2ndToken = arg1stToken.right().right();
         if (arg2ndToken.right() == null || arg2ndToken.right().right() == null)
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         
         arg3rdToken = arg2ndToken.right().right();
         

@@ -18,7 +18,7 @@ public class ImagPartFunc extends SAJFunctionWithArgs {
         throws EvalException
     {
         if (checkArgNumber(env, funcToken))
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         
         // Real numbers give 0; complex numbers are refused; arrays are processed per element.
         Token arg = funcToken.left().left();
@@ -26,7 +26,7 @@ public class ImagPartFunc extends SAJFunctionWithArgs {
         if (arg.isRealType() == true) {
             funcToken.setRealAndLong(0L);
         } else if (arg.isComplexType() == true) {
-            throw new EvalException(funcToken, 32);
+            throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
         } else if (arg.isArrayType() == true) {
             int[] sizes = arg.getArrayIndexes();
             try {
@@ -47,7 +47,7 @@ public class ImagPartFunc extends SAJFunctionWithArgs {
                 setImagPart(x, src[i]);
             }
         } else {
-            throw new EvalException(funcToken, 31);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForComplex);
         }
     } 
 

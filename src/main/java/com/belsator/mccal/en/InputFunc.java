@@ -24,7 +24,7 @@ public class InputFunc extends SAJFunctionWithArgs {
             throws EvalException {
         final IOManager systemIO = env.getIOManager();
         if (checkArgNumber(env, funcToken))
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         // The first argument is the prompt text; if it is null the loop never runs and the token
         // keeps its value.
         final Token arg1 = funcToken.left().left();
@@ -39,10 +39,10 @@ public class InputFunc extends SAJFunctionWithArgs {
             if (msg.what == 6
                     || msg.what == 1) {
                 msg.recycle();
-                throw new EvalException(funcToken, 40);
+                throw new EvalException(funcToken, EvalException.errorCancelByUser);
             } else if (msg.what == 8) {
                 msg.recycle();
-                throw new EvalException(funcToken, 40);
+                throw new EvalException(funcToken, EvalException.errorCancelByUser);
             } else if (msg.what == 2) {
                 systemIO
                         .threadStatusCallBack(4);

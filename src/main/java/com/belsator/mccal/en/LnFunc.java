@@ -20,7 +20,7 @@ public class LnFunc extends SAJFunction {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if(checkArgNumber(env,funcToken))
-      throw new EvalException(funcToken,7);
+      throw new EvalException(funcToken,EvalException.errorFuncArgs);
     Token arg = funcToken.left().left();
     evalLnInComplex(env,funcToken,arg);
   }
@@ -50,9 +50,9 @@ public class LnFunc extends SAJFunction {
           res.setDouble(v);
       }
     } else if(arg.isComplexType()) {      
-        throw new EvalException(res,32);
+        throw new EvalException(res,EvalException.errorNoSupportInLite);
       } else {
-        throw new EvalException(res,33);
+        throw new EvalException(res,EvalException.errorNoSupportForThisArgument);
       }
   }
 
@@ -79,7 +79,7 @@ public class LnFunc extends SAJFunction {
     Token ptr;
     Token leftToken = tn.left();
     if(leftToken==null || leftToken.left()==null)
-        throw new EvalException(tn.left(),4);
+        throw new EvalException(tn.left(),EvalException.errorNoArg);
     ptr=leftToken.left();
     while(ptr!=null)
     {
@@ -90,7 +90,7 @@ public class LnFunc extends SAJFunction {
       ptr = ptr.right();
     }
     if(i!=numArgs())
-      throw new EvalException(tn,7);
+      throw new EvalException(tn,EvalException.errorFuncArgs);
     float x = leftToken.left().getWidth()+
               SAJDraw.measureNormalTextAt("()",level);
     float y = leftToken.left().getHeight();

@@ -15,15 +15,15 @@ public class LogFunc extends SAJFunction {
     @Override
     public void evalFunction(final Evaluator env, final Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken))
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         final Token arg = funcToken.left().left();
         // Only real arguments are accepted; negatives raise error 14. For 0, Math.log10 returns
         // negative infinity.
         if (!arg.isRealType())
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         final double v = arg.getDoubleVal();
         if (v < 0)
-            throw new EvalException(funcToken, 14);
+            throw new EvalException(funcToken, EvalException.errorValueInArg);
         else {
             final double res = Math.log10(v);
             funcToken.setDouble(res);
@@ -52,7 +52,7 @@ public class LogFunc extends SAJFunction {
         Token ptr;
         Token leftToken = tn.left();
         if (leftToken == null || leftToken.left() == null)
-            throw new EvalException(tn.left(), 4);
+            throw new EvalException(tn.left(), EvalException.errorNoArg);
         ptr = leftToken.left();
         while (ptr != null) {
             if (ptr.nodeType() != 2) {
@@ -63,7 +63,7 @@ public class LogFunc extends SAJFunction {
         }
         // Counts only nodes whose type is not 2, so separators do not count as arguments.
         if (i != numArgs())
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         float x = leftToken.left().getWidth()
                 + SAJDraw.measureNormalTextAt("()", level);
         float y = leftToken.left().getHeight();

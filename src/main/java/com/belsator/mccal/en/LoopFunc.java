@@ -28,11 +28,11 @@ public class LoopFunc extends SAJFunction {
     IOManager systemIO = env.getIOManager();
     long retval = 0L;
     if(!checkArgNumber(env,funcToken))
-      throw new EvalException(funcToken,7);
+      throw new EvalException(funcToken,EvalException.errorFuncArgs);
     Token arg1 = funcToken.left().left();
     // The argument must be a node of type 93; its left child is the body that is evaluated.
     if(arg1.nodeType()!=93)
-      throw new EvalException(arg1,41);
+      throw new EvalException(arg1,EvalException.errorCodeBlockIsExpected);
     arg1 = arg1.left();
     MathValue kn = env.getVariableTable().lookupLocal(kstr);
     if(kn==null) {
@@ -57,7 +57,7 @@ public class LoopFunc extends SAJFunction {
         {
           msg.recycle();
           throw new EvalException(funcToken,
-                                  40);
+                                  EvalException.errorCancelByUser);
         }
         else if(msg.what == 8)
         {
@@ -91,12 +91,12 @@ public class LoopFunc extends SAJFunction {
     if(tn == null || tn.left() == null
        || tn.left().left() == null)
       throw new EvalException(tn,
-        7);
+        EvalException.errorFuncArgs);
     
     Token arg1stToken = tn.left().left();
     if(arg1stToken.right()!=null)
         throw new EvalException(tn,
-                                              7);
+                                              EvalException.errorFuncArgs);
     // The "k=0.." label is drawn LEVEL_INC levels smaller; the width is the argument plus the
     // wider of the name and the label.
     int level1 = level+LoopFunc.LEVEL_INC;

@@ -15,7 +15,7 @@ public class MaxFunc extends SAJFunctionWithArgs {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         if(checkArgNumber(env,funcToken))
-            throw new EvalException(funcToken,7);
+            throw new EvalException(funcToken,EvalException.errorFuncArgs);
         MathValue[] arr;
         Token arg1 = funcToken.left().left();
         double r1;
@@ -36,7 +36,7 @@ public class MaxFunc extends SAJFunctionWithArgs {
                     MathValue x = arr[i];
                     if(!x.isRealType())
                         throw new EvalException(funcToken,
-                                                33);
+                                                EvalException.errorNoSupportForThisArgument);
                     r1 = x.getDoubleVal();
                     // The first value seeds the maximum; later values replace it only if strictly
                     // greater, so ties keep the earliest.
@@ -54,7 +54,7 @@ public class MaxFunc extends SAJFunctionWithArgs {
             else
             {
                 if(!arg1.isRealType())
-                    throw new EvalException(funcToken,33);
+                    throw new EvalException(funcToken,EvalException.errorNoSupportForThisArgument);
                 r1 = arg1.getDoubleVal();
                 if(maxarg==null) {
                     maxarg = arg1;

@@ -14,7 +14,7 @@ public class MinFunc extends SAJFunctionWithArgs {
     @Override
     public void evalFunction(final Evaluator env, final Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken))
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         MathValue[] arr;
         final Token arg1 = funcToken.left().left();
         double r1;
@@ -33,7 +33,7 @@ public class MinFunc extends SAJFunctionWithArgs {
                     final MathValue x = arr[i];
                     if (!x.isRealType())
                         throw new EvalException(funcToken,
-                                33);
+                                EvalException.errorNoSupportForThisArgument);
                     r1 = x.getDoubleVal();
                     // The first value seeds the minimum; later values replace it only if strictly
                     // smaller, so ties keep the earliest.
@@ -48,7 +48,7 @@ public class MinFunc extends SAJFunctionWithArgs {
                 tmp_arg = tmp_arg.right();
             } else {
                 if (!tmp_arg.isRealType())
-                    throw new EvalException(funcToken, 33);
+                    throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
                 r1 = tmp_arg.getDoubleVal();
                 if (minarg == null) {
                     minarg = tmp_arg;

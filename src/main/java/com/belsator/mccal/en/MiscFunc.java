@@ -46,13 +46,13 @@ public class MiscFunc {
                 n.add(1.0);
                 evalGamma(n, funcToken);
             } else
-                throwEvalException(funcToken, 34);
+                throwEvalException(funcToken, EvalException.errorArgumentOutOfRange);
         } else if (arg.isComplexType()) {
             n.setNumber(arg);
             n.add(1.0);
             evalGamma(n, funcToken);
         } else
-            throwEvalException(funcToken, 34);
+            throwEvalException(funcToken, EvalException.errorArgumentOutOfRange);
     }
 
     public static void evalGamma(MathValue arg, Token result) throws EvalException {
@@ -63,7 +63,7 @@ public class MiscFunc {
                 // Zero and negative integers are poles of gamma, so they are rejected rather than
                 // approximated.
                 if (y <= 0) {
-                    throwEvalException(result, 34);
+                    throwEvalException(result, EvalException.errorArgumentOutOfRange);
                 } else if (y <= 21) {
                     long r = 1;
                     for (long i = 1; i < y; i++) {
@@ -75,7 +75,7 @@ public class MiscFunc {
                         MathValue n = gammaComplex(arg);
                         result.setNumber(n);
                     } catch (MathException e) {
-                        throwEvalException(result, 34);
+                        throwEvalException(result, EvalException.errorArgumentOutOfRange);
                     }
                 }
             } else if (arg.isDoubleType()) {
@@ -83,13 +83,13 @@ public class MiscFunc {
                     try {
                         result.setNumber(gammaComplex(arg));
                     } catch (MathException e) {
-                        throwEvalException(result, 34);
+                        throwEvalException(result, EvalException.errorArgumentOutOfRange);
                     }
                 } else {
-                    throwEvalException(result, 34);
+                    throwEvalException(result, EvalException.errorArgumentOutOfRange);
                 }
             } else {
-                throwEvalException(result, 33);
+                throwEvalException(result, EvalException.errorNoSupportForThisArgument);
             }
         } else {
             if (arg.isComplexType()) {
@@ -99,13 +99,13 @@ public class MiscFunc {
                     try {
                         result.setNumber(gammaComplex(arg));
                     } catch (MathException e) {
-                        throwEvalException(result, 34);
+                        throwEvalException(result, EvalException.errorArgumentOutOfRange);
                     }
                 } else {
-                    throwEvalException(result, 34);
+                    throwEvalException(result, EvalException.errorArgumentOutOfRange);
                 }
             } else {
-                throwEvalException(result, 33);
+                throwEvalException(result, EvalException.errorNoSupportForThisArgument);
             }
         }
     }
@@ -122,16 +122,16 @@ public class MiscFunc {
                         // The result is set to 0 before throwing so the token never keeps a
                         // partial value.
                         result.setLong(0);
-                        throwEvalException(result, 34);
+                        throwEvalException(result, EvalException.errorArgumentOutOfRange);
                     }
                 } else {
-                    throwEvalException(result, 34);
+                    throwEvalException(result, EvalException.errorArgumentOutOfRange);
                 }
             } else {
-                throwEvalException(result, 33);
+                throwEvalException(result, EvalException.errorNoSupportForThisArgument);
             }
         } else {
-            throwEvalException(result, 33);
+            throwEvalException(result, EvalException.errorNoSupportForThisArgument);
         }
     }
 
@@ -312,19 +312,19 @@ public class MiscFunc {
 
                 int[] dimensions;
                 if (!arg2.isRealType() || !arg2.isIntegerType())
-                    throwEvalException(33);
+                    throwEvalException(EvalException.errorNoSupportForThisArgument);
 
                 dimensions = arg1.getArrayIndexes();
                 // A one-dimensional array is accepted only with length 1, and three-dimensional
                 // arrays are rejected. Two-dimensional arrays must be square.
                 if ((dimensions[2] == 0) && (dimensions[1] == 0) && dimensions[0] != 1) {
-                    throwEvalException(33);
+                    throwEvalException(EvalException.errorNoSupportForThisArgument);
                 }
                 if (dimensions[2] != 0) {
-                    throwEvalException(33);
+                    throwEvalException(EvalException.errorNoSupportForThisArgument);
                 }
                 if ((dimensions[1] != 0) && (dimensions[0] != dimensions[1])) {
-                    throwEvalException(33);
+                    throwEvalException(EvalException.errorNoSupportForThisArgument);
                 }
 
                 long ind = arg2.getLongVal();
@@ -344,7 +344,7 @@ public class MiscFunc {
                     target.swapNumber(inversed);
                 } else {
                     if ((ind > MAX_PowerIndex_FOR_MATRIX) || (ind < 0)) {
-                        throwEvalException(14);
+                        throwEvalException(EvalException.errorValueInArg);
                     }
                     // powersize = floor(log2(ind)) + 1, the number of repeated squarings A, A^2,
                     // A^4, and so on needed. The +0.0001 keeps exact powers of two from rounding
@@ -352,7 +352,7 @@ public class MiscFunc {
                     int powersize = (int) Math.floor(
                             Math.log(ind + 0.0001) / Math.log(2)) + 1;
                     if (powersize <= 0) {
-                        throwEvalException(14);
+                        throwEvalException(EvalException.errorValueInArg);
                     }
 
                     MathValue[] power2 = new MathValue[powersize];
@@ -379,7 +379,7 @@ public class MiscFunc {
                         }
                         target.setNumber(power2[j]);
                     } catch (MathException e) {
-                        throwEvalException(33);
+                        throwEvalException(EvalException.errorNoSupportForThisArgument);
                     }
 
                     if (DEBUG_POWER)
@@ -401,11 +401,11 @@ public class MiscFunc {
                             --j;
                         }
                     } catch (MathException e) {
-                        throwEvalException(33);
+                        throwEvalException(EvalException.errorNoSupportForThisArgument);
                     }
                 }
             } else {
-                throwEvalException(33);
+                throwEvalException(EvalException.errorNoSupportForThisArgument);
             }
         } else if (arg2.isComplexType()) {
             if (arg1.isRealType()) {
@@ -461,9 +461,9 @@ public class MiscFunc {
                 radius = Math.pow(Math.E, re);
                 target.setComplex(radius * Math.cos(im), radius * Math.sin(im));
             } else
-                throwEvalException(33);
+                throwEvalException(EvalException.errorNoSupportForThisArgument);
         } else
-            throwEvalException(33);
+            throwEvalException(EvalException.errorNoSupportForThisArgument);
     }
 
     /**

@@ -18,9 +18,9 @@ public class MxDet extends SAJFunctionWithArgs {
 
         // Any correct call still ends in error 32, so only argument count mismatches get error 7.
         if (checkArgNumber(env, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
-        throw new EvalException(funcToken, 32);
+        throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
     }
 
     public int numArgs() {
@@ -36,7 +36,7 @@ public class MxDet extends SAJFunctionWithArgs {
 
         Token c = tn.left();
         if (c == null || c.left() == null) {
-            throw new EvalException(tn.left(), 4);
+            throw new EvalException(tn.left(), EvalException.errorNoArg);
         }
         SAJDraw.measureToken(c,
                 level);

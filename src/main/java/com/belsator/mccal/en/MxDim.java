@@ -14,7 +14,7 @@ public class MxDim extends SAJFunctionWithArgs {
             throws EvalException {
 
         if (checkArgNumber(env, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
         // A non-array argument yields dimension 0.
         Token arg = funcToken.left().left();

@@ -14,9 +14,9 @@ public class MxEigVal extends SAJFunctionWithArgs {
             throws EvalException {
 
         if (checkArgNumber(env, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
-        throw new EvalException(funcToken, 32);
+        throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
     }
 
     public int numArgs() {

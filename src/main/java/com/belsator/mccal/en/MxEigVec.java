@@ -12,9 +12,9 @@ public class MxEigVec extends SAJFunctionWithArgs {
 
         // A correct argument count still throws error 32; only a count mismatch gives error 7.
         if (checkArgNumber(env, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
-        throw new EvalException(funcToken, 32);
+        throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
     }
 
     public int numArgs() {

@@ -18,12 +18,12 @@ public class MxInv extends SAJFunctionWithArgs {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
     Token arg = funcToken.left().left();
 
     if (!arg.isArrayType()) {
-      throw new EvalException(funcToken, 33);
+      throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
     }
 
     // The argument is copied into a plain double grid; a null result from inverse() is treated as
@@ -32,7 +32,7 @@ public class MxInv extends SAJFunctionWithArgs {
     GaussSolver gauss = new GaussSolver(T);
     double[][] ret = gauss.inverse();
     if (ret == null) {
-      throw new EvalException(funcToken, 48);
+      throw new EvalException(funcToken, EvalException.errorMatrixDimension);
     }
 
     Utils.setArrayNumberFromReal2DArray(funcToken, ret);
@@ -47,7 +47,7 @@ public class MxInv extends SAJFunctionWithArgs {
   public void onMeasureFunc(Token tn, int level) throws EvalException {
     Token leftToken = tn.left();
     if (leftToken == null || leftToken.left() == null) {
-      throw new EvalException(tn.left(), 4);
+      throw new EvalException(tn.left(), EvalException.errorNoArg);
     }
 
     Token arg1stToken = tn.left().left();

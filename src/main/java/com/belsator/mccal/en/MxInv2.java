@@ -18,18 +18,18 @@ public class MxInv2 extends SAJFunctionWithArgs {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
     Token arg = funcToken.left().left();
 
     if (!arg.isArrayType()) {
-      throw new EvalException(funcToken, 33);
+      throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
     }
 
     // A null return means no inverse exists and is reported as error 48.
     MathValue ret = GaussJordan.inverse(arg);
     if (ret == null) {
-      throw new EvalException(funcToken, 48);
+      throw new EvalException(funcToken, EvalException.errorMatrixDimension);
     }
 
     // The result is attached shallowly, so funcToken shares the returned object rather than
@@ -46,7 +46,7 @@ public class MxInv2 extends SAJFunctionWithArgs {
   public void onMeasureFunc(Token tn, int level) throws EvalException {
     Token leftToken = tn.left();
     if (leftToken == null || leftToken.left() == null) {
-      throw new EvalException(tn.left(), 4);
+      throw new EvalException(tn.left(), EvalException.errorNoArg);
     }
 
     Token arg1stToken = tn.left().left();

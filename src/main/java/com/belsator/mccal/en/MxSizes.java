@@ -12,7 +12,7 @@ public class MxSizes extends SAJFunctionWithArgs {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
     Token arg = funcToken.left().left();
     // The result is always a one-dimensional array of exactly three elements.
@@ -39,7 +39,7 @@ public class MxSizes extends SAJFunctionWithArgs {
       nar[1].setRealAndLong(0L);
       nar[2].setRealAndLong(0L);
     } else {
-      throw new EvalException(funcToken, 33);
+      throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
     }
   }
 

@@ -15,7 +15,7 @@ public class MxSolv extends SAJFunctionWithArgs {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     countArgNumber(env, funcToken);
-    throw new EvalException(funcToken, 32);
+    throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
   }
 
   @Override
@@ -40,11 +40,11 @@ public class MxSolv extends SAJFunctionWithArgs {
     // The coefficient array must be exactly two-dimensional with both sizes non-zero; anything
     // else gives error 48.
     if (array1Sizes[2] != 0 || array1Sizes[1] == 0 || array1Sizes[0] == 0) {
-      throw new EvalException(48);
+      throw new EvalException(EvalException.errorMatrixDimension);
     }
     // The constant array must be one-dimensional and non-empty.
     if (array2Sizes[1] != 0 || array2Sizes[0] == 0) {
-      throw new EvalException(48);
+      throw new EvalException(EvalException.errorMatrixDimension);
     }
     int sizeColumn = array1Sizes[0]; // 実際の変数の個数n
     int sizeRow = array1Sizes[1]; // 方程式の個数m
@@ -52,7 +52,7 @@ public class MxSolv extends SAJFunctionWithArgs {
 
     // n=m かつ定数項の個数も一致する場合に限る
     if (sizeColumn != sizeRow || sizeColumn != sizeConsts) {
-      throw new EvalException(48);
+      throw new EvalException(EvalException.errorMatrixDimension);
     }
 
     // 変数*(方程式 + 1) の行列(拡大係数)で表す
@@ -60,9 +60,9 @@ public class MxSolv extends SAJFunctionWithArgs {
     double[][] ret = (double[][]) Array.newInstance(Double.TYPE, dims);
 
     MathValue[] arrayObjects = arrayNumber.getArrayObj();
-    if (arrayObjects == null) throw new EvalException(48);
+    if (arrayObjects == null) throw new EvalException(EvalException.errorMatrixDimension);
     MathValue[] constantObjects = constantArray.getArrayObj();
-    if (constantObjects == null) throw new EvalException(48);
+    if (constantObjects == null) throw new EvalException(EvalException.errorMatrixDimension);
     for (int i = 0; i < sizeColumn; i++) {
       for (int j = 0; j < sizeRow; j++) {
         // Elements are read row by row from the flat array: index i * sizeRow + j.

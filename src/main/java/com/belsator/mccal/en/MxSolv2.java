@@ -12,7 +12,7 @@ public class MxSolv2 extends SAJFunctionWithArgs {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     countArgNumber(env, funcToken);
-    throw new EvalException(funcToken, 32);
+    throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
   }
 
   @Override

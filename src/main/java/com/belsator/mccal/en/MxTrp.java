@@ -11,11 +11,11 @@ public class MxTrp extends SAJFunctionWithArgs {
 
     // The argument count is still checked, so a wrong count gives error 7 before error 32.
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
 
     // Transpose is not supported.
-    throw new EvalException(funcToken, 32);
+    throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
   }
 
   @Override

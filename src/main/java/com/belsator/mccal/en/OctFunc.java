@@ -42,7 +42,7 @@ public class OctFunc extends SAJFunctionWithArgs {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
     Token arg = funcToken.left().left();
 
@@ -50,7 +50,7 @@ public class OctFunc extends SAJFunctionWithArgs {
     if (arg.isRealType()) {
       String resultStr = toOctalStringFromReal(arg);
       if (resultStr == null) {
-        throw new EvalException(funcToken, 30);
+        throw new EvalException(funcToken, EvalException.errorNotInteger);
       } else {
         funcToken.setStringObj(resultStr);
       }
@@ -58,11 +58,11 @@ public class OctFunc extends SAJFunctionWithArgs {
       BaseToken second = arg.getImaginaryNumber();
       String str1st = toOctalStringFromReal(arg);
       if (str1st == null) {
-        throw new EvalException(funcToken, 33);
+        throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
       }
       String str2nd = toOctalStringFromReal(second);
       if (str2nd == null) {
-        throw new EvalException(funcToken, 33);
+        throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
       }
       String resultStr;
       // A negative imaginary part already carries its minus, so only a space is added; e.g. "01
@@ -80,10 +80,10 @@ public class OctFunc extends SAJFunctionWithArgs {
         try {
           funcToken.parseOctalString(str);
         } catch (MathException e) {
-          throw new EvalException(funcToken, 0);
+          throw new EvalException(funcToken, EvalException.errorNumberFormatDecoding);
         }
       } else {
-        throw new EvalException(funcToken, 33);
+        throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
       }
     }
   }

@@ -15,14 +15,14 @@ public class PermFunc extends CombiFunc {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
     Token arg1 = funcToken.left().left();
     Token arg2 = arg1.right().right();
     if (!arg1.isRealType() || !arg2.isRealType()) {
-      throw new EvalException(funcToken, 33);
+      throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
     } else if (!arg1.isIntegerType() || !arg2.isIntegerType()) {
-      throw new EvalException(funcToken, 30);
+      throw new EvalException(funcToken, EvalException.errorNotInteger);
     } else {
       // nPr with r = 0 is 1 for any n.
       if (arg2.isZero()) {

@@ -12,7 +12,7 @@ public class PiFunc extends SAJFunctionNone {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
     funcToken.setRealAndDouble(Math.PI);
   }

@@ -15,7 +15,7 @@ public class PolarFunc extends SAJFunctionWithArgs {
     // unchanged.
     IOManager systemIO = env.getIOManager();
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
 
     Define mDefine = Define.getInstance();
@@ -61,7 +61,7 @@ public class PolarFunc extends SAJFunctionWithArgs {
       }
       systemIO.printText(sb.toString());
     } else {
-      throw new EvalException(arg, 33);
+      throw new EvalException(arg, EvalException.errorNoSupportForThisArgument);
     }
     funcToken.setNumber(arg);
   }

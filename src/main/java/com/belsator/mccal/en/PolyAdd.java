@@ -17,18 +17,18 @@ public class PolyAdd extends SAJFunctionWithArgs {
   @Override
   public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
     if (checkArgNumber(env, funcToken)) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
 
     Token arg1 = funcToken.left().left();
     // At least two arguments are required, checked both by token links and by list size.
     if (arg1 == null || arg1.right() == null || arg1.right().right() == null) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
     ArrayList<Token> res = PolynomialUtils.makeList(arg1, 1);
     int size = res.size();
     if (size < 2) {
-      throw new EvalException(funcToken, 7);
+      throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
     Token ptr = res.get(0);
     // The first polynomial seeds the result and each later one is added into it in order.
@@ -52,7 +52,7 @@ public class PolyAdd extends SAJFunctionWithArgs {
   public void onMeasureFunc(Token tn, int level) throws EvalException {
     Token arg1 = tn.left();
     if (arg1 == null || arg1.left() == null) {
-      throw new EvalException(arg1, 27);
+      throw new EvalException(arg1, EvalException.errorInSyntax);
     }
     ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), 1);
     int len = list.size();

@@ -18,20 +18,20 @@ public class PolyDer extends SAJFunctionWithArgs {
 	// 1変数n次式多項式を微分
 	@Override
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,7);
+		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		
 		
 		Token arg1 = funcToken.left().left();
 		
 		if(arg1 == null || !arg1.isArrayType() || arg1.getArrayDimension()!= 1 ) {
-			throw new EvalException(funcToken,7);
+			throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		}
 
 		int[] sizes = arg1.getArrayIndexes();
 		int len = sizes[0];
 		// An empty coefficient array is rejected, since it has no polynomial to differentiate.
 		if(len == 0) {
-			throw new EvalException(funcToken,7);
+			throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		}
 
 		try {
@@ -80,7 +80,7 @@ public class PolyDer extends SAJFunctionWithArgs {
 	public void onMeasureFunc(Token tn,int fontSize) throws EvalException {
 		//　子ノードの幅と身長と降下幅が入る。
 		Token ptr = tn.left();
-		if(ptr == null || ptr.left() == null) throw new EvalException(ptr,27);
+		if(ptr == null || ptr.left() == null) throw new EvalException(ptr,EvalException.errorInSyntax);
 
 		ptr = ptr.left();
 

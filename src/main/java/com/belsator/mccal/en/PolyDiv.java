@@ -17,18 +17,18 @@ public class PolyDiv extends SAJFunctionWithArgs {
 	// 2つの多項式の商をとる
 	@Override
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-		if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, 7);
+		if (checkArgNumber(env, funcToken)) throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		Token arg1 = funcToken.left().left();
 
 		// Rejects fewer than two linked arguments before building the list. The exact count of two
 		// is checked again after makeList.
 		if (arg1 == null || arg1.right() == null || arg1.right().right() == null) {
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
 		ArrayList<Token> res = PolynomialUtils.makeList(arg1, 1);
-		if (res.size() != 2) throw new EvalException(funcToken, 7);
+		if (res.size() != 2) throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		// Set Bunshi
 		// 分子
@@ -57,12 +57,12 @@ public class PolyDiv extends SAJFunctionWithArgs {
 	@Override
 	public void onMeasureFunc(Token tn, int fontSize) throws EvalException {
 		Token arg1 = tn.left();
-		if (arg1 == null || arg1.left() == null) throw new EvalException(arg1, 27);
+		if (arg1 == null || arg1.left() == null) throw new EvalException(arg1, EvalException.errorInSyntax);
 
 		// 多項式を取り出す。
 		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), 1);
 
-		if (list.size() != 2) throw new EvalException(tn, 7);
+		if (list.size() != 2) throw new EvalException(tn, EvalException.errorFuncArgs);
 
 		Token ptrBunshi = list.get(0);
 		Token ptrBunbo = list.get(1);
@@ -121,7 +121,7 @@ public class PolyDiv extends SAJFunctionWithArgs {
 		// 多項式を取り出す。
 		ArrayList<Token> list = PolynomialUtils.makeList(arg1, 1);
 
-		if (list.size() != 2) throw new EvalException(tn, 7);
+		if (list.size() != 2) throw new EvalException(tn, EvalException.errorFuncArgs);
 
 		Token ptrBunshi = list.get(0);
 		Token ptrBunbo = list.get(1);

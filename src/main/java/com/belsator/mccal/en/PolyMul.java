@@ -17,19 +17,19 @@ public class PolyMul extends SAJFunctionWithArgs {
 	// 2つ以上の多項式の積をとる
 	@Override
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,7);
+		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,EvalException.errorFuncArgs);
 	
 		Token arg1 = funcToken.left().left();
 		
 		if( arg1 == null || arg1.right() == null || arg1.right().right() == null) {
-			throw new EvalException(funcToken,7);
+			throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		}
 		
 		ArrayList<Token> res = PolynomialUtils.makeList(arg1,1);
 		int size	= res.size();
 		// A product needs at least two operands. numArgs returns -1, so the count is checked here
 		// instead.
-		if(size < 2) throw new EvalException(funcToken,7);
+		if(size < 2) throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		
 		// 最初の多項式
 		Token ptr = res.get(0);
@@ -56,7 +56,7 @@ public class PolyMul extends SAJFunctionWithArgs {
 	@Override 
 	public void onMeasureFunc(Token tn,int fontSize) throws EvalException {
 		Token arg1 = tn.left();
-		if(arg1 == null || arg1.left() == null ) throw new EvalException(arg1,27);
+		if(arg1 == null || arg1.left() == null ) throw new EvalException(arg1,EvalException.errorInSyntax);
 		
 		// 多項式を取り出す。
 		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(),1);

@@ -17,14 +17,14 @@ public class PolyShow extends SAJFunctionWithArgs {
         if (checkArgNumber(env, funcToken)) {
             // Evaluation only validates the argument's shape. The displayed polynomial comes from
             // measuring and drawing.
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         Token arg1 = funcToken.left().left();
 
         if (!arg1.isArrayType() || arg1.getArrayDimension() != 1) {
             // Only a one-dimensional array is accepted, and anything else raises error 37.
-            throw new EvalException(funcToken, 37);    
+            throw new EvalException(funcToken, EvalException.errorArrayIndex);    
         }
         // 戻り値は1
         funcToken.setRealAndLong(1L);
@@ -38,7 +38,7 @@ public class PolyShow extends SAJFunctionWithArgs {
         Token arg1 = tn.left();
 
         if (arg1 == null || arg1.left() == null) {
-                throw new EvalException(arg1, 27);
+                throw new EvalException(arg1, EvalException.errorInSyntax);
         }
 
         // 第1引数しか本当に使わない。
@@ -63,7 +63,7 @@ public class PolyShow extends SAJFunctionWithArgs {
     public void onDrawFunc(Token tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
             
         if (tn == null || tn.left() == null || tn.left().left() == null) {
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         }
 
         Token leftToken = tn.left().left();

@@ -18,7 +18,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         @Override
         public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
                 if (checkArgNumber(env, funcToken)) {
-                        throw new EvalException(funcToken, 7);
+                        throw new EvalException(funcToken, EvalException.errorFuncArgs);
                 }
 
                 // 1個しか引数はない。
@@ -39,7 +39,7 @@ public class PolySolv extends SAJFunctionWithArgs {
             Token arg1 = tn.left();
 
             if (arg1 == null || arg1.left() == null) {
-                    throw new EvalException(arg1, 27);
+                    throw new EvalException(arg1, EvalException.errorInSyntax);
             }
 
             arg1 = arg1.left();
@@ -60,7 +60,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         public void onDrawFunc(Token tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
 
                 if (tn == null || tn.left() == null || tn.left().left() == null) {
-                        throw new EvalException(tn, 7);
+                        throw new EvalException(tn, EvalException.errorFuncArgs);
                 }
 
                 Token leftToken = tn.left().left();
@@ -91,7 +91,7 @@ public class PolySolv extends SAJFunctionWithArgs {
             // Arrays longer than MAX_ORDER_FORLITE are rejected before any coefficient is
             // inspected. The later checks in both branches repeat this test.
             if (len > MAX_ORDER_FORLITE) {
-                    throw new EvalException(target, 32);
+                    throw new EvalException(target, EvalException.errorNoSupportInLite);
             }
 
             // The labelled block stops scanning at the first non-real coefficient. Otherwise the
@@ -107,14 +107,14 @@ public class PolySolv extends SAJFunctionWithArgs {
 
             if(flagRealEquation) {
                 if (len > MAX_ORDER_FORLITE) {
-                        throw new EvalException(target, 32);
+                        throw new EvalException(target, EvalException.errorNoSupportInLite);
                 }
 
                 solveRealCoeffEquation(target, arg, len);
             }
             else {
                 if (len > MAX_ORDER_FORLITE) {
-                        throw new EvalException(target, 32);
+                        throw new EvalException(target, EvalException.errorNoSupportInLite);
                 }
 
                 solveComplexCoeffEquation(target, arg, len);                
@@ -125,12 +125,12 @@ public class PolySolv extends SAJFunctionWithArgs {
     private void solveRealCoeffEquation(Token target, Token arg, int len) throws EvalException {
 
         if (!arg.isArrayType() || arg.getArrayDimension() != 1) {
-                throw new EvalException(target, 13);
+                throw new EvalException(target, EvalException.errorCannotEvaluate);
         }
 
         int[] sizes = arg.getArrayIndexes();
         if (len != sizes[0]) {
-                throw new EvalException(target, 13);
+                throw new EvalException(target, EvalException.errorCannotEvaluate);
         }
 
         MathValue[] rootsCandidate = tryLaguerreMethod(target, arg, len);
@@ -156,7 +156,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         int resultCode = solver.solve(100, -100, 1E-40);
 
         if (resultCode != 0) {
-                throw new EvalException(target, 13);
+                throw new EvalException(target, EvalException.errorCannotEvaluate);
         }
 
         MathValue res = solver.getRoots();
@@ -165,7 +165,7 @@ public class PolySolv extends SAJFunctionWithArgs {
         res = PolynomialUtils.listToArray(res);
 
         if (res == null) {
-                throw new EvalException(target, 13);
+                throw new EvalException(target, EvalException.errorCannotEvaluate);
         }
 
         // targetに結果を設定する。
@@ -180,7 +180,7 @@ public class PolySolv extends SAJFunctionWithArgs {
             MathValue[] roots = method.zroots(true);
             return roots;
         } catch (MathException e) {
-            throw new EvalException(target, 13);
+            throw new EvalException(target, EvalException.errorCannotEvaluate);
         }
     }
 
@@ -192,7 +192,7 @@ public class PolySolv extends SAJFunctionWithArgs {
 
         int[] sizes = arg.getArrayIndexes();
         if (len != sizes[0]) {
-                throw new EvalException(target, 13);
+                throw new EvalException(target, EvalException.errorCannotEvaluate);
         }
 
         LaguerreMethod method = new LaguerreMethod(arg, len);
@@ -205,7 +205,7 @@ public class PolySolv extends SAJFunctionWithArgs {
                 target.setAsArrayType(sizes, roots);
         } catch (MathException e) {
                 // 失敗
-                throw new EvalException(target, 13);
+                throw new EvalException(target, EvalException.errorCannotEvaluate);
         }
 
     }

@@ -17,7 +17,7 @@ public class PolySolv2 extends SAJFunctionWithArgs {
     @Override
     public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
         if (checkArgNumber(env, funcToken)) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         // 1個しか引数はない。
@@ -38,7 +38,7 @@ public class PolySolv2 extends SAJFunctionWithArgs {
         Token arg1 = tn.left();
 
         if (arg1 == null || arg1.left() == null) {
-            throw new EvalException(arg1, 27);
+            throw new EvalException(arg1, EvalException.errorInSyntax);
         }
         arg1 = arg1.left();
 
@@ -59,7 +59,7 @@ public class PolySolv2 extends SAJFunctionWithArgs {
     public void onDrawFunc(Token tn, int fontSize, float LeftedX, float CenterY) throws EvalException {
 
         if (tn == null || tn.left() == null || tn.left().left() == null) {
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         }
 
         Token leftToken = tn.left().left();
@@ -93,7 +93,7 @@ public class PolySolv2 extends SAJFunctionWithArgs {
                 target.setAsArrayType(sizes, roots);
             } catch (MathException e) {
                 // Solver failures map to error 13.
-                throw new EvalException(target, 13);
+                throw new EvalException(target, EvalException.errorCannotEvaluate);
             }
         }
     }

@@ -17,19 +17,19 @@ public class PolySub extends SAJFunctionWithArgs {
 	// 多項式の差をとる
 	@Override
 	public void evalFunction(Evaluator env, Token funcToken) throws EvalException {
-		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,7);
+		if(checkArgNumber(env,funcToken)) throw new EvalException(funcToken,EvalException.errorFuncArgs);
 	
 		Token arg1 = funcToken.left().left();
 		
 		if( arg1 == null || arg1.right() == null || arg1.right().right() == null) {
-			throw new EvalException(funcToken,7);
+			throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		}
 
 		ArrayList<Token> res = PolynomialUtils.makeList(arg1,1);
 		int size	= res.size();
 		// At least two operands are required. Each later polynomial is subtracted in place from
 		// the running result in funcToken.
-		if(size < 2) throw new EvalException(funcToken,7);
+		if(size < 2) throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		
 		// 最初の多項式
 		Token ptr = res.get(0);
@@ -56,7 +56,7 @@ public class PolySub extends SAJFunctionWithArgs {
 	@Override 
 	public void onMeasureFunc(Token tn,int fontSize) throws EvalException {
 		Token arg1 = tn.left();
-		if(arg1 == null || arg1.left() == null ) throw new EvalException(arg1,27);
+		if(arg1 == null || arg1.left() == null ) throw new EvalException(arg1,EvalException.errorInSyntax);
 		
 		// 多項式を取り出す。
 		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(),1);

@@ -17,7 +17,7 @@ public class PolyVal extends PolyShow {
 	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 		
         // The first argument hangs under the open-parenthesis node, and each next argument is two
@@ -30,7 +30,7 @@ public class PolyVal extends PolyShow {
         if (arg1.isArrayType() && arg1.getArrayDimension() == 1 ){
 			PolynomialUtils.polyValue(funcToken, arg1, arg2);
         } else{
-			throw new EvalException(funcToken, 37);
+			throw new EvalException(funcToken, EvalException.errorArrayIndex);
         }
     }
 

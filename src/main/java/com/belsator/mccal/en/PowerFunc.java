@@ -13,7 +13,7 @@ public class PowerFunc extends SAJFunction {
         // checkArgNumber reports true when an argument has node type 93, and such a call is
         // rejected with error 7.
         if (checkArgNumber(env, funcToken)){
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
     
         Token arg1 = funcToken.left().left() ;
@@ -22,7 +22,7 @@ public class PowerFunc extends SAJFunction {
         // The exponent must be real. A complex base is reported as 32 and any other non-real base
         // as 33.
         if (!arg2.isRealType()){
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
     
         if (arg1.isRealType()){
@@ -67,9 +67,9 @@ public class PowerFunc extends SAJFunction {
             return ;
         } else{
             if (arg1.isComplexType()){
-                throw new EvalException(funcToken, 32);
+                throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
             } else{
-                throw new EvalException(funcToken, 33);
+                throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
             }
         }
     }

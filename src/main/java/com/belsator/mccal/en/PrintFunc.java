@@ -15,7 +15,7 @@ public class PrintFunc extends SAJFunctionWithArgs {
         // checkArgNumber reports true when an argument has node type 93, and such a call is
         // rejected with error 7.
         if (checkArgNumber(env, funcToken)){
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         if (funcToken != null && funcToken.left() != null ){
@@ -38,7 +38,7 @@ public class PrintFunc extends SAJFunctionWithArgs {
             // The print call itself evaluates to the integer 0.
             funcToken.setRealAndLong(0) ;
         } else if (numArgs() != 0) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
     }
 

@@ -9,7 +9,7 @@ public class RandomFunc extends SAJFunctionNone {
 	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         // Takes no arguments and yields a double from Math.random, in the range from 0 inclusive

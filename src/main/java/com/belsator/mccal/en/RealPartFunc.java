@@ -14,7 +14,7 @@ public class RealPartFunc extends SAJFunctionWithArgs {
 	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         Token arg = funcToken.left().left() ;
@@ -47,7 +47,7 @@ public class RealPartFunc extends SAJFunctionWithArgs {
                 setRealPart(x, src[i]) ;
             }
         } else{
-            throw new EvalException(funcToken, 31);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForComplex);
         }
     }
 

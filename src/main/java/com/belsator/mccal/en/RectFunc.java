@@ -11,7 +11,7 @@ public class RectFunc extends SAJFunctionWithArgs {
         throws EvalException {
             
         if (checkArgNumber(env, funcToken)){
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         Token arg1 = funcToken.left().left() ;
@@ -23,7 +23,7 @@ public class RectFunc extends SAJFunctionWithArgs {
         // Both operands must be real, otherwise error 33 is raised. The values are read before
         // this check.
         if (!arg1.isRealType() || !arg2.isRealType()){
-            throw new EvalException(funcToken, 33);
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);
         }
 
         // angle mode 0 is degrees, 2 is grads

@@ -19,7 +19,7 @@ public class RepeatFunc extends SAJFunction {
 		// Proceeds only when checkArgNumber reports an argument of node type 93, and the three
 		// body arguments are checked for that type just below.
 		if (!checkArgNumber(env, funcToken)){
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
 		Token arg1 = funcToken.left().left();
@@ -30,7 +30,7 @@ public class RepeatFunc extends SAJFunction {
 
 		// The loop bounds k from v1 to v2 must both be integers.
 		if (!arg1.isIntegerType() || !arg2.isIntegerType()){
-			throw new EvalException(arg1, 30);
+			throw new EvalException(arg1, EvalException.errorNotInteger);
 		}
 
 		long v1 = arg1.getLongVal();
@@ -39,7 +39,7 @@ public class RepeatFunc extends SAJFunction {
 		if (arg3.nodeType() != 93
 			|| arg4.nodeType() != 93
 			|| arg5.nodeType() != 93){
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 		// The type-93 wrappers are unwrapped so that their subtrees can be evaluated again on each
 		// use.
@@ -82,33 +82,33 @@ public class RepeatFunc extends SAJFunction {
 		if (tn == null
 			|| tn.left() == null
 			|| tn.left().left() == null)
-			throw new EvalException(tn, 7);
+			throw new EvalException(tn, EvalException.errorFuncArgs);
 
 		Token arg1stToken = tn.left().left();
 
 		if (arg1stToken.right() == null
 			|| arg1stToken.right().right() == null)
-			throw new EvalException(tn, 7);
+			throw new EvalException(tn, EvalException.errorFuncArgs);
 
 		Token arg2ndToken = arg1stToken.right().right();
 		if (arg2ndToken.right() == null
 			|| arg2ndToken.right().right() == null)
-			throw new EvalException(tn, 7);
+			throw new EvalException(tn, EvalException.errorFuncArgs);
 
 		Token arg3rdToken = arg2ndToken.right().right();
 		if (arg3rdToken.right() == null
 			|| arg3rdToken.right().right() == null)
-			throw new EvalException(tn, 7);
+			throw new EvalException(tn, EvalException.errorFuncArgs);
 
 		Token arg4thToken = arg3rdToken.right().right();
 		if (arg4thToken.right() == null
 			|| arg4thToken.right().right() == null)
-			throw new EvalException(tn, 7);
+			throw new EvalException(tn, EvalException.errorFuncArgs);
 
 		Token arg5thToken = arg4thToken.right().right();
 
 		if (arg5thToken.right() != null)
-			throw new EvalException(tn, 7);
+			throw new EvalException(tn, EvalException.errorFuncArgs);
 
         // The bounds are drawn at level + 3, the init and result arguments at level + 2, and the
         // body at the base level.

@@ -9,13 +9,13 @@ public class RoundFunc extends SAJFunctionWithArgs {
 	public void evalFunction(Evaluator env, Token funcToken)
         throws EvalException {
         if (checkArgNumber(env, funcToken)){
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
         Token arg = funcToken.left().left() ;
 
         // Only real values are accepted, anything else raises error 33.
         if (!arg.isRealType()){
-            throw new EvalException(funcToken, 33); 
+            throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument); 
         }
 
         // Integers pass through unchanged. Doubles round with Math.round, so halves go up (2.5

@@ -28,7 +28,7 @@ public abstract class SAJFunction {
 		if (numArgs() > 0) {
 
 			if (argOpenPar == null) {
-				throw new EvalException(funcToken, 7);
+				throw new EvalException(funcToken, EvalException.errorFuncArgs);
 			}
 
 			Token ptr = argOpenPar.left();
@@ -41,12 +41,12 @@ public abstract class SAJFunction {
 				ptr = ptr.right();
 			}
 			if (i != numArgs()) {
-				throw new EvalException(funcToken, 7);
+				throw new EvalException(funcToken, EvalException.errorFuncArgs);
 			}
 
         } else if (numArgs() < 0) {
 			if (argOpenPar == null) {
-				throw new EvalException(funcToken, 7);
+				throw new EvalException(funcToken, EvalException.errorFuncArgs);
 			}
 			Token ptr = argOpenPar.left();
 			while (ptr != null) {
@@ -58,7 +58,7 @@ public abstract class SAJFunction {
 		} else {
 			// With numArgs of 0, an empty parenthesis or no parenthesis at all is accepted.
 			if ((argOpenPar != null) && (argOpenPar.left() != null)) {
-				throw new EvalException(funcToken, 7);
+				throw new EvalException(funcToken, EvalException.errorFuncArgs);
 			}
 			returnflag = false;
 		}

@@ -28,7 +28,7 @@ public abstract class SAJFunctionWithArgs extends SAJFunction {
 		// The argument subtree must be measured before its width and height are read on the next
 		// lines.
 		if ( leftToken == null )
-			throw new EvalException(tn.left(), 4 );
+			throw new EvalException(tn.left(), EvalException.errorNoArg );
 
 		SAJDraw.measureToken( leftToken, level );
 

@@ -22,7 +22,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 		// In this class a true result from checkArgNumber is treated as an argument-count error;
 		// SigmaFunc uses the opposite sense.
 		if (super.checkArgNumber(env, funcToken)) {
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
 		// get left token, argument.
@@ -30,7 +30,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 
 		// Only allow array.
 		if ( !arg.isArrayType() )
-			throw new EvalException(arg, 33 );
+			throw new EvalException(arg, EvalException.errorNoSupportForThisArgument );
 
 		int [] originalSizes = arg.getArrayIndexes();
 
@@ -43,7 +43,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 		if ( dim > 2 || dim == 0 ) {
 			// Only vectors and 2-D matrices are accepted. originalSizes[1] is read below even for
 			// vectors, so the index array must have at least two entries.
-			throw new EvalException(arg, 33 );
+			throw new EvalException(arg, EvalException.errorNoSupportForThisArgument );
 		}
 
 		// For row part.
@@ -66,7 +66,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 		if ( sizes[0] <= 1 && sizes[1] == 1 ) {
 			// An axis of length 1 gets no extra slots, so a single element has nowhere to put
 			// statistics.
-			throw new EvalException(arg, 33 );
+			throw new EvalException(arg, EvalException.errorNoSupportForThisArgument );
 		}
 
 		// Access Array helper.
@@ -92,7 +92,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 
 					// Only allow real value.
 					if ( !ptr.isRealType() )
-						throw new EvalException( 15 );
+						throw new EvalException( EvalException.errorValueInEval );
 
 					// Set the first part.
 					result.getElementAt(i).setNumber( helper.getElementAt(i) );
@@ -159,7 +159,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 						MathValue ptr = helper.getElementAt(i,j);
 
 						if ( !ptr.isRealType() )
-							throw new EvalException( 15 );
+							throw new EvalException( EvalException.errorValueInEval );
 
 						// Set the first part.
 						result.getElementAt(i,j).setNumber( helper.getElementAt(i,j) );
@@ -207,7 +207,7 @@ public class SStatFunc extends SAJFunctionWithArgs {
 							MathValue ptr = helper.getElementAt(i,j);
 
 							if ( !ptr.isRealType() )
-								throw new EvalException( 15 );
+								throw new EvalException( EvalException.errorValueInEval );
 
 							// Unfortunately use double here.
 							double temp = ptr.getDoubleVal();
@@ -254,14 +254,14 @@ public class SStatFunc extends SAJFunctionWithArgs {
 			}
 			// 3 dimension not supported.
 			else {
-				throw new EvalException(funcToken, 48 );
+				throw new EvalException(funcToken, EvalException.errorMatrixDimension );
 			}
 
 		}
 		catch ( MathException me ) {
 			// Any MathException from add or divide is reported as the same error as a bad argument
 			// type.
-			throw new EvalException(arg, 33 );
+			throw new EvalException(arg, EvalException.errorNoSupportForThisArgument );
 		}
 
 		// swap number.

@@ -21,7 +21,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 		// Takes a variable number of arguments (numArgs is -1). Array variables contribute every
 		// element, and other tokens contribute their own value.
 		if (super.checkArgNumber(env, funcToken) ) {
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
 		// get left token, argument.
@@ -45,7 +45,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 				MathValue x = env.getVariableTable().lookupLocal(arg.getVarName());
 
 				if ( x == null )
-					throw new EvalException( arg, 10 );
+					throw new EvalException( arg, EvalException.errorUndefinedVariable );
 
 
 				// For array, use values of all elements.
@@ -58,7 +58,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 						x = obj[i];
 
 						if ( !x.isRealType() )
-							throw new EvalException( funcToken, 33 );
+							throw new EvalException( funcToken, EvalException.errorNoSupportForThisArgument );
 						// use double value.
 						double temp = x.getDoubleVal();
 						total += temp;
@@ -71,7 +71,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 					// For a non-array variable, the type and value are read from the token itself,
 					// not from the looked-up variable.
 					if ( !arg.isRealType() )
-						throw new EvalException( funcToken, 33 );
+						throw new EvalException( funcToken, EvalException.errorNoSupportForThisArgument );
 					// use double value.
 					double temp = arg.getDoubleVal();
 					total += temp;
@@ -82,7 +82,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 			// For normal value.
 			else{
 				if ( !arg.isRealType() )
-					throw new EvalException( funcToken, 33 );
+					throw new EvalException( funcToken, EvalException.errorNoSupportForThisArgument );
 				// use double value.
 				double temp = arg.getDoubleVal();
 				total += temp;

@@ -32,7 +32,7 @@ public class SigmaFunc extends SAJFunction {
  		// Here a false result from checkArgNumber is treated as an error, the reverse of the test
  		// in the other functions.
  		if (!checkArgNumber(env, funcToken)) {
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
 		// Get variables. 1st, 2nd and 3rd arguments.
@@ -45,7 +45,7 @@ public class SigmaFunc extends SAJFunction {
 		long v1, v2;
 
 		if ( !arg1.isIntegerType() || !arg2.isIntegerType() ) {
-			throw new EvalException( arg1, 30 );
+			throw new EvalException( arg1, EvalException.errorNotInteger );
 		}
 
 		// variables
@@ -54,7 +54,7 @@ public class SigmaFunc extends SAJFunction {
 
 		// Check parenthesis.
 		if ( arg3.nodeType() != 93 ) {
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
 		// Drop parenthesis
@@ -62,7 +62,7 @@ public class SigmaFunc extends SAJFunction {
 
 		// problem. missing 3rd operand.
 		if ( arg3 == null ) {
-			throw new EvalException(funcToken, 41);
+			throw new EvalException(funcToken, EvalException.errorCodeBlockIsExpected);
 		}
 
 		// Sum of the expression.
@@ -89,7 +89,7 @@ public class SigmaFunc extends SAJFunction {
 			}
 		} catch ( MathException me ) {
 			// Any arithmetic failure inside the expression is reported as error 1.
-			throw new EvalException(funcToken, 1);
+			throw new EvalException(funcToken, EvalException.errorUnsupportedCombination);
 		}
 
 		funcToken.setNumber( sum );
@@ -133,23 +133,23 @@ public class SigmaFunc extends SAJFunction {
 		// The tree must have exactly three arguments linked two steps apart, with nothing after
 		// the third.
 		if ( tn == null || tn.left() == null || tn.left().left() == null )
-			throw new EvalException( tn, 7 );
+			throw new EvalException( tn, EvalException.errorFuncArgs );
 
 		Token arg1stToken = tn.left().left();
 
 		if ( arg1stToken.right() == null || arg1stToken.right().right() == null )
-			throw new EvalException( tn, 7 );
+			throw new EvalException( tn, EvalException.errorFuncArgs );
 
 
 		Token arg2ndToken = arg1stToken.right().right();
 
 		if ( arg2ndToken.right() == null || arg2ndToken.right().right() == null )
-			throw new EvalException( tn, 7 );
+			throw new EvalException( tn, EvalException.errorFuncArgs );
 
 		Token arg3rdToken = arg2ndToken.right().right();
 
 		if ( arg3rdToken.right() != null )
-			throw new EvalException( tn, 7 );
+			throw new EvalException( tn, EvalException.errorFuncArgs );
 
 		float x, y, z;
 

@@ -22,7 +22,7 @@ public class SinFunc extends SAJFunctionWithArgs {
  		// Only real arguments are evaluated; complex arguments raise error 32 and other types
  		// raise error 33.
  		if (super.checkArgNumber(env, funcToken)) {
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
 		Token arg = funcToken.left().left();
@@ -94,10 +94,10 @@ public class SinFunc extends SAJFunctionWithArgs {
 			}
 		}
 		else if ( arg.isComplexType() ) {
-			throw new EvalException(funcToken, 32 );
+			throw new EvalException(funcToken, EvalException.errorNoSupportInLite );
 		}
 		else {
-			throw new EvalException(funcToken, 33 );
+			throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument );
 		}
 	}
 

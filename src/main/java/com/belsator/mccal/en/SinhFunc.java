@@ -20,7 +20,7 @@ public class SinhFunc extends SAJFunctionWithArgs {
 	public void evalFunction( Evaluator env, Token funcToken ) throws EvalException {
 
  		if (super.checkArgNumber(env, funcToken)) {
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
 		Token arg = funcToken.left().left();
@@ -31,10 +31,10 @@ public class SinhFunc extends SAJFunctionWithArgs {
 			funcToken.setDouble( Math.sinh( (arg.getDoubleVal() ) ) );
 		}
 		else if ( arg.isComplexType() ) {
-			throw new EvalException(funcToken, 32 );
+			throw new EvalException(funcToken, EvalException.errorNoSupportInLite );
 		}
 		else {
-			throw new EvalException(funcToken, 33 );
+			throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument );
 		}
 	}
 

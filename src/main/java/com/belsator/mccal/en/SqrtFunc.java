@@ -17,7 +17,7 @@ public class SqrtFunc extends SAJFunction {
      */
     public @Override void evalFunction(Evaluator env, Token funcToken) throws EvalException
     {
-        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
+        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, EvalException.errorFuncArgs);}
         Token arg0 = funcToken.left().left();
         evalRoot(env, funcToken, arg0);
     }
@@ -48,7 +48,7 @@ public class SqrtFunc extends SAJFunction {
         // 引数があるかのチェック
         if (pt == null || pt.right() != null)
         {
-            throw new EvalException(tn.left(), 4);
+            throw new EvalException(tn.left(), EvalException.errorNoArg);
         }
         SAJDraw.measureToken(pt, level);
         // SqrtFunc専用

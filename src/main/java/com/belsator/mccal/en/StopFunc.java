@@ -12,7 +12,7 @@ public class StopFunc extends SAJFunctionNone {
     public @Override void evalFunction(Evaluator env, Token funcToken) throws EvalException
     {
         // Takes no arguments and always yields the integer 0.
-        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
+        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, EvalException.errorFuncArgs);}
         funcToken.setRealAndLong(0L);
     }
 

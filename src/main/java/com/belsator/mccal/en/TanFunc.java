@@ -12,7 +12,7 @@ public class TanFunc extends SAJFunctionWithArgs {
 
     public @Override void evalFunction(Evaluator env, Token funcToken) throws EvalException
     {
-        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
+        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, EvalException.errorFuncArgs);}
         Token arg = funcToken.left().left();
         // Only real arguments are handled: complex gives error 32 and any other type error 33.
         if(arg.isRealType())
@@ -32,27 +32,27 @@ public class TanFunc extends SAJFunctionWithArgs {
                     {
                         // Multiples of 90 that are not multiples of 180 have no tangent, so this
                         // is error 15 rather than a huge double.
-                        throw new EvalException(funcToken, 15);
+                        throw new EvalException(funcToken, EvalException.errorValueInEval);
                     }
                     else{
                         double v = Math.tan(arg.getDoubleVal() *Math.PI/180d);
                         // Math.tan returns NaN for an infinite or NaN argument, which is reported
                         // as error 15.
-                        if(Double.isNaN(v)) {throw new EvalException(funcToken, 15);}
+                        if(Double.isNaN(v)) {throw new EvalException(funcToken, EvalException.errorValueInEval);}
                         funcToken.setDouble(v);
                     }
                 }
                 else
                 {
                     double v = Math.tan(arg.getDoubleVal() *Math.PI/180d);
-                    if(Double.isNaN(v)) { throw new EvalException(funcToken, 15);}
+                    if(Double.isNaN(v)) { throw new EvalException(funcToken, EvalException.errorValueInEval);}
                     funcToken.setDouble(v);
                 }
             }
             else if(Define.getInstance()._modeAngle == 1)
             {
                 double v = Math.tan(arg.getDoubleVal());
-                if(Double.isNaN(v)) {throw new EvalException(funcToken, 15);}
+                if(Double.isNaN(v)) {throw new EvalException(funcToken, EvalException.errorValueInEval);}
                 funcToken.setDouble(v);
             }
             else
@@ -65,22 +65,22 @@ public class TanFunc extends SAJFunctionWithArgs {
                     if(angleint == 50 || angleint == -200+50) {funcToken.setLong(1L);}
                     else if(angleint == 0){funcToken.setLong(0L);}
                     else if(angleint == -50 || angleint == 200-50){funcToken.setLong(-1L);}
-                    else if(angleint == 100 || angleint == -100){throw new EvalException(funcToken, 15);}
+                    else if(angleint == 100 || angleint == -100){throw new EvalException(funcToken, EvalException.errorValueInEval);}
                     else{
                         double v = Math.tan(arg.getDoubleVal() *Math.PI/200);
-                        if(Double.isNaN(v)) { throw new EvalException(funcToken, 15);}
+                        if(Double.isNaN(v)) { throw new EvalException(funcToken, EvalException.errorValueInEval);}
                         funcToken.setDouble(v);
                     }
                 }
                 else{
                     double v = Math.tan(arg.getDoubleVal() *Math.PI/200);
-                    if(Double.isNaN(v)) { throw new EvalException(funcToken, 15);}
+                    if(Double.isNaN(v)) { throw new EvalException(funcToken, EvalException.errorValueInEval);}
                     funcToken.setDouble(v);
                 }
             }
         }
-        else if(arg.isComplexType()){throw new EvalException(funcToken, 32);}
-        else{throw new EvalException(funcToken, 33);}
+        else if(arg.isComplexType()){throw new EvalException(funcToken, EvalException.errorNoSupportInLite);}
+        else{throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);}
     }
 
     public @Override int numArgs() {return 1;}

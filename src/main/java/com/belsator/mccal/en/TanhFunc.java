@@ -11,7 +11,7 @@ public class TanhFunc extends SAJFunctionWithArgs {
 
     public @Override void evalFunction(Evaluator env, Token funcToken) throws EvalException
     {
-        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
+        if(checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, EvalException.errorFuncArgs);}
         Token arg = funcToken.left().left();
         // tanh of a finite real is always in -1..1; complex gives error 32 and other types error
         // 33.
@@ -19,8 +19,8 @@ public class TanhFunc extends SAJFunctionWithArgs {
         {
             funcToken.setDouble(Math.tanh(arg.getDoubleVal()));
         }
-        else if(arg.isComplexType()){throw new EvalException(funcToken, 32);}
-        else{throw new EvalException(funcToken, 33);}
+        else if(arg.isComplexType()){throw new EvalException(funcToken, EvalException.errorNoSupportInLite);}
+        else{throw new EvalException(funcToken, EvalException.errorNoSupportForThisArgument);}
     }
 
     public @Override int numArgs() {return 1;}

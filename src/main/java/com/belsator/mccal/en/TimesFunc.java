@@ -13,23 +13,23 @@ public class TimesFunc extends SAJFunction {
 
     public @Override void evalFunction(Evaluator env, Token funcToken) throws EvalException
     {
-        if(!checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, 7);}
+        if(!checkArgNumber(env, funcToken)) {throw new EvalException(funcToken, EvalException.errorFuncArgs);}
         Token arg0 = funcToken.left().left();
         Token arg1 = arg0.right().right();
         // Call form is times(count, {body}); the count is the first argument and the body the
         // second sibling after it.
-        if(arg0 == null || arg1 == null){throw new EvalException(funcToken, 7);}
-        if(!arg0.isIntegerType()){throw new EvalException(arg0, 30);}
+        if(arg0 == null || arg1 == null){throw new EvalException(funcToken, EvalException.errorFuncArgs);}
+        if(!arg0.isIntegerType()){throw new EvalException(arg0, EvalException.errorNotInteger);}
         long limit = arg0.getLongVal();
         // Counts above 1000 or below zero are rejected with error 42 before any evaluation.
         if(limit > LIMIT || limit < 0l)
         {
-            throw new EvalException(arg0, 42);
+            throw new EvalException(arg0, EvalException.errorLoopLimitExceeded);
         }
         // The second argument must be node type 93, whose left child is the body to repeat.
-        if(arg1.nodeType() != 93){throw new EvalException(arg0, 41);}
+        if(arg1.nodeType() != 93){throw new EvalException(arg0, EvalException.errorCodeBlockIsExpected);}
         arg1 = arg1.left();
-        if(arg1 == null){throw new EvalException(funcToken, 41);}
+        if(arg1 == null){throw new EvalException(funcToken, EvalException.errorCodeBlockIsExpected);}
         // Reuses the local k if it already exists, so the loop overwrites its value; otherwise a
         // new k is installed.
         MathValue kv = env.getVariableTable().lookupLocal(kstr);
@@ -46,7 +46,7 @@ public class TimesFunc extends SAJFunction {
         {
             env.evalUsingTree(arg1);
             cnt++;
-            if(cnt > LIMIT) {throw new EvalException(arg0, 42);}
+            if(cnt > LIMIT) {throw new EvalException(arg0, EvalException.errorLoopLimitExceeded);}
             kv.setRealAndLong(cnt);
         }
         // The result is the final value of k, which is the number of passes.
@@ -60,11 +60,11 @@ public class TimesFunc extends SAJFunction {
     @Override
     public void onMeasureFunc(Token tn, int level) throws EvalException
     {
-        if(tn == null || tn.left() == null || tn.left().left() == null) {throw new EvalException(tn, 7);}
+        if(tn == null || tn.left() == null || tn.left().left() == null) {throw new EvalException(tn, EvalException.errorFuncArgs);}
         Token arg1stToken = tn.left().left();
-        if(arg1stToken.right() == null || arg1stToken.right().right() == null) {throw new EvalException(tn, 7);}
+        if(arg1stToken.right() == null || arg1stToken.right().right() == null) {throw new EvalException(tn, EvalException.errorFuncArgs);}
         Token arg2ndToken = arg1stToken.right().right();
-        if(arg2ndToken.right() != null) {throw new EvalException(tn, 7);}
+        if(arg2ndToken.right() != null) {throw new EvalException(tn, EvalException.errorFuncArgs);}
         // The count is measured and drawn at level+3, a smaller level, above the label.
         int level2 = level + LEVEL_INC;
         SAJDraw.measureToken(arg1stToken, level2);

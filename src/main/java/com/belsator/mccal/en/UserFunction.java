@@ -324,10 +324,10 @@ public class UserFunction extends SAJFunctionWithArgs {
             if(controller.isOpeningControl()) {
                 if(controller.isClosingControl()) {
                     if(_controlStack.empty())
-                        throw new EvalException(top,27,exp.sourceString());
+                        throw new EvalException(top,EvalException.errorInSyntax,exp.sourceString());
                     ControllerBase stacktop = _controlStack.pop();
                     if( (stacktop==null) || !stacktop.isMatchingController(controller) ) {
-                        throw new EvalException(top,27,exp.sourceString());
+                        throw new EvalException(top,EvalException.errorInSyntax,exp.sourceString());
                     }
                     else {
                         stacktop.setNextLineNumber(i);
@@ -338,7 +338,7 @@ public class UserFunction extends SAJFunctionWithArgs {
             }
             else if(controller.isClosingControl()) {
                 if(_controlStack.empty())
-                    throw new EvalException(top,27,exp.sourceString());
+                    throw new EvalException(top,EvalException.errorInSyntax,exp.sourceString());
                 ControllerBase stacktop = _controlStack.peek();
                 if( (stacktop!=null) & stacktop.isMatchingController(controller) ) {
                     stacktop.setNextLineNumber(i);
@@ -354,7 +354,7 @@ public class UserFunction extends SAJFunctionWithArgs {
         if(_controlStack.size()!=0) {
             SAJExpression exp = _progLines.get(_progLines.size()-1);
             Token x = exp.getRootNode();
-            throw new EvalException(x,27);
+            throw new EvalException(x,EvalException.errorInSyntax);
         }
 
     }
@@ -576,7 +576,7 @@ public class UserFunction extends SAJFunctionWithArgs {
         }
 
         if(i>=lenstr)
-            throw new EvalException(text,start, text.length(), 8);
+            throw new EvalException(text,start, text.length(), EvalException.errorFunctionName);
 
         // now at "#"
         dotPos=i;
@@ -602,7 +602,7 @@ public class UserFunction extends SAJFunctionWithArgs {
 
         // Check whether there is '.' there.
         if((i>=lenstr) || (dotNum>1))
-            throw new EvalException(text,start, text.length(), 8);
+            throw new EvalException(text,start, text.length(), EvalException.errorFunctionName);
 
         
         String temp;
@@ -637,7 +637,7 @@ public class UserFunction extends SAJFunctionWithArgs {
             i=function.scanArgList(text,i);
             // scanArgList returns -1 on a bad argument list. The text between the parentheses is
             // then stored through setArgList.
-            if(i<0) throw new EvalException(text,start, text.length(), 8);
+            if(i<0) throw new EvalException(text,start, text.length(), EvalException.errorFunctionName);
             temp=text.substring(parenPos+1,i);
             function.setArgList(temp);
         }
@@ -722,7 +722,7 @@ public class UserFunction extends SAJFunctionWithArgs {
         Token arg = funcToken.left(); // should be a virtual node
         // The function node's left child is a wrapper node; the actual arguments hang from its
         // left.
-        if((arg==null) && (numArgs()>0) ) throw new EvalException(funcToken,7);
+        if((arg==null) && (numArgs()>0) ) throw new EvalException(funcToken,EvalException.errorFuncArgs);
         if(arg!=null) arg= arg.left();
 
         int numarg=0;
@@ -732,9 +732,9 @@ public class UserFunction extends SAJFunctionWithArgs {
                 char argChar = funcArgs.charAt(i);
                 if(argChar==',') continue;
                 // Formal names must be ASCII characters; anything above '~' is rejected.
-                if(argChar>'~') throw new EvalException(7);
+                if(argChar>'~') throw new EvalException(EvalException.errorFuncArgs);
 
-                if(arg==null) throw new EvalException(arg,7);
+                if(arg==null) throw new EvalException(arg,EvalException.errorFuncArgs);
                 numarg++;
                 MathValue argValue = new MathValue();
                 argValue.setNumber(arg);
@@ -751,7 +751,7 @@ public class UserFunction extends SAJFunctionWithArgs {
             }
             // Actual arguments left over after all formals are used are an error. Too few is
             // caught inside the loop.
-            if(arg!=null) throw new EvalException(arg,7);
+            if(arg!=null) throw new EvalException(arg,EvalException.errorFuncArgs);
         }
         return numarg;
     }
@@ -821,7 +821,7 @@ public class UserFunction extends SAJFunctionWithArgs {
         SAJProgram _programController = new SAJProgram(this);
 
         if(_funcBody==null)
-            throw new EvalException(funcToken,8);
+            throw new EvalException(funcToken,EvalException.errorFunctionName);
 
         processArgs(myEvalEnv,funcToken);
         MathValue returnedVal=_programController.goUsing(myEvalEnv);        
@@ -855,7 +855,7 @@ public class UserFunction extends SAJFunctionWithArgs {
         float x,y;
 
         Token leftToken = tn.left();
-        if(leftToken==null) throw new EvalException(tn.left(), 4);
+        if(leftToken==null) throw new EvalException(tn.left(), EvalException.errorNoArg);
         SAJDraw.measureToken(leftToken, level);
         
         

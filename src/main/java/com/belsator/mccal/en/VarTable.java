@@ -62,13 +62,13 @@ public class VarTable implements Serializable {
     private void checkLiteVersion(String keystring) throws EvalException {
         // A key is accepted only if it is exactly one character from 'a' to 'c' or 'k'.
         if (keystring == null || keystring.length() != 1) {
-            throw new EvalException(39);
+            throw new EvalException(EvalException.errorVariableNotAllowedInLite);
         }
 
         char chl = keystring.charAt(0);
 
         if ((chl < 'a' || chl > 'c') && chl != 'k') {
-            throw new EvalException(39);
+            throw new EvalException(EvalException.errorVariableNotAllowedInLite);
         }
     }
 
@@ -78,13 +78,13 @@ public class VarTable implements Serializable {
     private void checkLiteVersion(Token varToken, String keystring)
             throws EvalException {
         if (keystring == null || keystring.length() != 1) {
-            throw new EvalException(varToken, 39);
+            throw new EvalException(varToken, EvalException.errorVariableNotAllowedInLite);
         }
 
         char chl = keystring.charAt(0);
 
         if ((chl < 'a' || chl > 'c') && chl != 'k') {
-            throw new EvalException(varToken, 39);
+            throw new EvalException(varToken, EvalException.errorVariableNotAllowedInLite);
         }
     }
 

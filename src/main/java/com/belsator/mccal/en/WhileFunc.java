@@ -27,12 +27,12 @@ public class WhileFunc extends SAJFunction {
         throws EvalException
     {
         if(checkArgNumber(env,funcToken)==false) {
-            throw new EvalException(funcToken, 7);
+            throw new EvalException(funcToken, EvalException.errorFuncArgs);
         }
 
         // A While loop runs only as a program control line, so evaluating it as an expression
         // always raises error 32 once the argument count passes.
-        throw new EvalException(funcToken, 32);
+        throw new EvalException(funcToken, EvalException.errorNoSupportInLite);
     }
 
  	/**
@@ -50,7 +50,7 @@ public class WhileFunc extends SAJFunction {
     public void onMeasureFunc(Token tn, int level) throws EvalException
     {
         if( (tn==null) || (tn.left()==null) ) {
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         }
 
         // The expected shape is condition, separator, body along right links. Exactly two
@@ -58,12 +58,12 @@ public class WhileFunc extends SAJFunction {
         Token arg1stToken = tn.left().left();
         if( (arg1stToken==null) || (arg1stToken.right()==null) || 
             (arg1stToken.right().right()==null) ) {
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         }
 
         Token arg2ndToken = arg1stToken.right().right();
         if(arg2ndToken.right()!=null) {
-            throw new EvalException(tn, 7);
+            throw new EvalException(tn, EvalException.errorFuncArgs);
         }
         SAJDraw.measureToken(arg1stToken, level);     
         SAJDraw.measureToken(arg2ndToken, level);

@@ -17,7 +17,7 @@ public class ArrayHelper {
 	
 	public ArrayHelper(MathValue array) throws EvalException {
 		if (array == null || !array.isArrayType()) {
-			throw new EvalException( 33 );
+			throw new EvalException( EvalException.errorNoSupportForThisArgument );
 		}
 		child = array;
 		
@@ -66,7 +66,7 @@ public class ArrayHelper {
 		setUpSizeParameters(sizes);
 		
 		if (dimension_ != dimension) {
-			throw new EvalException( 33 );
+			throw new EvalException( EvalException.errorNoSupportForThisArgument );
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class ArrayHelper {
 				if (size0 > 1) {
 					dimension = 1;
 				} else {
-					throw new EvalException( 33 );
+					throw new EvalException( EvalException.errorNoSupportForThisArgument );
 				}
 			} else {
 				dimension = 2;
@@ -135,7 +135,7 @@ public class ArrayHelper {
 
 		// Out-of-range indices and null slots both end up here and raise code 37.
 		if (retval == null) {
-			throw new EvalException( 37 );
+			throw new EvalException( EvalException.errorArrayIndex );
 		}
 		return retval;
 	}
@@ -143,7 +143,7 @@ public class ArrayHelper {
 	public MathValue getElementAt(int size0_, int size1_) throws EvalException {
 		
 		if (dimension != 2) {
-			throw new EvalException( 37 );
+			throw new EvalException( EvalException.errorArrayIndex );
 		}
 		
 		MathValue retval = null;
@@ -153,7 +153,7 @@ public class ArrayHelper {
 		}
 
 		if (retval == null) {
-			throw new EvalException( 37 );
+			throw new EvalException( EvalException.errorArrayIndex );
 		}
 		return retval;
 	}
@@ -175,11 +175,11 @@ public class ArrayHelper {
 			l1 = size0_ / size0;
 			retval = getElementAt(l0, l1);
 		} else {
-			throw new EvalException( 37 );
+			throw new EvalException( EvalException.errorArrayIndex );
 		}
 
 		if (retval == null) {
-			throw new EvalException( 37 );
+			throw new EvalException( EvalException.errorArrayIndex );
 		}
 		return retval;
 	}
@@ -201,7 +201,7 @@ public class ArrayHelper {
 		// The 1-D branch rejects a negative size0_ before the array allocation.
 		if (dimension == 1) {
 			if (size0_ < 0 || size0_ > 4000) {
-				throw new EvalException( 35 );
+				throw new EvalException( EvalException.errorArrayAlloc );
 			}
 
 			MathValue buffer[] = new MathValue[size0_];
@@ -233,7 +233,7 @@ public class ArrayHelper {
 			// before any allocation.
 			int len = size1_ * size0_;
 			if (len <= 0 || len > 4000) {
-				throw new EvalException( 35 );
+				throw new EvalException( EvalException.errorArrayAlloc );
 			}
 		    
 			MathValue buffer[] = new MathValue[len];
@@ -278,7 +278,7 @@ public class ArrayHelper {
 		} else if (dimension == 3) {
 			int len = size2_ * size1_ * size0_;
 			if (len <= 0 || len > 4000) {
-				throw new EvalException( 35 );
+				throw new EvalException( EvalException.errorArrayAlloc );
 			}
 			
 			MathValue buffer[] = new MathValue[len];
@@ -336,7 +336,7 @@ public class ArrayHelper {
 			
 		} else {
 			// An empty helper has dimension 0 and cannot be resized.
-			throw new EvalException( 35 );
+			throw new EvalException( EvalException.errorArrayAlloc );
 		}		
 	}
 	

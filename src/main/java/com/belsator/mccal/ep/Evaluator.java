@@ -170,11 +170,11 @@ public class Evaluator implements Serializable {
 		    case 43:
 		    {
 			// assign the last answer to the variable (list) on the right
-			if (rightToken == null) throw new EvalException(tn, 20);
+			if (rightToken == null) throw new EvalException(tn, EvalException.errorBadAssinment);
 			int n = rightToken.nodeType();
 			if (!SAJOperator.isVariableType(n) && n != 56)
-			    throw new EvalException(rightToken, 20);
-			if (rightToken.right() != null) throw new EvalException(rightToken.right(), 27);
+			    throw new EvalException(rightToken, EvalException.errorBadAssinment);
+			if (rightToken.right() != null) throw new EvalException(rightToken.right(), EvalException.errorInSyntax);
 			assignVariableWithList(rightToken, _lastAnswer, true);
 		    }
 			break;
@@ -188,15 +188,15 @@ public class Evaluator implements Serializable {
 			// Only one-character names are accepted here, and the character must be no greater
 			// than 'c' or else exactly 'k'.
 			String varname = tn.getVarName();
-			if (varname==null || varname.length()!=1) throw new EvalException(tn, 39);
+			if (varname==null || varname.length()!=1) throw new EvalException(tn, EvalException.errorVariableNotAllowedInLite);
 			char chl = varname.charAt(0);
 			if (chl > 'c' && chl != 'k')
-			    throw new EvalException(tn, 39);
+			    throw new EvalException(tn, EvalException.errorVariableNotAllowedInLite);
 			// This lookup is local only; the back tables of enclosing environments are not
 			// searched.
 			MathValue x = _variableTable.lookupLocal(tn.getVarName());
 			if (x == null)
-			    throw new EvalException(tn, 10);
+			    throw new EvalException(tn, EvalException.errorUndefinedVariable);
 			if (leftToken != null) {
 			    indexEvalWithRange(tn, x);
 			} else {
@@ -206,7 +206,7 @@ public class Evaluator implements Serializable {
 		    }
 			break;
 		    case 50:
-			throw new EvalException(tn, 39);
+			throw new EvalException(tn, EvalException.errorVariableNotAllowedInLite);
 		    case 51:
 			tn.setRealNumber(tn.getImaginaryNumber());
 			break;
@@ -215,7 +215,7 @@ public class Evaluator implements Serializable {
 			break;
 		    case 55:
 			if (leftToken == null) {
-			    throw new EvalException(tn, 38);
+			    throw new EvalException(tn, EvalException.errorEmptyParenthesis);
 			}
 			eval(leftToken);
 			tn.setNumber(leftToken);
@@ -233,13 +233,13 @@ public class Evaluator implements Serializable {
 			}
 			MathValue res = scanner.scan(this);
 			if (res==null) {
-			    throw new EvalException(tn, 12);
+			    throw new EvalException(tn, EvalException.errorNumberFormat);
 			}
 			tn.setNumberShallow(res);
 		    }
 		    break;
 		    default:
-			throw new EvalException(tn, 21);
+			throw new EvalException(tn, EvalException.errorUnknownToken);
 		    }
 		} else if (nodetype <= 67) {
 		    switch (nodetype) {
@@ -251,12 +251,12 @@ public class Evaluator implements Serializable {
 			try {
 			    tn.unaryMinus();
 			} catch (MathException e) {
-			    throw new EvalException(tn, 13);
+			    throw new EvalException(tn, EvalException.errorCannotEvaluate);
 			}
 			break;
 		    case 64: // logical not
 			if (checkArgNumDiscrepancy(1, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			eval(leftToken);
 			if (leftToken.isLogicalTrue()) {
 			    tn.setLong(0);
@@ -267,13 +267,13 @@ public class Evaluator implements Serializable {
 		    case 57:
 			// 4! = 24
 			if (checkArgNumDiscrepancy(1, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			eval(leftToken);
 			MiscFunc.evalFactorial(tn);
 			break;
 		    case 58: // transpose
 			if (checkArgNumDiscrepancy(1, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			eval(leftToken);
 			{
 			    if (!leftToken.isArrayType()) {
@@ -283,7 +283,7 @@ public class Evaluator implements Serializable {
 			    // exe[2] must be 0, so only one- and two-dimensional arrays can be transposed.
 			    int exe[] = leftToken.getArrayIndexes();
 			    if (exe[2] != 0 || exe[0] == 0)
-				throw new EvalException(leftToken, 33);
+				throw new EvalException(leftToken, EvalException.errorNoSupportForThisArgument);
 			    if (exe[1] == 0)
 				exe[1] = 1;
 			    int b = exe[1];
@@ -291,7 +291,7 @@ public class Evaluator implements Serializable {
 			    exe[0] = b;
 			    MathValue temp[] = leftToken.getArrayObj();
 			    if (temp == null)
-				throw new EvalException(leftToken, 33);
+				throw new EvalException(leftToken, EvalException.errorNoSupportForThisArgument);
 			    MathValue newN[] = new MathValue[temp.length];
 			    for (int i = 0; i < exe[1]; i++) {
 				for (int j = 0; j < exe[0]; j++) {
@@ -312,7 +312,7 @@ public class Evaluator implements Serializable {
 
 		    case 59: // conjugate transpose
 			if (checkArgNumDiscrepancy(1, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			eval(leftToken);
 			{
 			    if (!leftToken.isArrayType()) {
@@ -321,7 +321,7 @@ public class Evaluator implements Serializable {
 			    }
 			    int exe[] = leftToken.getArrayIndexes();
 			    if (exe[2] != 0 || exe[0] == 0)
-				throw new EvalException(leftToken, 33);
+				throw new EvalException(leftToken, EvalException.errorNoSupportForThisArgument);
 			    if (exe[1] == 0)
 				exe[1] = 1;
 			    int b = exe[1];
@@ -329,7 +329,7 @@ public class Evaluator implements Serializable {
 			    exe[0] = b;
 			    MathValue temp[] = leftToken.getArrayObj();
 			    if (temp == null)
-				throw new EvalException(leftToken, 33);
+				throw new EvalException(leftToken, EvalException.errorNoSupportForThisArgument);
 			    MathValue newN[] = new MathValue[temp.length];
 			    for (int i = 0; i < exe[1]; i++) {
 				for (int j = 0; j < exe[0]; j++) {
@@ -351,7 +351,7 @@ public class Evaluator implements Serializable {
 
 		    case 60: // power
 			if (checkArgNumDiscrepancy(2, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			eval(leftToken);
 			eval(leftToken.right());
 			MiscFunc.evalPower(tn);
@@ -360,7 +360,7 @@ public class Evaluator implements Serializable {
 		    case 61: // element-wise power
 		    {
 			if (checkArgNumDiscrepancy(2, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			eval(leftToken);
 			Token argRight = leftToken.right();
 			eval(argRight);
@@ -373,7 +373,7 @@ public class Evaluator implements Serializable {
 					    .getArrayIndexes();
 				    int sizesLeft[] = leftToken.getArrayIndexes();
 				    if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[2] != sizesLeft[2]) 
-					throw new EvalException(leftToken, 48);
+					throw new EvalException(leftToken, EvalException.errorMatrixDimension);
 				    tn.setUpAsArrayType(sizesLeft);
 				    MathValue arg1Array[] = leftToken.getArrayObj();
 				    MathValue arg2Array[] = leftToken.right()
@@ -401,7 +401,7 @@ public class Evaluator implements Serializable {
 				    }
 				} else
 				    throw new EvalException(argRight,
-					    1);
+					    EvalException.errorUnsupportedCombination);
 			    } catch (MathException e) {
 				throw new EvalException(tn, e.errorCode());
 			    }
@@ -414,7 +414,7 @@ public class Evaluator implements Serializable {
 		    case 66:
 		    case 67: // multiply
 			if (checkArgNumDiscrepancy(2, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 
 			eval(leftToken);
 			eval(leftToken.right());
@@ -422,12 +422,12 @@ public class Evaluator implements Serializable {
 			try {
 			    tn.multiplyTwoArgs(leftToken, leftToken.right());
 			} catch (MathException e) {
-			    throw new EvalException(tn, 1);
+			    throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 			}
 			break;
 
 		    default:
-			throw new EvalException(tn, 21);
+			throw new EvalException(tn, EvalException.errorUnknownToken);
 		    }
 		} else {
 		    switch (nodetype) {
@@ -435,7 +435,7 @@ public class Evaluator implements Serializable {
 		    // returns null, fails with code 47.
 		    case 68: // right division, by the inverse matrix if the divisor is an array
 			if (checkArgNumDiscrepancy(2, leftToken)) 
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			
 			Token bunbo = leftToken.right();
 
@@ -443,16 +443,16 @@ public class Evaluator implements Serializable {
 			eval(bunbo);
 			if (bunbo.isArrayType()) {
 			    if (!leftToken.isRealType() && !leftToken.isComplexType() && !leftToken.isArrayType())
-				    throw new EvalException(1);
+				    throw new EvalException(EvalException.errorUnsupportedCombination);
 
 			    MathValue inverse = GaussJordan.inverse(bunbo);
 			    if (inverse == null
 				    || (inverse._arrayObj == null))
-				throw new EvalException(47);
+				throw new EvalException(EvalException.errorMatrixUnsupportedCombination);
 			    try {
 				inverse.multiplyTwoArgs(leftToken, inverse);
 			    } catch (MathException e) {
-				throw new EvalException(1);
+				throw new EvalException(EvalException.errorUnsupportedCombination);
 			    }
 			    // The product lives in inverse, so it is moved into tn by swapping rather than by
 			    // copying.
@@ -465,9 +465,9 @@ public class Evaluator implements Serializable {
 				tn.divide(bunbo);
 			    } catch (MathException e) {
 				if (e.errorCode() == 2) {
-				    throw new EvalException(tn, 16);
+				    throw new EvalException(tn, EvalException.errorDivideByZero);
 				} else {
-				    throw new EvalException(tn, 1);
+				    throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 				}
 			    }
 			}
@@ -476,7 +476,7 @@ public class Evaluator implements Serializable {
 		    // inverse(A). For a scalar A the result is b/A.
 		    case 69: // left division
 			if (checkArgNumDiscrepancy(2, leftToken)) 
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 
 			Token leftDivideBunshi = leftToken.right();
 			eval(leftToken);
@@ -486,43 +486,43 @@ public class Evaluator implements Serializable {
 				if (leftDivideBunshi.getArrayDimension()==1) {
 				    // A null result from solve fails with code 48.
 				    final MathValue sol = GaussJordan.solve(leftToken, leftDivideBunshi);
-				    if (sol == null) throw new EvalException(leftToken, 48);
+				    if (sol == null) throw new EvalException(leftToken, EvalException.errorMatrixDimension);
 				    tn.swapNumber(sol);
 				} else if (leftDivideBunshi.getArrayDimension()==2) {
 				    MathValue inverse = GaussJordan.inverse(leftToken);
 				    if (inverse == null || (inverse._arrayObj == null))
-					throw new EvalException(47);
+					throw new EvalException(EvalException.errorMatrixUnsupportedCombination);
 
 				    try {
 					inverse.multiplyTwoArgs(inverse, leftDivideBunshi);
 				    } catch (MathException e) {
-					throw new EvalException(1);
+					throw new EvalException(EvalException.errorUnsupportedCombination);
 				    }
 				    tn.swapNumber(inverse);
 				} else {
-				    throw new EvalException(1);
+				    throw new EvalException(EvalException.errorUnsupportedCombination);
 				}
 			    } else if (leftDivideBunshi.isRealType() || leftDivideBunshi.isComplexType()) {
 				MathValue inverse = GaussJordan.inverse(leftToken);
 				if (inverse == null || (inverse._arrayObj == null))
-				    throw new EvalException(47);				    
+				    throw new EvalException(EvalException.errorMatrixUnsupportedCombination);				    
 
 				try {
 				    inverse.multiplyTwoArgs(inverse, leftDivideBunshi);
 				} catch (MathException e) {
-				    throw new EvalException(1);
+				    throw new EvalException(EvalException.errorUnsupportedCombination);
 				}
 				tn.swapNumber(inverse);
-			    } else throw new EvalException(1);
+			    } else throw new EvalException(EvalException.errorUnsupportedCombination);
 			} else {
 			    tn.setNumber(leftDivideBunshi);
 			    try {
 				tn.divide(leftToken);
 			    } catch (MathException e) {
 				if (e.errorCode() == 2) {
-				    throw new EvalException(tn, 16);
+				    throw new EvalException(tn, EvalException.errorDivideByZero);
 				} else {
-				    throw new EvalException(tn, 1);
+				    throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 				}
 			    }
 			}
@@ -551,7 +551,7 @@ public class Evaluator implements Serializable {
 					    .getArrayIndexes();
 				    int sizesLeft[] = leftToken.getArrayIndexes();
 				    if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[2] != sizesLeft[2]) 
-					throw new EvalException(leftToken, 48);
+					throw new EvalException(leftToken, EvalException.errorMatrixDimension);
 				    tn.setUpAsArrayType(sizesLeft);
 				    MathValue arg1Array[] = leftToken.getArrayObj();
 				    MathValue arg2Array[] = leftToken.right()
@@ -564,7 +564,7 @@ public class Evaluator implements Serializable {
 						    arg2Array[i]);
 					} catch (MathException e) {
 					    throw new EvalException(tn,
-						    1);
+						    EvalException.errorUnsupportedCombination);
 					}
 				    }
 				} else if (argRight.isRealType()
@@ -580,23 +580,23 @@ public class Evaluator implements Serializable {
 						    arg1Array[i], argRight);
 					} catch (MathException e) {
 					    throw new EvalException(tn,
-						    1);
+						    EvalException.errorUnsupportedCombination);
 					}
 				    }
 				} else {
 				    throw new EvalException(argRight,
-					    1);
+					    EvalException.errorUnsupportedCombination);
 				}
 			    } else {
 				tn.multiplyTwoArgs(leftToken, argRight);
 			    }
 			} catch (MathException e) {
-			    throw new EvalException(tn, 1);
+			    throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 			}
 			break;
 		    case 72: // element-wise divide
 			if (checkArgNumDiscrepancy(2, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			eval(leftToken);
 			// This reuses the argRight variable declared in case 71. Division errors keep the
 			// MathException's own error code.
@@ -611,7 +611,7 @@ public class Evaluator implements Serializable {
 					|| sizesRight[1] != sizesLeft[1]
 					|| sizesRight[2] != sizesLeft[2])
 				    throw new EvalException(leftToken,
-					    48);
+					    EvalException.errorMatrixDimension);
 				try {
 				    tn.setUpAsArrayType(sizesLeft);
 				} catch (MathException e) {
@@ -656,7 +656,7 @@ public class Evaluator implements Serializable {
 				}
 			    } else {
 				throw new EvalException(argRight,
-					1);
+					EvalException.errorUnsupportedCombination);
 			    }
 			} else if (leftToken.isRealType()
 				|| leftToken.isComplexType()) {
@@ -693,11 +693,11 @@ public class Evaluator implements Serializable {
 				}
 			    } else {
 				throw new EvalException(argRight,
-					1);
+					EvalException.errorUnsupportedCombination);
 			    }
 			} else {
 			    throw new EvalException(argRight,
-				    1);
+				    EvalException.errorUnsupportedCombination);
 			}
 			break;
 		    case 73: // element-wise reverse divide
@@ -705,7 +705,7 @@ public class Evaluator implements Serializable {
 			// 4\15 = 3.75
 			// 4\(2,4) = (0.5,1) 
 			if (checkArgNumDiscrepancy(2, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			eval(leftToken);
 			argRight = leftToken.right();
 			eval(argRight);
@@ -717,7 +717,7 @@ public class Evaluator implements Serializable {
 					.getArrayIndexes();
 				int sizesLeft[] = leftToken.getArrayIndexes();
 				if (sizesRight[0] != sizesLeft[0] || sizesRight[1] != sizesLeft[1] || sizesRight[2] != sizesLeft[2]) 
-					throw new EvalException(leftToken, 48);
+					throw new EvalException(leftToken, EvalException.errorMatrixDimension);
 				try {
 				    tn.setUpAsArrayType(sizesLeft);
 				} catch (MathException e) {
@@ -761,7 +761,7 @@ public class Evaluator implements Serializable {
 				}
 			    } else {
 				throw new EvalException(tn,
-					1);
+					EvalException.errorUnsupportedCombination);
 			    }
 			} else if (leftToken.isRealType()
 				|| leftToken.isComplexType()) {
@@ -796,39 +796,39 @@ public class Evaluator implements Serializable {
 				}
 			    } else {
 				throw new EvalException(argRight,
-					1);
+					EvalException.errorUnsupportedCombination);
 			    }
 
 			} else {
 			    throw new EvalException(argRight,
-				    1);
+				    EvalException.errorUnsupportedCombination);
 			}
 			break;
 		    default:
-			throw new EvalException(tn, 21);
+			throw new EvalException(tn, EvalException.errorUnknownToken);
 		    }
 		}
 	    } else if (nodetype <= 82) {
 		switch (nodetype) {
 		case 74: // add
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    tn.setNumber(eval(leftToken));
 		    try {
 			tn.add(eval(leftToken.right()));
 		    } catch (MathException e) {
 			int ec = e.errorCode();
 			if (ec == 9) {
-			    throw new EvalException(tn, 47);
+			    throw new EvalException(tn, EvalException.errorMatrixUnsupportedCombination);
 			} else {
-			    throw new EvalException(tn, 1);
+			    throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 			}
 		    }
 		    break;
 
 		case 75: // subtract
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    
 		    Token temp = eval(leftToken);
 		    
@@ -840,16 +840,16 @@ public class Evaluator implements Serializable {
 		    } catch (MathException e) {
 			int ec = e.errorCode();
 			if (ec == 9) {
-			    throw new EvalException(tn, 47);
+			    throw new EvalException(tn, EvalException.errorMatrixUnsupportedCombination);
 			} else {
-			    throw new EvalException(tn, 1);
+			    throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 			}
 		    }
 		    break;
 
 		case 76: // '<<'
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    eval(leftToken);
 		    eval(leftToken.right());
 		    // Both operands must be real integers. Java uses only the low 6 bits of a long shift
@@ -857,19 +857,19 @@ public class Evaluator implements Serializable {
 		    if (!leftToken.isRealType() || !leftToken.isIntegerType()
 			    || !leftToken.right().isRealType()
 			    || !leftToken.right().isIntegerType())
-			throw new EvalException(tn, 30);
+			throw new EvalException(tn, EvalException.errorNotInteger);
 		    long arg1 = leftToken.getLongVal();
 		    tn.setRealAndLong(arg1 << leftToken.right().getLongVal());
 		    break;
 		case 77: // '>>'
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    eval(leftToken);
 		    eval(leftToken.right());
 		    if (!leftToken.isRealType() || !leftToken.isIntegerType()
 			    || !leftToken.right().isRealType()
 			    || !leftToken.right().isIntegerType())
-			throw new EvalException(tn, 30);
+			throw new EvalException(tn, EvalException.errorNotInteger);
 		    arg1 = leftToken.getLongVal();
 		    tn.setRealAndLong(arg1 >> leftToken.right().getLongVal());
 		    break;
@@ -882,7 +882,7 @@ public class Evaluator implements Serializable {
 		case 79://'>'
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
-				throw new EvalException(leftToken, 21);
+				throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
@@ -895,7 +895,7 @@ public class Evaluator implements Serializable {
 		case 80://'>='
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
-				throw new EvalException(leftToken, 21);
+				throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
@@ -914,7 +914,7 @@ public class Evaluator implements Serializable {
 		case 81://'<'
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
@@ -925,7 +925,7 @@ public class Evaluator implements Serializable {
 		case 82://'<='
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
@@ -934,13 +934,13 @@ public class Evaluator implements Serializable {
 		}
 		break;
 		default:
-		    throw new EvalException(tn, 21);
+		    throw new EvalException(tn, EvalException.errorUnknownToken);
 		}
 	    } else {
 		switch (nodetype) {
 		case 83: // '=='
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    Token token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
@@ -961,7 +961,7 @@ public class Evaluator implements Serializable {
 		    
 		case 84: // '!='
 			    if (checkArgNumDiscrepancy(2, leftToken))
-				throw new EvalException(leftToken, 21);
+				throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			    token2nd = leftToken.right();
 			    eval(leftToken);
 			    eval(token2nd);
@@ -980,34 +980,34 @@ public class Evaluator implements Serializable {
 
 		case 85: // bitwise and
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    eval(leftToken);
 		    eval(leftToken.right());
 		    if (!leftToken.isRealType()
 			|| !leftToken.isIntegerType() || !leftToken
 			.right().isRealType()
 			|| !leftToken.right().isIntegerType())
-			throw new EvalException(tn, 30);
+			throw new EvalException(tn, EvalException.errorNotInteger);
 		    long arg1 = leftToken.getLongVal();
 		    long arg2 = leftToken.right().getLongVal();
 		    tn.setRealAndLong(arg1 & arg2);
 		    break;
 		    
 		case 86: // bitwise xor
-		    if (checkArgNumDiscrepancy(2, leftToken)) throw new EvalException(leftToken, 21);
+		    if (checkArgNumDiscrepancy(2, leftToken)) throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    eval(leftToken);
 		    eval(leftToken.right());
-		    if (!leftToken.isRealType() || !leftToken.isIntegerType() || !leftToken.right().isRealType() || !leftToken.right().isIntegerType()) throw new EvalException(tn, 30);
+		    if (!leftToken.isRealType() || !leftToken.isIntegerType() || !leftToken.right().isRealType() || !leftToken.right().isIntegerType()) throw new EvalException(tn, EvalException.errorNotInteger);
 		    arg1 = leftToken.getLongVal();
 		    arg2 = leftToken.right().getLongVal();
 		    tn.setRealAndLong(arg1 ^ arg2);
 		    break;
 		    
 		case 87: // bitwise or
-		    if (checkArgNumDiscrepancy(2, leftToken)) throw new EvalException(leftToken, 21);
+		    if (checkArgNumDiscrepancy(2, leftToken)) throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    eval(leftToken);
 		    eval(leftToken.right());
-		    if (!leftToken.isRealType() || !leftToken.isIntegerType() || !leftToken.right().isRealType() || !leftToken.right().isIntegerType()) throw new EvalException(tn, 30);
+		    if (!leftToken.isRealType() || !leftToken.isIntegerType() || !leftToken.right().isRealType() || !leftToken.right().isIntegerType()) throw new EvalException(tn, EvalException.errorNotInteger);
 		    arg1 = leftToken.getLongVal();
 		    arg2 = leftToken.right().getLongVal();
 		    tn.setRealAndLong(arg1 | arg2);
@@ -1018,7 +1018,7 @@ public class Evaluator implements Serializable {
 		case 88: // logical and
 		{
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		    token2nd = leftToken.right();
 		    eval(leftToken);
 		    eval(token2nd);
@@ -1026,7 +1026,7 @@ public class Evaluator implements Serializable {
 			if (leftToken.isLogicalTrue() && token2nd.isLogicalTrue()) tn.setLong(1);
 			else tn.setLong(0);
 		    } else {
-			throw new EvalException(tn, 28);
+			throw new EvalException(tn, EvalException.errorNotLogical);
 		    }
 		}
 		break;
@@ -1034,7 +1034,7 @@ public class Evaluator implements Serializable {
 		case 89: // logical or
 		{
 			if (checkArgNumDiscrepancy(2, leftToken))
-			    throw new EvalException(leftToken, 21);
+			    throw new EvalException(leftToken, EvalException.errorUnknownToken);
 			token2nd = leftToken.right();
 			eval(leftToken);
 			eval(token2nd);
@@ -1042,7 +1042,7 @@ public class Evaluator implements Serializable {
 				if (leftToken.isLogicalTrue() || token2nd.isLogicalTrue()) tn.setLong(1);
 				else tn.setLong(0);
 			} else {
-				throw new EvalException(tn, 28);
+				throw new EvalException(tn, EvalException.errorNotLogical);
 			}
 		}
 		break;
@@ -1052,9 +1052,9 @@ public class Evaluator implements Serializable {
 		    // two operands are required.
 		    if (leftToken == null
 			    || leftToken.right() == null)
-			throw new EvalException(tn, 4);
+			throw new EvalException(tn, EvalException.errorNoArg);
 		    if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(rightToken, 21);
+			throw new EvalException(rightToken, EvalException.errorUnknownToken);
 
 		    eval(leftToken.right());
 		    // The node takes the value together with its list before assigning, so a bracket-list
@@ -1070,7 +1070,7 @@ public class Evaluator implements Serializable {
 			evalUsingTree(leftToken);
 			tn.setNumber(_lastAnswer);
 		    } else {
-			throw new EvalException(tn, 13);
+			throw new EvalException(tn, EvalException.errorCannotEvaluate);
 		    }
 		    break;
 		// This is a statement wrapper. Its result also becomes the last answer, except for a
@@ -1092,12 +1092,12 @@ public class Evaluator implements Serializable {
 		    	// Trailing tokens after an expression are an error. Commands, '=' and 43 are
 		    	// exempt because they consume their own right siblings.
 		    	if (rightToken.right()!=null && rt<95 && rt!=90 && rt!=43)
-		    		throw new EvalException(rightToken.right(), 13);
+		    		throw new EvalException(rightToken.right(), EvalException.errorCannotEvaluate);
 		    }
 		    break;
 
 		default:
-		    throw new EvalException(tn, 21);
+		    throw new EvalException(tn, EvalException.errorUnknownToken);
 		}
 	    }
 	}
@@ -1122,10 +1122,10 @@ public class Evaluator implements Serializable {
 	if (func.numArgs() == 0) {
 	    /* Empty parentheses are allowed */
 	    if (argOpenPar != null && argOpenPar.left() != null)
-		throw new EvalException(tn, 7);
+		throw new EvalException(tn, EvalException.errorFuncArgs);
 	} else {
 	    if (argOpenPar == null)
-		throw new EvalException(tn, 7);
+		throw new EvalException(tn, EvalException.errorFuncArgs);
 
 	    Token ptr = argOpenPar.left();
 
@@ -1150,7 +1150,7 @@ public class Evaluator implements Serializable {
 	SAJFunction func = ufr.getFunctionObj(_currentPackage);
 	
 	if (func == null) {
-	    throw new EvalException(tn, 8);
+	    throw new EvalException(tn, EvalException.errorFunctionName);
 	}
 	return func;
     }
@@ -1204,7 +1204,7 @@ public class Evaluator implements Serializable {
 
 	for (ptr = tn; ptr != null; ptr = ptr.right()) {
 	    if (ptr.nodeType() != 44 || ptr.left() == null)
-		throw new EvalException(tn, 37);
+		throw new EvalException(tn, EvalException.errorArrayIndex);
 
 	    for (ptr2 = ptr.left(); ptr2 != null;) {
 		if (ptr2.nodeType() == 2) {
@@ -1212,16 +1212,16 @@ public class Evaluator implements Serializable {
 		    continue;
 		}
 		if (!ptr2.isEvaluable())
-		    throw new EvalException(tn, 27);
+		    throw new EvalException(tn, EvalException.errorInSyntax);
 		eval(ptr2);
-		if (!ptr2.isEvaluable() || !ptr2.isIntegerType()) throw new EvalException(tn, 37);
+		if (!ptr2.isEvaluable() || !ptr2.isIntegerType()) throw new EvalException(tn, EvalException.errorArrayIndex);
 		list.add(ptr2);
 		ptr2 = ptr2.right();
 	    }
 	}
 	// More than three sizes is rejected with code 37.
 	if (list.size() > 3) {
-	    throw new EvalException(tn, 37);
+	    throw new EvalException(tn, EvalException.errorArrayIndex);
 	}
 	
 	int[] exes = new int[4];
@@ -1229,7 +1229,7 @@ public class Evaluator implements Serializable {
 	for (int i = 0; i < list.size(); i++) {
 	    token = list.get(i);
 	    long val = token.getLongVal();
-	    if (val<0 || val>4000) throw new EvalException(tn, 37);
+	    if (val<0 || val>4000) throw new EvalException(tn, EvalException.errorArrayIndex);
 	    exes[i] = (int)val;
 	}
 
@@ -1247,28 +1247,28 @@ public class Evaluator implements Serializable {
 	final Token endOfRange;
 	
 	leftToken = tn.left();
-	if (checkArgNumDiscrepancy(2, leftToken)) throw new EvalException(leftToken, 21);
+	if (checkArgNumDiscrepancy(2, leftToken)) throw new EvalException(leftToken, EvalException.errorUnknownToken);
 	incrementOfRange = null;
 	if (leftToken.nodeType()==78) {
 	    startOfRange = leftToken.left();
-	    if (startOfRange==null) throw new EvalException(tn, 27);
+	    if (startOfRange==null) throw new EvalException(tn, EvalException.errorInSyntax);
     	    eval(startOfRange);
-	    if (checkArgNumDiscrepancy(2, leftToken.left())) throw new EvalException(leftToken, 21);
+	    if (checkArgNumDiscrepancy(2, leftToken.left())) throw new EvalException(leftToken, EvalException.errorUnknownToken);
 	    incrementOfRange = startOfRange.right();
-	    if (incrementOfRange.nodeType()==78) throw new EvalException(27);
+	    if (incrementOfRange.nodeType()==78) throw new EvalException(EvalException.errorInSyntax);
 	    eval(incrementOfRange);
 	    // A zero step is rejected, because the loop below would never reach the end.
-	    if (!incrementOfRange.isRealType() || incrementOfRange.isZero()) throw new EvalException(tn, 27);
+	    if (!incrementOfRange.isRealType() || incrementOfRange.isZero()) throw new EvalException(tn, EvalException.errorInSyntax);
 	    endOfRange = leftToken.right();
-	    if (incrementOfRange.nodeType()==78) throw new EvalException(27);
+	    if (incrementOfRange.nodeType()==78) throw new EvalException(EvalException.errorInSyntax);
 	    eval(endOfRange);
-	    if (!startOfRange.isRealType() || !endOfRange.isRealType()) throw new EvalException(tn, 1);
+	    if (!startOfRange.isRealType() || !endOfRange.isRealType()) throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 	} else {
 	    startOfRange = leftToken;
 	    eval(startOfRange);
 	    endOfRange = leftToken.right();
 	    eval(endOfRange);
-	    if (!startOfRange.isRealType() || !endOfRange.isRealType()) throw new EvalException(tn, 1);
+	    if (!startOfRange.isRealType() || !endOfRange.isRealType()) throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 	}
 	
 	boolean positiveIncrement = false;
@@ -1289,9 +1289,9 @@ public class Evaluator implements Serializable {
 	// An empty or single-point range fails with code 13. For example, 5:5 and 5:1 both fail when
 	// the step is positive.
 	if (positiveIncrement) {
-	    if (e <= s) throw new EvalException(tn, 13);
+	    if (e <= s) throw new EvalException(tn, EvalException.errorCannotEvaluate);
 	} else {
-	    if (e >= s) throw new EvalException(tn, 13);
+	    if (e >= s) throw new EvalException(tn, EvalException.errorCannotEvaluate);
 	}
 	MathValue counter = new MathValue();
 	counter.setNumber(startOfRange);
@@ -1315,7 +1315,7 @@ public class Evaluator implements Serializable {
 		}			
 	    }
 	} catch (MathException e1) {
-	    throw new EvalException(tn, 13);	
+	    throw new EvalException(tn, EvalException.errorCannotEvaluate);	
 	}
 	counter.setAsArrayType(list);
 	tn.swapNumber(counter);
@@ -1335,7 +1335,7 @@ public class Evaluator implements Serializable {
 		    ptr = ptr.right();
 		} else {
 		    if (ptr.nodeType()!=2) {
-			throw new EvalException(9);
+			throw new EvalException(EvalException.errorIllegalVariableName);
 		    } else {
 			ptr = ptr.right();
 		    }
@@ -1346,21 +1346,21 @@ public class Evaluator implements Serializable {
 	    MathValue nextInList;
 	    // Values are taken in list order, so the n-th variable receives the n-th value.
 	    int numCount = source.countOfNumberInList();
-	    if (varCount > numCount) throw new EvalException(varToken, 49);
+	    if (varCount > numCount) throw new EvalException(varToken, EvalException.errorValueListIncomplete);
 	    ptr = varToken.left();
 	    nextInList = source;
 	    while (ptr!=null) {
 		if (SAJOperator.isVariableType(ptr.nodeType())) {
 		    // Indexed variables are not allowed as list targets.
 		    if (ptr.left()!=null) {
-			throw new EvalException(27);
+			throw new EvalException(EvalException.errorInSyntax);
 		    }
 		    assignVariable(ptr, nextInList, allocFlag);
 		    ptr = ptr.right();
 		    nextInList = nextInList.getNextListObj();
 		} else {
 		    if (ptr.nodeType()!=2) {
-			throw new EvalException(9);
+			throw new EvalException(EvalException.errorIllegalVariableName);
 		    } else {
 			ptr = ptr.right();
 		    }
@@ -1377,7 +1377,7 @@ public class Evaluator implements Serializable {
 
 	if (varToken.isArrayIndexPresent()) {
 	    // An indexed element can only receive a non-array value.
-	    if (source.isArrayType()) throw new EvalException(1);
+	    if (source.isArrayType()) throw new EvalException(EvalException.errorUnsupportedCombination);
 	    indexEvalAssignContext(varToken, varValue1, source);
 	} else 
 	    varValue1.setNumber(source);
@@ -1399,7 +1399,7 @@ public class Evaluator implements Serializable {
     public void evalOpenBoxRecursively(Token topBracket, int level, int index[]) throws EvalException {
 	if (level >= (index.length-1)) {
 	    // nested too deeply
-	    throw new EvalException(topBracket, 37);
+	    throw new EvalException(topBracket, EvalException.errorArrayIndex);
 	}
 	Token p = topBracket.left();
 	int c = 0;
@@ -1483,7 +1483,7 @@ public class Evaluator implements Serializable {
 	    break;
 
 	default:
-	    throw new EvalException(commandToken, 21);
+	    throw new EvalException(commandToken, EvalException.errorUnknownToken);
 	}
     }
 
@@ -1499,39 +1499,39 @@ public class Evaluator implements Serializable {
     
 	arg = commandToken.right();
 	if (arg==null || arg.nodeType()!=46) {
-	    throw new EvalException(arg, 27);
+	    throw new EvalException(arg, EvalException.errorInSyntax);
 	}
 	funcToken = arg;
 	arg = arg.right();
 	if (arg==null) {
-	    throw new EvalException(arg, 27);	    
+	    throw new EvalException(arg, EvalException.errorInSyntax);	    
 	}
 	// arg points to the description marker or to the code block.
 	if (arg.nodeType()==102) {
 	    descToken = arg.right();
 	    if (descToken==null || descToken.nodeType()!=45) {
-		throw new EvalException(arg, 27);
+		throw new EvalException(arg, EvalException.errorInSyntax);
 	    }
 	    arg = descToken.right();
 	    if (arg==null || arg.nodeType()!=93) {
-		throw new EvalException(descToken, 27);
+		throw new EvalException(descToken, EvalException.errorInSyntax);
 	    }
 	    codeToken = arg;
 	} else {
 	    if (arg.nodeType()==93) {
 		codeToken = arg;
 	    } else {
-		throw new EvalException(arg, 27);
+		throw new EvalException(arg, EvalException.errorInSyntax);
 	    }
 	}
 	if (codeToken.left()==null) {
-	    throw new EvalException(codeToken.right(), 27);
+	    throw new EvalException(codeToken.right(), EvalException.errorInSyntax);
 	}
 	int st = codeToken.startPosition();
 	int le = codeToken.length();
 	String body = codeToken.getVarName();
 	if (body==null) {
-	    throw new EvalException(codeToken.right(), 27);
+	    throw new EvalException(codeToken.right(), EvalException.errorInSyntax);
 	}
 	// The stored body is the code block's slice of the source text, taken from startPosition for
 	// length characters.
@@ -1570,7 +1570,7 @@ public class Evaluator implements Serializable {
 		} else if (type == 90) {
 		    // An initializer must have exactly a target and a value.
 		    if (arg.left() == null || arg.left().right()==null || arg.left().right().right()!=null) {
-			throw new EvalException(arg, 9);
+			throw new EvalException(arg, EvalException.errorIllegalVariableName);
 		    }
 		    
 		    final Token rightArg = arg.left().right();
@@ -1583,13 +1583,13 @@ public class Evaluator implements Serializable {
 		    if (SAJOperator.isVariableType(leftType)) {						
 			assignVariableInDimContext(leftArg, arg);
 		    } else  {
-			throw new EvalException(arg, 9);
+			throw new EvalException(arg, EvalException.errorIllegalVariableName);
 		    }
 		} else {
 		    if (SAJOperator.isVariableType(type)) {
 			allocVariableInDimContext(arg);
 		    } else {
-			throw new EvalException(arg, 9);
+			throw new EvalException(arg, EvalException.errorIllegalVariableName);
 		    }
 		}
 		arg = arg.right();
@@ -1600,10 +1600,10 @@ public class Evaluator implements Serializable {
     
     private void assignVariableInDimContext(Token varToken, MathValue source) throws EvalException {
 	String varname = varToken.getVarName();
-	if (varname==null || varname.length()!=1) throw new EvalException(varToken, 39);
+	if (varname==null || varname.length()!=1) throw new EvalException(varToken, EvalException.errorVariableNotAllowedInLite);
 	char chl = varname.charAt(0);
 	if (chl > 'c' && chl != 'k')
-	    throw new EvalException(varToken, 39);
+	    throw new EvalException(varToken, EvalException.errorVariableNotAllowedInLite);
 
 	MathValue num = allocVariableInDimContext(varToken);
 
@@ -1649,7 +1649,7 @@ public class Evaluator implements Serializable {
 
 	arg = tn.right();
 	if (arg == null) {
-	    throw new EvalException(tn, 27);
+	    throw new EvalException(tn, EvalException.errorInSyntax);
 	}
 	returnval = arg;
 	while (arg != null) {

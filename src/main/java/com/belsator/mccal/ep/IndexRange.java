@@ -16,7 +16,7 @@ public class IndexRange {
 		this();
 		SingleIndexRange colona;
 		if (varToken == null || varToken.left() == null) {
-			throw new EvalException(varToken, 37);
+			throw new EvalException(varToken, EvalException.errorArrayIndex);
 		}
 		_varToken = varToken;
 		Token ptr = varToken.left();
@@ -26,7 +26,7 @@ public class IndexRange {
 			if ((ptr.nodeType() == 44) && ptr.left() != null) {
 				colona = incrementDimension();
 			} else
-				throw new EvalException(varToken, 37);
+				throw new EvalException(varToken, EvalException.errorArrayIndex);
 
 			Token sub = ptr.left();
 			// A bracket holding several ranges separated by type-2 tokens opens one new dimension
@@ -54,10 +54,10 @@ public class IndexRange {
 		} else {
 			SingleIndexRange r;
 			if (source.isArrayType()) {
-				throw new EvalException(varToken, 27);
+				throw new EvalException(varToken, EvalException.errorInSyntax);
 			}
 			if (false == varNum.isArrayType()) {
-				throw new EvalException(varToken, 37);
+				throw new EvalException(varToken, EvalException.errorArrayIndex);
 			}
 			// step1: evaluate each range
 			int[] sizes = varNum.getArrayIndexes();
@@ -103,7 +103,7 @@ public class IndexRange {
 				}// end of first dimension loop
 			}// end of first dimension valid check
 			else {
-				throw new EvalException(_varToken, 37);
+				throw new EvalException(_varToken, EvalException.errorArrayIndex);
 			}
 		}// end of else
 	}// end of function
@@ -114,7 +114,7 @@ public class IndexRange {
 		if (ptr == null) {
 			varToken.setNumber(varNum);
 		} else if (false == varNum.isArrayType()) {
-			throw new EvalException(varToken, 37);
+			throw new EvalException(varToken, EvalException.errorArrayIndex);
 		} else {
 			MathValue target = this.evalRanges(env, varNum);
 			varToken.setNumberShallow(target);
@@ -137,7 +137,7 @@ public class IndexRange {
 			r.evalRange(env);
 			targetSizes[i] = r.numElements();
 			if (targetSizes[i] < 0) {
-				throw new EvalException(_varToken, 37);
+				throw new EvalException(_varToken, EvalException.errorArrayIndex);
 			}
 		}// end of i loop
 
@@ -179,7 +179,7 @@ public class IndexRange {
 				}// end of first dimension loop
 			}// end of first dimension valid check
 			else {
-				throw new EvalException(_varToken, 37);
+				throw new EvalException(_varToken, EvalException.errorArrayIndex);
 			}
 			return num;
 		}
@@ -227,7 +227,7 @@ public class IndexRange {
 			}// end of first dimension loop
 		}// end of first dimension valid check
 		else {
-			throw new EvalException(_varToken, 37);
+			throw new EvalException(_varToken, EvalException.errorArrayIndex);
 		}
 
 		// drop dimensions of size 1 from the resulting shape
@@ -259,7 +259,7 @@ public class IndexRange {
 		// Valid only after at least one bracket and no more than three, because ind has three
 		// slots.
 		if (_numBrackets<=0 || _numBrackets>3) {
-			throw new EvalException(37);
+			throw new EvalException(EvalException.errorArrayIndex);
 		}
 		return ind[_numBrackets-1];
 	}
@@ -267,7 +267,7 @@ public class IndexRange {
 	public SingleIndexRange getIndexAt(int dim) throws EvalException
 	{
 		if (dim<0 || dim>=3) {
-			throw new EvalException(37);
+			throw new EvalException(EvalException.errorArrayIndex);
 		}
 		return ind[dim];
 	}
@@ -289,7 +289,7 @@ public class IndexRange {
 		_numBrackets++;
 		// A fourth dimension is rejected. The counter stays incremented.
 		if (_numBrackets > 3) {
-			throw new EvalException(_varToken, 37);
+			throw new EvalException(_varToken, EvalException.errorArrayIndex);
 		}
 		SingleIndexRange s = getCurrentIndex();
 		if (s == null) {
@@ -352,7 +352,7 @@ public class IndexRange {
 		// the token that ended the scan, or null
 		public Token makeLinks(Token topToken) throws EvalException {
 			if (topToken == null) {
-				throw new EvalException(27);
+				throw new EvalException(EvalException.errorInSyntax);
 			}
 
 			int countColon = 0;
@@ -367,7 +367,7 @@ public class IndexRange {
 				} else if (ptr.nodeType() == 30) {
 					countColon++;
 				} else {
-					throw new EvalException(ptr, 37);
+					throw new EvalException(ptr, EvalException.errorArrayIndex);
 				}
 				ptr = ptr.right();
 			}
@@ -381,7 +381,7 @@ public class IndexRange {
 					endToken = topToken;
 					increToken = null;
 				} else {
-					throw new EvalException(topToken, 37);
+					throw new EvalException(topToken, EvalException.errorArrayIndex);
 				}
 			} else if (countNumber == 1) {
 				if (countColon == 0) {
@@ -398,7 +398,7 @@ public class IndexRange {
 					increToken = topToken.right();
 					endToken = increToken.right();
 				} else {
-					throw new EvalException(topToken, 37);
+					throw new EvalException(topToken, EvalException.errorArrayIndex);
 				}
 			} else if (countNumber == 2) {
 				if (countColon == 1) {
@@ -419,7 +419,7 @@ public class IndexRange {
 					}
 
 				} else {
-					throw new EvalException(topToken, 37);
+					throw new EvalException(topToken, EvalException.errorArrayIndex);
 				}
 			} else if (countNumber == 3) {
 				if (countColon == 2) {
@@ -427,10 +427,10 @@ public class IndexRange {
 					increToken = topToken.right().right();
 					endToken = increToken.right().right();
 				} else {
-					throw new EvalException(topToken, 37);
+					throw new EvalException(topToken, EvalException.errorArrayIndex);
 				}
 			} else {
-				throw new EvalException(topToken, 37);
+				throw new EvalException(topToken, EvalException.errorArrayIndex);
 			}
 
 			// Returns the token that stopped the scan, or null at the end of the chain, so the
@@ -452,12 +452,12 @@ public class IndexRange {
 			} else {
 				env.eval(startToken);
 				if (false == startToken.isIntegerType()) {
-					throw new EvalException(startToken, 30);
+					throw new EvalException(startToken, EvalException.errorNotInteger);
 				}
 				;
 				long val = startToken.getLongVal();
 				if (val < 0 || val > 4000) {
-					throw new EvalException(startToken, 34);
+					throw new EvalException(startToken, EvalException.errorArgumentOutOfRange);
 				}
 				startPoint = (int) val;
 			}
@@ -465,7 +465,7 @@ public class IndexRange {
 			// The start is checked against the size set by setMaxSize, so setMaxSize must run
 			// before evalRange. A colon start becomes 0 and is checked the same way.
 			if (startPoint >= this.getMaxSize() || startPoint < 0) {
-				throw new EvalException(startToken, 34);
+				throw new EvalException(startToken, EvalException.errorArgumentOutOfRange);
 			}
 		}
 
@@ -475,12 +475,12 @@ public class IndexRange {
 			} else {
 				env.eval(increToken);
 				if (false == increToken.isIntegerType()) {
-					throw new EvalException(increToken, 30);
+					throw new EvalException(increToken, EvalException.errorNotInteger);
 				}
 				;
 				long val = increToken.getLongVal();
 				if (val <= 0 || val > 4000) {
-					throw new EvalException(increToken, 34);
+					throw new EvalException(increToken, EvalException.errorArgumentOutOfRange);
 				}
 				increment = (int) val;
 			}
@@ -496,12 +496,12 @@ public class IndexRange {
 			} else {
 				env.eval(endToken);
 				if (false == endToken.isIntegerType()) {
-					throw new EvalException(endToken, 30);
+					throw new EvalException(endToken, EvalException.errorNotInteger);
 				}
 				;
 				long val = endToken.getLongVal();
 				if (val < 0 || val > 4000 || val >= this.getMaxSize()) {
-					throw new EvalException(endToken, 34);
+					throw new EvalException(endToken, EvalException.errorArgumentOutOfRange);
 				}
 				endPoint = (int) val;
 			}

@@ -705,7 +705,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
             dimension++;
         }
         if (numElements != objects.length) {
-            throw new EvalException(37);
+            throw new EvalException(EvalException.errorArrayIndex);
         }
         setExtraType(ARRAY_TYPE);
         _stringObj = null;
@@ -756,7 +756,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
             }
         }
         if ((dimension > 3) || (size > 4000)) {
-            throw new EvalException(topBracket, 36);
+            throw new EvalException(topBracket, EvalException.errorArrayIndexOutOfRange);
         }
         ArrayScanner sc = new ArrayScanner(this, topBracket, index);
         sc.startScan();
@@ -919,10 +919,10 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
 
     public MathValue resolveArrayElement(Token arrayVariable, boolean allocFlag) throws EvalException {
         if ((arrayVariable == null) || (!isArrayType())) {
-            throw new EvalException(35);
+            throw new EvalException(EvalException.errorArrayAlloc);
         }
         if (getLongVal() == 0) {
-            throw new EvalException(36);
+            throw new EvalException(EvalException.errorArrayIndexOutOfRange);
         }
         int i, dimension, numElements;
         numElements = 1;
@@ -931,7 +931,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
         dimension = (int) (l % 4000);
         indexes[0] = (int) (l / 4000);
         if ((dimension <= 0) || (indexes[0] == 0)) {
-            throw new EvalException(36);
+            throw new EvalException(EvalException.errorArrayIndexOutOfRange);
         }
         if (dimension >= 2) {
             l = (long) doubleVal;
@@ -944,11 +944,11 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
         // The packed header must agree with the real buffer length before any element is handed
         // out, so a corrupted header cannot index past the array.
         if ((numElements != _arrayObj.length) || (dimension > 3)) {
-            throw new EvalException(36);
+            throw new EvalException(EvalException.errorArrayIndexOutOfRange);
         }
         // The same 50-element cap that setUpAsArrayType enforces when allocating.
         if (numElements > 50) {
-            throw new EvalException(36);
+            throw new EvalException(EvalException.errorArrayIndexOutOfRange);
         }
         i = 0;
         int[] ind = new int[3];
@@ -956,16 +956,16 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
             // Each index token must be an integer real with a left child, and there may be no more
             // tokens than dimensions; the token count is checked against the dimension afterwards.
             if (!indexToken.isRealType() || !indexToken.isIntegerType() || (indexToken.left() == null) || (i >= dimension)) {
-                throw new EvalException(36);
+                throw new EvalException(EvalException.errorArrayIndexOutOfRange);
             }
             ind[i] = (int) indexToken.getLongVal();
             if ((ind[i] < 0) || (ind[i] >= indexes[i])) {
-                throw new EvalException(36);
+                throw new EvalException(EvalException.errorArrayIndexOutOfRange);
             }
             i++;
         }
         if (i != dimension) {
-            throw new EvalException(36);
+            throw new EvalException(EvalException.errorArrayIndexOutOfRange);
         }
         int offset = 0;
         // Row-major offset built as Horner's rule. Example: sizes {2,3}, index {1,2} give 0*2+1 =
@@ -974,7 +974,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
             offset = (indexes[i] * offset) + ind[i];
         }
         if (offset >= numElements) {
-            throw new EvalException(36);
+            throw new EvalException(EvalException.errorArrayIndexOutOfRange);
         }
         return _arrayObj[offset];
     }

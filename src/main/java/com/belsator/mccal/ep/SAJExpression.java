@@ -63,7 +63,7 @@ public class SAJExpression {
     public void compileWithExceptionThrowing(int startp, int endp) throws EvalException {
         if (_sourceString == null) {    // no source code given
             clearTree();
-            throw new EvalException(29);
+            throw new EvalException(EvalException.errorEmptyExpression);
         }
         // Compiles only if no tree exists yet. The caller must clear the tree to force a fresh
         // compile of new source.
@@ -83,7 +83,7 @@ public class SAJExpression {
     public void compileProgramWithExceptionThrowing(int startp, int endp) throws EvalException {
         if (_sourceString == null) {    // no source code given
             clearTree();
-            throw new EvalException(29);
+            throw new EvalException(EvalException.errorEmptyExpression);
         }
         // Unlike compileWithExceptionThrowing, this always tokenizes again and runs the
         // control-node step before parsing.
@@ -284,7 +284,7 @@ public class SAJExpression {
             }
 
             // Any character that starts no token ends tokenizing with error 21.
-            throw new EvalException(21);
+            throw new EvalException(EvalException.errorUnknownToken);
         }
 
         _endNode = null;
@@ -359,7 +359,7 @@ public class SAJExpression {
                 insideOfArrayBrackets--;
             }
             if (insideOfCodeBlock < 0 || insideOfArrayBrackets < 0) {
-                throw new EvalException(27);
+                throw new EvalException(EvalException.errorInSyntax);
             }
 
             if (t == 92) {
@@ -370,7 +370,7 @@ public class SAJExpression {
         }
 
         if (insideOfCodeBlock != 0 || insideOfArrayBrackets != 0) {
-            throw new EvalException(46);
+            throw new EvalException(EvalException.errorUnmatchedParenthesis);
         }
     }
 
@@ -449,7 +449,7 @@ public class SAJExpression {
 
         en = findEndOfFuncName(st, endPointOfCompile);
         if (en < 0) {
-            throw new EvalException(8);
+            throw new EvalException(EvalException.errorFunctionName);
         }
 
         Token tn = Token.newInstance();
@@ -458,7 +458,7 @@ public class SAJExpression {
         int len = en - st - 1;
         if (len <= 0) {
             Token.release(tn);
-            throw new EvalException(8);
+            throw new EvalException(EvalException.errorFunctionName);
         }
         tn.setLengthOfToken(len);
         UserFunctionReference ufr = new UserFunctionReference(this._sourceString, st + 1);
@@ -473,7 +473,7 @@ public class SAJExpression {
 
         en = findEndOfLongVar(st, endPointOfCompile);
         if (en < 0) {
-            throw new EvalException(21);
+            throw new EvalException(EvalException.errorUnknownToken);
         }
 
         Token tn = Token.newInstance();
@@ -482,7 +482,7 @@ public class SAJExpression {
         int len = en - st - 1;
         if (len <= 0) {
             Token.release(tn);
-            throw new EvalException(21);
+            throw new EvalException(EvalException.errorUnknownToken);
         }
         tn.setLengthOfToken(len);
 
@@ -529,13 +529,13 @@ public class SAJExpression {
         int en;
         en = findEndOfFuncName( st, endPointOfCompile);
         if (en < 0) {
-            throw new EvalException(8);
+            throw new EvalException(EvalException.errorFunctionName);
         }
 
         Token tn;
         int len = en - st;
         if( len <= 0) {
-            throw new EvalException(8);
+            throw new EvalException(EvalException.errorFunctionName);
         }
         if( len == 1) {
             tn = Token.newInstance();
@@ -549,14 +549,14 @@ public class SAJExpression {
             tn.setLengthOfToken(len);
             int type = (short) SAJOperator.word2code(_sourceString, st, len);
             if (type == 103) {
-                throw new EvalException(tn, 21);
+                throw new EvalException(tn, EvalException.errorUnknownToken);
             }
             tn.setVarName(_sourceString.substring(st, en));
             tn.setNodeType(type);
         }
 
         if( tn == null) {
-            throw new EvalException(tn, 21);
+            throw new EvalException(tn, EvalException.errorUnknownToken);
         }
 
         appendTokenList( tn );
@@ -601,7 +601,7 @@ public class SAJExpression {
 
         en = findEndOfString(st, endPointOfCompile);
         if (en < 0) {
-            throw new EvalException(24);
+            throw new EvalException(EvalException.errorInString);
         }
 
         Token tn = Token.newInstance();
@@ -611,11 +611,11 @@ public class SAJExpression {
         // An empty string literal "" has length 0 and is rejected with error 8.
         if (len <= 0) {
             Token.release(tn);
-            throw new EvalException(8);
+            throw new EvalException(EvalException.errorFunctionName);
         }
         tn.setLengthOfToken(len);
         if (tn.setString(_sourceString, st + 1, en) == null) {
-            throw new EvalException(24);
+            throw new EvalException(EvalException.errorInString);
         }
         appendTokenList(tn);
 
@@ -676,10 +676,10 @@ public class SAJExpression {
         }
 
         if (i >= lenstr) {
-            throw new EvalException(0);
+            throw new EvalException(EvalException.errorNumberFormatDecoding);
         }
         if (i < 0) {
-            throw new EvalException(0);
+            throw new EvalException(EvalException.errorNumberFormatDecoding);
         }
 
         ch = _sourceString.charAt(i);
@@ -709,7 +709,7 @@ public class SAJExpression {
                             // A 'p' as the last character in range has no exponent digits and is
                             // rejected.
                             if( i+1 >= lenstr) {
-                                throw new EvalException(0);
+                                throw new EvalException(EvalException.errorNumberFormatDecoding);
                             }
                             ch = _sourceString.charAt(i+1);
                             if (ch == '-' || ch == '+') {
@@ -741,7 +741,7 @@ public class SAJExpression {
                     try {
                         retval.parseHexStringToReal(_sourceString, st, i);
                     } catch (MathException e) {		//16進数の解析異常
-                        throw (new EvalException(0));
+                        throw (new EvalException(EvalException.errorNumberFormatDecoding));
                     }
                     return i;
                 } else if ((ch == 'b') || (ch == 'B')) {    //2進数の場合
@@ -838,7 +838,7 @@ public class SAJExpression {
 
                 if (ch == '.') {
                     if (pointCount > 0) {
-                        throw new EvalException(0);
+                        throw new EvalException(EvalException.errorNumberFormatDecoding);
                     }
                     pointCount++;
                     i++;
@@ -847,12 +847,12 @@ public class SAJExpression {
                     }
                 } else if (ch == 'E' || ch == 'e') {
                     if (CCFlag || degreeCount > 0) {
-                        throw new EvalException(0);
+                        throw new EvalException(EvalException.errorNumberFormatDecoding);
                     }
                     CCFlag = true;
                     i++;
                     if (i >= lenstr) {
-                        throw new EvalException(0);
+                        throw new EvalException(EvalException.errorNumberFormatDecoding);
                     }
                     ch = _sourceString.charAt(i);
                     // The exponent may be written in parentheses, for example "1.5E(-3)". Inside
@@ -863,7 +863,7 @@ public class SAJExpression {
                         while (true) {
                             i++;
                             if (i >= lenstr) {
-                                throw new EvalException(0);
+                                throw new EvalException(EvalException.errorNumberFormatDecoding);
                             }
                             ch = _sourceString.charAt(i);
                             if (ch == ')') {
@@ -876,14 +876,14 @@ public class SAJExpression {
                             if (ch == '+' || ch == '-') {
                                 continue;
                             }
-                            throw new EvalException(0);
+                            throw new EvalException(EvalException.errorNumberFormatDecoding);
                         }
                     }
 
                     if (ch == '-' || ch == '+') {
                         i++;
                         if (i >= lenstr) {
-                            throw new EvalException(0);
+                            throw new EvalException(EvalException.errorNumberFormatDecoding);
                         }
                         ch = _sourceString.charAt(i);
                     }
@@ -901,7 +901,7 @@ public class SAJExpression {
                     i++;
                     degreeCount++;
                     if (degreeCount >= 4) {
-                        throw new EvalException(0);
+                        throw new EvalException(EvalException.errorNumberFormatDecoding);
                     }
                     continue;
                 } else {
@@ -921,7 +921,7 @@ public class SAJExpression {
         BaseToken retval = newToken.getImaginaryNumber();
         if (degreeCount > 0) {
             if ((degreeCount > 3) || CCFlag) {
-                throw new EvalException(0);
+                throw new EvalException(EvalException.errorNumberFormatDecoding);
             }
             try {
                 StringBuffer sb2 = new StringBuffer();
@@ -930,25 +930,25 @@ public class SAJExpression {
                 i = retval.parseDMS(_sourceString, st, i - st, sb2);
                 newToken.setVarName(sb2.toString());
             } catch (MathException e) {
-                throw new EvalException(0);
+                throw new EvalException(EvalException.errorNumberFormatDecoding);
             }
         } else if (digitCount == 0 || pointCount >= 2) {
-            throw new EvalException(0);
+            throw new EvalException(EvalException.errorNumberFormatDecoding);
         } else if (pointCount == 0 && !kakkoFlag) {	//数でピリオドなし 1234
             if (digitCount > 0 && !CCFlag) {
                 try {
                     retval.parseLong(_sourceString, st, i - st);
                 } catch (MathException e) {
-                    throw ( new EvalException(0));
+                    throw ( new EvalException(EvalException.errorNumberFormatDecoding));
                 }
             } else if (digitCount > 0 && CCFlag) {	//指数表現
                 try {
                     retval.parseDouble(_sourceString, st, i - st);
                 } catch (MathException e) {	//指数表現異常
-                    throw ( new EvalException(0));
+                    throw ( new EvalException(EvalException.errorNumberFormatDecoding));
                 }
             } else {
-                throw new EvalException(0);
+                throw new EvalException(EvalException.errorNumberFormatDecoding);
             }
         } else {		//123.45
             try {
@@ -969,7 +969,7 @@ public class SAJExpression {
                     retval.parseDouble(_sourceString, st, i - st);
                 }
             } catch (MathException e) {	//浮動小数点形式
-                throw ( new EvalException(0));
+                throw ( new EvalException(EvalException.errorNumberFormatDecoding));
             }
         }
         return i;
@@ -1120,7 +1120,7 @@ public class SAJExpression {
         // endnode must be reachable from startnode through right links, otherwise error 22 is
         // thrown.
         if (ptr == null) {						// endnode not found
-            throw new EvalException(startnode, 22);
+            throw new EvalException(startnode, EvalException.errorFatalLink);
         }
 
         startnode.setLeftLink(startnode.right());
@@ -1187,7 +1187,7 @@ public class SAJExpression {
                 typeCloseKakko = 5;
                 break;
             default:
-                throw new EvalException(tn, 13);
+                throw new EvalException(tn, EvalException.errorCannotEvaluate);
         }
 
         for (; token != null; token = token.right()) {
@@ -1205,7 +1205,7 @@ public class SAJExpression {
                 }
             } else if (token.nodeType() == typeCloseKakko) {
                 if (openParNode == null) {
-                    throw new EvalException(token, 3);
+                    throw new EvalException(token, EvalException.errorLonelyClosePar);
                 }
 
                 // For braces, the node's range is narrowed to the text between the braces and the
@@ -1233,7 +1233,7 @@ public class SAJExpression {
         // An opening bracket left unmatched at the end of the chain is error 2. A closing bracket
         // without an opening one is error 3.
         if (openParNode != null) {
-            throw new EvalException(openParNode, 2);
+            throw new EvalException(openParNode, EvalException.errorLonelyOpenPar);
         }
 
         return null;
@@ -1317,11 +1317,11 @@ public class SAJExpression {
             // operand as its left child.
             if (temp.nodeType() == 9) {
                 if (temp.parent().right() != temp) {
-                    throw new EvalException(temp, 5);
+                    throw new EvalException(temp, EvalException.errorNoArgPre);
                 }
                 int t = temp.parent().nodeType();
                 if (t < 45 || t > 57) {
-                    throw new EvalException(temp, 18);
+                    throw new EvalException(temp, EvalException.errorWrongItemBeforeFactorial);
                 }
                 temp.changeToResult();
                 Token temp1 = temp.parent();
@@ -1331,7 +1331,7 @@ public class SAJExpression {
                 } else if (temp2.left() == temp1) {
                     temp2.setLeftLink(temp);
                 } else {
-                    throw new EvalException(temp, 5);
+                    throw new EvalException(temp, EvalException.errorNoArgPre);
                 }
 
                 temp.setParentLink(temp2);
@@ -1366,11 +1366,11 @@ public class SAJExpression {
             // Same rotation as for the factorial, but the allowed operand types reach up to 59.
             if (type == 10 || type == 11) {
                 if (temp.parent().right() != temp) {
-                    throw new EvalException(temp, 5);
+                    throw new EvalException(temp, EvalException.errorNoArgPre);
                 }
                 int t = temp.parent().nodeType();
                 if (t < 45 || t > 59) {
-                    throw new EvalException(temp, 18);
+                    throw new EvalException(temp, EvalException.errorWrongItemBeforeFactorial);
                 }
                 temp.changeToResult();
 
@@ -1381,7 +1381,7 @@ public class SAJExpression {
                 } else if (temp2.left() == temp1) {
                     temp2.setLeftLink(temp);
                 } else {
-                    throw new EvalException(temp, 5);
+                    throw new EvalException(temp, EvalException.errorNoArgPre);
                 }
 
                 temp.setParentLink(temp2);
@@ -1432,7 +1432,7 @@ public class SAJExpression {
                 }
                 // A unary candidate with nothing after it is error 4.
                 if (ptr.right() == null) {
-                    throw new EvalException(ptr, 4);
+                    throw new EvalException(ptr, EvalException.errorNoArg);
                 }
                 if (operatorFlag && ptr.right().canBeAfterUnary()) {
                     unaryCandidate.changeToUnary();
@@ -1488,7 +1488,7 @@ public class SAJExpression {
         while (ptr != null) {
             if (ptr.isBinaryOpPreOf(level)) {
                 if (ptr.right() == null) {
-                    throw new EvalException(ptr, 4);
+                    throw new EvalException(ptr, EvalException.errorNoArg);
                 }
                 // At level 3, a token of type 26 or 27 directly after the operator is first made
                 // unary and bound to its operand, so the binary rotation sees one operand on the
@@ -1506,10 +1506,10 @@ public class SAJExpression {
                             ptr2 = ptr2.right();
                         }
                         if (ptr2 == null) {
-                            throw new EvalException(ptr, 4);
+                            throw new EvalException(ptr, EvalException.errorNoArg);
                         }
                         if (ptr2.canBeAfterUnary() == false) {
-                            throw new EvalException(ptr, 4);
+                            throw new EvalException(ptr, EvalException.errorNoArg);
                         }
                         temp1.changeToUnary();
                         moveToLeftLink(temp1, ptr2);
@@ -1520,20 +1520,20 @@ public class SAJExpression {
                 // operand.
                 if ((itemFlag == false)					// op b
                         || (ptr.right().isEvaluable() == false)) {    // a op &
-                    throw new EvalException(ptr, 4);
+                    throw new EvalException(ptr, EvalException.errorNoArg);
                 }
 
                 ptr.changeToResult();
 
                 temp = ptr.parent();
                 if (temp == null) {
-                    throw new EvalException(ptr, 5);
+                    throw new EvalException(ptr, EvalException.errorNoArgPre);
                 }
                 temp1 = temp.parent();
                 tnext = ptr.right();
 
                 if ((temp1 == null) || (temp == null) || (tnext == null)) {
-                    throw new EvalException(ptr, 5);
+                    throw new EvalException(ptr, EvalException.errorNoArgPre);
                 }
                 Token temp2 = tnext.right();
                 // The left operand may have been reached through either link of its parent.
@@ -1544,7 +1544,7 @@ public class SAJExpression {
                 } else if (temp1.left() == temp) {        // set leftLink of temp1
                     temp1.setLeftLink(ptr);
                 } else {
-                    throw new EvalException(ptr, 5);
+                    throw new EvalException(ptr, EvalException.errorNoArgPre);
                 }
 
                 ptr.setLeftLink(temp);    // make operator node, "+"
@@ -1585,7 +1585,7 @@ public class SAJExpression {
                     }
                     tnext.setParentLink(temp);
                     if (checkAssignArgs(ptr) == false) {
-                        throw new EvalException(ptr, 20);
+                        throw new EvalException(ptr, EvalException.errorBadAssinment);
                     }
                 }
                 itemFlag = true;
@@ -1637,24 +1637,24 @@ public class SAJExpression {
         while (ptr != null) {
             if (ptr.nodeType() == 30) {
                 if (ptr.right() == null) {                    // count 1:100
-                    throw new EvalException(ptr, 4);
+                    throw new EvalException(ptr, EvalException.errorNoArg);
                 }
 
                 if ((itemFlag == false) || (ptr.right().isEvaluable() == false)) {		// a ? b : &
-                    throw new EvalException(ptr, 4);
+                    throw new EvalException(ptr, EvalException.errorNoArg);
                 }
 
                 ptr.changeToResult();
 
                 Token temp = ptr.parent();        // temp <- colon
                 if (temp == null) {
-                    throw new EvalException(ptr, 5);
+                    throw new EvalException(ptr, EvalException.errorNoArgPre);
                 }
                 temp1 = temp.parent();
                 Token tnext = ptr.right();        // tnext <- rightside of colon
 
                 if ((temp1 == null) || (temp == null) || (tnext == null)) {
-                    throw new EvalException(ptr, 5);
+                    throw new EvalException(ptr, EvalException.errorNoArgPre);
                 }
                 Token temp2 = tnext.right();
                 if (temp1.right() == temp) {            // set rightLink of temp
@@ -1662,7 +1662,7 @@ public class SAJExpression {
                 } else if (temp1.left() == temp) {        // set leftLink of temp
                     temp1.setLeftLink(ptr);
                 } else {
-                    throw new EvalException(ptr, 5);
+                    throw new EvalException(ptr, EvalException.errorNoArgPre);
                 }
 
                 ptr.setLeftLink(temp);    // make operator node, ":"

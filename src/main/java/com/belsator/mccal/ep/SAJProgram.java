@@ -63,7 +63,7 @@ public class SAJProgram {
     MathValue result;
     SAJExpression currentExp = null;
     final int programLevel = Define.getInstance().getProgramLevel();
-    if( programLevel > MAX_PROGRAM_GO_LEVEL ) throw new EvalException( 45 );
+    if( programLevel > MAX_PROGRAM_GO_LEVEL ) throw new EvalException( EvalException.errorProgramLevelExceeded );
     ArrayList<SAJExpression>  _progLines = _userFuncRef.getCompiledCode();
     Define.getInstance().incrementProgramLevel();
     _numLines = _progLines.size();
@@ -81,7 +81,7 @@ public class SAJProgram {
     	// return.
     	for(_currentPos = 0; (_currentPos < numLines && _currentPos >= 0) ; ){
         if( shouldBeCanceled() ){
-          throw new EvalException( 40 );
+          throw new EvalException( EvalException.errorCancelByUser );
         }
       	if( DEBUG_FLOW ) Log.d(TAG,"SAJProgaram, Current pos = "+ _currentPos);
         currentExp = _progLines.get(_currentPos);

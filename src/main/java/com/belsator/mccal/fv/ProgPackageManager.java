@@ -155,7 +155,7 @@ public class ProgPackageManager {
 		StringBuffer sb = new StringBuffer();
 		Token arg = funcToken.left();
 		if(arg == null){
-			throw new EvalException(funcToken, 7);
+			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 		// The argument chain starts at the left child of the function token's left node; a missing
 		// left node is error 7.
@@ -171,10 +171,10 @@ public class ProgPackageManager {
 				}
 			}else if(arg.nodeType() == 2){
 				if(arg.right() == null){
-					throw new EvalException(funcToken, 7);
+					throw new EvalException(funcToken, EvalException.errorFuncArgs);
 				}
 			}else{
-				throw new EvalException(funcToken, 7);
+				throw new EvalException(funcToken, EvalException.errorFuncArgs);
 			}
 			arg = arg.right();
 		}

@@ -234,7 +234,7 @@ public class SAJDraw {
 	private static void measureBinaryOp(Token tn, int level, float space) throws EvalException {
 		Token leftToken = tn.left();
 		if (checkArgNumDiscrepancy(2, leftToken))
-			throw new EvalException(leftToken, 21);
+			throw new EvalException(leftToken, EvalException.errorUnknownToken);
 		measureToken(leftToken, level);
 		measureToken(leftToken.right(), level);
 		float x = leftToken.getWidth() + space + leftToken.right().getWidth();
@@ -275,7 +275,7 @@ public class SAJDraw {
 				// Anything else is error 20.
 				if (rightToken == null || !SAJOperator.isVariableType(rightToken.nodeType())
 						|| rightToken.right() != null)
-					throw new EvalException(tn, 20);
+					throw new EvalException(tn, EvalException.errorBadAssinment);
 				measureToken(rightToken, level); // 右辺へ
 				x = rightToken.getWidth();
 				y = rightToken.getHeight();
@@ -318,7 +318,7 @@ public class SAJDraw {
 			{
 				String varName = tn.getVarName();
 				if (varName == null)
-					throw new EvalException(tn, 21);
+					throw new EvalException(tn, EvalException.errorUnknownToken);
 				x = paintItalicAt(level).measureText(varName);
 				y = characterHeight(level);
 				// Index or argument nodes chained after the name are laid out side by side. Width
@@ -428,7 +428,7 @@ public class SAJDraw {
 				break;
 			case 57: // 階乗
 				if (checkArgNumDiscrepancy(1, leftToken))
-					throw new EvalException(leftToken, 21); 
+					throw new EvalException(leftToken, EvalException.errorUnknownToken); 
 				measureToken(leftToken, level); // 再帰
 				x = leftToken.getWidth() + paintNormalAt(level).measureText("!");
 				y = maxF(leftToken.getHeight(), characterHeight(level));
@@ -454,7 +454,7 @@ public class SAJDraw {
 			case 60:
 			case 61: {
 				if (checkArgNumDiscrepancy(2, leftToken))
-					throw new EvalException(leftToken, 21);
+					throw new EvalException(leftToken, EvalException.errorUnknownToken);
 				measureToken(leftToken, level); // 左から計算する
 				int level2 = level + INDEX_LEVEL_INCREASE;
 				if (level2 >= NUM_PAINT_LEVELS)
@@ -504,30 +504,30 @@ public class SAJDraw {
 				tn.setHeight(y);
 				break;
 			default:
-				throw new EvalException(tn, 21);
+				throw new EvalException(tn, EvalException.errorUnknownToken);
 			}
 		} else if (nodetype <= 89) {
 			if (nodetype == 68) { // 分数表示
 				if (checkArgNumDiscrepancy(2, leftToken))
-					throw new EvalException(leftToken, 21);
+					throw new EvalException(leftToken, EvalException.errorUnknownToken);
 				// Both numerator and denominator are required. Parenthesised parts contribute the
 				// width of their content, because the draw pass also unwraps them. Height gets 10%
 				// extra to leave room for the fraction line.
 				Token bunbo = leftToken.right();
 				if (bunbo == null)
-					throw new EvalException(leftToken, 16);
+					throw new EvalException(leftToken, EvalException.errorDivideByZero);
 				measureToken(leftToken, level);
 				measureToken(leftToken.right(), level);
 				// 括弧で囲まれているときは中身の幅を使う
 				if (leftToken.nodeType() == 55) {
 					if (leftToken.left() == null)
-						throw new EvalException(leftToken, 4);
+						throw new EvalException(leftToken, EvalException.errorNoArg);
 					x = leftToken.left().getWidth();
 				} else
 					x = leftToken.getWidth();
 				if (bunbo.nodeType() == 55) {
 					if (bunbo.left() == null)
-						throw new EvalException(leftToken, 4);
+						throw new EvalException(leftToken, EvalException.errorNoArg);
 					y = bunbo.left().getWidth();
 				} else
 					y = bunbo.getWidth();
@@ -543,7 +543,7 @@ public class SAJDraw {
 				// Needs a left-hand side followed by a value in its right() slot. The right side
 				// is measured first, and the left must be a variable type or type 56.
 				if (leftToken == null || leftToken.right() == null)
-                    throw new EvalException(tn, 21);
+                    throw new EvalException(tn, EvalException.errorUnknownToken);
                 measureToken(leftToken.right(), level); // 右辺へ
                 if (SAJOperator.isVariableType(leftToken.nodeType())) {
                     measureToken(leftToken, level); // 左辺へ
@@ -554,7 +554,7 @@ public class SAJDraw {
                     x = leftToken.getWidth();
                     y = leftToken.getHeight();
                 } else 
-                	throw new EvalException(21);
+                	throw new EvalException(EvalException.errorUnknownToken);
 				x = paintNormalAt(level).measureText(AssignChar) + x + leftToken.right().getWidth();
 				y = maxF(y, leftToken.right().getHeight());
 				tn.setWidth(x);
@@ -616,7 +616,7 @@ public class SAJDraw {
 					tn.setHeight(y);
 					break;
 				}
-				throw new EvalException(tn, 21);
+				throw new EvalException(tn, EvalException.errorUnknownToken);
 			}
 		}
 	}
@@ -895,7 +895,7 @@ public class SAJDraw {
 				// A missing variable name raises error 10. Names of any length are drawn, as
 				// measureToken accepts them.
 				if (varKey == null)
-					throw new EvalException(tn, 10);
+					throw new EvalException(tn, EvalException.errorUndefinedVariable);
 				x = paintItalicAt(level).measureText(varKey);
 				y = characterHeight(level);
 				baseX = centerX - 0.5f * thisWidth;
@@ -1028,7 +1028,7 @@ public class SAJDraw {
 				if (arg2nd.nodeType() == 55) {
 					arg2nd = arg2nd.left();
                     if (arg2nd == null)
-						throw new EvalException(leftToken.right(), 4);
+						throw new EvalException(leftToken.right(), EvalException.errorNoArg);
 				}
 				x = centerX + 0.5f * (leftToken.getWidth() - thisWidth);
 				y = centerY + 0.5f * (thisHeight - leftToken.getHeight());
@@ -1055,7 +1055,7 @@ public class SAJDraw {
                 drawToken(leftToken, level, x, centerY);
 				break;
 			default:
-				throw new EvalException(tn, 21);
+				throw new EvalException(tn, EvalException.errorUnknownToken);
 			} // end of switch
 		} else if (nodetype <= 89) {
 			if (nodetype == 68) { // 分数表示
@@ -1149,7 +1149,7 @@ public class SAJDraw {
 					drawToken(rightToken, level, centerX + 0.5f * x, centerY);
 					break;
 				}
-				throw new EvalException(tn, 21);
+				throw new EvalException(tn, EvalException.errorUnknownToken);
 			}
 		}
 	} // end of drawToken()

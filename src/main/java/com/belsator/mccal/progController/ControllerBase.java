@@ -33,7 +33,7 @@ public abstract class ControllerBase {
 		// control tokens occupy the node type range 104..120
 		if ( (type < 104) || (type > 120)) {
 			// Error code 21 marks a token that is not a usable control statement.
-			throw new EvalException(tn, 21);
+			throw new EvalException(tn, EvalException.errorUnknownToken);
 		}
 
 		switch (type) {
@@ -71,7 +71,7 @@ public abstract class ControllerBase {
 			obj = new ControllerReturn(tn);
 			break;
 		default:
-			throw new EvalException(tn, 21);
+			throw new EvalException(tn, EvalException.errorUnknownToken);
 		}
 		return obj;
 	}
@@ -162,7 +162,7 @@ public abstract class ControllerBase {
 
 	protected void throwException(Token tk) throws EvalException {
 		// Code 27 is the general control-structure error used throughout these controllers.
-		throw new EvalException(tk, 27);
+		throw new EvalException(tk, EvalException.errorInSyntax);
 	}
 
 	protected void throwException(int errorCode, Token tk) throws EvalException {

@@ -34,7 +34,7 @@ public class ControllerContinue extends ControllerBase {
 			} else if (type == 114) {
 				continueType = Type_While;
 			} else {
-				throw new EvalException(ptr, 27);
+				throw new EvalException(ptr, EvalException.errorInSyntax);
 			}
 		}
 	}
@@ -78,7 +78,7 @@ public class ControllerContinue extends ControllerBase {
 	public int procForSpecial(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException {
 		// CONTINUE is never the target of a special call, so reaching here is a script error.
-		throw new EvalException(27);
+		throw new EvalException(EvalException.errorInSyntax);
 	}
 
 	@Override

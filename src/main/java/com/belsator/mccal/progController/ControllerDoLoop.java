@@ -43,15 +43,15 @@ public class ControllerDoLoop extends ControllerBase {
 			} else if (next.nodeType() == 115) {
 				_typeOfDo = TypeWithUntil;
 			} else {
-				throw new EvalException(controlToken, 27);
+				throw new EvalException(controlToken, EvalException.errorInSyntax);
 			}
 			if (next.right() == null) {
-				throw new EvalException(controlToken, 27);
+				throw new EvalException(controlToken, EvalException.errorInSyntax);
 			}
 			_condition = next.right();
 			// Extra tokens after the condition are rejected.
 			if (_condition.right() != null) {
-				throw new EvalException(controlToken, 27);
+				throw new EvalException(controlToken, EvalException.errorInSyntax);
 			}
 		}
 	}
@@ -78,13 +78,13 @@ public class ControllerDoLoop extends ControllerBase {
 		if (_typeOfDo == TypeSimple) {
 			// check whether DoLoop is correct
 			if (pairedloop.isSimpleType()) {
-				throw new EvalException(controlToken, 27);
+				throw new EvalException(controlToken, EvalException.errorInSyntax);
 			}
 			nextLine = getLineNumber() + 1;
 		} else if (_typeOfDo == TypeWithWhile) {
 			// check whether DoLoop is correct
 			if (!pairedloop.isSimpleType()) {
-				throw new EvalException(controlToken, 27);
+				throw new EvalException(controlToken, EvalException.errorInSyntax);
 			}
 			// check condition
 			if (checkCondition(environment)) {
@@ -99,7 +99,7 @@ public class ControllerDoLoop extends ControllerBase {
 		} else if (_typeOfDo == TypeWithUntil) {
 			// check whether DoLoop is correct
 			if (!pairedloop.isSimpleType()) {
-				throw new EvalException(controlToken, 27);
+				throw new EvalException(controlToken, EvalException.errorInSyntax);
 			}
 			// check condition
 			if (checkCondition(environment)) {
@@ -110,7 +110,7 @@ public class ControllerDoLoop extends ControllerBase {
 				nextLine = getLineNumber() + 1;
 			}
 		} else {
-			throw new EvalException(controlToken, 27);
+			throw new EvalException(controlToken, EvalException.errorInSyntax);
 		}
 		return nextLine;
 	}
@@ -124,7 +124,7 @@ public class ControllerDoLoop extends ControllerBase {
 			// A null evaluation result raises error 13 rather than counting as false.
 			Token result = environment.eval(_condition);
 			if (result == null)
-				throw new EvalException(_sourceToken, 13);
+				throw new EvalException(_sourceToken, EvalException.errorCannotEvaluate);
 			conditionMet = result.isLogicalTrue();
 		}
 		return conditionMet;
@@ -146,7 +146,7 @@ public class ControllerDoLoop extends ControllerBase {
 
 		if (_typeOfDo == TypeSimple) {
 			// simple DO-LOOP block must require condition
-			throw new EvalException(_sourceToken, 27);
+			throw new EvalException(_sourceToken, EvalException.errorInSyntax);
 		} else if (_typeOfDo == TypeWithWhile) {
 			if (checkCondition(environment)) {
 				nextLine = getLineNumber() + 1;

@@ -60,7 +60,7 @@ public class ControllerElseIf extends ControllerBase {
 		//  do not check next line
 		cont = _controlStack.pop();
 		if (!cont.isMatchingController(this)) {
-			throw new EvalException(27);
+			throw new EvalException(EvalException.errorInSyntax);
 		}
 		return getLineNumber() + 1;
 	}
@@ -68,7 +68,7 @@ public class ControllerElseIf extends ControllerBase {
 	@Override
 	public int procForSpecial(Evaluator environment,
 			Stack<ControllerBase> _controlStack) throws EvalException {
-		throw new EvalException(27);
+		throw new EvalException(EvalException.errorInSyntax);
 	}
 
 	@Override

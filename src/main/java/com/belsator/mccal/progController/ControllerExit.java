@@ -33,7 +33,7 @@ public class ControllerExit extends ControllerBase
 			if (type == 109) continueType = Type_For;
 			else if (type == 113) continueType = Type_Do;
 			else if (type == 114) continueType = Type_While;
-			else throw new EvalException(ptr, 27);
+			else throw new EvalException(ptr, EvalException.errorInSyntax);
 		}
 			
 	}
@@ -74,7 +74,7 @@ public class ControllerExit extends ControllerBase
 	@Override
 	public int procForSpecial(Evaluator evaluator, Stack<ControllerBase> _controlStack) throws EvalException
 	{
-		throw new EvalException(27);
+		throw new EvalException(EvalException.errorInSyntax);
 	}
 
 	@Override

@@ -29,11 +29,11 @@ public class ControllerForLoop extends ControllerBase {
 		// the header token by token, in order.
 		while (next != null) {
 			if (next.nodeType() != 109)
-				throw new EvalException(topNode, 27);
+				throw new EvalException(topNode, EvalException.errorInSyntax);
 			next = next.right();
 			if (next == null)
 				throw new EvalException(topNode,
-						27);
+						EvalException.errorInSyntax);
 			_initialCondition = next;
 			
 			_controlVariable = next.left();		// it must be a variable
@@ -43,12 +43,12 @@ public class ControllerForLoop extends ControllerBase {
 			if (next == null
 					|| next.nodeType() != 110)
 				throw new EvalException(topNode,
-						27);
+						EvalException.errorInSyntax);
 			topNode = next;
 			next = next.right();
 			if (next == null)
 				throw new EvalException(topNode,
-						27);
+						EvalException.errorInSyntax);
 			_endExpression = next;
 			
 			next = next.right();
@@ -59,13 +59,13 @@ public class ControllerForLoop extends ControllerBase {
 			else {
 				if (next.nodeType() != 111)
 					throw new EvalException(topNode,
-							27);
+							EvalException.errorInSyntax);
 				topNode = next;
 				next = next.right();
 				
 				if (next == null)
 					throw new EvalException(topNode,
-							27);
+							EvalException.errorInSyntax);
 				_stepExpression = next;
 				
 				next = next.right();
@@ -74,7 +74,7 @@ public class ControllerForLoop extends ControllerBase {
 
 			// Any token left after the step expression is rejected.
 			if (next != null)
-				throw new EvalException(next, 27);
+				throw new EvalException(next, EvalException.errorInSyntax);
 		}
 		
 	}
@@ -109,7 +109,7 @@ public class ControllerForLoop extends ControllerBase {
 			if (_initialCondition.isRealType() == false
 					|| _initialCondition.isIntegerType() == false)
 				throw new EvalException(_initialCondition,
-						 30);
+						 EvalException.errorNotInteger);
 			initialValue = _initialCondition.getLongVal();
 
 
@@ -117,7 +117,7 @@ public class ControllerForLoop extends ControllerBase {
 			if (_endExpression.isRealType() == false
 					|| _endExpression.isIntegerType() == false)
 				throw new EvalException(_endExpression,
-						 30);
+						 EvalException.errorNotInteger);
 			endValue = _endExpression.getLongVal();
 
 			// With no explicit step, start 5 and end 1 give -1, while start 1 and end 5 (or equal
@@ -132,14 +132,14 @@ public class ControllerForLoop extends ControllerBase {
 			if (_stepExpression.isRealType() == false
 					|| _stepExpression.isIntegerType() == false)
 				throw new EvalException(_stepExpression,
-						 30);
+						 EvalException.errorNotInteger);
 			_stepVal = _stepExpression.getLongVal();
 
 		}
 		// A zero step would never reach the end, so it is refused here.
 		if (_stepVal == 0)
 			throw new EvalException(_initialCondition,
-					 30);
+					 EvalException.errorNotInteger);
 	}
 	@Override
 	public int initialize(Token controlToken, Evaluator evaluator)
@@ -153,15 +153,15 @@ public class ControllerForLoop extends ControllerBase {
 				|| _initialCondition.left() == null
 				|| SAJOperator.isVariableType(_initialCondition.left()
 						.nodeType()) == false)
-			throw new EvalException(_initialCondition, 27);
+			throw new EvalException(_initialCondition, EvalException.errorInSyntax);
 		
 		MathValue controlVar = getControlVar(evaluator);
 		if ( controlVar == null)
-			throw new EvalException(_initialCondition, 27);
+			throw new EvalException(_initialCondition, EvalException.errorInSyntax);
 		
 
 		if (controlVar.isIntegerType() == false)
-			throw new EvalException(_initialCondition,  27);
+			throw new EvalException(_initialCondition,  EvalException.errorInSyntax);
 
 		// The step is recomputed on every entry, so a step expression that depends on variables
 		// reflects their current values.
@@ -178,7 +178,7 @@ public class ControllerForLoop extends ControllerBase {
 		// get the end value
 		Token endToken = evaluator.eval(_endExpression);
 		if (endToken == null || endToken.isIntegerType() == false)
-			throw new EvalException(endToken,  27);
+			throw new EvalException(endToken,  EvalException.errorInSyntax);
 		long endValue = endToken.getLongVal();
 		MathValue controlVar = getControlVar(evaluator);
 		long varValue = controlVar.getLongVal();

@@ -63,7 +63,7 @@ public class ControllerIf extends ControllerBase
 	@Override
 	public int procForSpecial(Evaluator evalEnv, Stack<ControllerBase> _controlStack) throws EvalException
 	{
-		throw new EvalException( 27);
+		throw new EvalException( EvalException.errorInSyntax);
 	}
 
 	@Override

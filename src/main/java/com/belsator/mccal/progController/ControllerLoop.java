@@ -43,18 +43,18 @@ public class ControllerLoop extends ControllerBase
 		else if ( next.nodeType() == 115)
 			_typeOfLoop = TypeWithUntil;
 		else throw new EvalException(control,
-						 27);
+						 EvalException.errorInSyntax);
 
 		// I should have a condition in there now
 		if ( next != null)
 		{
 			// While and Until need exactly one condition expression after them.
 			if (next.right()==null)
-				throw new EvalException(control,  27);
+				throw new EvalException(control,  EvalException.errorInSyntax);
 			_condition = next.right();
 			
 			if ( _condition.right() != null)
-				throw new EvalException(control,  27);
+				throw new EvalException(control,  EvalException.errorInSyntax);
 		}
 		
 	}
@@ -92,7 +92,7 @@ public class ControllerLoop extends ControllerBase
 		{
 			if ( _condition == null)
 				throw new EvalException( _sourceToken, 
-						 27);
+						 EvalException.errorInSyntax);
 			Token conditionValue = evaluator.eval(_condition);
 			conditionMet = conditionValue.isLogicalTrue();			
 		}
@@ -163,7 +163,7 @@ public class ControllerLoop extends ControllerBase
 	public int procForSpecial(Evaluator evalEnv,
 			Stack<ControllerBase> _controlStack) throws EvalException
 	{
-		throw new EvalException( 27);
+		throw new EvalException( EvalException.errorInSyntax);
 	}
 
 	@Override

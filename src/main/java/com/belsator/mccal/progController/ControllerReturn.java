@@ -89,7 +89,7 @@ public class ControllerReturn extends ControllerBase
 	@Override
 	public int procForSpecial(Evaluator evaluator, Stack<ControllerBase> _controlStack) throws EvalException 
 	{
-		throw new EvalException( 27);
+		throw new EvalException( EvalException.errorInSyntax);
 	}
 
 	@Override
