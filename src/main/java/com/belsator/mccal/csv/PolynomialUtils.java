@@ -80,7 +80,7 @@ public class PolynomialUtils {
         if(len == 1){
             arrayToken.setNumber( an_coeffs.getElementAt(0) );
         }else if( len == 0){
-            throw new MathException( 7 );
+            throw new MathException( MathException.errorArrayIndexOutOfRange );
         }else{
             // Horner's scheme, highest order coefficient first
             arrayToken.setNumber( an_coeffs.getElementAt(0) );

@@ -198,7 +198,7 @@ public class BaseToken implements Parcelable, Serializable {
 	}
 
 	private static void throwException(BaseToken num) throws MathException {
-		throw new MathException(num, 0);
+		throw new MathException(num, MathException.errorNumberFormatDecoding);
 	}
 
 	public static int numCodeForHexaDec(char ch) {
@@ -596,7 +596,7 @@ public class BaseToken implements Parcelable, Serializable {
 	private char getCharAt(String str, int start, int limit)
 			throws MathException {
 		if (start >= limit)
-			throw new MathException(this, 0); // END OF FILE
+			throw new MathException(this, MathException.errorNumberFormatDecoding); // END OF FILE
 		else
 			return str.charAt(start);
 	}
@@ -1039,7 +1039,7 @@ public class BaseToken implements Parcelable, Serializable {
 			sb.append(' ');
 			s = sb.toString();
 		} else {
-			throw new MathException(this, 2);
+			throw new MathException(this, MathException.errorDivideByZero);
 		}
 		return s;
 	}
@@ -1078,7 +1078,7 @@ public class BaseToken implements Parcelable, Serializable {
 			}
 			s = sb.toString();
 		} else {
-			throw new MathException(this, 2);
+			throw new MathException(this, MathException.errorDivideByZero);
 		}
 		return s;
 	}
@@ -1345,7 +1345,7 @@ public class BaseToken implements Parcelable, Serializable {
 			if (x.type == LONG_TYPE) {
 				long xl = x.getLongVal();
 				if (xl == 0L) {
-					throw new MathException(this, 2); // zero divide
+					throw new MathException(this, MathException.errorDivideByZero); // zero divide
 				}
 				long temp = longVal;
 				// Exact division stays a long, and otherwise the result becomes a double.
@@ -1382,11 +1382,11 @@ public class BaseToken implements Parcelable, Serializable {
 	 */
 	public BaseToken modulo(BaseToken x) throws MathException {
 		if (!isIntegerType()) {
-			throw new MathException(this, 3);
+			throw new MathException(this, MathException.errorNotInteger);
 		} else if (!x.isIntegerType()) {
-			throw new MathException(x, 3);
+			throw new MathException(x, MathException.errorNotInteger);
 		} else if (x.longVal == 0L) {
-			throw new MathException(this, 2); // zero divide
+			throw new MathException(this, MathException.errorDivideByZero); // zero divide
 		} else {
 			longVal %= x.longVal;
 		}
@@ -1410,7 +1410,7 @@ public class BaseToken implements Parcelable, Serializable {
 		} else if (isDoubleType()) {
 			doubleVal = -doubleVal;
 		} else {
-			throw new MathException(1);
+			throw new MathException(MathException.errorUnsupportedCombination);
 		}
 		return this;
 	}

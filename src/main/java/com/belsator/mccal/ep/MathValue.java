@@ -481,7 +481,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
     }
 
     private static void throwMathException(MathValue num) throws MathException {
-        throw new MathException(num, 0);
+        throw new MathException(num, MathException.errorNumberFormatDecoding);
     }
 
     public MathValue setRealAndDouble(double d) {
@@ -1132,7 +1132,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 r = -r;
             }
         } else if (!isComplexType()) {
-            throw new MathException(this, 1);
+            throw new MathException(this, MathException.errorUnsupportedCombination);
         } else {
             d1 = getDoubleVal();
             d2 = getImaginaryDoubleVal();
@@ -1454,7 +1454,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
     public MathValue add(MathValue x) throws MathException {
         String str;
         if (x == null) {
-            throw new MathException(x, 1);
+            throw new MathException(x, MathException.errorUnsupportedCombination);
         }
         if (isRealType()) {
             if (x.isRealType()) {
@@ -1474,7 +1474,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 str = this.toString();
                 setStringObj(str + x.toString());
             } else {
-                throw new MathException(x, 1);
+                throw new MathException(x, MathException.errorUnsupportedCombination);
             }
         } else if (isComplexType()) {
             if (x.isRealType()) {
@@ -1492,11 +1492,11 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 str = this.toString();
                 setStringObj(str + x.toString());
             } else {
-                throw new MathException(x, 1);
+                throw new MathException(x, MathException.errorUnsupportedCombination);
             }
         } else if (isArrayType()) {
             if (!x.isArrayType()) {
-                throw new MathException(x, 9);
+                throw new MathException(x, MathException.errorArrayOperationNotSupported);
             }
             int[] dimthis = getArrayIndexes();
             int[] dimx = x.getArrayIndexes();
@@ -1518,7 +1518,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 }
             }
             if (flag) {
-                throw new MathException(x, 10);
+                throw new MathException(x, MathException.errorArrayUnmatchedDimention);
             }
             for (i = 0; i < len; i++) {
                 if (_arrayObj[i] != null) {
@@ -1529,7 +1529,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
             str = this.toString();
             setStringObj(str + x.toString());
         } else {
-            throw new MathException(this, 1);
+            throw new MathException(this, MathException.errorUnsupportedCombination);
         }
         return this;
     }
@@ -1580,7 +1580,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 _secondNum.substractRealNum(x._secondNum);
                 setExtraType(COMPLEX_TYPE);
             } else {
-                throw new MathException(1);
+                throw new MathException(MathException.errorUnsupportedCombination);
             }
         } else if (isComplexType()) {
             BaseToken rn = _secondNum;
@@ -1597,11 +1597,11 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                     setExtraType(COMPLEX_TYPE);
                 }
             } else {
-                throw new MathException(1);
+                throw new MathException(MathException.errorUnsupportedCombination);
             }
         } else if (isArrayType()) {
             if (!x.isArrayType()) {
-                throw new MathException(x, 9);
+                throw new MathException(x, MathException.errorArrayOperationNotSupported);
             }
             dimthis = getArrayIndexes();
             dimx = x.getArrayIndexes();
@@ -1620,7 +1620,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 }
             }
             if (flag) {
-                throw new MathException(x, 10);
+                throw new MathException(x, MathException.errorArrayUnmatchedDimention);
             }
             for (i = 0; i < len; i++) {
                 if (_arrayObj[i] != null) {
@@ -1628,7 +1628,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 }
             }
         } else {
-            throw new MathException(1);
+            throw new MathException(MathException.errorUnsupportedCombination);
         }
         return this;
     }
@@ -1660,7 +1660,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 }
                 this.setNumberShallow(res);
             } else {
-                throw new MathException(this, 1);
+                throw new MathException(this, MathException.errorUnsupportedCombination);
             }
         } else if (first.isComplexType()) {
             if (second.isRealType()) {
@@ -1696,7 +1696,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 }
                 this.setNumberShallow(res);
             } else {
-                throw new MathException(this, 1);
+                throw new MathException(this, MathException.errorUnsupportedCombination);
             }
         } else if (first.isArrayType()) {
             if (second.isRealType() || second.isComplexType()) {
@@ -1711,10 +1711,10 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 res.multiplyTwoArgArrays(first, second);
                 this.setNumberShallow(res);
             } else {
-                throw new MathException(second, 9);
+                throw new MathException(second, MathException.errorArrayOperationNotSupported);
             }
         } else {
-            throw new MathException(this, 1);
+            throw new MathException(this, MathException.errorUnsupportedCombination);
         }
     }
 
@@ -1736,7 +1736,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
             flag = true;
         }
         if (flag) {
-            throw new MathException(second, 10);
+            throw new MathException(second, MathException.errorArrayUnmatchedDimention);
         }
         if (dimSec[1] == 0) {
         }
@@ -1792,7 +1792,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
             multiplyRealNum(temp);
             getImaginaryNumber().multiplyRealNum(temp);
         } else {
-            throw new MathException(1);
+            throw new MathException(MathException.errorUnsupportedCombination);
         }
     }
 
@@ -1805,7 +1805,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
             multiplyRealNum(temp);
             getImaginaryNumber().multiplyRealNum(temp);
         } else {
-            throw new MathException(1);
+            throw new MathException(MathException.errorUnsupportedCombination);
         }
     }
 
@@ -1831,7 +1831,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                     }
                 }
             } else {
-                throw new MathException(this, 1);
+                throw new MathException(this, MathException.errorUnsupportedCombination);
             }
         } else if (x.isComplexType()) {
             if (isRealType()) {
@@ -1871,7 +1871,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 }
             } else if (isArrayType()) {
                 if (_arrayObj == null) {
-                    throw new MathException(8);
+                    throw new MathException(MathException.errorArraySpecification);
                 }
                 for (i = 0, le = _arrayObj.length; i < le; i++) {
                     if ((target = _arrayObj[i]) != null) {
@@ -1879,10 +1879,10 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                     }
                 }
             } else {
-                throw new MathException(this, 1);
+                throw new MathException(this, MathException.errorUnsupportedCombination);
             }
         } else {
-            throw new MathException(this, 1);
+            throw new MathException(this, MathException.errorUnsupportedCombination);
         }
         return this;
     }
@@ -1907,7 +1907,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                     }
                 }
             } else {
-                throw new MathException(this, 1);
+                throw new MathException(this, MathException.errorUnsupportedCombination);
             }
         } else if (x.isComplexType()) {
             if (isRealType()) {
@@ -1943,7 +1943,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                 }
             } else if (isArrayType()) {
                 if (_arrayObj == null) {
-                    throw new MathException(8);
+                    throw new MathException(MathException.errorArraySpecification);
                 }
                 for (i = 0, le = _arrayObj.length; i < le; i++) {
                     if ((target = _arrayObj[i]) != null) {
@@ -1951,10 +1951,10 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
                     }
                 }
             } else {
-                throw new MathException(this, 1);
+                throw new MathException(this, MathException.errorUnsupportedCombination);
             }
         } else {
-            throw new MathException(this, 1);
+            throw new MathException(this, MathException.errorUnsupportedCombination);
         }
         return this;
     }
@@ -1963,7 +1963,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
         if (isRealType() && val.isRealType()) {
             super.modulo(val);
         } else {
-            throw new MathException(this, 1);
+            throw new MathException(this, MathException.errorUnsupportedCombination);
         }
         return this;
     }
