@@ -25,7 +25,7 @@ public class PolyAdd extends SAJFunctionWithArgs {
     if (arg1 == null || arg1.right() == null || arg1.right().right() == null) {
       throw new EvalException(funcToken, EvalException.errorFuncArgs);
     }
-    ArrayList<Token> res = PolynomialUtils.makeList(arg1, 1);
+    ArrayList<Token> res = PolynomialUtils.makeList(arg1, PolynomialUtils.CheckMakeList_VectorNumber);
     int size = res.size();
     if (size < 2) {
       throw new EvalException(funcToken, EvalException.errorFuncArgs);
@@ -54,7 +54,7 @@ public class PolyAdd extends SAJFunctionWithArgs {
     if (arg1 == null || arg1.left() == null) {
       throw new EvalException(arg1, EvalException.errorInSyntax);
     }
-    ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), 1);
+    ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), PolynomialUtils.CheckMakeList_VectorNumber);
     int len = list.size();
     float width = 0;
     float height = 0;
@@ -87,7 +87,7 @@ public class PolyAdd extends SAJFunctionWithArgs {
   public void onDrawFunc(Token tn, int level, float centerX, float centerY) throws EvalException {
     Token arg = tn.left().left();
     arg.nodeType();
-    ArrayList<Token> list = PolynomialUtils.makeList(arg, 1);
+    ArrayList<Token> list = PolynomialUtils.makeList(arg, PolynomialUtils.CheckMakeList_VectorNumber);
     int len = list.size();
     // Drawing starts at the box's left edge and advances by operand and operator widths in the
     // same order as measuring.

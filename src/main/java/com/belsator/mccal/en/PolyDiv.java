@@ -27,7 +27,7 @@ public class PolyDiv extends SAJFunctionWithArgs {
 			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 
-		ArrayList<Token> res = PolynomialUtils.makeList(arg1, 1);
+		ArrayList<Token> res = PolynomialUtils.makeList(arg1, PolynomialUtils.CheckMakeList_VectorNumber);
 		if (res.size() != 2) throw new EvalException(funcToken, EvalException.errorFuncArgs);
 
 		// Set Bunshi
@@ -60,7 +60,7 @@ public class PolyDiv extends SAJFunctionWithArgs {
 		if (arg1 == null || arg1.left() == null) throw new EvalException(arg1, EvalException.errorInSyntax);
 
 		// 多項式を取り出す。
-		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), 1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), PolynomialUtils.CheckMakeList_VectorNumber);
 
 		if (list.size() != 2) throw new EvalException(tn, EvalException.errorFuncArgs);
 
@@ -119,7 +119,7 @@ public class PolyDiv extends SAJFunctionWithArgs {
 		arg1.nodeType();
 
 		// 多項式を取り出す。
-		ArrayList<Token> list = PolynomialUtils.makeList(arg1, 1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg1, PolynomialUtils.CheckMakeList_VectorNumber);
 
 		if (list.size() != 2) throw new EvalException(tn, EvalException.errorFuncArgs);
 

@@ -25,7 +25,7 @@ public class PolyMul extends SAJFunctionWithArgs {
 			throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		}
 		
-		ArrayList<Token> res = PolynomialUtils.makeList(arg1,1);
+		ArrayList<Token> res = PolynomialUtils.makeList(arg1, PolynomialUtils.CheckMakeList_VectorNumber);
 		int size	= res.size();
 		// A product needs at least two operands. numArgs returns -1, so the count is checked here
 		// instead.
@@ -59,7 +59,7 @@ public class PolyMul extends SAJFunctionWithArgs {
 		if(arg1 == null || arg1.left() == null ) throw new EvalException(arg1,EvalException.errorInSyntax);
 		
 		// 多項式を取り出す。
-		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(),1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), PolynomialUtils.CheckMakeList_VectorNumber);
 		float width = 0,height = 0;
 		int len = list.size();
 
@@ -100,7 +100,7 @@ public class PolyMul extends SAJFunctionWithArgs {
 		arg.nodeType();
 		
 		// 多項式を取り出す。
-		ArrayList<Token> list = PolynomialUtils.makeList(arg,1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg, PolynomialUtils.CheckMakeList_VectorNumber);
 		int len = list.size();
 
 		// 括弧開始位置

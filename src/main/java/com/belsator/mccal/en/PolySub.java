@@ -25,7 +25,7 @@ public class PolySub extends SAJFunctionWithArgs {
 			throw new EvalException(funcToken,EvalException.errorFuncArgs);
 		}
 
-		ArrayList<Token> res = PolynomialUtils.makeList(arg1,1);
+		ArrayList<Token> res = PolynomialUtils.makeList(arg1, PolynomialUtils.CheckMakeList_VectorNumber);
 		int size	= res.size();
 		// At least two operands are required. Each later polynomial is subtracted in place from
 		// the running result in funcToken.
@@ -59,7 +59,7 @@ public class PolySub extends SAJFunctionWithArgs {
 		if(arg1 == null || arg1.left() == null ) throw new EvalException(arg1,EvalException.errorInSyntax);
 		
 		// 多項式を取り出す。
-		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(),1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg1.left(), PolynomialUtils.CheckMakeList_VectorNumber);
 		float width = 0,height = 0;
 		int len = list.size();
 
@@ -99,7 +99,7 @@ public class PolySub extends SAJFunctionWithArgs {
 		arg.nodeType();
 		
 		// 多項式を取り出す。
-		ArrayList<Token> list = PolynomialUtils.makeList(arg,1);
+		ArrayList<Token> list = PolynomialUtils.makeList(arg, PolynomialUtils.CheckMakeList_VectorNumber);
 		int len = list.size();
 
 		// 括弧開始位置
