@@ -247,10 +247,10 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 	    public Object instantiateItem(ViewGroup container, int position) {
 	    	Object obj = super.instantiateItem(container, position);
 	    	switch (position) {
-	    	case 0: variablePage = (VariableViewFragment)obj; break;
-	    	case 1: historyPage = (HistoryViewFragment)obj; break;
-	    	case 2: macroPage = (MacroViewFragment)obj; break;
-	    	case 3: constantPage = (ConstantViewFragment)obj; break;
+	    	case TAB_TYPE_Variable: variablePage = (VariableViewFragment)obj; break;
+	    	case TAB_TYPE_Hist: historyPage = (HistoryViewFragment)obj; break;
+	    	case TAB_TYPE_Dock: macroPage = (MacroViewFragment)obj; break;
+	    	case TAB_TYPE_Const: constantPage = (ConstantViewFragment)obj; break;
 	    	}
 	    	return obj;
 	    }
@@ -264,22 +264,22 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 		public Fragment getItem(int position) {
 			Fragment fragment = null;
 			switch (position) {
-			case 0: 
+			case TAB_TYPE_Variable: 
 				if (variablePage == null) {
 					variablePage = new VariableViewFragment();
 				}				
 				fragment = variablePage; break;
-			case 1:
+			case TAB_TYPE_Hist:
 				if (historyPage == null) {
 					historyPage = new HistoryViewFragment();
 				}
 				fragment = historyPage; break;
-			case 2: 
+			case TAB_TYPE_Dock: 
 				if (macroPage == null) {
 	                macroPage = new MacroViewFragment();
 	            }
 				fragment = macroPage; break;
-			case 3: 
+			case TAB_TYPE_Const: 
 				if (constantPage == null) {
 					constantPage = new ConstantViewFragment();
 				}
