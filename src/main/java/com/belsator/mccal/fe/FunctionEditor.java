@@ -271,19 +271,19 @@ public class FunctionEditor extends AbstractActivityInterface {
 
 		if (type == 1) {
 			intent.putExtra("tabtype", "c");
-			this.startActivityForResult(intent, 1);
+			this.startActivityForResult(intent, Define.REQ_VIEWER_CONSTANT);
 		} else if (type == 2) {
 			intent.putExtra("tabtype", "v");
-			this.startActivityForResult(intent, 2);
+			this.startActivityForResult(intent, Define.REQ_VIEWER_VARIABLE);
 		} else if (type == 3) {
 			intent.putExtra("tabtype", "h");
-			this.startActivityForResult(intent, 3);
+			this.startActivityForResult(intent, Define.REQ_VIEWER_HISTORY);
 		} else if (type == 4) {
 			intent.putExtra("tabtype", "m");
-			this.startActivityForResult(intent, 4);
+			this.startActivityForResult(intent, Define.REQ_VIEWER_DOCK);
 		} else if (type == 5) {
 			intent.putExtra("tabtype", "f");
-			this.startActivityForResult(intent, 4);
+			this.startActivityForResult(intent, Define.REQ_VIEWER_DOCK);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class FunctionEditor extends AbstractActivityInterface {
 	@Override
 	public void startFunctionViewer() {
 		Intent intent = new Intent(this, FunctionViewerActivity.class);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, Define.REQ_VIEWER_FUNCTION);
 	}
 
 	@Override

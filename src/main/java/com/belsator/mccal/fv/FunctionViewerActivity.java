@@ -533,12 +533,12 @@ public class FunctionViewerActivity extends AbstractActivityInterface implements
         intent.putExtra(extrasKeyPackage, pkgName);
         intent.putExtra(extrasKeyFunction, keyForFunction);
         // Request code 11 is matched in onActivityResult.
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, Define.FUNCTION_EDITOR_REQCODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 11) {
+        if (requestCode == Define.FUNCTION_EDITOR_REQCODE) {
             if (resultCode == 1) {
                 this.setResult(1, intent);
                 finish();

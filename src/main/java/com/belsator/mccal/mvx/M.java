@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
+import com.belsator.mccal.ep.Define;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.ep.SAJExpression;
@@ -685,13 +686,13 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 					bundle.putParcelable("Cpd", mCopiedRegion);
 				}
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 8);					
+				startActivityForResult(intent, Define.MATRIX_VIEW_REQCODE);					
 
 			} else if (numDim == 3) {
 							
 				Intent intent = new Intent(M.this, Aa.class);				
 				intent.putExtra("vnk", varName);				
-				startActivityForResult(intent, 7);					
+				startActivityForResult(intent, Define.ARRAY_VIEW_REQCODE);					
 				
 			} else {
 				showDialogWithId(DIALOG_VAR_TURNINGTO_ARRAY, varName, null);
@@ -735,13 +736,13 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 			// Request 7 (Aa) and request 10 pass an OK result straight back to this activity's
 			// caller and close, as request 8 (Mxa) does when it carries a result. Request 10 also
 			// forwards result code 1.
-			if (requestCode == 7) {
+			if (requestCode == Define.ARRAY_VIEW_REQCODE) {
 				
 				if (resultCode == RESULT_OK) {
 					setResult(RESULT_OK, intent);
 					finish();
 				}
-			} else if (requestCode == 8) {		// Array Viewer
+			} else if (requestCode == Define.MATRIX_VIEW_REQCODE) {		// Array Viewer
 				switch (resultCode) {
 				case RESULT_OK: {						
 					Bundle extras = intent.getExtras();
@@ -762,7 +763,7 @@ public class M extends ActionBarActivity implements ActionBar.TabListener,
 				default:
 					break;
 				}
-			} else if (requestCode == 10) {
+			} else if (requestCode == Define.FUNCTION_VIEW_REQCODE) {
 				
 				if (resultCode == RESULT_OK) {		
 					setResult(RESULT_OK, intent);
