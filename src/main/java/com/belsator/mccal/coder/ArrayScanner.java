@@ -4,6 +4,7 @@ import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
+import com.belsator.mccal.ep.SAJOperator;
 
 /**
  * Fills an array value from a bracket tree using sizes given by the caller; only positive entries
@@ -51,7 +52,7 @@ public class ArrayScanner {
 		// Stops below the last counted dimension, so deeper brackets are ignored.
 		if (level >= _sourceDimension || level > 3) return;
 		for ( ; node != null; node = node.right()){
-			if (node.nodeType()  == 56 ){
+			if (node.nodeType()  == SAJOperator.OpenBoxBracketResult ){
 				int x1,x2, x3;
 				x1 = curIndex[0]; x2 = curIndex[1]; x3 = curIndex[2];
 				// The child call resets its own level to zero, so the saved indices are restored
@@ -60,7 +61,7 @@ public class ArrayScanner {
 				curIndex[0] = x1; curIndex[1] = x2; curIndex[2] = x3;
 				curIndex[level]++;
 			}
-			else if (node.nodeType()  == 2 ){
+			else if (node.nodeType()  == SAJOperator.Comma ){
 				//do nothing
 			}
 			else {

@@ -5,6 +5,7 @@ import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
+import com.belsator.mccal.ep.SAJOperator;
 
 /**
  * Builds an array value from a bracket tree of up to three levels, taking the sizes from the tree
@@ -42,7 +43,7 @@ public class ArrayScanner2 {
 	private int countElementsUnderBoxBracket (Token top){
 		// Returns zero for a null node or one that is not a bracket; only evaluable children are
 		// counted.
-		if (top == null || top.nodeType() != 56 )
+		if (top == null || top.nodeType() != SAJOperator.OpenBoxBracketResult )
 			return 0;
 		int num = 0;
 		for (Token ptr = top.left(); ptr != null; ptr = ptr.right()){
@@ -56,7 +57,7 @@ public class ArrayScanner2 {
 	 * row's width, e.g. [[1,2],[3]] gives {2,2,0,0}.
 	 */
 	private int[] countElements (Token top){
-		if (top == null || top.nodeType() != 56 )
+		if (top == null || top.nodeType() != SAJOperator.OpenBoxBracketResult )
 			return null;
 		
 		int result[] = new int[4];
@@ -65,20 +66,20 @@ public class ArrayScanner2 {
 		for (Token ptr1 = top.left(); ptr1 != null; ptr1 = ptr1.right()){
 			if (ptr1.isEvaluable()){
 				num1++;
-				if (ptr1.nodeType() != 56) continue;
+				if (ptr1.nodeType() != SAJOperator.OpenBoxBracketResult) continue;
 				Token ptr2 = ptr1.left();
 				int node2 = 0;
 				for (; ptr2 != null; ptr2 = ptr2.right()){
 					if (ptr2.isEvaluable()){
 						node2++;
-						if (ptr2.nodeType() != 56) continue;
+						if (ptr2.nodeType() != SAJOperator.OpenBoxBracketResult) continue;
 						int node3 = 0;
 						for (Token ptr3 = ptr2.left(); ptr3 != null; ptr3 = ptr3.right()){
 							if (ptr3.isEvaluable()){
 								node3++;
 								// A bracket at the fourth level is counted so scan can reject it
 								// with error 48.
-								if (ptr3.nodeType() == 56) _numIllegalBrackets++;
+								if (ptr3.nodeType() == SAJOperator.OpenBoxBracketResult) _numIllegalBrackets++;
 							}
 						}
 						if (num3 < node3) num3 = node3;
@@ -112,7 +113,7 @@ public class ArrayScanner2 {
 
 		for (Token ptr1 = _sourceTop.left(); ptr1 != null; ptr1 = ptr1.right()){
 			if (ptr1.isEvaluable()){
-				if (ptr1.nodeType() != 56){
+				if (ptr1.nodeType() != SAJOperator.OpenBoxBracketResult){
 					MathValue element = destBuffer[indexInBuffer (x1, 0, 0)];
 					// Each element is evaluated in env before its value is copied into the buffer.
 					env.eval(ptr1);
@@ -124,7 +125,7 @@ public class ArrayScanner2 {
 				x2 = 0;
 				for (; ptr2 != null; ptr2 = ptr2.right()){
 					if (ptr2.isEvaluable()){
-						if (ptr2.nodeType() != 56){
+						if (ptr2.nodeType() != SAJOperator.OpenBoxBracketResult){
 							MathValue element = destBuffer[indexInBuffer (x1, x2, 0)];
 							env.eval(ptr2);
 							element.setNumber(ptr2);
@@ -134,7 +135,7 @@ public class ArrayScanner2 {
 						x3 = 0;
 						for (Token ptr3 = ptr2.left(); ptr3 != null; ptr3 = ptr3.right()){
 							if (ptr3.isEvaluable()){
-								if (ptr3.nodeType() == 56 ) throw new EvalException (EvalException.errorMatrixDimension); 
+								if (ptr3.nodeType() == SAJOperator.OpenBoxBracketResult ) throw new EvalException (EvalException.errorMatrixDimension); 
 								MathValue element = destBuffer[indexInBuffer (x1, x2, x3)];
 								env.eval(ptr3);
 								element.setNumber(ptr3);

@@ -122,7 +122,7 @@ public class PolynomialUtils {
         // Nodes with type 2 are separators and are not terms. Skipping them here keeps the
         // exponent of each term equal to the number of terms after it.
         while(ptrCur != null){
-            if(  ptrCur.nodeType() != 2 ){
+            if(  ptrCur.nodeType() != SAJOperator.Comma ){
                 termArrayList.add( ptrCur );
             }
 
@@ -181,7 +181,7 @@ public class PolynomialUtils {
 
             }else if ( motherTokenCode==63 ){
 
-                if( ptrCur.left().nodeType() == 51 ){
+                if( ptrCur.left().nodeType() == SAJOperator.ConstantInt ){
 
                     tempAt = ptrCur.left();
                     numberAt=tempAt.getImaginaryNumber(); //may be given as integer
@@ -249,7 +249,7 @@ public class PolynomialUtils {
         ptrCur = ptrArg;
 
         while( ptrCur != null){
-            if( ptrCur.nodeType() == 2){
+            if( ptrCur.nodeType() == SAJOperator.Comma){
                 ptrCur = ptrCur.right();
                 continue;
             }
@@ -268,7 +268,7 @@ public class PolynomialUtils {
                 }
 
            }else if( (nCheckLevel == PolynomialUtils.CheckMakeList_TokenType )){
-                if((ptrCur.nodeType() == 93)
+                if((ptrCur.nodeType() == SAJOperator.OpenCurlyResult)
                     || ( ptrCur.isEvaluable() == false) ){
                     throw new EvalException(ptrCur, EvalException.errorUnsupportedCombination);
                 }
@@ -383,7 +383,7 @@ public class PolynomialUtils {
                     SAJOperator.operatorString[4], alevel);
 
             }else if ( motherTokenCode==63 ){
-                if( (ptrCur.left().nodeType() == 51)
+                if( (ptrCur.left().nodeType() == SAJOperator.ConstantInt)
                     && (ptrCur.left().getImaginaryNumber().getDoubleVal() == 1.0) && (n != 0) ){
                     SAJDraw.drawNormalStringAtBase(SAJOperator.operatorString[75],
                         alevel, fCurX, fCurY);

@@ -5,6 +5,7 @@ import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
+import com.belsator.mccal.ep.SAJOperator;
 
 /** Calculate Average
  * 
@@ -26,7 +27,7 @@ public class AveFunc extends SAJFunctionWithArgs {
             // for example avg(2, [4, 6]) gives 12/3 = 4.
             while (arg1 != null) {
                 // Skip separator nodes
-                if (arg1.nodeType() == 2) {
+                if (arg1.nodeType() == SAJOperator.Comma) {
                     arg1 = arg1.right();
                     continue;
                 }

@@ -4,6 +4,7 @@ import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
 
 /**
@@ -66,7 +67,7 @@ public class FracFunc extends SAJFunction
 		float	lmx, lmy;
 
 		// 幅は長いほうで (括弧なら中身の幅)
-		if (leftToken.nodeType() == 55)
+		if (leftToken.nodeType() == SAJOperator.OpenParResult)
 		{
 			if (leftToken.left() == null)
 				throw new EvalException(leftToken, EvalException.errorNoArg);
@@ -76,7 +77,7 @@ public class FracFunc extends SAJFunction
 		else
 			lmx = leftToken.getWidth();
 
-		if (bunbo.nodeType() == 55)
+		if (bunbo.nodeType() == SAJOperator.OpenParResult)
 		{
 			if (bunbo.left() == null)
 				throw new EvalException(leftToken, EvalException.errorNoArg);
@@ -104,9 +105,9 @@ public class FracFunc extends SAJFunction
 		Token	bunbo = leftToken.right().right();
 
 		// 括弧なら中身を描く
-		if (leftToken.nodeType() == 55)
+		if (leftToken.nodeType() == SAJOperator.OpenParResult)
 			leftToken = leftToken.left();
-		if (bunbo.nodeType() == 55)
+		if (bunbo.nodeType() == SAJOperator.OpenParResult)
 			bunbo = bunbo.left();
 		
 		float h1 = leftToken.getHeight();

@@ -4,6 +4,7 @@ import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
 
 /**
@@ -83,7 +84,7 @@ public class LnFunc extends SAJFunction {
     ptr=leftToken.left();
     while(ptr!=null)
     {
-      if(ptr.nodeType()!=2) {
+      if(ptr.nodeType()!=SAJOperator.Comma) {
           SAJDraw.measureToken(ptr,levelAt(i,level));
           i++;
       }

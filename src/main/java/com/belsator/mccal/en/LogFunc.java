@@ -3,6 +3,7 @@ package com.belsator.mccal.en;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
 
 /**
@@ -55,7 +56,7 @@ public class LogFunc extends SAJFunction {
             throw new EvalException(tn.left(), EvalException.errorNoArg);
         ptr = leftToken.left();
         while (ptr != null) {
-            if (ptr.nodeType() != 2) {
+            if (ptr.nodeType() != SAJOperator.Comma) {
                 SAJDraw.measureToken(ptr, levelAt(i, level));
                 i++;
             }

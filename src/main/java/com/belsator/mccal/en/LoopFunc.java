@@ -7,6 +7,7 @@ import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
 
 /**
@@ -31,7 +32,7 @@ public class LoopFunc extends SAJFunction {
       throw new EvalException(funcToken,EvalException.errorFuncArgs);
     Token arg1 = funcToken.left().left();
     // The argument must be a node of type 93; its left child is the body that is evaluated.
-    if(arg1.nodeType()!=93)
+    if(arg1.nodeType()!=SAJOperator.OpenCurlyResult)
       throw new EvalException(arg1,EvalException.errorCodeBlockIsExpected);
     arg1 = arg1.left();
     MathValue kn = env.getVariableTable().lookupLocal(kstr);

@@ -4,6 +4,7 @@ import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 /**
  * <h2>MaxFunc</h2>
@@ -25,7 +26,7 @@ public class MaxFunc extends SAJFunctionWithArgs {
         // has to be real, or error 33.
         while(arg1!=null)
         {
-            if(arg1.nodeType()==2)
+            if(arg1.nodeType()==SAJOperator.Comma)
                 arg1 = arg1.right();
             else if(arg1.isArrayType())
             {

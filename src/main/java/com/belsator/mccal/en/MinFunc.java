@@ -4,6 +4,7 @@ import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 /**
  * <h2>MinFunc</h2>
@@ -24,7 +25,7 @@ public class MinFunc extends SAJFunctionWithArgs {
         // Walks the argument list, skipping type-2 separators and flattening arrays; every element
         // has to be real, or error 33.
         while (tmp_arg!=null) {
-            if (tmp_arg.nodeType() == 2)
+            if (tmp_arg.nodeType() == SAJOperator.Comma)
                 tmp_arg = tmp_arg.right();
             else if (tmp_arg.isArrayType()) {
                 arr = tmp_arg.getExtraObj();

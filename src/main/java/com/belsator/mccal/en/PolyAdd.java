@@ -66,7 +66,7 @@ public class PolyAdd extends SAJFunctionWithArgs {
     for (int i = 0; i < len; i++) {
       Token ptr = list.get(i);
       // Type 56 operands are measured with box brackets so their width includes the brackets.
-      if (ptr.nodeType() == 56) {
+      if (ptr.nodeType() == SAJOperator.OpenBoxBracketResult) {
         PolynomialUtils.onMeasureBoxBracketForPolynomial(ptr, level);
       } else {
         SAJDraw.measureToken(ptr, level);
@@ -103,7 +103,7 @@ public class PolyAdd extends SAJFunctionWithArgs {
             baseY);
         x += mulWidth;
       }
-      if (ptr.nodeType() == 56) {
+      if (ptr.nodeType() == SAJOperator.OpenBoxBracketResult) {
         // Draw calls take a centre point, hence half the operand width is added to x.
         PolynomialUtils.onDrawBoxBracketForPolynomials(ptr, level, ptr.getWidth() * 0.5f + x,
             centerY);

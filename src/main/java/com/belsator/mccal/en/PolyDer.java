@@ -93,7 +93,7 @@ public class PolyDer extends SAJFunctionWithArgs {
 		SAJDraw.measureItalicTextAt(SAJOperator.operatorString[75],fontSize);
 
 		// 残りの幅　f(...)の幅
-		if(ptr.nodeType() == 56) {
+		if(ptr.nodeType() == SAJOperator.OpenBoxBracketResult) {
 			// 単項式ブロック
 			PolynomialUtils.onMeasureBoxBracketForPolynomial(ptr, fontSize);
 		}

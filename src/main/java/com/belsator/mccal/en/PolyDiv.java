@@ -4,6 +4,7 @@ import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class PolyDiv extends SAJFunctionWithArgs {
 		float bunshiX, bunshiY, bunboX, bunboY;
 
 		// 分子の幅と高さを読み取る
-		if (ptrBunshi.nodeType() == 56) {
+		if (ptrBunshi.nodeType() == SAJOperator.OpenBoxBracketResult) {
 			// 単項式ブロック
 			PolynomialUtils.onMeasureBoxBracketForPolynomial(ptrBunshi, fontSize);
 		} else {
@@ -82,7 +83,7 @@ public class PolyDiv extends SAJFunctionWithArgs {
 		bunshiY = ptrBunshi.getHeight();
 
 		// 分母の幅と高さを読み取る
-		if (ptrBunbo.nodeType() == 56) {
+		if (ptrBunbo.nodeType() == SAJOperator.OpenBoxBracketResult) {
 			// 単項式ブロック
 			PolynomialUtils.onMeasureBoxBracketForPolynomial(ptrBunbo, fontSize);
 		} else {
@@ -142,7 +143,7 @@ public class PolyDiv extends SAJFunctionWithArgs {
 		float cy = TopedY - (height - bunshiY) / 2 + 4.0F;
 
 		// 分子を描く
-		if (ptrBunshi.nodeType() == 56) {
+		if (ptrBunshi.nodeType() == SAJOperator.OpenBoxBracketResult) {
 			PolynomialUtils.onDrawBoxBracketForPolynomials(ptrBunshi, fontSize, cx, cy);
 		} else {
 			SAJDraw.drawToken(ptrBunshi, fontSize, cx, cy);
@@ -162,7 +163,7 @@ public class PolyDiv extends SAJFunctionWithArgs {
 		cy = TopedY + (height - bunboY + 4.0F) / 2;
 
 		// 分母を描く
-		if (ptrBunbo.nodeType() == 56) {
+		if (ptrBunbo.nodeType() == SAJOperator.OpenBoxBracketResult) {
 			PolynomialUtils.onDrawBoxBracketForPolynomials(ptrBunbo, fontSize, cx, cy);
 		} else {
 			SAJDraw.drawToken(ptrBunbo, fontSize, cx, cy);

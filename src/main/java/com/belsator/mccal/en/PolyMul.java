@@ -69,7 +69,7 @@ public class PolyMul extends SAJFunctionWithArgs {
 
 			//　幅と高さを得る
 			//　ptrと左の兄弟の幅及び高さの総和が幅、高さが最大のものが高さ。		
-			if(ptr.nodeType() == 56){
+			if(ptr.nodeType() == SAJOperator.OpenBoxBracketResult){
 				PolynomialUtils.onMeasureBoxBracketForPolynomial(ptr,fontSize);
 			}
 			else {	
@@ -117,7 +117,7 @@ public class PolyMul extends SAJFunctionWithArgs {
 				cx += mulWidth;
 			}
 				
-			if(ptr.nodeType() == 56){
+			if(ptr.nodeType() == SAJOperator.OpenBoxBracketResult){
 				PolynomialUtils.onDrawBoxBracketForPolynomials(ptr
 					,fontSize,ptr.getWidth()/2+cx,CenteredY);
 			}

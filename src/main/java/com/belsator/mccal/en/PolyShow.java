@@ -4,6 +4,7 @@ import com.belsator.mccal.csv.PolynomialUtils;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 /**
  * 多項式を表示する
@@ -45,7 +46,7 @@ public class PolyShow extends SAJFunctionWithArgs {
         arg1 = arg1.left();
 
         // 表示するのは多項式
-        if (arg1.nodeType() == 56) {
+        if (arg1.nodeType() == SAJOperator.OpenBoxBracketResult) {
             // Block-type (56) arguments take their own bracket layout, and this node adopts
             // exactly their size.
             PolynomialUtils.onMeasureBoxBracketForPolynomial(arg1, fontSize);
@@ -67,7 +68,7 @@ public class PolyShow extends SAJFunctionWithArgs {
         }
 
         Token leftToken = tn.left().left();
-        if(leftToken.nodeType() == 56) {
+        if(leftToken.nodeType() == SAJOperator.OpenBoxBracketResult) {
             // This must pair with onMeasureFunc: the same node type 56 selects the bracket
             // drawing, or the size and the drawing would disagree.
             PolynomialUtils.onDrawBoxBracketForPolynomials(leftToken,fontSize,LeftedX,CenterY);

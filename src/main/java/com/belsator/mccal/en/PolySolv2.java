@@ -6,6 +6,7 @@ import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
+import com.belsator.mccal.ep.SAJOperator;
 
 /**
  * 多項式の解 PolySolv2
@@ -43,7 +44,7 @@ public class PolySolv2 extends SAJFunctionWithArgs {
         arg1 = arg1.left();
 
         // 表示するのは多項式
-        if (arg1.nodeType() == 56) {
+        if (arg1.nodeType() == SAJOperator.OpenBoxBracketResult) {
             PolynomialUtils.onMeasureBoxBracketForPolynomial(arg1, fontSize);
 
             // 幅と高さを得る
@@ -63,7 +64,7 @@ public class PolySolv2 extends SAJFunctionWithArgs {
         }
 
         Token leftToken = tn.left().left();
-        if (leftToken.nodeType() == 56) {
+        if (leftToken.nodeType() == SAJOperator.OpenBoxBracketResult) {
             PolynomialUtils.onDrawBoxBracketForPolynomials(leftToken, fontSize, LeftedX, CenterY);
             return;
         }

@@ -4,6 +4,7 @@ import com.belsator.mccal.cp.IOManager;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 public class PrintFunc extends SAJFunctionWithArgs {
     @Override
@@ -26,7 +27,7 @@ public class PrintFunc extends SAJFunctionWithArgs {
                 systemIO.printText(arg.toString());
                 if (arg.right() != null) {
                     // node type 2 separates the arguments
-                    if(arg.right().nodeType() == 2) {
+                    if(arg.right().nodeType() == SAJOperator.Comma) {
                         arg = arg.right().right();
                     } else{
                         arg = null ;

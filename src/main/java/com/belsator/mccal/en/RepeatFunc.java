@@ -4,6 +4,7 @@ import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
 
 public class RepeatFunc extends SAJFunction {
@@ -36,9 +37,9 @@ public class RepeatFunc extends SAJFunction {
 		long v1 = arg1.getLongVal();
 		long v2 = arg2.getLongVal();
 
-		if (arg3.nodeType() != 93
-			|| arg4.nodeType() != 93
-			|| arg5.nodeType() != 93){
+		if (arg3.nodeType() != SAJOperator.OpenCurlyResult
+			|| arg4.nodeType() != SAJOperator.OpenCurlyResult
+			|| arg5.nodeType() != SAJOperator.OpenCurlyResult){
 			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 		// The type-93 wrappers are unwrapped so that their subtrees can be evaluated again on each

@@ -3,6 +3,7 @@ package com.belsator.mccal.en;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 public abstract class SAJFunction {
 	String name;
@@ -34,9 +35,9 @@ public abstract class SAJFunction {
 			Token ptr = argOpenPar.left();
 			int i = 0;
 			while (ptr != null) {
-				if (ptr.nodeType() != 2) {
+				if (ptr.nodeType() != SAJOperator.Comma) {
 					i++;
-                    if (ptr.nodeType() == 93) returnflag = true ;
+                    if (ptr.nodeType() == SAJOperator.OpenCurlyResult) returnflag = true ;
                 }
 				ptr = ptr.right();
 			}
@@ -50,8 +51,8 @@ public abstract class SAJFunction {
 			}
 			Token ptr = argOpenPar.left();
 			while (ptr != null) {
-				if (ptr.nodeType() != 2) {
-                    if (ptr.nodeType() == 93) returnflag = true ;
+				if (ptr.nodeType() != SAJOperator.Comma) {
+                    if (ptr.nodeType() == SAJOperator.OpenCurlyResult) returnflag = true ;
                 }
 				ptr = ptr.right();
 			}
@@ -75,7 +76,7 @@ public abstract class SAJFunction {
 		if (argOpenPar != null) {
 			Token ptr = argOpenPar.left();
 			while (ptr != null) {
-				if (ptr.nodeType() != 2) {
+				if (ptr.nodeType() != SAJOperator.Comma) {
 					i++;
 				}
 				ptr = ptr.right();

@@ -33,7 +33,7 @@ public class SdFunc extends SAJFunctionWithArgs {
 		while( arg != null ) {
 
 			// Skip nodes of type 2.
-			if ( arg.nodeType() == 2 ) {
+			if ( arg.nodeType() == SAJOperator.Comma ) {
 				// Nodes of type 2 are skipped while walking the right-linked argument list.
 				arg = arg.right();
 				continue;

@@ -5,6 +5,7 @@ import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
 
 /**
@@ -53,7 +54,7 @@ public class SigmaFunc extends SAJFunction {
  		v2 = arg2.getLongVal();
 
 		// Check parenthesis.
-		if ( arg3.nodeType() != 93 ) {
+		if ( arg3.nodeType() != SAJOperator.OpenCurlyResult ) {
 			throw new EvalException(funcToken, EvalException.errorFuncArgs);
 		}
 

@@ -4,6 +4,7 @@ import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccal.mmd.SAJDraw;
 
 public class TimesFunc extends SAJFunction {
@@ -27,7 +28,7 @@ public class TimesFunc extends SAJFunction {
             throw new EvalException(arg0, EvalException.errorLoopLimitExceeded);
         }
         // The second argument must be node type 93, whose left child is the body to repeat.
-        if(arg1.nodeType() != 93){throw new EvalException(arg0, EvalException.errorCodeBlockIsExpected);}
+        if(arg1.nodeType() != SAJOperator.OpenCurlyResult){throw new EvalException(arg0, EvalException.errorCodeBlockIsExpected);}
         arg1 = arg1.left();
         if(arg1 == null){throw new EvalException(funcToken, EvalException.errorCodeBlockIsExpected);}
         // Reuses the local k if it already exists, so the loop overwrites its value; otherwise a

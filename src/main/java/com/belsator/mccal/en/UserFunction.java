@@ -745,7 +745,7 @@ public class UserFunction extends SAJFunctionWithArgs {
                 arg = arg.right();
                 // The arguments are linked through right pointers with separator nodes (node type
                 // 2) between them, so a separator is skipped to reach the next value.
-                if((arg!=null) && (arg.nodeType()==2)) {
+                if((arg!=null) && (arg.nodeType()==SAJOperator.Comma)) {
                     arg = arg.right();
                 }
             }

@@ -8,6 +8,7 @@ import com.belsator.mccal.csv.Utils;
 import com.belsator.mccal.ep.MathValue;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -104,7 +105,7 @@ public class VarTable implements Serializable {
 
         // array names are kept in the outermost table, regular variables in
         // this one
-        if (varToken.nodeType() == 50) {
+        if (varToken.nodeType() == SAJOperator.GlobalVariable) {
             // Node type 50 values are stored in the outermost table, so every nested scope shares
             // them.
             target = getMostBackTable();

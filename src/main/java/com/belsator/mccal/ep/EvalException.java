@@ -83,10 +83,10 @@ public class EvalException extends Exception {
 			ptr=token;
 			// Climbs parent links until it reaches a node of type 94. Returns null if the chain
 			// ends without one.
-			while((ptr!=null)&&(ptr.nodeType()!=94)){
+			while((ptr!=null)&&(ptr.nodeType()!=SAJOperator.TopExpression)){
 				ptr=ptr.parent();
 			}
-			if(ptr==null || ptr.nodeType()!=94){
+			if(ptr==null || ptr.nodeType()!=SAJOperator.TopExpression){
 				ans=null;
 			}else{
 				ans=ptr;

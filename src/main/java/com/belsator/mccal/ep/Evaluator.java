@@ -1134,7 +1134,7 @@ public class Evaluator implements Serializable {
 		 * Skip separators and code blocks; the function evaluates
 		 * those itself.
 		 */
-		if (ptr.nodeType() != 2 && ptr.nodeType() != 93) {
+		if (ptr.nodeType() != SAJOperator.Comma && ptr.nodeType() != SAJOperator.OpenCurlyResult) {
 		    eval(ptr);		    
 		}				
 		ptr = ptr.right();
@@ -1203,11 +1203,11 @@ public class Evaluator implements Serializable {
 	Token token;
 
 	for (ptr = tn; ptr != null; ptr = ptr.right()) {
-	    if (ptr.nodeType() != 44 || ptr.left() == null)
+	    if (ptr.nodeType() != SAJOperator.ArrayIndex || ptr.left() == null)
 		throw new EvalException(tn, EvalException.errorArrayIndex);
 
 	    for (ptr2 = ptr.left(); ptr2 != null;) {
-		if (ptr2.nodeType() == 2) {
+		if (ptr2.nodeType() == SAJOperator.Comma) {
 		    ptr2 = ptr2.right();
 		    continue;
 		}
@@ -1249,18 +1249,18 @@ public class Evaluator implements Serializable {
 	leftToken = tn.left();
 	if (checkArgNumDiscrepancy(2, leftToken)) throw new EvalException(leftToken, EvalException.errorUnknownToken);
 	incrementOfRange = null;
-	if (leftToken.nodeType()==78) {
+	if (leftToken.nodeType()==SAJOperator.Colon_Operator) {
 	    startOfRange = leftToken.left();
 	    if (startOfRange==null) throw new EvalException(tn, EvalException.errorInSyntax);
     	    eval(startOfRange);
 	    if (checkArgNumDiscrepancy(2, leftToken.left())) throw new EvalException(leftToken, EvalException.errorUnknownToken);
 	    incrementOfRange = startOfRange.right();
-	    if (incrementOfRange.nodeType()==78) throw new EvalException(EvalException.errorInSyntax);
+	    if (incrementOfRange.nodeType()==SAJOperator.Colon_Operator) throw new EvalException(EvalException.errorInSyntax);
 	    eval(incrementOfRange);
 	    // A zero step is rejected, because the loop below would never reach the end.
 	    if (!incrementOfRange.isRealType() || incrementOfRange.isZero()) throw new EvalException(tn, EvalException.errorInSyntax);
 	    endOfRange = leftToken.right();
-	    if (incrementOfRange.nodeType()==78) throw new EvalException(EvalException.errorInSyntax);
+	    if (incrementOfRange.nodeType()==SAJOperator.Colon_Operator) throw new EvalException(EvalException.errorInSyntax);
 	    eval(endOfRange);
 	    if (!startOfRange.isRealType() || !endOfRange.isRealType()) throw new EvalException(tn, EvalException.errorUnsupportedCombination);
 	} else {
@@ -1326,7 +1326,7 @@ public class Evaluator implements Serializable {
      * with code 49 without assigning anything, while extra values are ignored.
      */
     private void assignVariableWithList(Token varToken, MathValue source, boolean allocFlag) throws EvalException {
-	if (varToken.nodeType()==56) {
+	if (varToken.nodeType()==SAJOperator.OpenBoxBracketResult) {
 	    Token ptr = varToken.left();
 	    int varCount = 0;
 	    while (ptr!=null) {
@@ -1334,7 +1334,7 @@ public class Evaluator implements Serializable {
 		    varCount += 1;
 		    ptr = ptr.right();
 		} else {
-		    if (ptr.nodeType()!=2) {
+		    if (ptr.nodeType()!=SAJOperator.Comma) {
 			throw new EvalException(EvalException.errorIllegalVariableName);
 		    } else {
 			ptr = ptr.right();
@@ -1359,7 +1359,7 @@ public class Evaluator implements Serializable {
 		    ptr = ptr.right();
 		    nextInList = nextInList.getNextListObj();
 		} else {
-		    if (ptr.nodeType()!=2) {
+		    if (ptr.nodeType()!=SAJOperator.Comma) {
 			throw new EvalException(EvalException.errorIllegalVariableName);
 		    } else {
 			ptr = ptr.right();
@@ -1468,17 +1468,17 @@ public class Evaluator implements Serializable {
 
     public void doCommand(Token commandToken) throws EvalException {
 	switch (commandToken.nodeType()) {	
-	case 95:
+	case SAJOperator.Word_Dimension:
 	    dimension(commandToken);
 	    break;
-	case 96:
+	case SAJOperator.Word_Print:
 	    print(commandToken);
 	    break;
-	case 97:
+	case SAJOperator.Word_Println:
 	    println(commandToken);
 	    break;
 
-	case 101:
+	case SAJOperator.Word_Function:
 	    functionDef(commandToken);
 	    break;
 
@@ -1498,7 +1498,7 @@ public class Evaluator implements Serializable {
 	if (commandToken==null) return;
     
 	arg = commandToken.right();
-	if (arg==null || arg.nodeType()!=46) {
+	if (arg==null || arg.nodeType()!=SAJOperator.Function) {
 	    throw new EvalException(arg, EvalException.errorInSyntax);
 	}
 	funcToken = arg;
@@ -1507,18 +1507,18 @@ public class Evaluator implements Serializable {
 	    throw new EvalException(arg, EvalException.errorInSyntax);	    
 	}
 	// arg points to the description marker or to the code block.
-	if (arg.nodeType()==102) {
+	if (arg.nodeType()==SAJOperator.Word_Desc) {
 	    descToken = arg.right();
-	    if (descToken==null || descToken.nodeType()!=45) {
+	    if (descToken==null || descToken.nodeType()!=SAJOperator.StringToken) {
 		throw new EvalException(arg, EvalException.errorInSyntax);
 	    }
 	    arg = descToken.right();
-	    if (arg==null || arg.nodeType()!=93) {
+	    if (arg==null || arg.nodeType()!=SAJOperator.OpenCurlyResult) {
 		throw new EvalException(descToken, EvalException.errorInSyntax);
 	    }
 	    codeToken = arg;
 	} else {
-	    if (arg.nodeType()==93) {
+	    if (arg.nodeType()==SAJOperator.OpenCurlyResult) {
 		codeToken = arg;
 	    } else {
 		throw new EvalException(arg, EvalException.errorInSyntax);
@@ -1655,7 +1655,7 @@ public class Evaluator implements Serializable {
 	while (arg != null) {
 	    MathValue ptr;
 	    
-	    if (arg.nodeType() == 2) {
+	    if (arg.nodeType() == SAJOperator.Comma) {
 		arg = arg.right();
 		continue;
 	    }

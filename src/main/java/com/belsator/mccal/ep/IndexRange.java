@@ -23,7 +23,7 @@ public class IndexRange {
 		for (; ptr != null; ptr = ptr.right()) {
 			// Each bracket is a node of type 44 with its contents on the left. An empty bracket or
 			// any other node type is rejected.
-			if ((ptr.nodeType() == 44) && ptr.left() != null) {
+			if ((ptr.nodeType() == SAJOperator.ArrayIndex) && ptr.left() != null) {
 				colona = incrementDimension();
 			} else
 				throw new EvalException(varToken, EvalException.errorArrayIndex);
@@ -361,10 +361,10 @@ public class IndexRange {
 			Token ptr = topToken;
 			// Scans one range up to the token of type 2 or the end of the chain. Each token must
 			// be evaluable or a colon (type 30); anything else is rejected.
-			while ((ptr != null) && (ptr.nodeType() != 2)) {
+			while ((ptr != null) && (ptr.nodeType() != SAJOperator.Comma)) {
 				if (ptr.isEvaluable()) {
 					countNumber++;
-				} else if (ptr.nodeType() == 30) {
+				} else if (ptr.nodeType() == SAJOperator.Colon_Operator_Pre) {
 					countColon++;
 				} else {
 					throw new EvalException(ptr, EvalException.errorArrayIndex);
@@ -408,7 +408,7 @@ public class IndexRange {
 				} else if (countColon == 2) {
 					// With two numbers and two colons, a leading colon means the start was left
 					// out, so the increment is the first number after it.
-					if (topToken.nodeType() == 30) {
+					if (topToken.nodeType() == SAJOperator.Colon_Operator_Pre) {
 						startToken = topToken;
 						increToken = topToken.right();
 						endToken = increToken.right().right();
@@ -447,7 +447,7 @@ public class IndexRange {
 		}
 
 		public void setStart(Evaluator env) throws EvalException {
-			if ((startToken == null) || (startToken.nodeType() == 30)) {
+			if ((startToken == null) || (startToken.nodeType() == SAJOperator.Colon_Operator_Pre)) {
 				startPoint = 0;
 			} else {
 				env.eval(startToken);
@@ -470,7 +470,7 @@ public class IndexRange {
 		}
 
 		public void setIncrement(Evaluator env) throws EvalException {
-			if ((increToken == null) || (increToken.nodeType() == 30)) {
+			if ((increToken == null) || (increToken.nodeType() == SAJOperator.Colon_Operator_Pre)) {
 				increment = 1;
 			} else {
 				env.eval(increToken);
@@ -491,7 +491,7 @@ public class IndexRange {
 				// With no end token the range covers only the start, and a colon end runs to the
 				// last valid index.
 				endPoint = startPoint;
-			} else if (endToken.nodeType() == 30) {
+			} else if (endToken.nodeType() == SAJOperator.Colon_Operator_Pre) {
 				endPoint = this.getMaxSize() - 1;
 			} else {
 				env.eval(endToken);

@@ -302,12 +302,12 @@ public class SAJExpression {
         Token topNode = exp.getRootNode();
         Token ptr = topNode;
         while (ptr != null) {
-            if (!(ptr.nodeType() == 92)) {
+            if (!(ptr.nodeType() == SAJOperator.NewLine)) {
                 ptr = ptr.right();
                 continue;
             }
             Token r = ptr.right();
-            if (r != null && r.nodeType() == 92) {
+            if (r != null && r.nodeType() == SAJOperator.NewLine) {
                 exp.removeNodeFromLinearList(r);
                 continue;
             }
@@ -317,7 +317,7 @@ public class SAJExpression {
         ptr = topNode;
         SAJExpression next = exp;
         while (ptr != null) {
-            if (ptr.nodeType() == 92) {
+            if (ptr.nodeType() == SAJOperator.NewLine) {
                 String s = next.sourceString();
                 next = new SAJExpression();
                 next.setSourceString(s);
@@ -1002,7 +1002,7 @@ public class SAJExpression {
         Token rightToken = top.right();
         if (rightToken != null) {
             if (rightToken.isControlToken()) {
-                if (top.nodeType() == 94) {
+                if (top.nodeType() == SAJOperator.TopExpression) {
                     if (top.parent() == null) {
                         _topNode = rightToken;
                         _topNode.setStartPos(top.startPosition());
@@ -1133,9 +1133,9 @@ public class SAJExpression {
         // With removeFlag, a closing bracket (type 4, 3 or 5) at the end of the run is unlinked
         // and released. If it was the only node in the run, the left link becomes empty.
         if (removeFlag) {
-            if (endnode.nodeType() == 4
-            || endnode.nodeType() == 3
-            || endnode.nodeType() == 5) {
+            if (endnode.nodeType() == SAJOperator.ClosePar
+            || endnode.nodeType() == SAJOperator.CloseCurly
+            || endnode.nodeType() == SAJOperator.CloseBoxBracket) {
                 if (nextToLast == startnode) {
                     startnode.setLeftLink(null);
                 } else {
@@ -1246,9 +1246,9 @@ public class SAJExpression {
         while (temp != null) {
             // A function token directly followed by a bracket result (type 55) takes that result
             // as its argument list under its left link.
-            if (temp.nodeType() == 46) {
+            if (temp.nodeType() == SAJOperator.Function) {
                 if (temp.right() != null) {
-                    if (temp.right().nodeType() == 55) {
+                    if (temp.right().nodeType() == SAJOperator.OpenParResult) {
                         moveToLeftLink(temp, temp.right());
                     }
                 }
@@ -1274,11 +1274,11 @@ public class SAJExpression {
                 // A variable followed by one or more type 56 nodes, as in a[1][2], takes all of
                 // them under its left link. Each of them is retyped to 44 and the variable is
                 // marked as indexed.
-                if( ptr.right() != null && ptr.right().nodeType() == 56) {
+                if( ptr.right() != null && ptr.right().nodeType() == SAJOperator.OpenBoxBracketResult) {
                     Token indexEnd = ptr.right();
                     indexEnd.setNodeType( 44 );
                     while( indexEnd.right() != null) {
-                        if( indexEnd.right().nodeType() == 56) {
+                        if( indexEnd.right().nodeType() == SAJOperator.OpenBoxBracketResult) {
                             indexEnd = indexEnd.right();
                             indexEnd.setNodeType( 44);
                         } else {
@@ -1315,7 +1315,7 @@ public class SAJExpression {
             // The postfix node must be the right neighbour of its operand, and the operand's type
             // must be in the range 45 to 57. The node then takes the operand's place and holds the
             // operand as its left child.
-            if (temp.nodeType() == 9) {
+            if (temp.nodeType() == SAJOperator.Factorial) {
                 if (temp.parent().right() != temp) {
                     throw new EvalException(temp, EvalException.errorNoArgPre);
                 }
@@ -1573,7 +1573,7 @@ public class SAJExpression {
                     Token endOfAssignment = temp2;
                     while (endOfAssignment != null) {
                         if (endOfAssignment.isControlToken()
-                                || endOfAssignment.nodeType() == 2) {
+                                || endOfAssignment.nodeType() == SAJOperator.Comma) {
                             break;
                         }
                         endOfAssignment = endOfAssignment.right();
@@ -1635,7 +1635,7 @@ public class SAJExpression {
 
         itemFlag = false;
         while (ptr != null) {
-            if (ptr.nodeType() == 30) {
+            if (ptr.nodeType() == SAJOperator.Colon_Operator_Pre) {
                 if (ptr.right() == null) {                    // count 1:100
                     throw new EvalException(ptr, EvalException.errorNoArg);
                 }
@@ -1768,7 +1768,7 @@ public class SAJExpression {
                 ptr.parent().setRightLink(null);
                 ptr.setParentLink(st);
                 st.setLeftLink(ptr);
-                if (ptr.nodeType() == 1) {
+                if (ptr.nodeType() == SAJOperator.SemiColon) {
                     ptr.setNodeType( 94);
                 }
                 st = ptr;
@@ -1833,7 +1833,7 @@ public class SAJExpression {
         int nodeType;
         Token ptr;
         boolean retVal = false;
-        if (tn.nodeType() == 90) {
+        if (tn.nodeType() == SAJOperator.AssignEvaluable) {
             ptr = tn.parent();
             if (ptr != null) {
                 nodeType = ptr.nodeType();

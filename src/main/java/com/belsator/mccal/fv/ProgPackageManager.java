@@ -11,6 +11,7 @@ import com.belsator.mccal.en.UserFunction;
 import com.belsator.mccal.en.UserFunctionReference;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccallite.main.R;
 
 import java.io.BufferedOutputStream;
@@ -164,12 +165,12 @@ public class ProgPackageManager {
 			// Node type 49 contributes the first character of its name as one argument letter;
 			// node type 2 links to the next argument and must have a right child. Any other node
 			// type is rejected with error 7.
-			if(arg.nodeType() == 49){
+			if(arg.nodeType() == SAJOperator.Variable){
 				String key = arg.getVarName();
 				if(key.length() > 0){
 					sb.append(key.charAt(0));
 				}
-			}else if(arg.nodeType() == 2){
+			}else if(arg.nodeType() == SAJOperator.Comma){
 				if(arg.right() == null){
 					throw new EvalException(funcToken, EvalException.errorFuncArgs);
 				}

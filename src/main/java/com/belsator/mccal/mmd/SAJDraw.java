@@ -383,7 +383,7 @@ public class SAJDraw {
 					// separator is given the width of ", " and a single-character height so the
 					// draw pass can step over it. A trailing separator with nothing after it ends
 					// the loop.
-					while (nexttoken.right() != null && nexttoken.right().nodeType() == 2) {
+					while (nexttoken.right() != null && nexttoken.right().nodeType() == SAJOperator.Comma) {
 						nexttoken = nexttoken.right();
 						float commaWidth = measureItalicTextAt(", ", level);
 						nexttoken.setWidth(commaWidth);
@@ -462,7 +462,7 @@ public class SAJDraw {
 				measureToken(leftToken.right(), level2); // 再帰
 				// When the second argument is a parenthesised group with content, only the inner
 				// content counts, because the draw pass drops those parentheses.
-				if (leftToken.right().nodeType() == 55 
+				if (leftToken.right().nodeType() == SAJOperator.OpenParResult 
 						&& leftToken.right().left() != null) { // reduction							
 					x = leftToken.getWidth() + leftToken.right().left().getWidth();
 					y = indexBase(leftToken.getHeight(), leftToken.right().left()
@@ -519,13 +519,13 @@ public class SAJDraw {
 				measureToken(leftToken, level);
 				measureToken(leftToken.right(), level);
 				// 括弧で囲まれているときは中身の幅を使う
-				if (leftToken.nodeType() == 55) {
+				if (leftToken.nodeType() == SAJOperator.OpenParResult) {
 					if (leftToken.left() == null)
 						throw new EvalException(leftToken, EvalException.errorNoArg);
 					x = leftToken.left().getWidth();
 				} else
 					x = leftToken.getWidth();
-				if (bunbo.nodeType() == 55) {
+				if (bunbo.nodeType() == SAJOperator.OpenParResult) {
 					if (bunbo.left() == null)
 						throw new EvalException(leftToken, EvalException.errorNoArg);
 					y = bunbo.left().getWidth();
@@ -549,7 +549,7 @@ public class SAJDraw {
                     measureToken(leftToken, level); // 左辺へ
                     x = leftToken.getWidth();
                     y = leftToken.getHeight();
-                } else if (leftToken.nodeType() == 56) {
+                } else if (leftToken.nodeType() == SAJOperator.OpenBoxBracketResult) {
                     measureToken(leftToken, level); // 左辺へ
                     x = leftToken.getWidth();
                     y = leftToken.getHeight();
@@ -588,7 +588,7 @@ public class SAJDraw {
 					// Consecutive statements accumulate: this node's size includes the preceding
 					// statement node's size plus one ";". The last node of a chain therefore holds
 					// the full line width.
-					if (tn.parent() != null && tn.parent().nodeType() == 94) {
+					if (tn.parent() != null && tn.parent().nodeType() == SAJOperator.TopExpression) {
 						x = tn.parent().getWidth() + x + paintItalicAt(level).measureText(";");
 						y = maxF(y, tn.parent().getHeight());
 					}
@@ -1025,7 +1025,7 @@ public class SAJDraw {
                 Token arg2nd = leftToken.right();
 				// A parenthesised second argument is drawn without its parentheses, using its
 				// first inner node, to match the reduced measurement.
-				if (arg2nd.nodeType() == 55) {
+				if (arg2nd.nodeType() == SAJOperator.OpenParResult) {
 					arg2nd = arg2nd.left();
                     if (arg2nd == null)
 						throw new EvalException(leftToken.right(), EvalException.errorNoArg);
@@ -1063,9 +1063,9 @@ public class SAJDraw {
 				// to the top of the node and the denominator to the bottom. The rule is drawn 3 px
 				// wide across the full node width.
 				Token bunbo = leftToken.right();
-				if (leftToken.nodeType() == 55)
+				if (leftToken.nodeType() == SAJOperator.OpenParResult)
 					leftToken = leftToken.left();
-				if (bunbo.nodeType() == 55)
+				if (bunbo.nodeType() == SAJOperator.OpenParResult)
 					bunbo = bunbo.left();
 				x = leftToken.getHeight();
 				y = bunbo.getHeight();
@@ -1114,7 +1114,7 @@ public class SAJDraw {
 				// nested block node. The ";" separators are skipped when the parent is the block
 				// itself.
 				while (ptr != null) {
-					if (ptr.nodeType() == 93)
+					if (ptr.nodeType() == SAJOperator.OpenCurlyResult)
 						break;
 					if (ptr.right() != null) {
 						x = ptr.right().getWidth();
@@ -1122,7 +1122,7 @@ public class SAJDraw {
 						thisWidth -= x;
 						centerX -= 0.5f * x;
 						if (ptr.parent() != null && 
-								ptr.parent().nodeType() != 93) { // think about continuous ;s
+								ptr.parent().nodeType() != SAJOperator.OpenCurlyResult) { // think about continuous ;s
 							x = paintItalicAt(level).measureText(";");
 							y = centerY + 0.5f * characterHeight(level); // base y
 							drawItalicStringAtBase(";", level, centerX - x + 0.5f * thisWidth, y);

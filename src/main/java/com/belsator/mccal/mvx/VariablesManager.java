@@ -9,6 +9,7 @@ import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.MathException;
 import com.belsator.mccal.ep.SAJExpression;
+import com.belsator.mccal.ep.SAJOperator;
 import com.belsator.mccallite.main.MA;
 
 public class VariablesManager {
@@ -145,13 +146,13 @@ public class VariablesManager {
 			Token result = _evalEnv.evalUsingTree(exp.getRootNode());
 
 			// Only a result of node type 94 is treated as assignable.
-			if (result != null && result.nodeType() == 94) {
+			if (result != null && result.nodeType() == SAJOperator.TopExpression) {
 				MathValue num = _evalEnv.getVariableTable()
 						.lookupLocal(targetVarName);
 				// if there is already a target variable, or result is not
 				// array, then assign.
 				if (num != null || (result.right() == null)
-						|| (result.right().nodeType() != 90)) {
+						|| (result.right().nodeType() != SAJOperator.AssignEvaluable)) {
 					Token r = result.right();
 					if (r != null) {
 						int rcode = r.nodeType();

@@ -3,6 +3,7 @@ package com.belsator.mccal.progController;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 import java.util.Stack;
 
@@ -41,7 +42,7 @@ public class ContNext extends ControllerBase {
 	@Override
 	public boolean isMatchingToken(Token controlToken) {
 		// Node type 109 is the same type that getControllerInstance maps to ControllerForLoop.
-		return controlToken.nodeType() == 109;
+		return controlToken.nodeType() == SAJOperator.Word_For;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.belsator.mccal.progController;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 import java.util.Stack;
 
@@ -38,9 +39,9 @@ public class ControllerDoLoop extends ControllerBase {
 			_typeOfDo = TypeSimple;
 			_condition = null;
 		} else {
-			if (next.nodeType() == 114) {
+			if (next.nodeType() == SAJOperator.Word_While) {
 				_typeOfDo = TypeWithWhile;
-			} else if (next.nodeType() == 115) {
+			} else if (next.nodeType() == SAJOperator.Word_Until) {
 				_typeOfDo = TypeWithUntil;
 			} else {
 				throw new EvalException(controlToken, EvalException.errorInSyntax);
@@ -177,7 +178,7 @@ public class ControllerDoLoop extends ControllerBase {
 
 	@Override
 	public boolean isMatchingToken(Token endLoop) {
-		return endLoop.nodeType() == 116;
+		return endLoop.nodeType() == SAJOperator.Word_Loop;
 	}
 
 	@Override

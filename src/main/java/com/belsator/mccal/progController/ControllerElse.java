@@ -3,6 +3,7 @@ package com.belsator.mccal.progController;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 import java.util.Stack;
 
@@ -52,7 +53,7 @@ public class ControllerElse extends ControllerBase {
 
 	@Override
 	public boolean isMatchingToken(Token controlToken) {
-		return (controlToken.nodeType() == 108);
+		return (controlToken.nodeType() == SAJOperator.Word_End);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.belsator.mccal.progController;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 import java.util.Stack;
 
@@ -19,14 +20,14 @@ public class ControllerElseIf extends ControllerBase {
 		if (controllerToken == null || controllerToken.right() == null) {
 			throwException(controllerToken);
 		}
-		if (next.nodeType() == 107) {
+		if (next.nodeType() == SAJOperator.Word_ElseIf) {
 			next = next.right();
 			_condition = next;
 		} else {
 			throwException(controllerToken);
 		}
 		next = next.right();
-		if (next == null || next.nodeType() != 105) {
+		if (next == null || next.nodeType() != SAJOperator.Word_Then) {
 			throwException(controllerToken);
 		}
 	}
@@ -73,9 +74,9 @@ public class ControllerElseIf extends ControllerBase {
 
 	@Override
 	public boolean isMatchingToken(Token nextToken) {
-		return (nextToken.nodeType() == 108) ||
-				(nextToken.nodeType() == 107) ||
-				(nextToken.nodeType() == 106) ;
+		return (nextToken.nodeType() == SAJOperator.Word_End) ||
+				(nextToken.nodeType() == SAJOperator.Word_ElseIf) ||
+				(nextToken.nodeType() == SAJOperator.Word_Else) ;
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ public class ControllerForLoop extends ControllerBase {
 		// The loop runs once at most: every path either throws or leaves next null, so it checks
 		// the header token by token, in order.
 		while (next != null) {
-			if (next.nodeType() != 109)
+			if (next.nodeType() != SAJOperator.Word_For)
 				throw new EvalException(topNode, EvalException.errorInSyntax);
 			next = next.right();
 			if (next == null)
@@ -41,7 +41,7 @@ public class ControllerForLoop extends ControllerBase {
 			next = next.right();
 			
 			if (next == null
-					|| next.nodeType() != 110)
+					|| next.nodeType() != SAJOperator.Word_To)
 				throw new EvalException(topNode,
 						EvalException.errorInSyntax);
 			topNode = next;
@@ -57,7 +57,7 @@ public class ControllerForLoop extends ControllerBase {
 			if (next == null)
 				_stepExpression = null;
 			else {
-				if (next.nodeType() != 111)
+				if (next.nodeType() != SAJOperator.Word_Step)
 					throw new EvalException(topNode,
 							EvalException.errorInSyntax);
 				topNode = next;
@@ -149,7 +149,7 @@ public class ControllerForLoop extends ControllerBase {
 		// After evaluation the initial clause must still be an assignment whose left side is a
 		// variable.
 		if (_initialCondition.right() == null
-				|| _initialCondition.nodeType() != 90
+				|| _initialCondition.nodeType() != SAJOperator.AssignEvaluable
 				|| _initialCondition.left() == null
 				|| SAJOperator.isVariableType(_initialCondition.left()
 						.nodeType()) == false)
@@ -229,7 +229,7 @@ public class ControllerForLoop extends ControllerBase {
 
 	@Override
 	public boolean isMatchingToken(Token nextToken) {
-		return nextToken.nodeType() == 112;
+		return nextToken.nodeType() == SAJOperator.Word_Next;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.belsator.mccal.progController;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 import java.util.Stack;
 
@@ -23,7 +24,7 @@ public class ControllerIf extends ControllerBase
 		if (controllerToken==null || controllerToken.right() == null)
 			throwException(controllerToken);
 		// The expected shape is If, condition, Then, with nothing after Then.
-		if (next.nodeType() == 104)
+		if (next.nodeType() == SAJOperator.Word_If)
 		{
 			next = next.right();
 			_condition = next;
@@ -32,7 +33,7 @@ public class ControllerIf extends ControllerBase
 		
 		next = next.right();
 		if (next == null ||
-			next.nodeType() != 105)
+			next.nodeType() != SAJOperator.Word_Then)
 			throwException(controllerToken);
 		
 		if (next.right() != null)

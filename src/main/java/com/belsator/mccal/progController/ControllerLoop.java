@@ -3,6 +3,7 @@ package com.belsator.mccal.progController;
 import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
+import com.belsator.mccal.ep.SAJOperator;
 
 import java.util.Stack;
 
@@ -38,9 +39,9 @@ public class ControllerLoop extends ControllerBase
 			_typeOfLoop = TypeSimple;
 			_condition = null;
 		}
-		else if (next.nodeType() == 114)		
+		else if (next.nodeType() == SAJOperator.Word_While)		
 			_typeOfLoop = TypeWithWhile;
-		else if ( next.nodeType() == 115)
+		else if ( next.nodeType() == SAJOperator.Word_Until)
 			_typeOfLoop = TypeWithUntil;
 		else throw new EvalException(control,
 						 EvalException.errorInSyntax);
@@ -179,7 +180,7 @@ public class ControllerLoop extends ControllerBase
 
 	@Override
 	public boolean isMatchingToken(Token endLoop) {
-		return  endLoop.nodeType() == 113;
+		return  endLoop.nodeType() == SAJOperator.Word_Do;
 	}
 
 	@Override

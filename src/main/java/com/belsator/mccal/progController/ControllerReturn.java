@@ -5,6 +5,7 @@ import com.belsator.mccal.ep.Token;
 import com.belsator.mccal.ep.Evaluator;
 import com.belsator.mccal.ep.EvalException;
 import com.belsator.mccal.ep.SAJExpression;
+import com.belsator.mccal.ep.SAJOperator;
 
 import java.util.Stack;
 
@@ -57,7 +58,7 @@ public class ControllerReturn extends ControllerBase
 		{
 			// Node type 2 tokens between values are skipped; each remaining expression is
 			// evaluated and appended, so Return a, b yields a two-element list.
-			if ( exp.nodeType() == 2)
+			if ( exp.nodeType() == SAJOperator.Comma)
 				exp = exp.right();
 			else
 			{
