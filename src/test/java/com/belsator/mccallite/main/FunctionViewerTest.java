@@ -69,7 +69,7 @@ public class FunctionViewerTest {
 		delete(Utils.getExternalStorageFileForMcCal(null, null));
 	}
 
-	/** Job 1: the built-in categories come from man.xml (ja/man.xml in Japan); "Usr" is listed. */
+	/** The built-in categories come from man.xml (ja/man.xml in Japan); "Usr" is listed. */
 	@Test
 	public void packageListShowsCategoriesAndUserPackage() {
 		Locale.setDefault(Locale.JAPAN);
@@ -84,7 +84,7 @@ public class FunctionViewerTest {
 		assertEquals("Usr", packageRow(fv, 1, 0));
 	}
 
-	/** Job 2: a category lists its functions, one shows its documentation, Use pastes it. */
+	/** A category lists its functions, one shows its documentation, Use pastes it. */
 	@Test
 	public void systemFunctionIsListedDocumentedAndPasted() {
 		FunctionViewerActivity fv = openViewer();
@@ -104,7 +104,7 @@ public class FunctionViewerTest {
 		assertTrue(Screen.text(main), Screen.text(main).contains("#sin(" + BOX + ")"));
 	}
 
-	/** Job 3: new package, manage, backup export and import, delete. */
+	/** New package, manage, backup export and import, delete. */
 	@Test
 	public void packageDialogsManageBackupAndDelete() {
 		ActivityController<FunctionViewerActivity> viewer =
@@ -146,7 +146,7 @@ public class FunctionViewerTest {
 		assertTrue(pk.exists());
 	}
 
-	/** Job 4: functions are added "name(args)" with a description, edited, deleted and pasted. */
+	/** Functions are added "name(args)" with a description, edited, deleted and pasted. */
 	@Test
 	public void functionDialogsAddManageDeleteAndPaste() {
 		FunctionViewerActivity fv = openViewer();
@@ -183,7 +183,7 @@ public class FunctionViewerTest {
 		assertTrue(Screen.text(main).contains("#Usr.sq(" + BOX + ")"));
 	}
 
-	/** Job 5: the editor's keys, header dialog, Up, paste and menu. */
+	/** The editor's keys, header dialog, Up, paste and menu. */
 	@Test
 	public void functionEditorKeysHeaderUpPasteAndMenu() throws Exception {
 		// Edit with no package chosen opens an empty editor, which Header and Up leave safely.
@@ -285,7 +285,7 @@ public class FunctionViewerTest {
 		assertTrue(sourceHtml(fv).contains("<pre>If a&lt;b Then\nReturn a\nEnd\n</pre>"));
 	}
 
-	/** Job 6: the viewer and the editor save programs/index.xml and Usr.pk; they are read back. */
+	/** The viewer and the editor save programs/index.xml and Usr.pk; they are read back. */
 	@Test
 	public void userPackageIsSavedAndReadBack() throws Exception {
 		ActivityController<FunctionViewerActivity> viewer =
@@ -320,7 +320,7 @@ public class FunctionViewerTest {
 		assertTrue(Screen.waitFor(main, "\u25b6 16").contains("\u25b6 16"));
 	}
 
-	/** Job 7: a function defined on the calculator line is listed in Usr, runs and is kept. */
+	/** A function defined on the calculator line is listed in Usr, runs and is kept. */
 	@Test
 	public void functionDefinedOnCalculatorLineIsListedAndRuns() throws Exception {
 		ActivityController<McCalActivity> calculator = Robolectric.buildActivity(McCalActivity.class).setup();

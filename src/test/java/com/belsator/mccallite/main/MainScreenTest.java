@@ -119,7 +119,6 @@ public class MainScreenTest {
 		assertEquals(digit + "+" + digit + "\n" + RESULT + sum, Screen.waitFor(a, RESULT + sum));
 	}
 
-	// Job 1
 	@Test
 	public void keysInsertAndEditTheLine() {
 		McCalActivity a = start(Define.Display_classic);
@@ -154,7 +153,6 @@ public class MainScreenTest {
 		assertEquals("", Screen.text(a));
 	}
 
-	// Job 2
 	@Test
 	public void evalShowsResultsAnswersAndErrors() throws Exception {
 		McCalActivity a = start(Define.Display_classic);
@@ -175,7 +173,6 @@ public class MainScreenTest {
 		assertEquals("4\n" + RESULT + "4", Screen.waitFor(a, RESULT));
 	}
 
-	// Job 3
 	@Test
 	public void typingDrawsTheFormula() {
 		McCalActivity a = start(Define.Display_classic);
@@ -195,7 +192,6 @@ public class MainScreenTest {
 		return shadowOf(canvas);
 	}
 
-	// Job 4
 	@Test
 	public void printInputAndLoopTalkToTheRunningLine() throws Exception {
 		McCalActivity a = start(Define.Display_classic);
@@ -228,7 +224,6 @@ public class MainScreenTest {
 		assertEquals(a.getString(R.string.key_eval), eval.getText().toString());
 	}
 
-	// Job 5
 	@Test
 	public void historyKeysRecallAndListEarlierLines() throws Exception {
 		McCalActivity a = start(Define.Display_MiddleSize);
@@ -244,7 +239,7 @@ public class MainScreenTest {
 		assertEquals("-2: 1+1\n-1: 2+2\n", Screen.text(a));
 	}
 
-	// Job 6: the dialogs that insert their chosen item
+	// The dialogs that insert their chosen item
 	@Test
 	public void functionDialogsInsertTheChosenItem() {
 		McCalActivity a = start(Define.Display_classic);
@@ -260,7 +255,7 @@ public class MainScreenTest {
 		}
 	}
 
-	// Job 6: angle mode, number format and decimal places
+	// Angle mode, number format and decimal places
 	@Test
 	public void angleAndFormatDialogsSetTheModes() throws Exception {
 		McCalActivity a = start(Define.Display_classic);
@@ -277,7 +272,7 @@ public class MainScreenTest {
 		assertEquals("#cos(#pi())\n" + RESULT + "-1.000", Screen.waitFor(a, RESULT));
 	}
 
-	// Job 6: help page (1) and clearing the variables (6), both from the menu as well
+	// Help page (1) and clearing the variables (6), both from the menu as well
 	@Test
 	public void helpAndClearVariableDialogs() throws Exception {
 		McCalActivity a = start(Define.Display_classic);
@@ -310,7 +305,7 @@ public class MainScreenTest {
 		return null;
 	}
 
-	// Job 6: the layout dialog recreates the screen with each mode's pads
+	// The layout dialog recreates the screen with each mode's pads
 	@Test
 	public void layoutDialogRecreatesTheScreenWithTheModesPads() throws Exception {
 		McCalActivity a = start(Define.Display_classic);
@@ -331,7 +326,7 @@ public class MainScreenTest {
 		assertEvaluates(a, R.id.buttonFour, "4", "8");
 	}
 
-	// Job 6: the pads that only landscape uses
+	// The pads that only landscape uses
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeLayoutsHoldTheRemainingPads() throws Exception {
@@ -345,7 +340,6 @@ public class MainScreenTest {
 		assertEvaluates(a, R.id.buttonTwo, "2", "4");
 	}
 
-	// Job 7
 	@Test
 	public void toggleKeyAndLongShiftHideAndShowTheToolbar() {
 		McCalActivity a = start(Define.Display_classic);
@@ -359,7 +353,6 @@ public class MainScreenTest {
 		assertTrue(a.getSupportActionBar().isShowing());
 	}
 
-	// Job 8
 	@Test
 	public void ansKeyInsertsTheAnswer() throws Exception {
 		McCalActivity a = start(Define.Display_MiddleSize);
@@ -371,7 +364,6 @@ public class MainScreenTest {
 		assertEquals("#ans()\n" + RESULT + "8", Screen.waitFor(a, RESULT));
 	}
 
-	// Job 9
 	@Test
 	public void viewerKeysOpenTheViewersAndPasteTheirResult() {
 		McCalActivity a = start(Define.Display_classic);
@@ -404,7 +396,6 @@ public class MainScreenTest {
 		assertEquals("c", Screen.text(big));
 	}
 
-	// Job 10
 	@Test
 	public void menuOpensHelpLoggingAndTheViewers() {
 		McCalActivity a = start(Define.Display_classic);
@@ -437,7 +428,7 @@ public class MainScreenTest {
 		return found;
 	}
 
-	// Job 13: the pads show their labels as written, and in big mode every key row is as high as the others
+	// The pads show their labels as written, and in big mode every key row is as high as the others
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void keyPadsShowTheirLabelsAsWrittenAndBigModeRowsShareTheHeight() {
@@ -459,7 +450,6 @@ public class MainScreenTest {
 		assertTrue(low + ".." + high, low > 0 && high - low <= 1);
 	}
 
-	// Job 11
 	@Test
 	public void firstEvalRunsNoLicenceCheck() throws Exception {
 		McCalActivity a = start(Define.Display_classic);
@@ -467,7 +457,6 @@ public class MainScreenTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	// Job 12
 	@Test
 	public void stateSurvivesPauseAndOutputWaitsForResume() throws Exception {
 		ActivityController<McCalActivity> c = Robolectric.buildActivity(McCalActivity.class).setup();
