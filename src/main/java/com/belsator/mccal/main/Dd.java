@@ -119,14 +119,7 @@ public class Dd extends DialogPreference implements
 		{
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
-				if (mToneGenerator != null)
-				{
-					mToneGenerator.release();
-				}
-				mToneGenerator = new ToneGenerator(
-						AudioManager.STREAM_SYSTEM,
-						mDefine.paramBeeperVolume);
-				mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0, mDefine.paramBeeperVolume);
+				playTestTone();
 				
 			}
 
@@ -168,6 +161,19 @@ public class Dd extends DialogPreference implements
 		super.onDialogClosed(positiveResult);
 	}
 
+	/** Plays the beep at the current volume, releasing the tone generator of the previous one. */
+	private void playTestTone()
+	{
+		if (mToneGenerator != null)
+		{
+			mToneGenerator.release();
+		}
+		mToneGenerator = new ToneGenerator(
+				AudioManager.STREAM_SYSTEM,
+				mDefine.paramBeeperVolume);
+		mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0, mDefine.paramBeeperVolume);
+	}
+
 	/**
 	 * チェックボックスをクリックした場合の反応
 	 */
@@ -189,14 +195,7 @@ public class Dd extends DialogPreference implements
 			if (soundCheckBox.isChecked())
 			{
 				mDefine.modeBeeperOn = true;
-				if (mToneGenerator != null)
-				{
-					mToneGenerator.release();
-				}
-				mToneGenerator = new ToneGenerator(
-						AudioManager.STREAM_SYSTEM,
-						mDefine.paramBeeperVolume);
-				mToneGenerator.startTone(ToneGenerator.TONE_DTMF_0, mDefine.paramBeeperVolume);
+				playTestTone();
 			}
 			else
 			{
