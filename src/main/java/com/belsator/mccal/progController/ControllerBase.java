@@ -56,9 +56,11 @@ public abstract class ControllerBase {
 			obj = new ContNext(tn);
 			break;
 		case 113:
+		case 114:
 			obj = new ControllerDoLoop(tn);
 			break;
 		case 116:
+		case 119:
 			obj = new ControllerLoop(tn);
 			break;
 		case 117:

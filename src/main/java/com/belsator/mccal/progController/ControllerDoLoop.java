@@ -34,7 +34,8 @@ public class ControllerDoLoop extends ControllerBase {
 	public ControllerDoLoop(Token controlToken) throws EvalException {
 		Token next;
 		_sourceToken = controlToken;
-		next = controlToken.right();
+		// A WHILE line is its own head: it opens the same loop as DO WHILE, closed by ENDWHILE.
+		next = controlToken.nodeType() == SAJOperator.Word_While ? controlToken : controlToken.right();
 		if (next == null) {
 			_typeOfDo = TypeSimple;
 			_condition = null;

@@ -272,7 +272,9 @@ public class LanguageTest {
 		check("#t(1)", error(27) + "\nFor k=0.5 To a");
 		program("t(a)", "If a Then a\nEnd");
 		check("#t(1)", error(50));
-		program("t(a)", "While a\nEndWhile");
+		program("t(a)", "b=0\nWhile b<a\nb=b+1\nIf b==2 Then\nContinue While\nEnd\nIf b>4 Then\nExit While\nEnd\nEndWhile\nReturn b");
+		check("#t(0)", "0", "#t(3)", "3", "#t(9)", "5");
+		program("t(a)", "Until a\nEndWhile");
 		check("#t(1)", error(21));
 	}
 
