@@ -213,10 +213,9 @@ public class BairstowSolver {
         return result;
     }
 
-    // Roots below the threshold are ignored
+    // Roots below the threshold count as 0
     private void foundRoot(double sol) {
-        // Near-zero roots are dropped, so a genuine root at 0 never appears in mRoots.
-        if (Math.abs(sol) < mTHRESHOLD) return;
+        if (Math.abs(sol) < mTHRESHOLD) sol = 0.0;
 
         MathValue res = new MathValue();
         res.setRealAndDouble(sol);
@@ -226,9 +225,9 @@ public class BairstowSolver {
             mRoots = res;
         }
     }
-    // Roots below the threshold are ignored
+    // Roots below the threshold count as 0
     private void foundRoot(double re, double im) {
-        if (Math.abs(re) < mTHRESHOLD && Math.abs(im) < mTHRESHOLD) return;
+        if (Math.abs(re) < mTHRESHOLD && Math.abs(im) < mTHRESHOLD) re = im = 0.0;
 
         MathValue res = new MathValue();
         res.setComplex(re, im);
