@@ -80,8 +80,8 @@ public class VariablesManager {
 
 	public String getValueWithKey(String key) {
 		MathValue num = _evalEnv.getVariableTable().lookupLocal(key);
-		// Assumes the key exists; a name with no stored value makes num null here.
-		return num.toString();
+		// A name with no stored value gives an empty value, as its list row shows.
+		return num != null ? num.toString() : "";
 	}
 
 	/** Get the actual value stored in the environment */
