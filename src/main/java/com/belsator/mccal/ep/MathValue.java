@@ -154,6 +154,7 @@ public class MathValue extends BaseToken implements Parcelable, Serializable {
     public void setNumberListDeepCopy(MathValue num) {
         if (num != this) {
             setNumber(num);
+            _nextListObj = null;
             if (num._nextListObj != null) {
                 _nextListObj = new MathValue();
                 _nextListObj.setNumberListDeepCopy(num._nextListObj);
